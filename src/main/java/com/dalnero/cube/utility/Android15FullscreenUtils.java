@@ -67,7 +67,7 @@ public class Android15FullscreenUtils {
         if (controller != null) {
             controller.hide(WindowInsetsCompat.Type.systemBars());
             controller.setSystemBarsBehavior(
-                    WindowInsetsControllerCompat.BEHAVIOR_DEFAULT);
+                    WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_SWIPE);
         }
 
         // Android 14+ 行为控制（保留 try-catch）

@@ -132,7 +132,7 @@ public class ListViewExt extends ListView {
                     lastTouchY = touchY;
                     return true;
                 }
-                if (scrollState == SCROLL_STATE_TOUCH_SCROLL && touchY != lastTouchY) {
+                if (scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL && touchY != lastTouchY) {
                     lastTouchY = touchY;
                 }
                 break;
