@@ -1,0 +1,22 @@
+/* Stand-in for Zendesk's zendesk.core.JwtIdentity: an identity given by a JWT user token (kept as given). */
+package zendesk.core;
+
+import androidx.annotation.Nullable;
+
+public class JwtIdentity implements Identity {
+    private final String jwtUserIdentifier;
+
+    public JwtIdentity(@Nullable String jwtUserIdentifier) {
+        this.jwtUserIdentifier = jwtUserIdentifier;
+    }
+
+    @Nullable
+    public String getJwtUserIdentifier() {
+        return jwtUserIdentifier;
+    }
+
+    @Override
+    public String toString() {
+        return "JwtIdentity{jwtUserIdentifier=" + jwtUserIdentifier + "}";
+    }
+}
