@@ -10,11 +10,6 @@ public class JwtIdentity implements Identity {
         this.jwtUserIdentifier = jwtUserIdentifier;
     }
 
-    @Nullable
-    public String getJwtUserIdentifier() {
-        return jwtUserIdentifier;
-    }
-
     @Override
     public String toString() {
         return "JwtIdentity{jwtUserIdentifier=" + jwtUserIdentifier + "}";

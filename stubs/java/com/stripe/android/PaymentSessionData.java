@@ -29,9 +29,4 @@ public final class PaymentSessionData {
     public boolean isPaymentReadyToCharge() {
         return false;
     }
-
-    @Nullable
-    public ShippingInformation getShippingInformation() {
-        return shippingInformation;
-    }
 }

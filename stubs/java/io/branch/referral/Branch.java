@@ -75,11 +75,20 @@ public class Branch {
                 json.put("+clicked_branch_link", false);
                 return json;
             }
-            for (String key : uri.getQueryParameterNames()) {
+            String query = uri.getEncodedQuery();
+            JSONArray tags = new JSONArray();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                if (pair.isEmpty()) {
+                    continue;
+                }
+                int eq = pair.indexOf('=');
+                String key = Uri.decode(eq < 0 ? pair : pair.substring(0, eq));
+                String value = eq < 0 ? "" : Uri.decode(pair.substring(eq + 1));
                 if (key.equals("~tags")) {
-                    json.put(key, new JSONArray(uri.getQueryParameters(key)));
+                    tags.put(value);
+                    json.put(key, tags);
                 } else {
-                    json.put(key, uri.getQueryParameter(key));
+                    json.put(key, value);
                 }
             }
             json.put("+clicked_branch_link", true);

@@ -36,16 +36,6 @@ public class PaymentSheet {
             this.merchantDisplayName = merchantDisplayName;
             this.customer = customer;
         }
-
-        @NonNull
-        public String getMerchantDisplayName() {
-            return merchantDisplayName;
-        }
-
-        @Nullable
-        public CustomerConfiguration getCustomer() {
-            return customer;
-        }
     }
 
     public static final class CustomerConfiguration {
@@ -55,16 +45,6 @@ public class PaymentSheet {
         public CustomerConfiguration(@NonNull String id, @NonNull String ephemeralKeySecret) {
             this.id = id;
             this.ephemeralKeySecret = ephemeralKeySecret;
-        }
-
-        @NonNull
-        public String getId() {
-            return id;
-        }
-
-        @NonNull
-        public String getEphemeralKeySecret() {
-            return ephemeralKeySecret;
         }
     }
 }

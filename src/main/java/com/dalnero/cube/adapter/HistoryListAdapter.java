@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalnero.cube.R;
 import com.dalnero.cube.utility.LogUtils;
 import com.dalnero.nbiot.model.LocationHistoryBean;
-import com.dalnero.nbiot.utils.GeocoderHelper;
+import com.dalnero.cube.utility.GeocoderHelper;
 import com.dalnero.nbiot.utils.SharedPreferencesHelper;
 import com.belveria.baselibrary.util.TimeUtil;
 
@@ -195,7 +195,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // and left alone if no longer found.
         geocoderHelper.addGeocoderTasks(bean.getLat(), bean.getLng(), new GeocoderHelper.OnResult() {
             @Override
-            public void onSucess(String sucess) {
+            public void onSuccess(String sucess) {
                 // The address is cached on the bean so later binds show it without another lookup.
                 bean.setAddress(sucess);
                 TextView textView = (TextView) recyclerView.findViewWithTag(bean);

@@ -6,32 +6,19 @@
  * and the tracker commands, keeps the login state and answers the EventBus requests of the screens
  * by calling the app's server through RetrofitService.
  *
- * Server paths chosen here for the RetrofitService calls that take an @Url (relative to
- * Api.API_BASE_URL; the fixed @POST/@GET paths of RetrofitService are used as declared):
- *   command02_EmailLogin            POST api/auth/signin          {email,password[,code]}
- *                                   -> user JSON (_id,email,isVerified,...) + "token"; may Set-Cookie
- *   command17_EmailLogOut           GET  api/auth/signout
- *   command07_GetDeviceList         GET  api/devices?token=       -> JSON array of devices
- *                                        (tag: mac,name,productName,hardware,category,deviceImageURL,
- *                                         isLost; tracker: imei non-empty, DeviceModel fields)
- *   command03_BLEBoundDevice        POST api/devices/bind?token=  {mac,name,productName,hardware,category}
- *                                   -> 200 {result:true,...} | 4xx {message, email(of the other owner)}
- *   command10_UnboundDevice(@Url)   POST api/status/unbind?token= {mac}
- *   command05_UpdateMarkDeviceLost  POST api/status/markLost?token= {mac,lat,lng}
- *   command06_UpdateMarkDeviceFound POST api/status/markFound?token= {mac}
- *   command16_UpdateDeviceNewName   POST api/devices/updateName?token= {mac,name}
- *   command19_UpdateDeviceStatus    POST api/devices/updateStatus?token= (DeviceInfoBean JSON)
- *   command19_UpdateDeviceFirmware  POST api/devices/updateFirmware?token= (DeviceInfoBean JSON)
- *   command32_ReportDeviceCategory  POST api/devices/category?token= {mac,category}
- *   command35_ReportDeviceSettings  POST api/devices/settings?token= {mac,name,category,...}
- *   command08_ReportLocationAddress POST api/devices/location?token= {mac,lat,lng,address}
- *   command28_ReportDFUError        POST api/log/dfuError?token=&mac=&msg=
- *   command29_ReportScanBLE         POST api/log/scanBle?token=&state=
- *   command31_ReportServiceKillCount POST api/log/serviceKillCount?token= {count}
- *   command33_ReportPhoneInfo       POST api/log/phoneInfo?token= (PhoneInfo JSON)
- *   reportNBFOTAStatus              POST nb/api/device/reportFotaStatus?token= {mac,imei,Fota}
- *   updateNBLog                     POST api/log/nbState?token= (PermissionsBean JSON)
- * A 401/403 answer on any of them posts "cookis_errey" (session lost).
+ * Server paths: the ones listed at the top of stubs/.../ApiServer.java for the RetrofitService @Url
+ * calls (relative to Api.API_BASE_URL, "?token=" added; the fixed @POST/@GET paths are used as
+ * declared):
+ *   command02_EmailLogin POST api/auth/signin {email,password[,code]} -> {result,token,user:{UserModel}}
+ *   command17_EmailLogOut GET api/auth/signout; command07_GetDeviceList GET api/devices -> {result,list:[..]}
+ *   command03_BLEBoundDevice POST api/status/bind {mac,name,productName,hardware,category}
+ *   command10_UnboundDevice POST api/status/unbind {mac}; command05/06 POST api/status/markLost|markFound
+ *   command08 POST api/status/location; command16_UpdateDeviceNewName POST api/status/rename
+ *   command19_UpdateDeviceFirmware POST api/status/firmware; command32 POST api/status/category
+ *   command35 POST api/status/settings; command33 POST api/users/phoneInfo
+ *   command28 POST api/log/dfuError; command29 POST api/log/scanBLE; command31 POST api/log/serviceKillCount
+ *   updateNBLog POST api/log/nbState; reportNBFOTAStatus POST nb/api/device/reportFotaStatus
+ * App-level refusals come as HTTP 200 with "result":false / "error"; 401/403 posts "cookis_errey".
  */
 package com.dalnero.cube.service;
 
@@ -236,6 +223,8 @@ public class BleProfileService extends Service implements ProximityManagerCallba
 
     private int mEmailLogInState = LOGIN_NONE;
     private boolean mEmailLogIn = false;
+    /** 访客模式下服务器给的匿名会话 */
+    private boolean mHasGuestSession = false;
 
     /** 添加新设备 */
     private boolean isAddNewDevice = false;
@@ -281,7 +270,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
 
         initRetrofit();
         createNotificationChannel();
-        startLocalForegroundService();
+        goForeground();
 
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -300,7 +289,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         int buttonType = intent != null ? intent.getIntExtra("buttonType", -1) : -1;
         LogUtils.i(TAG, "onStartCommand buttonType=" + buttonType);
         if (!isForeground) {
-            startLocalForegroundService();
+            goForeground();
         }
         switch (buttonType) {
             case 1:     // 蓝牙打开
@@ -389,6 +378,11 @@ public class BleProfileService extends Service implements ProximityManagerCallba
      * 前台服务 (Q 以上带 connectedDevice 类型)
      */
     public void startLocalForegroundService() {
+        goForeground();
+        DateUtil.saveRunBackgroundFlag(this, true);
+    }
+
+    private void goForeground() {
         try {
             Notification notification = buildForegroundNotification();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -397,7 +391,6 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                 startForeground(FOREGROUND_ID, notification);
             }
             isForeground = true;
-            DateUtil.saveRunBackgroundFlag(this, true);
         } catch (Exception e) {
             LogUtils.e(TAG, "startForeground failed " + e);
         }
@@ -1572,13 +1565,13 @@ public class BleProfileService extends Service implements ProximityManagerCallba
     }
 
     public void Command18_PostUpDateScanBle(String state) {
-        enqueue(api().command29_ReportScanBLE(withToken("api/log/scanBle") + "&state=" + enc(state)), null);
+        enqueue(api().command29_ReportScanBLE(withToken("api/log/scanBLE") + "&state=" + enc(state)), null);
     }
 
     public void Command18_ScanBleTimeout(String state) {
         isAddNewDevice = false;
         removePendingNewDevice(null);
-        enqueue(api().command29_ReportScanBLE(withToken("api/log/scanBle") + "&state=" + enc(state)), null);
+        enqueue(api().command29_ReportScanBLE(withToken("api/log/scanBLE") + "&state=" + enc(state)), null);
     }
 
     /**
@@ -1597,13 +1590,14 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         } catch (JSONException ignored) {
         }
         BoundDevice bean = gson.fromJson(body.toString(), BoundDevice.class);
-        enqueue(api().command03_BLEBoundDevice(withToken("api/devices/bind"), bean), new NetResult() {
+        enqueue(api().command03_BLEBoundDevice(withToken("api/status/bind"), bean), new NetResult() {
             @Override
             public void onResult(int code, String bodyText) {
                 NetMessageEvent event = new NetMessageEvent();
                 event.setRequest("com.dalnero.cube.BROADCAST_BOUND_STATE");
                 event.setMacAddress(data.getAddress());
-                if (code >= 200 && code < 300) {
+                String error = serverMessage(bodyText);
+                if (isOk(code, bodyText) || error.contains("already bound on this user")) {
                     event.setResult(0);
                     JSONObject json = parseObject(bodyText);
                     if (json != null) {
@@ -1611,13 +1605,14 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                         mDeviceInfoMap.put(key(data.getAddress()), info);
                         mDeviceJsonMap.put(key(data.getAddress()), json);
                     }
-                } else if (code == 409) {
+                } else if (code == 409 || error.contains("bound on other user")) {
+                    // 已被其他账号绑定: message 为服务器给的说明(含对方账号时为对方账号)
                     event.setResult(255);
                     JSONObject json = parseObject(bodyText);
-                    event.setMessage(json != null ? json.optString("email", json.optString("message", "")) : "");
+                    event.setMessage(json != null && json.has("email") ? json.optString("email") : error);
                 } else {
                     event.setResult(-1);
-                    event.setMessage(bodyText);
+                    event.setMessage(error);
                 }
                 EventBus.getDefault().post(event);
             }
@@ -2149,7 +2144,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             body.put("name", name);
         } catch (JSONException ignored) {
         }
-        enqueue(api().command16_UpdateDeviceNewName(withToken("api/devices/updateName"),
+        enqueue(api().command16_UpdateDeviceNewName(withToken("api/status/rename"),
                 gson.fromJson(body.toString(), BoundDevice.class)), null);
         postDeviceState(dm);
     }
@@ -2756,6 +2751,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             mEmailLogInState = user != null && !user.isVerified ? LOGIN_NOT_VERIFIED : LOGIN_OK;
         } else if (DateUtil.readGuestMode(this)) {
             mEmailLogInState = LOGIN_GUEST;
+            mHasGuestSession = !TextUtils.isEmpty(token);
         }
     }
 
@@ -2794,7 +2790,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             public void onResult(int code, String text) {
                 MessageEvent event = new MessageEvent("");
                 event.setRequest(resultRequest);
-                if (code >= 200 && code < 300) {
+                if (isOk(code, text)) {
                     JSONObject json = parseObject(text);
                     onLoggedIn(email, password, json);
                     event.setResult(0);
@@ -2802,7 +2798,8 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                 } else {
                     mEmailLogIn = false;
                     mEmailLogInState = code < 0 ? LOGIN_NO_NETWORK : LOGIN_NONE;
-                    event.setResult(code < 0 ? -1 : code);
+                    // -1 网络错误, 其他为服务器拒绝 (message 为服务器说明, 例如需要验证码)
+                    event.setResult(code < 0 ? -1 : (code >= 200 && code < 300 ? 1 : code));
                     event.setMessage(serverMessage(text));
                 }
                 EventBus.getDefault().post(event);
@@ -2816,6 +2813,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         DateUtil.saveEmailPassword(this, password);
         DateUtil.saveGuestMode(this, false);
         mEmailLogIn = true;
+        mHasGuestSession = false;
         JSONObject user = json;
         if (json != null && json.optJSONObject("user") != null) user = json.optJSONObject("user");
         if (json != null) {
@@ -2834,6 +2832,36 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         }
     }
 
+    /**
+     * 访客模式: 向服务器要一个匿名会话 (token), 以便 Tracker 等接口可用
+     */
+    private void startGuestSession() {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("phoneIdentifier", android.provider.Settings.Secure.getString(getContentResolver(),
+                    android.provider.Settings.Secure.ANDROID_ID));
+        } catch (JSONException ignored) {
+        }
+        enqueue(api().command02_EmailLogin("api/auth/guest", gson.fromJson(body.toString(), AccountBean.class)), new NetResult() {
+            @Override
+            public void onResult(int code, String text) {
+                JSONObject json = parseObject(text);
+                if (!isOk(code, text) || json == null) return;
+                String token = json.optString("token", "");
+                if (!TextUtils.isEmpty(token)) SharedPreferencesHelper.getInstance().put("token", token);
+                JSONObject user = json.optJSONObject("user");
+                if (user != null) {
+                    UserModel userModel = gson.fromJson(user.toString(), UserModel.class);
+                    if (!TextUtils.isEmpty(userModel._id)) {
+                        SharedPreferencesHelper.getInstance().put("uid", userModel._id);
+                        userModelDao.add(userModel);
+                    }
+                }
+                mHasGuestSession = true;
+            }
+        });
+    }
+
     private void doSignup(final String email, final String password) {
         JSONObject body = new JSONObject();
         try {
@@ -2846,12 +2874,13 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             public void onResult(int code, String text) {
                 MessageEvent event = new MessageEvent("");
                 event.setRequest("signup result");
-                if (code >= 200 && code < 300) {
+                if (isOk(code, text)) {
                     onLoggedIn(email, password, parseObject(text));
                     event.setResult(0);
                     event.setMessage(email);
                 } else {
-                    event.setResult(code < 0 ? -1 : code);
+                    // -1 网络错误, 其他为服务器拒绝 (message 为服务器说明, 例如需要验证码)
+                    event.setResult(code < 0 ? -1 : (code >= 200 && code < 300 ? 1 : code));
                     event.setMessage(serverMessage(text));
                 }
                 EventBus.getDefault().post(event);
@@ -2874,6 +2903,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
 
     private void clearAccount() {
         mEmailLogIn = false;
+        mHasGuestSession = false;
         mEmailLogInState = LOGIN_NONE;
         DateUtil.saveEmailInfo(this, "", "");
         DateUtil.saveEmailIDLogInFlag(this, false);
@@ -2913,7 +2943,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         enqueue(api().command21_ForgotPassword(gson.fromJson(body.toString(), AccountBean.class)), new NetResult() {
             @Override
             public void onResult(int code, String text) {
-                if (code >= 200 && code < 300) {
+                if (isOk(code, text)) {
                     LocalBroadcastManager.getInstance(BleProfileService.this)
                             .sendBroadcast(new Intent(ACTION_FORGOTPASSWORD));
                 } else {
@@ -2944,7 +2974,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         enqueue(api().command14_UpdateNewPassword(gson.fromJson(body.toString(), AccountBean.class)), new NetResult() {
             @Override
             public void onResult(int code, String text) {
-                if (code >= 200 && code < 300) {
+                if (isOk(code, text)) {
                     DateUtil.saveEmailPassword(BleProfileService.this, pw);
                 }
             }
@@ -2976,7 +3006,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
     public void Command33_ReportPhoneInfo() {
         PhoneInfo info = new PhoneInfo();
         info.setBackgroundRun(isForeground);
-        enqueue(api().command33_ReportPhoneInfo(withToken("api/log/phoneInfo"), info), null);
+        enqueue(api().command33_ReportPhoneInfo(withToken("api/users/phoneInfo"), info), null);
     }
 
     public void updatePermission() {
@@ -3000,7 +3030,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             body.put("address", addr);
         } catch (JSONException ignored) {
         }
-        enqueue(api().command08_ReportLocationAddress(withToken("api/devices/location"),
+        enqueue(api().command08_ReportLocationAddress(withToken("api/status/location"),
                 gson.fromJson(body.toString(), Positions.class)), null);
     }
 
@@ -3010,7 +3040,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                 new NetResult() {
                     @Override
                     public void onResult(int code, String text) {
-                        if (code >= 200 && code < 300) {
+                        if (isOk(code, text)) {
                             dm.setMarkstate(0);
                             postDeviceState(dm);
                         }
@@ -3026,7 +3056,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             body.put("firmware", version);
         } catch (JSONException ignored) {
         }
-        enqueue(api().command19_UpdateDeviceFirmware(withToken("api/devices/updateFirmware"),
+        enqueue(api().command19_UpdateDeviceFirmware(withToken("api/status/firmware"),
                 gson.fromJson(body.toString(), DeviceInfoBean.class)), null);
     }
 
@@ -3045,14 +3075,14 @@ public class BleProfileService extends Service implements ProximityManagerCallba
     // ======================================================================================
 
     private void requestDevicesList(final String type, final boolean postResult) {
-        if (!mEmailLogIn) {
+        if (!mEmailLogIn && !mHasGuestSession) {
             postDevicesListResult(type, postResult);
             return;
         }
         enqueue(api().command07_GetDeviceList(withToken("api/devices")), new NetResult() {
             @Override
             public void onResult(int code, String text) {
-                if (code >= 200 && code < 300) {
+                if (isOk(code, text)) {
                     applyDevicesList(text);
                 } else if (code < 0) {
                     mEmailLogInState = LOGIN_NO_NETWORK;
@@ -3083,7 +3113,8 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                 array = new JSONArray(t);
             } else if (t.startsWith("{")) {
                 JSONObject o = new JSONObject(t);
-                array = o.optJSONArray("devices");
+                array = o.optJSONArray("list");
+                if (array == null) array = o.optJSONArray("devices");
                 if (array == null) array = o.optJSONArray("data");
             }
         } catch (JSONException e) {
@@ -3146,7 +3177,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                         event.setMacAddress(mac);
                         event.setArg1(position);
                         // 访客模式或服务器已无此设备也从本地删除
-                        if ((code >= 200 && code < 300) || code == 404 || !mEmailLogIn) {
+                        if (isOk(code, text) || code == 404 || !mEmailLogIn) {
                             removeBleSlot(mac);
                             event.setResult(0);
                         } else {
@@ -3174,7 +3205,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                 gson.fromJson(body.toString(), BoundDevice.class)), new NetResult() {
             @Override
             public void onResult(int code, String text) {
-                if (code >= 200 && code < 300) {
+                if (isOk(code, text)) {
                     dm.setMarkstate(1);
                     postDeviceState(dm);
                 }
@@ -3218,6 +3249,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                 mEmailLogIn = false;
                 mEmailLogInState = LOGIN_GUEST;
                 DateUtil.saveGuestMode(this, true);
+                startGuestSession();
                 break;
             case "request get old devices list guest":
                 // 访客: 使用本地记录
@@ -3356,7 +3388,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             body.put("category", category);
         } catch (JSONException ignored) {
         }
-        enqueue(api().command32_ReportDeviceCategory(withToken("api/devices/category"),
+        enqueue(api().command32_ReportDeviceCategory(withToken("api/status/category"),
                 gson.fromJson(body.toString(), BoundDevice.class)), new NetResult() {
             @Override
             public void onResult(int code, String text) {
@@ -3364,7 +3396,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                 event.setRequest("result change category");
                 event.setMacAddress(mac);
                 event.setMessage(category);
-                if ((code >= 200 && code < 300) || !mEmailLogIn) {
+                if (isOk(code, text) || !mEmailLogIn) {
                     dm.setCategory(category);
                     BleConnectedRecordDBManager.getInstance().openDatabase();
                     BleConnectedRecordDBManager.getInstance().updateCategory(dm);
@@ -3391,7 +3423,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             body.put("imagePath", dm.getImagePath());
         } catch (JSONException ignored) {
         }
-        enqueue(api().command35_ReportDeviceSettings(withToken("api/devices/settings"),
+        enqueue(api().command35_ReportDeviceSettings(withToken("api/status/settings"),
                 gson.fromJson(body.toString(), BoundDevice.class)), null);
     }
 
@@ -3518,6 +3550,17 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /**
+     * HTTP 2xx 且不是应用层拒绝 ("result":false 或只有 "error")
+     */
+    private static boolean isOk(int code, String text) {
+        if (code < 200 || code >= 300) return false;
+        JSONObject json = parseObject(text);
+        if (json == null) return true;
+        if (json.has("result")) return json.optBoolean("result", true);
+        return !json.has("error");
     }
 
     private static String serverMessage(String text) {

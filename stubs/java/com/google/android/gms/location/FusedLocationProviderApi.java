@@ -20,8 +20,6 @@ public interface FusedLocationProviderApi {
     void requestLocationUpdates(@NonNull GoogleApiClient client, @NonNull LocationRequest request,
                                 @NonNull LocationListener listener);
 
-    void removeLocationUpdates(@NonNull GoogleApiClient client, @NonNull LocationListener listener);
-
     /** The one implementation, behind LocationServices.FusedLocationApi. */
     final class Impl implements FusedLocationProviderApi {
         private final Map<LocationListener, LocationBridge> requests = new HashMap<>();
@@ -63,16 +61,6 @@ public interface FusedLocationProviderApi {
                         bridge.stop();
                     }
                 });
-            }
-        }
-
-        @Override
-        public void removeLocationUpdates(@NonNull GoogleApiClient client, @NonNull LocationListener listener) {
-            synchronized (requests) {
-                LocationBridge bridge = requests.remove(listener);
-                if (bridge != null) {
-                    bridge.stop();
-                }
             }
         }
     }

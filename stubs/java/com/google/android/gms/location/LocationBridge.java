@@ -86,7 +86,7 @@ final class LocationBridge implements android.location.LocationListener {
         }
         try {
             for (String p : providers(lm)) {
-                lm.requestLocationUpdates(p, request.getInterval(), request.getSmallestDisplacement(), bridge, looper);
+                lm.requestLocationUpdates(p, request.getInterval(), 0f, bridge, looper);
             }
         } catch (SecurityException e) {
             lm.removeUpdates(bridge);

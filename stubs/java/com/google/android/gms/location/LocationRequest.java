@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.location.LocationRequest: the
  * interval, priority and count of wanted location updates. The stand-in client hands them on to
- * Android's LocationManager (interval as minTime, smallest displacement as minDistance).
+ * Android's LocationManager (interval as minTime 0).
  */
 package com.google.android.gms.location;
 
@@ -18,7 +18,6 @@ public final class LocationRequest {
     private long fastestInterval = 600000L;
     private long maxWaitTime = 0L;
     private int numUpdates = Integer.MAX_VALUE;
-    private float smallestDisplacement = 0f;
 
     /** @deprecated as in the library; kept because the app calls it. */
     @Deprecated
@@ -64,12 +63,6 @@ public final class LocationRequest {
         return this;
     }
 
-    @NonNull
-    public LocationRequest setSmallestDisplacement(float meters) {
-        this.smallestDisplacement = meters;
-        return this;
-    }
-
     public int getPriority() {
         return priority;
     }
@@ -88,10 +81,6 @@ public final class LocationRequest {
 
     public int getNumUpdates() {
         return numUpdates;
-    }
-
-    public float getSmallestDisplacement() {
-        return smallestDisplacement;
     }
 
     @Override

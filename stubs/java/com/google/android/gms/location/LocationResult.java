@@ -30,11 +30,6 @@ public final class LocationResult {
         return locations;
     }
 
-    @Nullable
-    public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
-    }
-
     @Override
     public String toString() {
         return "LocationResult" + locations;

@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.maps.GoogleMap. It draws no map: it
- * keeps what the app puts on it (markers, circles, polylines, polygons; package-visible lists for
- * tests), its camera, map type, style and UI settings, and stores the app's listeners. Camera
+ * keeps what the app puts on it (markers, circles, polylines; package-visible lists for tests), its camera, map type, style and UI settings, and stores the app's listeners. Camera
  * moves made by the app call the camera listeners on the main looper (move started with
  * REASON_DEVELOPER_ANIMATION, then idle), and Marker.showInfoWindow asks the InfoWindowAdapter for
  * the window's view, as the library does.
@@ -25,8 +24,6 @@ import com.google.android.gms.maps.model.MapShapeOwner;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.Polygon;
-import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -85,7 +82,6 @@ public class GoogleMap implements MapShapeOwner {
     final List<Marker> markers = new ArrayList<>();
     final List<Circle> circles = new ArrayList<>();
     final List<Polyline> polylines = new ArrayList<>();
-    final List<Polygon> polygons = new ArrayList<>();
     CameraPosition camera = new CameraPosition(new LatLng(0, 0), Projection.MIN_ZOOM, 0f, 0f);
     int mapType = MAP_TYPE_NORMAL;
     MapStyleOptions mapStyle;
@@ -129,19 +125,11 @@ public class GoogleMap implements MapShapeOwner {
         return p;
     }
 
-    @NonNull
-    public final Polygon addPolygon(@NonNull PolygonOptions options) {
-        Polygon p = new Polygon("pg" + (nextId++), options, this);
-        polygons.add(p);
-        return p;
-    }
-
     public final void clear() {
         hideInfoWindow(infoWindowMarker);
         markers.clear();
         circles.clear();
         polylines.clear();
-        polygons.clear();
     }
 
     @Override
@@ -149,7 +137,6 @@ public class GoogleMap implements MapShapeOwner {
         markers.remove(shape);
         circles.remove(shape);
         polylines.remove(shape);
-        polygons.remove(shape);
     }
 
     @Override

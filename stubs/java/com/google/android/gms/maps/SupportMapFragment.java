@@ -21,11 +21,6 @@ public class SupportMapFragment extends Fragment {
     public SupportMapFragment() {
     }
 
-    @NonNull
-    public static SupportMapFragment newInstance() {
-        return new SupportMapFragment();
-    }
-
     public void getMapAsync(@NonNull OnMapReadyCallback callback) {
         MapView.post(callback, map);
     }

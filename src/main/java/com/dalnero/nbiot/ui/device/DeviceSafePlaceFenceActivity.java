@@ -38,7 +38,7 @@ import com.dalnero.cube.utility.LogUtils;
 import com.dalnero.cube.utility.PlaceSearchHelper;
 import com.dalnero.nbiot.model.DeviceFenceBean;
 import com.dalnero.nbiot.model.event.NBMessageEvent;
-import com.dalnero.nbiot.utils.GeocoderHelper;
+import com.dalnero.cube.utility.GeocoderHelper;
 import com.dalnero.nbiot.utils.LocationNBHelper;
 import com.dalnero.nbiot.utils.SharedPreferencesHelper;
 import com.google.android.gms.location.LocationCallback;
@@ -388,7 +388,7 @@ public class DeviceSafePlaceFenceActivity extends BaseActivity implements OnMapR
                     //进行地理编码
                     geocoderHelper.addGeocoderTasks(s.toString().trim(), new GeocoderHelper.OnResult() {
                         @Override
-                        public void onSucess(List<Address> list) {
+                        public void onSuccess(List<Address> list) {
                             // The geocoder result replaces the list the item-click handler reads,
                             // so positions in lvLocation always index the latest results.
                             DeviceSafePlaceFenceActivity.this.datas = list;

@@ -36,7 +36,7 @@ import com.dalnero.cube.api.Api;
 import com.dalnero.cube.ui.SileNotileDialog;
 import com.dalnero.cube.utility.LogUtils;
 import com.dalnero.nbiot.model.DeviceFenceBean;
-import com.dalnero.nbiot.utils.GeocoderHelper;
+import com.dalnero.cube.utility.GeocoderHelper;
 import com.dalnero.nbiot.utils.LocationNBHelper;
 import com.dalnero.nbiot.utils.SharedPreferencesHelper;
 import com.google.android.gms.location.LocationCallback;
@@ -261,7 +261,7 @@ public class DeviceVirtualFenceActivity extends BaseFragmentActivity implements 
                 if (null!=mapLocationListAdapter&&!TextUtils.isEmpty(s)) {
                     geocoderHelper.addGeocoderTasks(s.toString().trim(), new GeocoderHelper.OnResult() {
                         @Override
-                        public void onSucess(List<Address> addresses) {
+                        public void onSuccess(List<Address> addresses) {
                             datas = addresses;
                             mapLocationListAdapter.notifyData(datas);
                         }

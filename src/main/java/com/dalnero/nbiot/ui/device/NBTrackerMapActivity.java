@@ -90,7 +90,7 @@ import com.dalnero.nbiot.model.event.NBMessageEvent;
 import com.dalnero.nbiot.utils.BDToGPS;
 import com.dalnero.nbiot.utils.ComparatorGeocoderBean;
 import com.dalnero.nbiot.utils.GeoUtil;
-import com.dalnero.nbiot.utils.GeocoderHelper;
+import com.dalnero.cube.utility.GeocoderHelper;
 import com.dalnero.nbiot.utils.LocationNBHelper;
 import com.dalnero.nbiot.utils.SharedPreferencesHelper;
 import com.bumptech.glide.Glide;
@@ -694,7 +694,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
                         // string, and a failure leaves the field as it was.
                         geocoderHelper.addGeocoderTasks(oldLastLocation.latitude, oldLastLocation.longitude, new GeocoderHelper.OnResult() {
                             @Override
-                            public void onSucess(final String address) {
+                            public void onSuccess(final String address) {
                                 if ("".equals(address)) {
                                     mCubeAddress.setText(R.string.location_no_addr);
                                 } else {
@@ -746,7 +746,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
                     } else {
                         geocoderHelper.addGeocoderTasks(oldLastLocation.latitude, oldLastLocation.longitude, new GeocoderHelper.OnResult() {
                             @Override
-                            public void onSucess(final String address) {
+                            public void onSuccess(final String address) {
                                 if ("".equals(address)) {
                                     mCubeAddress.setText(R.string.location_no_addr);
                                 } else {
@@ -1646,7 +1646,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
         geocoderHelper.addGeocoderTasks(bean.getLat(), bean.getLng(),
                 new GeocoderHelper.OnResult() {
                     @Override
-                    public void onSucess(final String address) {
+                    public void onSuccess(final String address) {
                         bean.setAddress(address);
                     }
 

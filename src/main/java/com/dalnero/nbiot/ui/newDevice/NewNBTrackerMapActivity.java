@@ -42,7 +42,7 @@ import com.dalnero.nbiot.db.DeviceModel;
 import com.dalnero.nbiot.db.DeviceModelDao;
 import com.dalnero.nbiot.model.LocationHistoryBean;
 import com.dalnero.nbiot.model.MyItem;
-import com.dalnero.nbiot.utils.GeocoderHelper;
+import com.dalnero.cube.utility.GeocoderHelper;
 import com.dalnero.nbiot.utils.SharedPreferencesHelper;
 import com.belveria.baselibrary.util.TimeUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -1187,7 +1187,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                     if (lastLocation.address==null || "".equals(lastLocation.address))
                         geocoderHelper.addGeocoderTasks(lastLocation.latitude, lastLocation.longitude, new GeocoderHelper.OnResult() {
                             @Override
-                            public void onSucess(String addres) {
+                            public void onSuccess(String addres) {
                                 // An empty geocoder result is shown as "no address" rather than as
                                 // a blank line. A failure leaves the previous text in place.
                                 if("".equals(addres))
@@ -1241,7 +1241,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                     if (lastLocation.address==null || "".equals(lastLocation.address))
                         geocoderHelper.addGeocoderTasks(lastLocation.latitude, lastLocation.longitude, new GeocoderHelper.OnResult() {
                             @Override
-                            public void onSucess(String addres) {
+                            public void onSuccess(String addres) {
                                 if("".equals(addres))
                                     mCubeAddress.setText(R.string.location_no_addr);
                                 else
@@ -2259,7 +2259,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
             }
 
             @Override
-            public void onSucess(String address) {
+            public void onSuccess(String address) {
             }
         });
     }

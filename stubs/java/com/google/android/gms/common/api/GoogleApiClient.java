@@ -88,10 +88,6 @@ public class GoogleApiClient {
         return connected;
     }
 
-    public boolean isConnecting() {
-        return connecting;
-    }
-
     /** Used by the location stand-in: work to undo when this client disconnects. */
     public void addDisconnectAction(Runnable action) {
         disconnectActions.add(action);

@@ -19,11 +19,6 @@ public final class CameraPosition {
         this.bearing = bearing;
     }
 
-    @NonNull
-    public static CameraPosition fromLatLngZoom(@NonNull LatLng target, float zoom) {
-        return new CameraPosition(target, zoom, 0f, 0f);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof CameraPosition)) {

@@ -14,9 +14,6 @@ public final class Circle {
     private float strokeWidth;
     private int strokeColor;
     private int fillColor;
-    private float zIndex;
-    private boolean visible;
-    private Object tag;
 
     public Circle(@NonNull String id, @NonNull CircleOptions options, @NonNull MapShapeOwner owner) {
         if (options.getCenter() == null) {
@@ -29,8 +26,6 @@ public final class Circle {
         this.strokeWidth = options.getStrokeWidth();
         this.strokeColor = options.getStrokeColor();
         this.fillColor = options.getFillColor();
-        this.zIndex = options.getZIndex();
-        this.visible = options.isVisible();
     }
 
     @NonNull
@@ -59,44 +54,12 @@ public final class Circle {
         return strokeWidth;
     }
 
-    public void setStrokeWidth(float width) {
-        this.strokeWidth = width;
-    }
-
     public int getStrokeColor() {
         return strokeColor;
     }
 
-    public void setStrokeColor(int color) {
-        this.strokeColor = color;
-    }
-
     public int getFillColor() {
         return fillColor;
-    }
-
-    public void setFillColor(int color) {
-        this.fillColor = color;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
     }
 
     public void remove() {

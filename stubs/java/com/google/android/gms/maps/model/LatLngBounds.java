@@ -25,28 +25,6 @@ public final class LatLngBounds {
         return new Builder();
     }
 
-    public boolean contains(@NonNull LatLng point) {
-        return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
-                && lngContains(point.longitude);
-    }
-
-    private boolean lngContains(double lng) {
-        double w = southwest.longitude;
-        double e = northeast.longitude;
-        return w <= e ? (w <= lng && lng <= e) : (w <= lng || lng <= e);
-    }
-
-    @NonNull
-    public LatLng getCenter() {
-        double lat = (southwest.latitude + northeast.latitude) / 2.0;
-        double e = northeast.longitude;
-        double w = southwest.longitude;
-        if (w > e) {
-            e += 360.0;
-        }
-        return new LatLng(lat, (e + w) / 2.0);
-    }
-
     @NonNull
     public LatLngBounds including(@NonNull LatLng point) {
         return new Builder().include(southwest).include(northeast).include(point).build();

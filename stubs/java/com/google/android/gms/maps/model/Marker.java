@@ -17,13 +17,6 @@ public final class Marker {
     private String snippet;
     private BitmapDescriptor icon;
     private boolean visible;
-    private float anchorU;
-    private float anchorV;
-    private float infoWindowAnchorU;
-    private float infoWindowAnchorV;
-    private float rotation;
-    private float alpha;
-    private float zIndex;
     private Object tag;
     private boolean removed;
 
@@ -38,13 +31,6 @@ public final class Marker {
         this.snippet = options.getSnippet();
         this.icon = options.getIcon();
         this.visible = options.isVisible();
-        this.anchorU = options.getAnchorU();
-        this.anchorV = options.getAnchorV();
-        this.infoWindowAnchorU = options.getInfoWindowAnchorU();
-        this.infoWindowAnchorV = options.getInfoWindowAnchorV();
-        this.rotation = options.getRotation();
-        this.alpha = options.getAlpha();
-        this.zIndex = options.getZIndex();
     }
 
     @NonNull
@@ -103,40 +89,6 @@ public final class Marker {
         }
     }
 
-    public void setAnchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
-    }
-
-    public void setInfoWindowAnchor(float u, float v) {
-        this.infoWindowAnchorU = u;
-        this.infoWindowAnchorV = v;
-    }
-
-    public float getRotation() {
-        return rotation;
-    }
-
-    public void setRotation(float rotation) {
-        this.rotation = rotation;
-    }
-
-    public float getAlpha() {
-        return alpha;
-    }
-
-    public void setAlpha(float alpha) {
-        this.alpha = alpha;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
     @Nullable
     public Object getTag() {
         return tag;
@@ -150,10 +102,6 @@ public final class Marker {
         if (!removed) {
             owner.showInfoWindow(this);
         }
-    }
-
-    public void hideInfoWindow() {
-        owner.hideInfoWindow(this);
     }
 
     public boolean isInfoWindowShown() {

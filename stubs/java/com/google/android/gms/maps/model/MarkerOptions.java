@@ -17,11 +17,6 @@ public final class MarkerOptions {
     private float infoWindowAnchorU = 0.5f;
     private float infoWindowAnchorV = 0.0f;
     private boolean visible = true;
-    private boolean draggable;
-    private boolean flat;
-    private float rotation;
-    private float alpha = 1.0f;
-    private float zIndex;
 
     public MarkerOptions() {
     }
@@ -70,36 +65,6 @@ public final class MarkerOptions {
         return this;
     }
 
-    @NonNull
-    public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
-        return this;
-    }
-
-    @NonNull
-    public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
-        return this;
-    }
-
-    @NonNull
-    public MarkerOptions rotation(float rotation) {
-        this.rotation = rotation;
-        return this;
-    }
-
-    @NonNull
-    public MarkerOptions alpha(float alpha) {
-        this.alpha = alpha;
-        return this;
-    }
-
-    @NonNull
-    public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
-        return this;
-    }
-
     public LatLng getPosition() {
         return position;
     }
@@ -136,23 +101,4 @@ public final class MarkerOptions {
         return visible;
     }
 
-    public boolean isDraggable() {
-        return draggable;
-    }
-
-    public boolean isFlat() {
-        return flat;
-    }
-
-    public float getRotation() {
-        return rotation;
-    }
-
-    public float getAlpha() {
-        return alpha;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
 }

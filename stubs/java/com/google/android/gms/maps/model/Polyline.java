@@ -18,8 +18,6 @@ public final class Polyline {
     private int jointType;
     private Cap startCap;
     private Cap endCap;
-    private boolean visible;
-    private Object tag;
 
     public Polyline(@NonNull String id, @NonNull PolylineOptions options, @NonNull MapShapeOwner owner) {
         this.id = id;
@@ -30,7 +28,6 @@ public final class Polyline {
         this.jointType = options.getJointType();
         this.startCap = options.getStartCap();
         this.endCap = options.getEndCap();
-        this.visible = options.isVisible();
     }
 
     @NonNull
@@ -43,24 +40,12 @@ public final class Polyline {
         return new ArrayList<>(points);
     }
 
-    public void setPoints(@NonNull List<LatLng> points) {
-        this.points = new ArrayList<>(points);
-    }
-
     public float getWidth() {
         return width;
     }
 
-    public void setWidth(float width) {
-        this.width = width;
-    }
-
     public int getColor() {
         return color;
-    }
-
-    public void setColor(int color) {
-        this.color = color;
     }
 
     public int getJointType() {
@@ -73,22 +58,6 @@ public final class Polyline {
 
     public Cap getEndCap() {
         return endCap;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
     }
 
     public void remove() {

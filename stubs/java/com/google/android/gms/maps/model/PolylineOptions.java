@@ -16,9 +16,6 @@ public final class PolylineOptions {
     private Cap startCap;
     private Cap endCap;
     private int jointType = JointType.DEFAULT;
-    private boolean geodesic;
-    private boolean visible = true;
-    private float zIndex;
 
     public PolylineOptions() {
     }
@@ -26,22 +23,6 @@ public final class PolylineOptions {
     @NonNull
     public PolylineOptions add(@NonNull LatLng point) {
         points.add(point);
-        return this;
-    }
-
-    @NonNull
-    public PolylineOptions add(@NonNull LatLng... pts) {
-        for (LatLng p : pts) {
-            points.add(p);
-        }
-        return this;
-    }
-
-    @NonNull
-    public PolylineOptions addAll(@NonNull Iterable<LatLng> pts) {
-        for (LatLng p : pts) {
-            points.add(p);
-        }
         return this;
     }
 
@@ -76,24 +57,6 @@ public final class PolylineOptions {
     }
 
     @NonNull
-    public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
-        return this;
-    }
-
-    @NonNull
-    public PolylineOptions visible(boolean visible) {
-        this.visible = visible;
-        return this;
-    }
-
-    @NonNull
-    public PolylineOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
-        return this;
-    }
-
-    @NonNull
     public List<LatLng> getPoints() {
         return points;
     }
@@ -118,15 +81,4 @@ public final class PolylineOptions {
         return jointType;
     }
 
-    public boolean isGeodesic() {
-        return geodesic;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
 }

@@ -16,7 +16,7 @@ import java.util.Locale;
 public final class Place {
 
     public enum Field {
-        ID, NAME, ADDRESS, LAT_LNG
+        ID, LAT_LNG
     }
 
     private final String id;
@@ -32,16 +32,6 @@ public final class Place {
     @Nullable
     public String getId() {
         return id;
-    }
-
-    @Nullable
-    public String getName() {
-        return name;
-    }
-
-    @Nullable
-    public String getAddress() {
-        return name;
     }
 
     @Nullable

@@ -26,9 +26,4 @@ public final class FetchPlaceRequest {
     public String getPlaceId() {
         return placeId;
     }
-
-    @NonNull
-    public List<Place.Field> getPlaceFields() {
-        return placeFields;
-    }
 }

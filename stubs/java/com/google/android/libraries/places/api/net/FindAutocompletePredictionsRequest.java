@@ -25,11 +25,6 @@ public final class FindAutocompletePredictionsRequest {
         return query;
     }
 
-    @Nullable
-    public AutocompleteSessionToken getSessionToken() {
-        return sessionToken;
-    }
-
     public static final class Builder {
         private String query;
         private AutocompleteSessionToken sessionToken;

@@ -3,13 +3,15 @@
  * findAutocompletePredictions looks the typed text up with Geocoder.getFromLocationName, each
  * address found becomes a prediction whose place id encodes its latitude/longitude, and
  * fetchPlace turns such an id back into a Place with that LatLng. Results reach the listeners on
- * the main thread. No geocoder, a failed lookup or an unknown id fail the Task.
+ * the main thread. On API 33+ the Geocoder's listener form is used (the one Robolectric's geocoder
+ * shadow feeds). No geocoder, a failed lookup or an unknown id fail the Task.
  */
 package com.google.android.libraries.places.api.net;
 
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 
@@ -28,7 +30,16 @@ import java.util.List;
 public abstract class PlacesClient {
     private static final int MAX_RESULTS = 5;
 
-    PlacesClient() {
+    private final Geocoder geocoder;
+
+    PlacesClient(Geocoder geocoder) {
+        this.geocoder = geocoder;
+    }
+
+    /** Not in the library: the Android Geocoder this client asks (tests feed it through Robolectric's shadow). */
+    @NonNull
+    public Geocoder getGeocoder() {
+        return geocoder;
     }
 
     @NonNull
@@ -40,37 +51,42 @@ public abstract class PlacesClient {
 
     /** Used by Places.createClient. */
     @NonNull
-    public static PlacesClient forGeocoder(@NonNull final Context context) {
-        return new PlacesClient() {
+    public static PlacesClient forGeocoder(@NonNull Context context) {
+        return new PlacesClient(new Geocoder(context)) {
             @NonNull
             @Override
             public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(
                     @NonNull FindAutocompletePredictionsRequest request) {
-                TaskCompletionSource<FindAutocompletePredictionsResponse> source = new TaskCompletionSource<>();
-                String query = request.getQuery();
-                List<AutocompletePrediction> out = new ArrayList<>();
+                final TaskCompletionSource<FindAutocompletePredictionsResponse> source = new TaskCompletionSource<>();
+                final String query = request.getQuery();
                 if (query == null || query.trim().isEmpty()) {
-                    source.setResult(new FindAutocompletePredictionsResponse(out));
+                    source.setResult(new FindAutocompletePredictionsResponse(new ArrayList<AutocompletePrediction>()));
                     return source.getTask();
                 }
                 if (!Geocoder.isPresent()) {
                     source.setException(new ApiException(new Status(CommonStatusCodes.ERROR, "no geocoder on this device", null)));
                     return source.getTask();
                 }
-                try {
-                    List<Address> found = new Geocoder(context).getFromLocationName(query, MAX_RESULTS);
-                    if (found != null) {
-                        for (Address a : found) {
-                            if (!a.hasLatitude() || !a.hasLongitude()) {
-                                continue;
-                            }
-                            String text = describe(a, query);
-                            out.add(new AutocompletePrediction(Place.idFor(a.getLatitude(), a.getLongitude(), text), text));
+                Geocoder geocoder = getGeocoder();
+                if (Build.VERSION.SDK_INT >= 33) {
+                    geocoder.getFromLocationName(query, MAX_RESULTS, new Geocoder.GeocodeListener() {
+                        @Override
+                        public void onGeocode(@NonNull List<Address> found) {
+                            source.setResult(new FindAutocompletePredictionsResponse(predictions(found, query)));
                         }
+
+                        @Override
+                        public void onError(String errorMessage) {
+                            source.setException(new ApiException(new Status(CommonStatusCodes.ERROR, errorMessage, null)));
+                        }
+                    });
+                } else {
+                    try {
+                        List<Address> found = geocoder.getFromLocationName(query, MAX_RESULTS);
+                        source.setResult(new FindAutocompletePredictionsResponse(predictions(found, query)));
+                    } catch (IOException | IllegalArgumentException e) {
+                        source.setException(new ApiException(new Status(CommonStatusCodes.ERROR, e.getMessage(), null)));
                     }
-                    source.setResult(new FindAutocompletePredictionsResponse(out));
-                } catch (IOException | IllegalArgumentException e) {
-                    source.setException(new ApiException(new Status(CommonStatusCodes.ERROR, e.getMessage(), null)));
                 }
                 return source.getTask();
             }
@@ -89,6 +105,21 @@ public abstract class PlacesClient {
                 return source.getTask();
             }
         };
+    }
+
+    /** Each address with coordinates becomes a prediction whose place id encodes them. */
+    private static List<AutocompletePrediction> predictions(List<Address> found, String query) {
+        List<AutocompletePrediction> out = new ArrayList<>();
+        if (found != null) {
+            for (Address a : found) {
+                if (!a.hasLatitude() || !a.hasLongitude()) {
+                    continue;
+                }
+                String text = describe(a, query);
+                out.add(new AutocompletePrediction(Place.idFor(a.getLatitude(), a.getLongitude(), text), text));
+            }
+        }
+        return out;
     }
 
     private static String describe(Address a, String query) {
