@@ -15,7 +15,7 @@ import com.dalnero.cube.adapter.SelectDeviceAdapter;
 import com.dalnero.cube.domain.BleConnStateData;
 import com.dalnero.cube.runtimepermissions.PermissionUtils;
 import com.dalnero.cube.ui.SelfNoTitleSingleButtonDialog;
-import com.dalnero.nbiot.ui.device.NBReadyPowerUpActivity;
+import com.dalnero.nbiot.ui.newDevice.NewNBReadyPowerUpActivity;
 
 /**
  * First step of device setup. Lists the product types and routes each one to its pairing flow.
@@ -144,7 +144,7 @@ public class NetSelectProductActivity extends BaseActivity {
 			} else if ("CUBE_GPS_V1.0_A".equals(item.getHardware())
 					|| "CUBE_GPS_V1.0_B".equals(item.getHardware())
 					|| "CUBE_GPS_1.0_LB".equals(item.getHardware())) {
-				Intent intent = new Intent(mContext, NBReadyPowerUpActivity.class);
+				Intent intent = new Intent(mContext, NewNBReadyPowerUpActivity.class);
 				intent.putExtra("com.dalnero.cube.EXTRA_PRODUTTYPE", "GPS Tracker");
 				startActivity(intent);
 			} else {

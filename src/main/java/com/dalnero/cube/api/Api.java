@@ -341,7 +341,7 @@ public class Api {
             jsonObject.put("wifi_mac", macId);
             jsonObject.put("android", DeviceUtils.getSystemModel());
             OkGo.<String>post(
-                    API_BASE_URL + "nb/api/device/addSafePlace?token=" + SharedPreferencesHelper.getInstance().getToken()).tag(context).upJson(jsonObject.toString()).execute(stringCallback);
+                    API_BASE_URL + "nb/api/device/deleteSafePlace?token=" + SharedPreferencesHelper.getInstance().getToken()).tag(context).upJson(jsonObject.toString()).execute(stringCallback);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

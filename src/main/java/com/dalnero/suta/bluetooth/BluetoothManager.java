@@ -11,10 +11,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalnero.cube.R;
-import com.dalnero.cube.activity.DeviceListActivity;
-import com.dalnero.cube.newUI.NewDeviceListActivity;
 import com.dalnero.cube.utility.LogUtils;
-import com.dalnero.nbiot.ui.device.DeviceGPSV2FOTANBActivity;
 import com.dalnero.suta.data.Statics;
 
 import java.io.ByteArrayOutputStream;
@@ -237,13 +234,16 @@ public abstract class BluetoothManager {
         }
     }
 
+    /**
+     * 服务已发现: 调页面的 public initMainScreen() (DeviceListActivity, NewDeviceListActivity,
+     * DeviceGPSV2FOTANBActivity 都有), 由页面把要读的特征值放进 characteristicsQueue.
+     */
     protected void initMainScreen() {
-        if (activity instanceof DeviceListActivity) {
-            ((DeviceListActivity) activity).initMainScreen();
-        } else if (activity instanceof NewDeviceListActivity) {
-            ((NewDeviceListActivity) activity).initMainScreen();
-        } else if (activity instanceof DeviceGPSV2FOTANBActivity) {
-            ((DeviceGPSV2FOTANBActivity) activity).initMainScreen();
+        try {
+            Method method = activity.getClass().getMethod("initMainScreen");
+            method.invoke(activity);
+        } catch (Exception e) {
+            LogUtils.e(TAG, "initMainScreen failed " + e);
         }
     }
 

@@ -560,7 +560,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
                 intent = new Intent();
                 intent.putExtra("imei", mainDevice.imei);
                 intent.putExtra("mac", mac);
-                intent.setClass(mContext, NBTrackerSettingsActivity.class);
+                intent.setClass(mContext, com.dalnero.nbiot.ui.newDevice.NewNBTrackerSettingsActivity.class);
                 startActivity(intent);
                 break;
         }
