@@ -288,7 +288,7 @@ public class NewConnectingActivity extends BaseActivity {
                     mintent.putExtra("com.dalnero.cube.EXTRA_PRODUTTYPE", mPTtype);
 
                     //获取设备的种类
-                    int category = mService.getCategoryType(deviceAddr.getAddress());
+                    String category = mService.getCategoryType(deviceAddr.getAddress());
 
                     mintent.putExtra("category", category);
 
