@@ -1399,10 +1399,22 @@ public class ApiServer {
                 return fail("No payment method on file");
             case "updateCustomerDefaultPaymentmethod":
                 return fail("No such payment method: " + q.s("id"));
+            case "transferSubscription": {
+                // moves a plan (set only by ApiStore.setPlan) from fromImei to toImei
+                ApiStore.Device from = store.deviceByImei(q.s("fromImei"));
+                ApiStore.Device to = store.deviceByImei(q.s("toImei"));
+                if (from == null || to == null || !store.canSee(from, u) || !store.canSee(to, u)
+                        || !from.fields.has("nbCurrentSubscription") || from.fields.get("nbCurrentSubscription").isJsonNull()) {
+                    return fail("No subscription for this device");
+                }
+                to.fields.add("nbCurrentSubscription", from.fields.remove("nbCurrentSubscription"));
+                from.updateTime = now();
+                to.updateTime = now();
+                return json(o);
+            }
             case "cancelSubscription":
             case "cancelScheduleSubscription":
             case "resumeSubscription":
-            case "transferSubscription":
                 return fail("No subscription for this device");
             default:
                 throw new HttpError(404, "Not found: nb/api/stripe/" + name, true);

@@ -389,6 +389,28 @@ public class ApiStore {
         latestVersions.put(deviceType, v);
     }
 
+    /**
+     * A paid plan on a tracker, as a finished checkout would leave it (billing itself always
+     * answers unpaid; only tests call this): nbCurrentSubscription {id,planCd,status "active",
+     * startDate,endDate,isCanceled false,cancelAtPeriodEnd false,isCurrent true}.
+     */
+    public synchronized void setPlan(String imei, String planCd, long startMillis, long endMillis) {
+        Device d = deviceByImei(imei);
+        if (d == null) throw new IllegalArgumentException("Unknown imei " + imei);
+        JsonObject s = new JsonObject();
+        s.addProperty("id", "sub_" + newId());
+        s.addProperty("createDate", iso(startMillis));
+        s.addProperty("startDate", iso(startMillis));
+        s.addProperty("endDate", iso(endMillis));
+        s.addProperty("planCd", planCd);
+        s.addProperty("status", "active");
+        s.addProperty("isCanceled", false);
+        s.addProperty("cancelAtPeriodEnd", false);
+        s.addProperty("isCurrent", true);
+        d.fields.add("nbCurrentSubscription", s);
+        d.updateTime = now();
+    }
+
     /** Marks an account's e-mail as verified (what the verification link would do). */
     public synchronized boolean verifyEmail(String email) {
         User u = userByEmail(email);

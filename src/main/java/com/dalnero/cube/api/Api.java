@@ -32,7 +32,7 @@ public class Api {
     public static final boolean CAN_LOG = true;
      public static final String CUBE_RELEASE_USHOST = System.getProperty("cube.api.base", "https://api.service.example/");
     public static final String CUBE_DBG_USHOST = "https://api-test.service.example/";
-    public static final String CUBE_STRIPE_URL="https://api.service.example/cb/stripe/redirctToCheckoutPage?sessionId=";
+    public static final String CUBE_STRIPE_URL=CUBE_RELEASE_USHOST+"cb/stripe/redirctToCheckoutPage?sessionId=";
     public static final String CUB_STRIPE_INVOICES_TEST_URL="https://billing.stripe.com/p/login/test_YOUR_PORTAL_ID";
     public static final String CUB_STRIPE_INVOICES_RELEAS_URL="https://billing.stripe.com/p/login/YOUR_PORTAL_ID";
     public static final String CUB_PRO_SHOP_URL="https://shop.service.example/products/pro";

@@ -832,7 +832,7 @@ public class NewDeviceStripeChoosePlanActivity extends BaseActivity implements V
                                 String resultSucc = response.body();
                                 StripeComBean bean = new Gson().fromJson(resultSucc, StripeComBean.class);
                                 if (response.isSuccessful()) {
-                                    String finalResult = "https://net.example/cb/stripe/redirctToCheckoutPage?sessionId=" + bean.sessionId;
+                                    String finalResult = Api.CUBE_STRIPE_URL + bean.sessionId;
                                     DeviceScannState deviceScannState = new DeviceScannState();
                                     deviceScannState.name = finalResult;
                                     deviceScannState.scannState = REQUEST_EVENT_STRIPE_ADD_CARD;

@@ -727,7 +727,7 @@ public class OladNewDeviceStripeChoosePlanActivity extends BaseActivity implemen
                             Gson googleJson = new Gson();
                             StripeComBean stripeComBean = googleJson.fromJson(bodyStr, StripeComBean.class);
                             if (response.isSuccessful()) {
-                                String gitLatUrl = "https://net.vendor.example/cb/stripe/redirctToCheckoutPage?sessionId=" + stripeComBean.sessionId;
+                                String gitLatUrl = Api.CUBE_STRIPE_URL + stripeComBean.sessionId;
                                 DeviceScannState event = new DeviceScannState();
                                 event.name = gitLatUrl;
                                 event.scannState = REQUEST_EVENT_STRIPE_ADD_CARD;

@@ -24,7 +24,12 @@
  * stand-in notifies only after the app enabled notifications (CCCD write), and sends its battery
  * level and version byte right after they are enabled. Connections are answered on the main
  * looper: connectGatt -> onConnectionStateChange(CONNECTED); discoverServices -> the services
- * above. pressButton() and linkLoss() simulate the tag's button and a lost link.
+ * above; the app's disconnect() is answered later and not after close(), as on a phone.
+ * pressButton() and linkLoss() simulate the tag's button and a lost link. Creating a stand-in
+ * turns the phone's (shadow) Bluetooth adapter on.
+ *
+ * Use: DeviceStandIn tag = DeviceStandIn.tag("C0:11:22:33:44:01").advertise(); then start the
+ * service / scan, run the main looper, and look at tag.getWrites(), tag.isRinging(), ...
  */
 package com.dalnero.stub.device;
 
@@ -182,7 +187,7 @@ public class DeviceStandIn {
     // ------------------------------------------------------------------ advertising
 
     /** The advertisement (scan record bytes). */
-    public byte[] advertisement() {
+    private byte[] advertisement() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{0x02, 0x01, 0x06}, 0, 3);                       // flags
         byte[] rev = new byte[6];
@@ -248,15 +253,15 @@ public class DeviceStandIn {
         }
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                // the shadow is marked down first, so the app's disconnect()/close() in its
-                // callback does not report the disconnection a second time
-                ShadowBluetoothGatt sg = shadowOf(gatt);
-                sg.setGattCallback(null);
-                sg.notifyDisconnection(mac);
-                sg.setGattCallback(this);
-                notifying.clear();
+                // the app called disconnect(): as on a phone the answer comes later, and not at
+                // all once the app has closed the handle
+                markDown(gatt);
+                handler.post(() -> {
+                    if (!shadowOf(gatt).isClosed()) app.onConnectionStateChange(gatt, status, newState);
+                });
+                return;
             }
             app.onConnectionStateChange(gatt, status, newState);
         }
@@ -323,6 +328,16 @@ public class DeviceStandIn {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             app.onMtuChanged(gatt, mtu, status);
         }
+    }
+
+    /** Marks the shadow disconnected without a callback, so a later disconnect() reports nothing. */
+    private void markDown(BluetoothGatt g) {
+        ShadowBluetoothGatt sg = shadowOf(g);
+        BluetoothGattCallback cb = sg.getGattCallback();
+        sg.setGattCallback(null);
+        sg.notifyDisconnection(mac);
+        sg.setGattCallback(cb);
+        notifying.clear();
     }
 
     /** Sends a notification if the app enabled it; false when not connected or not enabled. */
@@ -431,11 +446,6 @@ public class DeviceStandIn {
         return mac;
     }
 
-    /** The current (latest) GATT connection of the app to this device, or null. */
-    public BluetoothGatt getGatt() {
-        return gatt;
-    }
-
     public boolean isConnected() {
         return gatt != null && shadowOf(gatt).isConnected() && !shadowOf(gatt).isClosed();
     }
@@ -472,6 +482,7 @@ public class DeviceStandIn {
     /** The link drops (device out of range): onConnectionStateChange(status 8, DISCONNECTED). */
     public void linkLoss() {
         if (!isConnected()) return;
-        link.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        markDown(gatt);
+        link.app.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
     }
 }

@@ -548,7 +548,7 @@ public class DeviceStripeChoosePlanActivity extends BaseActivity implements View
                             // The checkout page is opened from the event handler in
                             // DeviceStripeGitLabActivity. The session id from the server is
                             // appended to the redirect address and carried in event.name.
-                            String url = "https://net.vendor.example/cb/stripe/redirctToCheckoutPage?sessionId=" + bean.sessionId;
+                            String url = Api.CUBE_STRIPE_URL + bean.sessionId;
                             DeviceScannState event = new DeviceScannState();
                             event.name = url;
                             event.scannState = REQUEST_EVENT_STRIPE_ADD_CARD;

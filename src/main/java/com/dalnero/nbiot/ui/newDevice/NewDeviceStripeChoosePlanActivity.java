@@ -708,7 +708,7 @@ public class NewDeviceStripeChoosePlanActivity extends BaseActivity implements V
                             // The session id from the response is appended to the checkout page
                             // address. The page opens through an ADD_CARD event, which also closes
                             // the wait dialog.
-                            String url = "https://net.shop.example/cb/stripe/redirctToCheckoutPage?sessionId=" + resBean.sessionId;
+                            String url = Api.CUBE_STRIPE_URL + resBean.sessionId;
 
                             DeviceScannState deviceScannState = new DeviceScannState();
                             deviceScannState.name = url;

@@ -1,0 +1,56 @@
+package com.dalnero.cube;
+
+import android.os.Looper;
+
+import com.dalnero.stub.server.ApiServer;
+import com.dalnero.stub.server.ApiStore;
+
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared by the tests: one server replacement on 127.0.0.1 for the whole run (Api reads the
+ * cube.api.base setting once, when it loads), and a wait that keeps the main looper running
+ * while the app's requests come back on it.
+ */
+public final class TestEnv {
+
+    private static ApiServer server;
+
+    private TestEnv() {
+    }
+
+    public static synchronized ApiServer server() {
+        if (server == null) {
+            server = new ApiServer();
+            try {
+                server.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("server replacement did not start", e);
+            }
+            System.setProperty("cube.api.base", server.baseUrl());
+        }
+        return server;
+    }
+
+    public static ApiStore store() {
+        return server().getStore();
+    }
+
+    /** Runs the main looper (and its delayed work) until the condition holds or 10 s pass. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
