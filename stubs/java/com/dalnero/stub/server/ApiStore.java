@@ -70,7 +70,7 @@ public class ApiStore {
         int accuracy;
     }
 
-    static class LogEntry {
+    public static class LogEntry {
         public long time;
         public String method, path, query, body, user;
 
