@@ -465,7 +465,7 @@ public class ApiServer {
         o.addProperty("isHaveTrial", false);
         o.addProperty("profileImageURL", u.profileImageURL);
         JsonArray roles = new JsonArray();
-        roles.add(u.guest ? "guest" : "user");
+        roles.add(u.guest ? "guest" : u.adminCode != null ? "admin" : "user");
         o.add("roles", roles);
         o.addProperty("__v", 0);
         o.addProperty("provider", "local");
@@ -505,6 +505,9 @@ public class ApiServer {
         return session(u);
     }
 
+    /** The refusal of an admin sign-in without its code (the app's string admin_longin_miss_vcode). */
+    public static final String ADMIN_CODE_MISSING = "Please enter the verification code";
+
     private Reply signin(Req q) {
         ApiStore.User u = store.userByEmail(q.s("email", "userName", "username"));
         String password = q.s("password");
@@ -513,6 +516,12 @@ public class ApiServer {
             return fail("Invalid email or password");
         }
         u.passwordRetryCount = 0;
+        if (u.adminCode != null) {
+            // admin accounts: the app asks for the code when the refusal is this exact text
+            String code = q.s("code");
+            if (code == null) return fail(ADMIN_CODE_MISSING);
+            if (!code.equals(u.adminCode)) return fail("Verification code is incorrect");
+        }
         return session(u);
     }
 
@@ -683,7 +692,7 @@ public class ApiServer {
         o.addProperty("updateTime", iso(p.time));
         o.addProperty("lastUpdated", iso(p.time));
         o.addProperty("date", iso(p.time));
-        o.addProperty("speed", String.format(Locale.US, "%.1f", p.speed));
+        o.addProperty("speed", String.valueOf(Math.round(p.speed))); // whole km/h: the app reads it with Integer.parseInt
         o.addProperty("wifi_mac", p.wifiMac);
         o.addProperty("s_state", "");
         o.addProperty("activeFlag", "");
@@ -930,7 +939,7 @@ public class ApiServer {
         o.addProperty("create_time", iso(p.time));
         o.addProperty("source", p.source);
         o.addProperty("accuracy", String.valueOf(p.accuracy));
-        o.addProperty("speed", String.format(Locale.US, "%.1f", p.speed));
+        o.addProperty("speed", String.valueOf(Math.round(p.speed))); // whole km/h: the app reads it with Integer.parseInt
         o.addProperty("address", p.address);
         o.addProperty("wifi_mac", p.wifiMac);
         o.addProperty("inSafePlace", p.inSafePlace);

@@ -36,6 +36,8 @@ public class ApiStore {
         String id, email, password, created, updated, resetToken;
         String profileImageURL = "";
         boolean guest, isVerified, isLocked;
+        /** set for an admin account: the verification code its sign-in must carry */
+        String adminCode;
         boolean isSendEmailAlert = true;
         int passwordRetryCount;
         /** fields the app sent about the user (names, phone info, e-mail settings, FCM token...) */
@@ -231,6 +233,8 @@ public class ApiStore {
         d.imei = imei;
         d.mac = mac == null ? "" : mac.toUpperCase(Locale.US);
         if (hardware != null) d.fields.addProperty("hardware", hardware);
+        // a tracker reports its battery level with its first contact; the app reads it as text
+        if (!d.fields.has("battery")) d.fields.addProperty("battery", "100");
         d.updateTime = now();
         return d.id;
     }
@@ -411,6 +415,17 @@ public class ApiStore {
         d.updateTime = now();
     }
 
+    /**
+     * Makes an account an admin: its sign-in is then refused with ADMIN_CODE_MISSING until it also
+     * carries this verification code.
+     */
+    public synchronized boolean makeAdmin(String email, String code) {
+        User u = userByEmail(email);
+        if (u == null) return false;
+        u.adminCode = code;
+        return true;
+    }
+
     /** Marks an account's e-mail as verified (what the verification link would do). */
     public synchronized boolean verifyEmail(String email) {
         User u = userByEmail(email);
@@ -429,6 +444,12 @@ public class ApiStore {
     /** Unread support-ticket count answered by api/zendesk/getUnreadTicketCnt for an identifier. */
     public synchronized void setUnreadTickets(String identifier, int count) {
         unreadTickets.put(identifier, count);
+    }
+
+    /** What the app has sent about an account (phone info, e-mail settings, FCM token...), as JSON text. */
+    public synchronized String getUserExtra(String email) {
+        User u = userByEmail(email);
+        return u == null ? null : u.extra.toString();
     }
 
     public synchronized List<LogEntry> getLogs() {

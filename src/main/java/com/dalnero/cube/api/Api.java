@@ -747,7 +747,7 @@ public class Api {
     }
 
     public static void getGps(Context context, StringCallback cb) {
-        OkGo.<String>post("unicore-api.rx-networks.cn").tag(context).execute(cb);
+        OkGo.<String>post(API_BASE_URL + "unicore-api.rx-networks.cn").tag(context).execute(cb);
     }
 
     public static void getUserInfo(Context context, String urlPath, StringCallback stringCallback) {

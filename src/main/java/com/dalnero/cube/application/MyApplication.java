@@ -63,6 +63,10 @@ public class MyApplication extends Application {
         BleSettingsRecordDBManager.initializeInstance(this);
         LostRecordDBManager.initializeInstance(this);
 
+        // OkGo 必须初始化; 会话 cookie 存在 SharedPreferences (NetSignInActivity 登录时再换成它的全局设置)
+        com.lzy.okgo.OkGo.getInstance().init(this).setOkHttpClient(new okhttp3.OkHttpClient.Builder()
+                .cookieJar(new com.lzy.okgo.cookie.CookieJarImpl(new com.lzy.okgo.cookie.store.SPCookieStore(this))).build());
+
         // 崩溃日志上报; init only once per process, so the handler never chains to itself
         if (Thread.getDefaultUncaughtExceptionHandler() != CrashHandler.getInstance()) {
             CrashHandler.getInstance().init(this, null);

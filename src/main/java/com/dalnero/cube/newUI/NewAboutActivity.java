@@ -128,6 +128,8 @@ public class NewAboutActivity extends BaseActivity {
 
 
         versionTextView.setText(getVersionInfo(mContext));
+        // 检测APP最新版本: the reply shows appversion_tx and arms the version row (cube_appversion_rl)
+        getAppVersionInfo();
         isResume = true;
 
 

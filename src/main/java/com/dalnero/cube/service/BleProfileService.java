@@ -2164,12 +2164,15 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         return mDeviceInfoMap.get(key(address));
     }
 
-    /** 0 正常, 1 丢失, 2 解绑, 3 被丢设备未丢失 */
+    /** 地图界面的网络状态: 4 已连接, 7 已标记丢失, 8 未连接 (DeviceInfoBean.connected: 连在别的手机上) */
     public int getNetDeviceState(String address) {
         BleDeviceManager dm = getDeviceManager(address);
-        if (dm != null) return dm.getMarkstate();
+        if (dm != null) {
+            if (dm.getConnState() == STATE_CONNECTED) return 4;
+            return dm.getMarkstate() == 1 ? 7 : 8;
+        }
         JSONObject json = mDeviceJsonMap.get(key(address));
-        return json == null ? 0 : (json.optBoolean("isLost") ? 1 : 0);
+        return json != null && json.optBoolean("isLost") ? 7 : 8;
     }
 
     // ======================================================================================
@@ -3457,6 +3460,9 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                             }
                             ctx.getSharedPreferences(COOKIE_PREF, Context.MODE_PRIVATE).edit()
                                     .putString(request.url().host(), sb.toString()).apply();
+                            // 同一会话也给 OkGo (Api.* 不带 token 的请求靠 cookie, 例如 getDeviceInfoByImei)
+                            new com.lzy.okgo.cookie.store.SPCookieStore(ctx).saveCookie(request.url(),
+                                    okhttp3.Cookie.parseAll(request.url(), response.headers()));
                         }
                         return response;
                     }

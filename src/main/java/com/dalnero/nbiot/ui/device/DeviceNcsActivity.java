@@ -60,7 +60,8 @@ public class DeviceNcsActivity extends BaseActivity {
 
         initView();
         initData();
-        EventBus.getDefault().register(this);
+        // not registered on EventBus: this class has no @Subscribe method, and EventBus throws on
+        // registering such a class (unregister in onDestroy only logs)
         // The listener field is not assigned anywhere in this class, so the value registered here
         // and unregistered in onDestroy is whatever the field holds.
         DfuServiceListenerHelper.registerProgressListener(mContext, mDfuProgressListener);
