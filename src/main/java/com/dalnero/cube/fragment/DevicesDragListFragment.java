@@ -193,6 +193,8 @@ public class DevicesDragListFragment extends Fragment implements
             mActivity.showMessageMark();
         } else if ("request NB FCM push activation".equals(request)) { //收到NB的push, 弹出激活push
             mActivity.popActivationAlertActivity();
+        } else if ("request FCM push zendesk ticket".equals(request)) { //客服回复的push, 刷新未读工单数
+            getZendeskMsg();
         }
     }
 

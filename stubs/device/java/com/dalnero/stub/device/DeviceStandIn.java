@@ -18,14 +18,16 @@
  *   hidden, PDOP, safe place, trace], 10/01 ring (echo), 10/05 firmware text, 10/1A modem text,
  *   10/0A-0C safe-place Wi-Fi add/list/delete, 90/08 flight mode (as last set by 90/07),
  *   10/15 FOTA progress 100, 10/16 and 10/19 FOTA finished 0, 60/01 settings ack, FE/04 BLE name
- *   hidden; "LIVE:..." text is answered "LIVE:1" / "LIVE:0". Other frames are only recorded.
+ *   hidden; "LIVE:..." text is answered "LIVE:1" / "LIVE:0". 10/0D (tone) is kept for the status,
+ *   not answered. Other frames are only recorded.
  *
  * Every write the app makes is recorded as (uuid, bytes), see getWrites(). Like the devices, the
  * stand-in notifies only after the app enabled notifications (CCCD write), and sends its battery
  * level and version byte right after they are enabled. Connections are answered on the main
  * looper: connectGatt -> onConnectionStateChange(CONNECTED); discoverServices -> the services
  * above; the app's disconnect() is answered later and not after close(), as on a phone.
- * pressButton() and linkLoss() simulate the tag's button and a lost link. Creating a stand-in
+ * pressButton() and linkLoss() simulate the tag's button and a lost link; outOfRange() /
+ * backInRange() a device that leaves (connection attempts stay pending) and comes back. Creating a stand-in
  * turns the phone's (shadow) Bluetooth adapter on.
  *
  * Use: DeviceStandIn tag = DeviceStandIn.tag("C0:11:22:33:44:01").advertise(); then start the
@@ -100,6 +102,7 @@ public class DeviceStandIn {
     private int battery = 80;
     private int alertLevel = 0;
     private int hideBleName = 0;
+    private int ringtone = 1;
     private String firmware;
     private byte[] flightMode = new byte[8];
     private final Map<Integer, String> wifi = new LinkedHashMap<>();
@@ -107,6 +110,7 @@ public class DeviceStandIn {
 
     private BluetoothGatt gatt;
     private Link link;
+    private boolean inRange = true;
 
     /** A "CUBE" tag (NORDIC profile). */
     public static DeviceStandIn tag(String mac) {
@@ -238,7 +242,8 @@ public class DeviceStandIn {
         gatt = newGatt;
         link = l;
         handler.post(() -> {
-            if (!sg.isClosed() && link == l) sg.notifyConnection(mac);
+            // out of range: the phone's connection attempt stays pending
+            if (!sg.isClosed() && link == l && inRange) sg.notifyConnection(mac);
         });
     }
 
@@ -371,7 +376,7 @@ public class DeviceStandIn {
         byte[] p = Arrays.copyOfRange(v, 5, 5 + Math.min(v[2] & 0xff, v.length - 6));
         byte[] reply = null;
         if (group == 0x40 && id == 0x02) {
-            reply = new byte[]{(byte) battery, 0, 0, 1, 5, 1, (byte) hideBleName, 0, 0, 0};
+            reply = new byte[]{(byte) battery, 0, 0, (byte) ringtone, 5, 1, (byte) hideBleName, 0, 0, 0};
         } else if (group == 0x10 && id == 0x01) {
             alertLevel = p.length > 0 ? p[0] & 0xff : 0;
             reply = new byte[]{(byte) alertLevel};
@@ -404,6 +409,9 @@ public class DeviceStandIn {
                 removed = wifi.values().remove(new String(p));
             }
             reply = new byte[]{(byte) (removed ? 0 : 2)};
+        } else if (group == 0x10 && id == 0x0D) {
+            // 选择铃声: kept for the status, not answered
+            if (p.length > 0) ringtone = p[0] & 0xff;
         } else if (group == 0x90 && id == 0x07) {
             if (p.length >= 8) flightMode = Arrays.copyOf(p, 8);
         } else if (group == 0x90 && id == 0x08) {
@@ -484,5 +492,22 @@ public class DeviceStandIn {
         if (!isConnected()) return;
         markDown(gatt);
         link.app.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** The device goes away: the link drops and connection attempts stay pending until backInRange(). */
+    public void outOfRange() {
+        inRange = false;
+        linkLoss();
+    }
+
+    /** The device is near again: a pending connection attempt completes. */
+    public void backInRange() {
+        inRange = true;
+        if (gatt != null && link != null && !shadowOf(gatt).isClosed() && !isConnected()) {
+            final BluetoothGatt g = gatt;
+            handler.post(() -> {
+                if (!shadowOf(g).isClosed() && gatt == g) shadowOf(g).notifyConnection(mac);
+            });
+        }
     }
 }
