@@ -411,7 +411,8 @@ public class DeviceStandIn {
             reply = new byte[]{(byte) (removed ? 0 : 2)};
         } else if (group == 0x10 && id == 0x0D) {
             // 选择铃声: kept for the status, not answered
-            if (p.length > 0) ringtone = p[0] & 0xff;
+            // (the app's frame says length 0 but carries the tone byte)
+            if (v.length > 6) ringtone = v[5] & 0xff;
         } else if (group == 0x90 && id == 0x07) {
             if (p.length >= 8) flightMode = Arrays.copyOf(p, 8);
         } else if (group == 0x90 && id == 0x08) {
