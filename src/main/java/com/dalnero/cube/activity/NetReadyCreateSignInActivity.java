@@ -148,6 +148,9 @@ public class NetReadyCreateSignInActivity extends BaseActivity {
     		intent3.setClass(mContext,NetFBEmailActivity.class);
     		startActivity(intent3);
     		break;
+    	case R.id.createsignin_guest:
+    		showContinueAsGuestDialog();
+    		break;
     		
     	}
 

@@ -96,16 +96,12 @@ public class MyApplication extends Application {
     }
 
     /**
-     * The store lives in files/objectbox of the current Application. A store left open by an
-     * earlier Application object (another directory) is closed first, since the native store
-     * stays open for the whole process.
+     * The store lives in files/objectbox of the current Application, opened on first use.
      */
     public static synchronized BoxStore getBoxStore() {
         File dir = new File(instance.getFilesDir(), "objectbox");
         if (boxStore != null && (boxStore.isClosed() || !dir.equals(boxStoreDir))) {
-            if (!boxStore.isClosed()) {
-                boxStore.close();
-            }
+            // another Application (another files dir): its store stays open for what still holds it
             boxStore = null;
         }
         if (boxStore == null) {

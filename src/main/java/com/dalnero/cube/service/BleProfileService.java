@@ -82,7 +82,9 @@ import com.dalnero.cube.multiconnectprofile.ProximityManagerCallbacks;
 import com.dalnero.cube.net.AddCookiesInterceptor;
 import com.dalnero.cube.net.api.RetrofitService;
 import com.dalnero.cube.newUI.NewDeviceListActivity;
+import com.dalnero.cube.model.SmartReminderBean;
 import com.dalnero.cube.utility.Constant;
+import com.dalnero.cube.utility.SharedPrefsStrListUtil;
 import com.dalnero.cube.utility.DateUtil;
 import com.dalnero.cube.utility.EmailMessage;
 import com.dalnero.cube.utility.LogUtils;
@@ -1782,12 +1784,31 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             boolean in = start <= stop ? (now >= start && now < stop) : (now >= start || now < stop);
             if (in) return true;
         }
+        if (isInQuietZone(dm.getAddress())) return true;
         String wifi = s.getSafezoon_wifi();
         if (!TextUtils.isEmpty(wifi)) {
             String current = currentWifi();
             if (!TextUtils.isEmpty(current) && wifi.toUpperCase(Locale.US).contains(current.toUpperCase(Locale.US))) {
                 return true;
             }
+        }
+        return false;
+    }
+
+    /**
+     * 静音区 (NetQuietZoneActivity): 开关打开 (mac + "SafeZoneState") 且手机当前位置在某个启用的地点半径内
+     */
+    private boolean isInQuietZone(String address) {
+        if (mCurrLocation == null || !getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE)
+                .getBoolean(address + "SafeZoneState", false)) {
+            return false;
+        }
+        for (SmartReminderBean bean : SharedPrefsStrListUtil.getDataList(this, " quiet zone" + address)) {
+            if (bean.getIsEnable() != 1) continue;
+            float[] distance = new float[1];
+            Location.distanceBetween(mCurrLocation.getLatitude(), mCurrLocation.getLongitude(),
+                    bean.getLat(), bean.getLon(), distance);
+            if (distance[0] <= bean.getRadius()) return true;
         }
         return false;
     }
@@ -3045,7 +3066,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                     public void onResult(int code, String text) {
                         if (isOk(code, text)) {
                             dm.setMarkstate(0);
-                            postDeviceState(dm);
+                            sendConnectionState(dm.getAddress());
                         }
                     }
                 });
@@ -3210,7 +3231,8 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             public void onResult(int code, String text) {
                 if (isOk(code, text)) {
                     dm.setMarkstate(1);
-                    postDeviceState(dm);
+                    // 地图界面随连接状态广播刷新 (丢失状态)
+                    sendConnectionState(dm.getAddress());
                 }
             }
         });
@@ -3337,7 +3359,8 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             case "request update seperation alarm delay": {
                 BleDeviceManager dm = getDeviceManager(event.getMacAddress());
                 if (dm != null) {
-                    int delay = parseDelay(event.getMessage(), event.getArg1());
+                    // 选项序号 = 延时的 5 秒步数 (DELAY_ALARM_LIST, cmdSetAlarmDelay5s)
+                    int delay = Math.max(event.getArg1(), 0);
                     dm.setAlarmDelay(delay);
                     ProximityManager pm = mProximityMap.get(key(dm.getAddress()));
                     if (pm != null && pm.isConnected()) pm.cmdSetAlarmDelay5s((byte) delay);
@@ -3351,19 +3374,6 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             default:
                 break;
         }
-    }
-
-    private static int parseDelay(String name, int index) {
-        if (name != null) {
-            String digits = name.replaceAll("[^0-9]", "");
-            if (!digits.isEmpty()) {
-                try {
-                    return Integer.parseInt(digits);
-                } catch (NumberFormatException ignored) {
-                }
-            }
-        }
-        return Math.max(index, 0) * 5;
     }
 
     private void checkVerified() {

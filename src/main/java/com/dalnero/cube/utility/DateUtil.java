@@ -88,10 +88,10 @@ public class DateUtil {
     }
 
     /**
-     * A new id from the current time in milliseconds, as text.
+     * A new id from the current time in seconds, as text (callers read it with Integer.valueOf).
      */
     public static String getID() {
-        return String.valueOf(System.currentTimeMillis());
+        return String.valueOf(System.currentTimeMillis() / 1000);
     }
 
     /**

@@ -278,6 +278,19 @@ public class AccountJobsTest {
         TestEnv.waitUntil("shared tracker in the device list", () -> hasDevice(mac));
     }
 
+    /** A6: continue as guest from the sign-in choice: the guest confirmation, then home in guest mode. */
+    @Test
+    public void a6_continueAsGuest() {
+        service();
+        SharedPreferencesHelper.getInstance(app).put(SharedPreferencesHelper.KEY_PERMISSION_FLAG, true);
+        NetReadyCreateSignInActivity choice = open(NetReadyCreateSignInActivity.class, new Intent());
+        click(choice, R.id.createsignin_guest);
+        dialogYes();
+        TestEnv.waitUntil("guest mode", () -> DateUtil.readGuestMode(app));
+        assertEquals(NewDeviceListActivity.class.getName(), cls(shadowOf(choice).getNextStartedActivity()));
+        assertEquals("", DateUtil.readEmailID(app));
+    }
+
     /** A3: the permission screen shows each permission's state, asks when a toggle is switched on, and "Continue" sets the flag and opens home. */
     @Test
     public void a3_permissionOnboarding() {

@@ -52,6 +52,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 import com.google.android.libraries.places.api.model.Place;
@@ -404,6 +405,7 @@ public class DeviceSafePlaceFenceActivity extends BaseActivity implements OnMapR
 
     private void initData() {
         geocoderHelper = new GeocoderHelper(activity);
+        placesClient = Places.createClient(this);
         mapLocationListAdapter = new MapLocationListAdapter(activity, datas);
         lvLocation.setAdapter(mapLocationListAdapter);
 

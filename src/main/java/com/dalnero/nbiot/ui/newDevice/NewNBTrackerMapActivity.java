@@ -1328,8 +1328,8 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
         // The built-in blue dot is switched off once fixes arrive, because a marker is placed for
         // each fix instead.
         googleMap.setMyLocationEnabled(false);
-        double x = BDToGPS.wgs2GCJ(location.getLatitude(),location.getLatitude())[0];
-        double y = BDToGPS.wgs2GCJ(location.getLongitude(),location.getLongitude())[1];
+        double x = BDToGPS.wgs2GCJ(location.getLatitude(),location.getLongitude())[0];
+        double y = BDToGPS.wgs2GCJ(location.getLatitude(),location.getLongitude())[1];
         LatLng latLng3 = new LatLng(x,y);
         if (location!=null)
         {
