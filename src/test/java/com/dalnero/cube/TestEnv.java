@@ -5,6 +5,9 @@ import android.os.Looper;
 import com.dalnero.stub.server.ApiServer;
 import com.dalnero.stub.server.ApiStore;
 
+import com.lzy.okgo.OkGo;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.time.Duration;
@@ -18,6 +21,7 @@ import java.util.function.BooleanSupplier;
 public final class TestEnv {
 
     private static ApiServer server;
+    private static Object application;
 
     private TestEnv() {
     }
@@ -31,6 +35,12 @@ public final class TestEnv {
                 throw new IllegalStateException("server replacement did not start", e);
             }
             System.setProperty("cube.api.base", server.baseUrl());
+        }
+        if (application != RuntimeEnvironment.getApplication()) {
+            // a new test: replies to the previous test's requests must not reach this one
+            application = RuntimeEnvironment.getApplication();
+            OkGo.getInstance().getOkHttpClient().dispatcher().cancelAll();
+            OkGo.getInstance().getDelivery().removeCallbacksAndMessages(null);
         }
         return server;
     }

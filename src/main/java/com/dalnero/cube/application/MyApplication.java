@@ -67,6 +67,10 @@ public class MyApplication extends Application {
         com.lzy.okgo.OkGo.getInstance().init(this).setOkHttpClient(new okhttp3.OkHttpClient.Builder()
                 .cookieJar(new com.lzy.okgo.cookie.CookieJarImpl(new com.lzy.okgo.cookie.store.SPCookieStore(this))).build());
 
+        // 客服 (Zendesk): the help centre and ticket list of the home screen and About open only once the SDK is set up
+        zendesk.core.Zendesk.INSTANCE.init(this, getString(com.dalnero.cube.R.string.zd_url), getString(com.dalnero.cube.R.string.zd_appid), getString(com.dalnero.cube.R.string.zd_oauth));
+        zendesk.support.Support.INSTANCE.init(zendesk.core.Zendesk.INSTANCE);
+
         // 崩溃日志上报; init only once per process, so the handler never chains to itself
         if (Thread.getDefaultUncaughtExceptionHandler() != CrashHandler.getInstance()) {
             CrashHandler.getInstance().init(this, null);

@@ -276,6 +276,13 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         return writeNBTrackerChara(command);
     }
 
+    /** Tracker 停止响铃: 0x10 0x01 payload 0 (0x10 0x0D 是铃声选择) */
+    public boolean stopNBTrackerAlarm() {
+        byte[] command = {(byte) 0x55, (byte) 0xAA, 0x01, 0x10, 0x01, 0x00, 0x00};
+        command[command.length - 1] = CheckSum(command);
+        return writeNBTrackerChara(command);
+    }
+
     @Override
     public boolean sendDevCategoryCommand(byte devType, byte subDevType, byte latitude, byte longtude) {
         byte[] command = new byte[17];

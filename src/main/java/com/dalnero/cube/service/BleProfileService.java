@@ -237,6 +237,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
     private boolean isForeground = false;
 
     private RetrofitService mRetrofitService;
+    private OkHttpClient mHttpClient;
     private DeviceModelDao deviceModelDao;
     private UserModelDao userModelDao;
     private final Gson gson = new Gson();
@@ -327,6 +328,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         stopTimedUpdatesDevicesList();
         stopScan();
         mHandler.removeCallbacksAndMessages(null);
+        if (mHttpClient != null) mHttpClient.dispatcher().cancelAll(); // 服务已停止, 不再回调
         EventBus.getDefault().unregister(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
         try {
@@ -1699,7 +1701,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         int flag = getNBAlarmFlag(mac);
         if (flag == 1) {
             // 再次点击: 停止响铃 (0x10 0x01 payload 0)
-            pm.sendDeviceAlarmID(0);
+            pm.stopNBTrackerAlarm();
             mNBAlarmFlag.put(key(mac), 0);
             nb.setAlarmFlag(0);
             postNBEvent("MESSAGE_DEVICE_NOT_RING", nb);
@@ -3175,9 +3177,9 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                 }
             }
         }
-        // 服务器上已经没有的设备: 本地删掉
+        // 服务器上已经没有的设备: 本地删掉 (只删联网标签; isNetMac 0 的标签从不绑定到服务器, 只存在本地)
         for (BleDeviceManager dm : new ArrayList<>(mBleDeviceList)) {
-            if (!serverMacs.contains(key(dm.getAddress())) && dm != mPendingNewDevice) {
+            if (dm.getIsNetMac() == 1 && !serverMacs.contains(key(dm.getAddress())) && dm != mPendingNewDevice) {
                 removeBleSlot(dm.getAddress());
                 NetMessageEvent event = new NetMessageEvent();
                 event.setRequest("result unbound device auto sync device");
@@ -3478,6 +3480,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                     }
                 })
                 .build();
+        mHttpClient = client;
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Api.API_BASE_URL)
                 .client(client)

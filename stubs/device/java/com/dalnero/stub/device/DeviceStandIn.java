@@ -18,8 +18,11 @@
  *   hidden, PDOP, safe place, trace], 10/01 ring (echo), 10/05 firmware text, 10/1A modem text,
  *   10/0A-0C safe-place Wi-Fi add/list/delete, 90/08 flight mode (as last set by 90/07),
  *   10/15 FOTA progress 100, 10/16 and 10/19 FOTA finished 0, 60/01 settings ack, FE/04 BLE name
- *   hidden; "LIVE:..." text is answered "LIVE:1" / "LIVE:0". 10/0D (tone) is kept for the status,
+ *   hidden; "LIVE:..." text is answered "LIVE:1" / "LIVE:0"; "FOTA:<url>" text (V2 update) is answered
+ *   with 10/15 progress 100 and 10/19 finished 0. 10/0D (tone) is kept for the status,
  *   not answered. Other frames are only recorded.
+ *
+ * - dialogTag(mac): a tag with the DIALOG profile (serial service RX/TX in place of the battery service).
  *
  * Every write the app makes is recorded as (uuid, bytes), see getWrites(). Like the devices, the
  * stand-in notifies only after the app enabled notifications (CCCD write), and sends its battery
@@ -120,6 +123,20 @@ public class DeviceStandIn {
     /** A GPS tracker; its MAC must be one of the server's devices for the service to take it. */
     public static DeviceStandIn tracker(String mac) {
         return new DeviceStandIn(false, mac, "Tracker", "2.1.0");
+    }
+
+    /**
+     * A Dialog-chip tag (DIALOG profile): the serial service (RX write, TX notify) instead of the
+     * battery service; its settings frames (ringtone, volume, alarm delay) are written to RX and
+     * recorded.
+     */
+    public static DeviceStandIn dialogTag(String mac) {
+        DeviceStandIn d = new DeviceStandIn(true, mac, "CUBE", "1.2.0");
+        d.services.remove(Constant.BATTERY_SERVICE_UUID);
+        d.chr(Constant.RX_SERVICE_UUID, Constant.RX_CHAR_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, new byte[0]);
+        d.chr(Constant.RX_SERVICE_UUID, Constant.TX_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[0]);
+        return d;
     }
 
     private DeviceStandIn(boolean isTag, String mac, String name, String firmware) {
@@ -368,6 +385,12 @@ public class DeviceStandIn {
         String text = new String(v).trim();
         if (text.startsWith("LIVE:")) {
             sendNotification(Constant.CHARACTER_UUID_NOTIFY, (text.equals("LIVE:0") ? "LIVE:0" : "LIVE:1").getBytes());
+            return;
+        }
+        if (text.startsWith("FOTA:")) {
+            // V2 升级: the tracker fetches the image from the given address itself, then reports progress and the end
+            sendNotification(Constant.CHARACTER_UUID_NOTIFY, frame(0x10, 0x15, new byte[]{100}));
+            sendNotification(Constant.CHARACTER_UUID_NOTIFY, frame(0x10, 0x19, new byte[]{0}));
             return;
         }
         if (v.length < 6 || (v[0] & 0xff) != 0x55 || (v[1] & 0xff) != 0xAA) return;
