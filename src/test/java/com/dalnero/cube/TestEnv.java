@@ -22,6 +22,7 @@ public final class TestEnv {
 
     private static ApiServer server;
     private static Object application;
+    private static okhttp3.OkHttpClient lastClient;
 
     private TestEnv() {
     }
@@ -39,9 +40,12 @@ public final class TestEnv {
         if (application != RuntimeEnvironment.getApplication()) {
             // a new test: replies to the previous test's requests must not reach this one
             application = RuntimeEnvironment.getApplication();
+            // each Application sets its own OkGo client: the previous test's calls are on the previous one
+            if (lastClient != null) lastClient.dispatcher().cancelAll();
             OkGo.getInstance().getOkHttpClient().dispatcher().cancelAll();
             OkGo.getInstance().getDelivery().removeCallbacksAndMessages(null);
         }
+        lastClient = OkGo.getInstance().getOkHttpClient();
         return server;
     }
 

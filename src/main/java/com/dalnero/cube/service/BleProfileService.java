@@ -238,6 +238,8 @@ public class BleProfileService extends Service implements ProximityManagerCallba
 
     private RetrofitService mRetrofitService;
     private OkHttpClient mHttpClient;
+    /** 已发给追踪器、等待应答的安全区 WiFi MAC (按设备 MAC) */
+    private final java.util.Map<String, String> mSafePlaceWifiSent = new java.util.HashMap<>();
     private DeviceModelDao deviceModelDao;
     private UserModelDao userModelDao;
     private final Gson gson = new Gson();
@@ -2327,6 +2329,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
     public void sendDevSafePlaceWiFi(String mac, String wifiMac) {
         ProximityManager pm = nbManager(mac);
         if (pm != null && wifiMac != null && wifiMac.replace(":", "").length() >= 12) {
+            mSafePlaceWifiSent.put(key(mac), wifiMac); // 设备应答 10/0A 时交给安全区页面
             pm.sendDevSafePlaceWiFi(wifiMac);
         }
     }
@@ -2661,6 +2664,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             EventBus.getDefault().post(e);
         } else if (group == 0x10 && id == 0x0A) {
             NBMessageEvent e = nbEvent("MESSAGE_ADD_WIFI2SERVER", nb);
+            e.data = mSafePlaceWifiSent.remove(key(nb.mac));
             e.data3 = p.length > 0 ? p[0] & 0xff : 1;
             e.data2 = p.length > 1 ? p[1] & 0xff : 0;
             EventBus.getDefault().post(e);

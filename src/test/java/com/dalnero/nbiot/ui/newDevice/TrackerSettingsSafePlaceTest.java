@@ -102,6 +102,7 @@ public class TrackerSettingsSafePlaceTest {
         });
         JSONObject place = safePlaces(f).getJSONObject(0);
         assertEquals("HomeNet", place.getString("wifi_name"));
+        assertEquals("the Wi-Fi's address, not the tracker's", "aabbccddee01", place.getString("wifi_mac").replace(":", "").toLowerCase());
         assertEquals("Alexanderplatz 1, Berlin", place.getString("address"));
         assertEquals(1, place.getInt("safeplaceId"));
         ListView lv = list.get().findViewById(R.id.lv_safeplace);
