@@ -223,7 +223,7 @@ public class DevicesDragListFragment extends Fragment implements
             // Outside edit mode the fragment swaps its list for the activity's list object instead
             // of copying it. Later edits then change the activity's list too.
             if (!isEditdevice) {
-                list = mActivity.getDevicesList();
+                list = loadSortedOrder(mActivity.getDevicesList());
                 nbList = mActivity.getNBDevicesList();
                 mDeviceListAdapter.setList(list);
                 // An empty list shows the "no device" text and hides the recycler. mNodevice stays
@@ -404,7 +404,7 @@ public class DevicesDragListFragment extends Fragment implements
      */
     private List<BleConnStateData> loadSortedOrder(List<BleConnStateData> defaultList) {
         SharedPreferences prefs = mActivity.getSharedPreferences("SortedPreferences", Context.MODE_PRIVATE);
-        String orderString = prefs.getString("device_order", "");
+        String orderString = prefs.getString("device_order"+DateUtil.readEmailID(mActivity), "");
 
         if (!orderString.isEmpty()) {
             List<BleConnStateData> sortedList = new ArrayList<>();
