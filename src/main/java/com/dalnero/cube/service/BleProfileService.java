@@ -104,6 +104,8 @@ import com.dalnero.nbiot.model.PermissionsBean;
 import com.dalnero.nbiot.model.StripeComBean;
 import com.dalnero.nbiot.model.event.NBMessageEvent;
 import com.dalnero.nbiot.utils.SharedPreferencesHelper;
+import com.dalnero.nbiot.utils.StringsubstrUtil;
+import com.lzy.okgo.callback.StringCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
@@ -183,6 +185,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
     private static final String ACTION_READY_DFU = "com.shenzhen.android.cube.ready_dfu";
     private static final String ACTION_READY_NB_DFU = "com.shenzhen.android.cube.ready_nb_dfu";
     private static final String ACTION_READY_NB_91_DFU = "com.shenzhen.android.cube.ready_nb_91_dfu";
+    private static final String ACTION_READY_NB_V2_NCS = "com.shenzhen.android.cube.ready_nb_v2_ncs";
     private static final String ACTION_FORGOTPASSWORD = "com.dalnero.cube.BROADCAST_FORGOTPASSOWRD_STATE";
     private static final String EXTRA_DEVICE_OBJECT = "com.dalnero.cube.EXTRA_DEVICE_OBJECT";
     private static final String EXTRA_DEVICE_MAC = "com.dalnero.cube.EXTRA_DEVICE_MAC";
@@ -2535,6 +2538,40 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         return 0;
     }
 
+    /**
+     * 追踪器 NCS 固件读到后: 和服务器最新版本比较 (api/users/getLatestVersion deviceType "N91",
+     * 键 hardware_carriers, 如 CUBE_GPS_PRO_2_CHA), 较旧则标记可升级并通知首页 (ready_nb_v2_ncs)
+     */
+    private void checkNBNcsFirmware(final NBDeviceBean nb, final String firmware) {
+        final DeviceModel model = deviceModelDao.queryByImei(nb.getImei());
+        if (model == null || TextUtils.isEmpty(model.hardware) || TextUtils.isEmpty(firmware) || nb.isN91DFUing) return;
+        Api.geLastDeviceN91Verion(this, new StringCallback() {
+            @Override
+            public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                try {
+                    JSONObject versionInfo = new JSONObject(response.body()).optJSONObject("versionInfo");
+                    String latest = versionInfo == null ? "" : versionInfo.optString(model.hardware + "_" + model.carriers);
+                    if (TextUtils.isEmpty(latest)) return;
+                    boolean v2 = model.hardware.startsWith("CUBE_GPS_V2");
+                    int last = Integer.parseInt(v2 ? StringsubstrUtil.getV2_ProNscVersion(latest) : StringsubstrUtil.getPro_2NscVersion(latest));
+                    int current = Integer.parseInt("CUBE_GPS_V2_S_G32W".equals(model.hardware) ? StringsubstrUtil.getV2_S_NcsVersion(firmware)
+                            : v2 ? StringsubstrUtil.getV2_ProNscVersion(firmware) : StringsubstrUtil.getPro_2NscVersion(firmware));
+                    LogUtils.i(TAG, "NCS firmware " + nb.mac + " " + current + " latest " + last);
+                    if (current >= last) return;
+                    setisN91Candfu(nb.mac, true);
+                    Intent intent = new Intent(ACTION_READY_NB_V2_NCS);
+                    intent.putExtra("com.shenzhen.android.cube.extra_ready_nb_dfu_mac", nb.mac);
+                    intent.putExtra("com.shenzhen.android.cube.extra_ready_nb_dfu_name", model.name);
+                    intent.putExtra("com.shenzhen.android.cube.EXTRA_READY_NB_DFU_IMEI", nb.getImei());
+                    intent.putExtra("EXTRA_NB_NSCVERSION", String.valueOf(last));
+                    LocalBroadcastManager.getInstance(BleProfileService.this).sendBroadcast(intent);
+                } catch (Exception ex) {
+                    LogUtils.e(TAG, "checkNBNcsFirmware " + ex);
+                }
+            }
+        });
+    }
+
     public void setisN91Candfu(String mac, boolean candfu) {
         NBDeviceBean nb = mNBDeviceMap.get(key(mac));
         if (nb != null) nb.setN91Candfu(candfu);
@@ -2657,6 +2694,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             NBMessageEvent e = nbEvent("MESSAGE_READ_N91_NCS_FW_INFO", nb);
             e.data = nb.firmware;
             EventBus.getDefault().post(e);
+            checkNBNcsFirmware(nb, nb.firmware);
         } else if (group == 0x10 && id == 0x1A) {
             nb.modemVersion = new String(p).trim();
             NBMessageEvent e = nbEvent("MESSAGE_READ_NBDEVICE_MODEMFW", nb);

@@ -194,7 +194,10 @@ public class HomeJobsTest {
         TestEnv.store().addTracker(f.serial("HV"), v2Imei, v2Mac, "CUBE_GPS_V2");
         f.bindTracker(f.serial("HV"), v2Imei, v2Mac, "V2");
         TestEnv.store().addTracker(f.serial("HP"), proImei, proMac, "CUBE_GPS_PRO_S_G32W");
-        f.bindTracker(f.serial("HP"), proImei, proMac, "Pro S");
+        f.bindTrackerWith(f.serial("HP"), proImei, proMac, "Pro S", "\"carriers\":\"CHA\"");
+        com.google.gson.JsonObject latest = new com.google.gson.JsonObject();
+        latest.addProperty("CUBE_GPS_PRO_S_G32W_CHA", "NCS_01_A81PRO_CHA"); // the server's newest NCS build 81
+        TestEnv.store().setLatestVersion("N91", latest);
         NewDeviceListActivity a = f.openHome(2);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(a);
 
@@ -212,11 +215,19 @@ public class HomeJobsTest {
         assertEquals(DeviceFOTANBActivity.class.getName(), fota.getComponent().getClassName());
         assertEquals("N52", fota.getStringExtra("fotaType"));
 
-        lbm.sendBroadcast(ready("com.shenzhen.android.cube.ready_nb_v2_ncs", proMac, proImei).putExtra("EXTRA_NB_NSCVERSION", "2.0.1"));
-        shadowOf(Looper.getMainLooper()).idle();
-        fota = shadowOf(a).getNextStartedActivity();
-        assertEquals(NCSFOTANBActivity.class.getName(), fota.getComponent().getClassName());
-        assertEquals("2.0.1", fota.getStringExtra("NscVersion"));
+        // The Pro S comes in reach with NCS build 79: the service reads it over Bluetooth, asks the
+        // server for the newest build and tells home (ready_nb_v2_ncs); no broadcast from the test.
+        shadowOf(f.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DeviceStandIn pro = DeviceStandIn.tracker(proMac);
+        pro.setFirmware("NCS_01_A79PRO_CHA");
+        pro.advertise();
+        f.svc.onStartCommand(new Intent(), 0, 2);
+        TestEnv.waitUntil("tracker connected", () -> f.svc.getNBConnectState(proMac));
+        Intent[] started = new Intent[1];
+        TestEnv.waitUntil("NCS update prompt", () -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(NCSFOTANBActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("81", started[0].getStringExtra("NscVersion"));
     }
 
     /** B7 rules: the NCS prompt shows at most once a day per tracker; ten recorded update errors stop the tracker prompts. */
