@@ -19,8 +19,9 @@ import com.dalnero.cube.utility.LogUtils;
 import com.dalnero.nbiot.utils.SharedPreferencesHelper;
 
 /**
- * Base of the map and list screens (which keep their own GPS check): the same helpers as
- * BaseActivity plus the Google Play rating link and the record that the rating prompt was shown.
+ * Base of the map and list screens (which keep their own GPS check): the `activity` self field,
+ * the wait dialog, the window-insets padding, the status bar colour, the start of the local
+ * service, the Google Play rating link and the record that the rating prompt was shown.
  */
 public class BaseFragmentActivity extends FragmentActivity {
     private static final String TAG = "BaseFragmentActivity";
