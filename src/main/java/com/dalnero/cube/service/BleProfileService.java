@@ -489,11 +489,10 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                     break;
                 case "com.shenzhen.android.cube.proximity.BROADCAST_DFU_READY": {
                     // 标签进入 SUOTA: 断开服务的连接，交给升级流程
-                    String mac = intent.getStringExtra(EXTRA_DEVICE_OBJECT);
-                    BleDeviceManager dm = mac != null ? getDeviceManager(mac) : null;
+                    BleDeviceManager dm = getDeviceManager(intent.getIntExtra(EXTRA_DEVICE_OBJECT, -1));
                     if (dm != null) {
                         dm.setDFUing(true);
-                        ProximityManager pm = mProximityMap.get(key(mac));
+                        ProximityManager pm = mProximityMap.get(key(dm.getAddress()));
                         if (pm != null) pm.writeReadyDFU();
                     }
                     break;
@@ -2695,11 +2694,14 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             e.data = nb.firmware;
             EventBus.getDefault().post(e);
             checkNBNcsFirmware(nb, nb.firmware);
+            // 设置页标记了蓝牙芯片可升级: 通知首页弹出升级提示
+            if (nb.isCandfu) sendNBReady(ACTION_READY_NB_DFU, nb, "N52");
         } else if (group == 0x10 && id == 0x1A) {
             nb.modemVersion = new String(p).trim();
             NBMessageEvent e = nbEvent("MESSAGE_READ_NBDEVICE_MODEMFW", nb);
             e.data = nb.modemVersion;
             EventBus.getDefault().post(e);
+            if (nb.isN91ModemCandfu) sendNBReady(ACTION_READY_NB_91_DFU, nb, "Modem");
         } else if (group == 0x10 && id == 0x0A) {
             NBMessageEvent e = nbEvent("MESSAGE_ADD_WIFI2SERVER", nb);
             e.data = mSafePlaceWifiSent.remove(key(nb.mac));
@@ -2736,6 +2738,10 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             e.data = nb.getName();
             e.data2 = p.length > 0 ? p[0] & 0xff : 0;
             EventBus.getDefault().post(e);
+        } else if (group == 0x10 && id == 0x16 && nb.isCandfu) {
+            // 蓝牙芯片(N52)升级: Tracker 应答后重启进 DFU 引导程序; 不重连, 由升级页面启动 Nordic DFU
+            nb.isDFUing = true;
+            postNBEvent("MESSAGE_DEVICE_DFU_BACKUP", nb);
         } else if (group == 0x10 && (id == 0x16 || id == 0x19)) {
             nb.isN91DFUing = false;
             NBMessageEvent e = nbEvent("MESSAGE_FOTA_FINISH", nb);
@@ -2758,6 +2764,17 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             // 设备按键报警: 手机提示
             if (pm != null) pm.sendDeviceAlarmID(p.length > 0 ? p[0] & 0xff : 0);
         }
+    }
+
+    /** 升级提示广播 (首页 ready_nb_dfu / ready_nb_91_dfu, 升级界面 ready_nb_91_dfu) */
+    private void sendNBReady(String action, NBDeviceBean nb, String fotaType) {
+        Intent intent = new Intent(action);
+        intent.putExtra("com.shenzhen.android.cube.extra_ready_nb_dfu_mac", nb.mac);
+        intent.putExtra("com.shenzhen.android.cube.extra_ready_nb_dfu_name", nb.getName());
+        intent.putExtra("com.shenzhen.android.cube.extra_ready_nb_dfu_position", nb.dfuPosition);
+        intent.putExtra("com.shenzhen.android.cube.EXTRA_READY_NB_DFU_IMEI", nb.getImei());
+        intent.putExtra("fotaType", fotaType);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private NBMessageEvent nbEvent(String code, NBDeviceBean nb) {

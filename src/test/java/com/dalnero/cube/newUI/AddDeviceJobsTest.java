@@ -22,6 +22,7 @@ import com.dalnero.cube.activity.ReadyScanActivity;
 import com.dalnero.cube.domain.BleConnStateData;
 import com.dalnero.stub.device.DeviceStandIn;
 import com.dalnero.cube.ui.SelfNoTitleSingleButtonDialog;
+import com.dalnero.nbiot.ui.newDevice.CustomCaptureActivity;
 import com.dalnero.nbiot.ui.newDevice.NbSubscriptionActivity;
 import com.dalnero.nbiot.ui.newDevice.NewNBReadyPowerUpActivity;
 import com.dalnero.nbiot.ui.newDevice.NewNBReadyScanActivity;
@@ -131,6 +132,41 @@ public class AddDeviceJobsTest {
         assertEquals(imei, plan.getStringExtra("imei"));
         assertTrue(plan.getBooleanExtra("deviceBind", false));
         assertTrue(HomeFixture.serverDevices().contains(imei));
+    }
+
+    /** C2 by the scan screen: the code the camera reads comes back to the serial screen, which binds it; the plan screen follows. */
+    @Test
+    public void c2_addTrackerByScan() throws Exception {
+        String sn = f.serial("CS");
+        String imei = "86310000" + String.format("%07d", f.n);
+        TestEnv.store().addTracker(sn, imei, f.mac(15), null);
+        shadowOf(f.app).grantPermissions(Manifest.permission.CAMERA);
+
+        NewNBReadyScanActivity scan = openSerialScreen();
+        scan.findViewById(R.id.scanBLE_continue).performClick();
+        Intent toCapture = shadowOf(scan).peekNextStartedActivity();
+        CustomCaptureActivity capture = follow(scan, CustomCaptureActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText code = findFirst(capture.getWindow().getDecorView(), EditText.class);
+        code.setText(sn);
+        clickText(capture.getWindow().getDecorView(), "OK");
+        assertTrue(capture.isFinishing());
+        shadowOf(scan).receiveResult(toCapture, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+
+        TestEnv.waitUntil("plan screen after binding", () -> shadowOf(scan).peekNextStartedActivity() != null);
+        assertEquals(imei, shadowOf(scan).getNextStartedActivity().getStringExtra("imei"));
+        assertTrue(HomeFixture.serverDevices().contains(imei));
+    }
+
+    private static <V extends View> V findFirst(View v, Class<V> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                V found = findFirst(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** C2 errors: a malformed serial is refused on the phone; a serial bound to another user gives the code's message. */

@@ -199,35 +199,34 @@ public class HomeJobsTest {
         latest.addProperty("CUBE_GPS_PRO_S_G32W_CHA", "NCS_01_A81PRO_CHA"); // the server's newest NCS build 81
         TestEnv.store().setLatestVersion("N91", latest);
         NewDeviceListActivity a = f.openHome(2);
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(a);
 
-        Intent v2 = ready("com.shenzhen.android.cube.ready_nb_91_dfu", v2Mac, v2Imei).putExtra("fotaType", "N91");
-        lbm.sendBroadcast(v2);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent fota = shadowOf(a).getNextStartedActivity();
-        assertEquals(DeviceGPSV2FOTANBActivity.class.getName(), fota.getComponent().getClassName());
-        assertEquals(v2Imei, fota.getStringExtra("imei"));
-        assertEquals("N91", fota.getStringExtra("fotaType"));
-
-        lbm.sendBroadcast(ready("com.shenzhen.android.cube.ready_nb_dfu", proMac, proImei));
-        shadowOf(Looper.getMainLooper()).idle();
-        fota = shadowOf(a).getNextStartedActivity();
-        assertEquals(DeviceFOTANBActivity.class.getName(), fota.getComponent().getClassName());
-        assertEquals("N52", fota.getStringExtra("fotaType"));
-
-        // The Pro S comes in reach with NCS build 79: the service reads it over Bluetooth, asks the
-        // server for the newest build and tells home (ready_nb_v2_ncs); no broadcast from the test.
+        // Both trackers come in reach, flagged by the settings screen: the V2's modem and the Pro S's
+        // Bluetooth chip (slot 24); the Pro S runs NCS build 79. The service reads the builds over
+        // Bluetooth and tells home (ready_nb_91_dfu, ready_nb_dfu), and asks the server for the
+        // newest NCS build (ready_nb_v2_ncs); no broadcast from the test.
+        f.svc.setisN91ModemCandfu(v2Mac, true);
+        f.svc.setCandfu(proMac, true, 24);
         shadowOf(f.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DeviceStandIn.tracker(v2Mac).advertise();
         DeviceStandIn pro = DeviceStandIn.tracker(proMac);
         pro.setFirmware("NCS_01_A79PRO_CHA");
         pro.advertise();
         f.svc.onStartCommand(new Intent(), 0, 2);
-        TestEnv.waitUntil("tracker connected", () -> f.svc.getNBConnectState(proMac));
-        Intent[] started = new Intent[1];
-        TestEnv.waitUntil("NCS update prompt", () -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
-        assertEquals(NCSFOTANBActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("81", started[0].getStringExtra("NscVersion"));
+        TestEnv.waitUntil("trackers connected", () -> f.svc.getNBConnectState(v2Mac) && f.svc.getNBConnectState(proMac));
+        f.home.pause().resume(); // home shown again: it asks the service for the tracker builds
+        java.util.Map<String, Intent> started = new java.util.HashMap<>();
+        TestEnv.waitUntil("three update prompts", () -> {
+            for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) started.put(i.getComponent().getClassName(), i);
+            return started.size() == 3;
+        });
+        Intent modem = started.get(DeviceGPSV2FOTANBActivity.class.getName());
+        assertEquals(v2Imei, modem.getStringExtra("imei"));
+        assertEquals("Modem", modem.getStringExtra("fotaType"));
+        Intent chip = started.get(DeviceFOTANBActivity.class.getName());
+        assertEquals("N52", chip.getStringExtra("fotaType"));
+        assertEquals(24, chip.getIntExtra("dfuPosition", -1));
+        assertEquals("81", started.get(NCSFOTANBActivity.class.getName()).getStringExtra("NscVersion"));
     }
 
     /** B7 rules: the NCS prompt shows at most once a day per tracker; ten recorded update errors stop the tracker prompts. */
@@ -352,9 +351,10 @@ public class HomeJobsTest {
     }
 
     /**
-     * B8 (home part): a connected Dialog-chip tag reported update-ready brings the ready dialog; "update" starts the
-     * update (progress dialog, service told through BROADCAST_DFU_READY). The tag is marked update-ready by the test:
-     * the service has no firmware comparison for tags, and the device stand-in has no SUOTA service.
+     * B8: a connected Dialog-chip tag reported update-ready brings the ready dialog; "update" starts the update
+     * (progress dialog, service told through BROADCAST_DFU_READY); the screen's scan finds the tag by its SPOTA
+     * service, SUOTA sends it the image block by block, the tag restarts and the completed dialog shows. The tag is
+     * marked update-ready by the test: the service has no firmware comparison for tags.
      */
     @Test
     public void b8_tagUpdateReady() throws Exception {
@@ -382,5 +382,16 @@ public class HomeJobsTest {
         TestEnv.waitUntil("update started", () -> dfuReady.contains(String.valueOf(index)));
         assertNotNull(HomeFixture.dialog(Self_ProgressDialog.class));
         assertFalse(f.svc.isCandfu(index));
+
+        TestEnv.waitUntil("completed dialog", () -> HomeFixture.dialog(SelfNoTitleSingleButtonDialog.class) != null);
+        assertTrue(HomeFixture.texts(HomeFixture.dialog(SelfNoTitleSingleButtonDialog.class).getWindow().getDecorView())
+                .contains(a.getString(R.string.dfu_status_completed)));
+        assertNull(HomeFixture.dialog(Self_ProgressDialog.class));
+        byte[] image;
+        try (java.io.InputStream in = a.getResources().openRawResource(R.raw.suota_image)) {
+            image = in.readAllBytes();
+        }
+        assertEquals(image.length + 1, tag.getSuotaImage().length); // the image and its XOR byte
+        assertTrue(Arrays.equals(image, Arrays.copyOf(tag.getSuotaImage(), image.length)));
     }
 }

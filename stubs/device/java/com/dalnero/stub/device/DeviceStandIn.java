@@ -17,12 +17,19 @@
  *   group/id: 40/02 status [battery, charging, category, ringtone, ringtones, charge tone, BLE name
  *   hidden, PDOP, safe place, trace], 10/01 ring (echo), 10/05 firmware text, 10/1A modem text,
  *   10/0A-0C safe-place Wi-Fi add/list/delete, 90/08 flight mode (as last set by 90/07),
- *   10/15 FOTA progress 100, 10/16 and 10/19 FOTA finished 0, 60/01 settings ack, FE/04 BLE name
+ *   10/15 FOTA progress 100, 10/16 and 10/19 FOTA finished 0 (10/16 with 1: then restarts into its
+ *   Bluetooth-chip bootloader, see DfuBootloader), 60/01 settings ack, FE/04 BLE name
  *   hidden; "LIVE:..." text is answered "LIVE:1" / "LIVE:0"; "FOTA:<url>" text (V2 update) is answered
  *   with 10/15 progress 100 and 10/19 finished 0. 10/0D (tone) is kept for the status,
  *   not answered. Other frames are only recorded.
  *
  * - dialogTag(mac): a tag with the DIALOG profile (serial service RX/TX in place of the battery service).
+ * - Every device also has the SPOTA (SUOTA) service (Statics.SPOTA_SERVICE_UUID_OLD, 0xFEF5, also in
+ *   its advertisement's 16-bit service list), answered as the SUOTA profile works: MEM_DEV with a
+ *   memory/bank value starts a new image (SERV_STATUS notifies 0x10 IMG_STARTED), PATCH_LEN sets the
+ *   block size, PATCH_DATA chunks are collected and each complete block is answered 0x02 CMP_OK;
+ *   MEM_DEV END_SIGNAL (0xFE000000) is answered 0x02, REBOOT_SIGNAL (0xFD000000) drops the link as the
+ *   device restarts. getSuotaImage() is what arrived (image and its XOR byte).
  *
  * Every write the app makes is recorded as (uuid, bytes), see getWrites(). Like the devices, the
  * stand-in notifies only after the app enabled notifications (CCCD write), and sends its battery
@@ -57,10 +64,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.dalnero.cube.utility.Constant;
+import com.dalnero.suta.data.Statics;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -114,6 +124,11 @@ public class DeviceStandIn {
     private BluetoothGatt gatt;
     private Link link;
     private boolean inRange = true;
+    private final ByteArrayOutputStream suotaImage = new ByteArrayOutputStream();
+    private int patchLen;
+    private int blockFill;
+    private DfuBootloader dfu;
+    private String dfuFirmware;
 
     /** A "CUBE" tag (NORDIC profile). */
     public static DeviceStandIn tag(String mac) {
@@ -179,6 +194,15 @@ public class DeviceStandIn {
                 BluetoothGattCharacteristic.PROPERTY_READ, "Stand-in".getBytes());
         chr(Constant.DEVICE_INFO_SERVICE_UUID, Constant.DIALOG_SOFTWAREVERSION_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_READ, firmware.getBytes());
+        int rw = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
+        chr(Statics.SPOTA_SERVICE_UUID_OLD, Statics.SPOTA_MEM_DEV_UUID, rw, new byte[4]);
+        chr(Statics.SPOTA_SERVICE_UUID_OLD, Statics.SPOTA_GPIO_MAP_UUID, rw, new byte[4]);
+        chr(Statics.SPOTA_SERVICE_UUID_OLD, Statics.SPOTA_MEM_INFO_UUID, BluetoothGattCharacteristic.PROPERTY_READ, new byte[4]);
+        chr(Statics.SPOTA_SERVICE_UUID_OLD, Statics.SPOTA_PATCH_LEN_UUID, rw, new byte[2]);
+        chr(Statics.SPOTA_SERVICE_UUID_OLD, Statics.SPOTA_PATCH_DATA_UUID,
+                rw | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, new byte[0]);
+        chr(Statics.SPOTA_SERVICE_UUID_OLD, Statics.SPOTA_SERV_STATUS_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[1]);
     }
 
     private void chr(UUID serviceUuid, UUID uuid, int properties, byte[] value) {
@@ -216,12 +240,13 @@ public class DeviceStandIn {
         for (int i = 0; i < 6; i++) rev[i] = (byte) Integer.parseInt(parts[5 - i], 16);
         if (isTag) {
             int alert = (int) (Constant.IMMEIDIATE_ALERT_SERVICE_UUID.getMostSignificantBits() >>> 32) & 0xFFFF;
-            out.write(new byte[]{0x03, 0x03, (byte) alert, (byte) (alert >> 8)}, 0, 4);
+            out.write(new byte[]{0x05, 0x03, (byte) alert, (byte) (alert >> 8), (byte) 0xF5, (byte) 0xFE}, 0, 6);
         } else {
             // manufacturer data: bytes 8/9 of the record are 0x00 0xF8
             out.write(new byte[]{0x07, (byte) 0xFF, 0x00, 0x00, 0x01, 0x00, (byte) 0xF8, 0x01}, 0, 8);
             out.write(new byte[]{0x09, 0x16, 0x03, 0x00}, 0, 4);              // service data: reversed MAC
             out.write(rev, 0, 6);
+            out.write(new byte[]{0x03, 0x03, (byte) 0xF5, (byte) 0xFE}, 0, 4);   // SPOTA service
         }
         byte[] n = name.getBytes();
         out.write(n.length + 1);
@@ -324,6 +349,11 @@ public class DeviceStandIn {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                // a phone answers later, on its own thread: a caller on another thread (the DFU service) waits for it
+                handler.post(() -> onDescriptorWrite(gatt, d, status));
+                return;
+            }
             byte[] v = d.getValue();
             final UUID uuid = d.getCharacteristic().getUuid();
             if (CCCD.equals(d.getUuid()) && v != null && v.length > 0) {
@@ -374,10 +404,41 @@ public class DeviceStandIn {
     // ------------------------------------------------------------------ device behaviour
 
     private void onWritten(UUID uuid, byte[] v) {
+        if (dfu != null && !dfu.isDone()) {
+            dfu.onWritten(uuid, v);
+            return;
+        }
         if (uuid.equals(Constant.ALERT_LEVEL_CHARACTERISTIC_UUID)) {
             alertLevel = v.length > 0 ? v[0] & 0xff : 0;
         } else if (uuid.equals(Constant.CHARACTER_UUID_WRITE)) {
             onTrackerFrame(v);
+        } else {
+            onSuotaWrite(uuid, v);
+        }
+    }
+
+    /** SPOTA 服务 (SUOTA): see the class comment. */
+    private void onSuotaWrite(UUID uuid, byte[] v) {
+        if (uuid.equals(Statics.SPOTA_MEM_DEV_UUID)) {
+            int value = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            if (value == Statics.REBOOT_SIGNAL) {
+                linkLoss();                                                    // 重启
+            } else if (value == Statics.END_SIGNAL) {
+                sendNotification(Statics.SPOTA_SERV_STATUS_UUID, new byte[]{Statics.SPOTAR_CMP_OK});
+            } else {
+                suotaImage.reset();
+                blockFill = 0;
+                sendNotification(Statics.SPOTA_SERV_STATUS_UUID, new byte[]{Statics.SPOTAR_IMG_STARTED});
+            }
+        } else if (uuid.equals(Statics.SPOTA_PATCH_LEN_UUID)) {
+            patchLen = (v[0] & 0xff) | ((v[1] & 0xff) << 8);
+        } else if (uuid.equals(Statics.SPOTA_PATCH_DATA_UUID)) {
+            suotaImage.write(v, 0, v.length);
+            blockFill += v.length;
+            if (blockFill >= patchLen) {
+                blockFill = 0;
+                sendNotification(Statics.SPOTA_SERV_STATUS_UUID, new byte[]{Statics.SPOTAR_CMP_OK});
+            }
         }
     }
 
@@ -444,6 +505,8 @@ public class DeviceStandIn {
             reply = new byte[]{100};
         } else if (group == 0x10 && (id == 0x16 || id == 0x19)) {
             reply = new byte[]{0};
+            // 10/16 with 1 (the frame says length 0): Bluetooth-chip update, the chip restarts into its bootloader
+            if (id == 0x16 && v.length > 6 && v[5] == 1) handler.post(this::enterBootloader);
         } else if (group == 0x60 && id == 0x01) {
             reply = new byte[0];
         } else if (group == 0xFE && id == 0x04) {
@@ -468,10 +531,29 @@ public class DeviceStandIn {
         return f;
     }
 
+    /** The chip restarts into its bootloader (DfuBootloader): the link drops, then only the DFU service is offered. */
+    private void enterBootloader() {
+        linkLoss();
+        dfu = new DfuBootloader(services, this::sendNotification, () -> handler.postDelayed(() -> {
+            if (dfuFirmware != null) setFirmware(dfuFirmware);
+            linkLoss();
+        }, 200));
+    }
+
     // ------------------------------------------------------------------ for tests / the start
+
+    /** The last Bluetooth-chip update's bootloader (what it received), null before any. */
+    public DfuBootloader getDfuBootloader() {
+        return dfu;
+    }
 
     public BluetoothDevice getDevice() {
         return device;
+    }
+
+    /** The SUOTA image received since the last MEM_DEV start (PATCH_DATA bytes in order). */
+    public byte[] getSuotaImage() {
+        return suotaImage.toByteArray();
     }
 
     public String getAddress() {
@@ -504,6 +586,11 @@ public class DeviceStandIn {
     public void setFirmware(String version) {
         firmware = version;
         find(Constant.DIALOG_SOFTWAREVERSION_CHARACTERISTIC_UUID).setValue(version.getBytes());
+    }
+
+    /** The version the tracker reports once a Bluetooth-chip update (DfuBootloader) is done. */
+    public void setDfuFirmware(String version) {
+        dfuFirmware = version;
     }
 
     /** The tag's button: notifies 1 on the settings characteristic (find the phone). */

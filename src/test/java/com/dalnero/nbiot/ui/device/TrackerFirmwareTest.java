@@ -1,5 +1,6 @@
 package com.dalnero.nbiot.ui.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.view.View;
 
 import com.dalnero.cube.R;
 import com.dalnero.cube.TestEnv;
+import com.dalnero.cube.service.DfuService;
 import com.dalnero.nbiot.ui.newDevice.NewNBTrackerSettingsActivity;
 import com.dalnero.nbiot.ui.newDevice.SettingsFixture;
 import com.dalnero.stub.server.ApiStore;
@@ -18,8 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.zip.ZipInputStream;
 
 /** Job F14: tracker firmware, from the settings screen's version check to the update screen and its outcome. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +109,12 @@ public class TrackerFirmwareTest {
         assertEquals(null, shadowOf(again.get()).getNextStartedActivity());
     }
 
-    /** V1 tracker (connected) behind on its Bluetooth build: the row opens DeviceFOTANB; OK starts the update on the tracker, whose answer is reported. */
+    /**
+     * V1 tracker (connected) behind on its Bluetooth build: the row opens DeviceFOTANB; OK starts the update on the
+     * tracker, which answers and restarts into its bootloader; the screen's Nordic DFU (DfuService, run here as the
+     * system would) sends the package's image, then the screen reports "Bluetooth-Complete" and shows it completed;
+     * the tracker comes back with the new build.
+     */
     @Test
     public void v1UpdateOverBluetooth() throws Exception {
         latest(79);
@@ -115,26 +127,31 @@ public class TrackerFirmwareTest {
         assertEquals("N52", next.getStringExtra("fotaType"));
         ActivityController<DeviceFOTANBActivity> fota = SettingsFixture.follow(settings.get(), DeviceFOTANBActivity.class);
         assertEquals(View.VISIBLE, fota.get().findViewById(R.id.fota_ok).getVisibility());
-        int before = f.device.getWrites().size();
+        f.device.setDfuFirmware("v1.69");
         SettingsFixture.click(fota.get(), R.id.fota_ok);
-        TestEnv.waitUntil("start written", () -> {
-            for (int i = before; i < f.device.getWrites().size(); i++) {
-                byte[] v = f.device.getWrites().get(i).value;
-                if (v.length > 5 && (v[3] & 0xff) == 0x10 && (v[4] & 0xff) == 0x16) return true;
+        Intent[] dfu = new Intent[1];
+        TestEnv.waitUntil("DFU started", () -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (DfuService.class.getName().equals(i.getComponent().getClassName())) dfu[0] = i;
             }
-            return false;
+            return dfu[0] != null;
         });
-        assertEquals(View.VISIBLE, fota.get().findViewById(R.id.progressBar).getVisibility());
-        // the tracker answers "finished"; the Bluetooth-chip stage is still flagged, so the screen moves on to the modem stage
+        ServiceController<DfuService> service = Robolectric.buildService(DfuService.class, dfu[0]).create().startCommand(0, 1);
         TestEnv.waitUntil("status reported", () -> {
             try {
-                return "Modem".equals(f.serverDevice().optString("fotaStatus"));
+                return "Bluetooth-Complete".equals(f.serverDevice().optString("fotaStatus"));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
-        assertEquals(fota.get().getString(R.string.fota_modem_title) + ":  0%",
+        assertEquals(fota.get().getString(R.string.dfu_status_completed),
                 ((android.widget.TextView) fota.get().findViewById(R.id.fota_percent)).getText().toString());
+        ZipInputStream zip = new ZipInputStream(fota.get().getResources().openRawResource(R.raw.cube_gps_v10_a_cha));
+        while (!zip.getNextEntry().getName().equals("application.bin")) ;
+        assertArrayEquals(zip.readAllBytes(), f.device.getDfuBootloader().getImage());
+        // the tracker is back in its application with the new build, and the service connects to it again
+        TestEnv.waitUntil("new build read", () -> "v1.69".equals(f.svc.getNBDeviceBean(f.mac).firmware));
+        service.destroy();
     }
 
     /** V2 tracker (connected, Bluetooth build current) behind on NCS: the row opens DeviceGPSV2FOTANB; OK sends the image address, the tracker's progress and end show. */
