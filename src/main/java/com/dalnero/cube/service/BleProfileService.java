@@ -2606,8 +2606,13 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         NBDeviceBean nb = mNBDeviceMap.get(key(mac));
         ProximityManager pm = nbManager(mac);
         if (nb == null || pm == null) return false;
-        String url = "FOTA:" + Api.API_BASE_URL + "nb/api/device/fota?imei=" + imei + "\r\n";
-        pm.setV2N91FotaStart(url);
+        if (nb.isCandfu) {
+            // 蓝牙芯片(N52)升级: 同 V1 的开始命令; Tracker 应答后升级页面搜索它并以 SUOTA 升级
+            pm.setN91FOTAStart(1);
+        } else {
+            String url = "FOTA:" + Api.API_BASE_URL + "nb/api/device/fota?imei=" + imei + "\r\n";
+            pm.setV2N91FotaStart(url);
+        }
         nb.isN91DFUing = true;
         return true;
     }
@@ -2739,9 +2744,13 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             e.data2 = p.length > 0 ? p[0] & 0xff : 0;
             EventBus.getDefault().post(e);
         } else if (group == 0x10 && id == 0x16 && nb.isCandfu) {
-            // 蓝牙芯片(N52)升级: Tracker 应答后重启进 DFU 引导程序; 不重连, 由升级页面启动 Nordic DFU
+            // 蓝牙芯片(N52)升级: Tracker 应答后重启进升级模式; 不重连, 由升级页面启动 Nordic DFU
+            // (DeviceFOTANBActivity) 或搜索它以 SUOTA 升级 (V2: DeviceGPSV2FOTANBActivity)
             nb.isDFUing = true;
             postNBEvent("MESSAGE_DEVICE_DFU_BACKUP", nb);
+            MessageEvent scan = new MessageEvent("");
+            scan.setRequest("MESSAGE_START_UPGREAD_SCANN");
+            EventBus.getDefault().post(scan);
         } else if (group == 0x10 && (id == 0x16 || id == 0x19)) {
             nb.isN91DFUing = false;
             NBMessageEvent e = nbEvent("MESSAGE_FOTA_FINISH", nb);

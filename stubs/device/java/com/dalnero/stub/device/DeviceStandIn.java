@@ -18,7 +18,7 @@
  *   hidden, PDOP, safe place, trace], 10/01 ring (echo), 10/05 firmware text, 10/1A modem text,
  *   10/0A-0C safe-place Wi-Fi add/list/delete, 90/08 flight mode (as last set by 90/07),
  *   10/15 FOTA progress 100, 10/16 and 10/19 FOTA finished 0 (10/16 with 1: then restarts into its
- *   Bluetooth-chip bootloader, see DfuBootloader), 60/01 settings ack, FE/04 BLE name
+ *   Bluetooth-chip bootloader, see DfuBootloader, or with chipBySuota() only restarts), 60/01 settings ack, FE/04 BLE name
  *   hidden; "LIVE:..." text is answered "LIVE:1" / "LIVE:0"; "FOTA:<url>" text (V2 update) is answered
  *   with 10/15 progress 100 and 10/19 finished 0. 10/0D (tone) is kept for the status,
  *   not answered. Other frames are only recorded.
@@ -129,6 +129,7 @@ public class DeviceStandIn {
     private int blockFill;
     private DfuBootloader dfu;
     private String dfuFirmware;
+    private boolean chipBySuota;
 
     /** A "CUBE" tag (NORDIC profile). */
     public static DeviceStandIn tag(String mac) {
@@ -422,6 +423,7 @@ public class DeviceStandIn {
         if (uuid.equals(Statics.SPOTA_MEM_DEV_UUID)) {
             int value = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN).getInt();
             if (value == Statics.REBOOT_SIGNAL) {
+                if (dfuFirmware != null) setFirmware(dfuFirmware);
                 linkLoss();                                                    // 重启
             } else if (value == Statics.END_SIGNAL) {
                 sendNotification(Statics.SPOTA_SERV_STATUS_UUID, new byte[]{Statics.SPOTAR_CMP_OK});
@@ -506,7 +508,7 @@ public class DeviceStandIn {
         } else if (group == 0x10 && (id == 0x16 || id == 0x19)) {
             reply = new byte[]{0};
             // 10/16 with 1 (the frame says length 0): Bluetooth-chip update, the chip restarts into its bootloader
-            if (id == 0x16 && v.length > 6 && v[5] == 1) handler.post(this::enterBootloader);
+            if (id == 0x16 && v.length > 6 && v[5] == 1) handler.post(chipBySuota ? this::linkLoss : this::enterBootloader);
         } else if (group == 0x60 && id == 0x01) {
             reply = new byte[0];
         } else if (group == 0xFE && id == 0x04) {
@@ -588,7 +590,17 @@ public class DeviceStandIn {
         find(Constant.DIALOG_SOFTWAREVERSION_CHARACTERISTIC_UUID).setValue(version.getBytes());
     }
 
-    /** The version the tracker reports once a Bluetooth-chip update (DfuBootloader) is done. */
+    /**
+     * A tracker whose Bluetooth chip is updated by SUOTA (the V2): told to start its chip update
+     * (10/16 with 1), it restarts into its update mode (the link drops) and keeps offering the SPOTA
+     * service in place of the DFU bootloader.
+     */
+    public DeviceStandIn chipBySuota() {
+        chipBySuota = true;
+        return this;
+    }
+
+    /** The version the tracker reports once a Bluetooth-chip update (DfuBootloader or SUOTA) is done. */
     public void setDfuFirmware(String version) {
         dfuFirmware = version;
     }

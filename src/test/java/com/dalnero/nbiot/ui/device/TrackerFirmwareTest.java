@@ -154,6 +154,37 @@ public class TrackerFirmwareTest {
         service.destroy();
     }
 
+    /**
+     * V2 tracker (connected) behind on its Bluetooth build: the row opens DeviceGPSV2FOTANB; OK starts the update on
+     * the tracker, which restarts into its update mode; the screen finds it by its SPOTA service, sends the SUOTA
+     * image block by block and reboots it, then reports "Bluetooth-Complete-upatate-[1/1]" and shows it completed.
+     */
+    @Test
+    public void v2ChipUpdateBySuota() throws Exception {
+        latest(79);
+        SettingsFixture f = SettingsFixture.create("CUBE_GPS_V2",
+                "{\"workingMode\":\"Car\",\"firmware\":\"GPSV2_60\",\"ncsVersion\":\"NCS_01_A79V2_CHA\",\"carriers\":\"CHA\"}", true, "GPSV2_60");
+        f.device.chipBySuota().setDfuFirmware("GPSV2_70");
+        ActivityController<NewNBTrackerSettingsActivity> settings = f.openSettings();
+        TestEnv.waitUntil("update badge", () -> settings.get().findViewById(R.id.nb_message_mark).getVisibility() == View.VISIBLE);
+        SettingsFixture.click(settings.get(), R.id.nb_firmware);
+        ActivityController<DeviceGPSV2FOTANBActivity> fota = SettingsFixture.follow(settings.get(), DeviceGPSV2FOTANBActivity.class);
+        assertEquals("N52", fota.get().getIntent().getStringExtra("fotaType"));
+        SettingsFixture.click(fota.get(), R.id.fota_ok);
+        TestEnv.waitUntil("status reported", () -> {
+            try {
+                return "Bluetooth-Complete-upatate-[1/1]".equals(f.serverDevice().optString("fotaStatus"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(fota.get().getString(R.string.dfu_status_completed),
+                ((android.widget.TextView) fota.get().findViewById(R.id.fota_percent)).getText().toString());
+        byte[] image = fota.get().getResources().openRawResource(R.raw.suota_image).readAllBytes();
+        assertEquals(image.length + 1, f.device.getSuotaImage().length);
+        TestEnv.waitUntil("new build read", () -> "GPSV2_70".equals(f.svc.getNBDeviceBean(f.mac).firmware));
+    }
+
     /** V2 tracker (connected, Bluetooth build current) behind on NCS: the row opens DeviceGPSV2FOTANB; OK sends the image address, the tracker's progress and end show. */
     @Test
     public void v2NcsUpdateOverBluetooth() throws Exception {
