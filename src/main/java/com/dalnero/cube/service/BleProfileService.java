@@ -2453,8 +2453,9 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         }
     }
 
-    private void scheduleTraceOver(final String mac, final String imei, int seconds) {
-        if (seconds <= 0) return;
+    /** 实时追踪的时长 (分钟, 与发给 Tracker 的结束时间 getUCTTime2 相同) 到了: 追踪结束 */
+    private void scheduleTraceOver(final String mac, final String imei, int minutes) {
+        if (minutes <= 0) return;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -2471,7 +2472,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                     EventBus.getDefault().post(event);
                 }
             }
-        }, seconds * 1000L);
+        }, minutes * 60000L);
     }
 
     public NBDeviceBean.TRACEMODE getNBTraceMode(String mac) {
