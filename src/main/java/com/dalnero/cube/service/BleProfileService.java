@@ -2559,12 +2559,8 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                     LogUtils.i(TAG, "NCS firmware " + nb.mac + " " + current + " latest " + last);
                     if (current >= last) return;
                     setisN91Candfu(nb.mac, true);
-                    Intent intent = new Intent(ACTION_READY_NB_V2_NCS);
-                    intent.putExtra("com.shenzhen.android.cube.extra_ready_nb_dfu_mac", nb.mac);
-                    intent.putExtra("com.shenzhen.android.cube.extra_ready_nb_dfu_name", model.name);
-                    intent.putExtra("com.shenzhen.android.cube.EXTRA_READY_NB_DFU_IMEI", nb.getImei());
-                    intent.putExtra("EXTRA_NB_NSCVERSION", String.valueOf(last));
-                    LocalBroadcastManager.getInstance(BleProfileService.this).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(BleProfileService.this).sendBroadcast(
+                            nbReadyIntent(ACTION_READY_NB_V2_NCS, nb, model.name).putExtra("EXTRA_NB_NSCVERSION", String.valueOf(last)));
                 } catch (Exception ex) {
                     LogUtils.e(TAG, "checkNBNcsFirmware " + ex);
                 }
@@ -2778,13 +2774,17 @@ public class BleProfileService extends Service implements ProximityManagerCallba
 
     /** 升级提示广播 (首页 ready_nb_dfu / ready_nb_91_dfu, 升级界面 ready_nb_91_dfu) */
     private void sendNBReady(String action, NBDeviceBean nb, String fotaType) {
-        Intent intent = new Intent(action);
-        intent.putExtra("com.shenzhen.android.cube.extra_ready_nb_dfu_mac", nb.mac);
-        intent.putExtra("com.shenzhen.android.cube.extra_ready_nb_dfu_name", nb.getName());
-        intent.putExtra("com.shenzhen.android.cube.extra_ready_nb_dfu_position", nb.dfuPosition);
-        intent.putExtra("com.shenzhen.android.cube.EXTRA_READY_NB_DFU_IMEI", nb.getImei());
-        intent.putExtra("fotaType", fotaType);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(nbReadyIntent(action, nb, nb.getName())
+                .putExtra("com.shenzhen.android.cube.extra_ready_nb_dfu_position", nb.dfuPosition)
+                .putExtra("fotaType", fotaType));
+    }
+
+    /** 升级提示的共同内容: Tracker 的 MAC, 名称, IMEI */
+    private static Intent nbReadyIntent(String action, NBDeviceBean nb, String name) {
+        return new Intent(action)
+                .putExtra("com.shenzhen.android.cube.extra_ready_nb_dfu_mac", nb.mac)
+                .putExtra("com.shenzhen.android.cube.extra_ready_nb_dfu_name", name)
+                .putExtra("com.shenzhen.android.cube.EXTRA_READY_NB_DFU_IMEI", nb.getImei());
     }
 
     private NBMessageEvent nbEvent(String code, NBDeviceBean nb) {

@@ -423,8 +423,7 @@ public class DeviceStandIn {
         if (uuid.equals(Statics.SPOTA_MEM_DEV_UUID)) {
             int value = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN).getInt();
             if (value == Statics.REBOOT_SIGNAL) {
-                if (dfuFirmware != null) setFirmware(dfuFirmware);
-                linkLoss();                                                    // 重启
+                restartUpdated();
             } else if (value == Statics.END_SIGNAL) {
                 sendNotification(Statics.SPOTA_SERV_STATUS_UUID, new byte[]{Statics.SPOTAR_CMP_OK});
             } else {
@@ -536,10 +535,13 @@ public class DeviceStandIn {
     /** The chip restarts into its bootloader (DfuBootloader): the link drops, then only the DFU service is offered. */
     private void enterBootloader() {
         linkLoss();
-        dfu = new DfuBootloader(services, this::sendNotification, () -> handler.postDelayed(() -> {
-            if (dfuFirmware != null) setFirmware(dfuFirmware);
-            linkLoss();
-        }, 200));
+        dfu = new DfuBootloader(services, this::sendNotification, () -> handler.postDelayed(this::restartUpdated, 200));
+    }
+
+    /** The chip restarts after its update: it reports the new build (if one was set) and the link drops. */
+    private void restartUpdated() {
+        if (dfuFirmware != null) setFirmware(dfuFirmware);
+        linkLoss();
     }
 
     // ------------------------------------------------------------------ for tests / the start

@@ -55,6 +55,17 @@ public class TrackerFirmwareTest {
         TestEnv.store().setLatestVersion("N91", v);
     }
 
+    /** Waits until the tracker's update status on the server is the given one. */
+    static void statusReported(SettingsFixture f, String status) {
+        TestEnv.waitUntil("status " + status + " reported", () -> {
+            try {
+                return status.equals(f.serverDevice().optString("fotaStatus"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     static boolean logged(String path, String text) {
         for (ApiStore.LogEntry e : TestEnv.store().getLogs()) {
             if (e.path.contains(path) && (text == null || String.valueOf(e.body).contains(text))) return true;
@@ -77,13 +88,7 @@ public class TrackerFirmwareTest {
         assertTrue(ncs.get().isFinishing());
         TestEnv.waitUntil("target build stored", () -> "85".equals(f.model().ncsFotaVersion));
         assertEquals("85", f.serverDevice().getString("ncsFotaVersion"));
-        TestEnv.waitUntil("status reported", () -> {
-            try {
-                return "NeedFolaVersion-85".equals(f.serverDevice().optString("fotaStatus"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        statusReported(f, "NeedFolaVersion-85");
     }
 
     /** NCS update "later": nothing is sent, the screen closes; an up-to-date tracker gets no badge and its row opens nothing. */
@@ -137,13 +142,7 @@ public class TrackerFirmwareTest {
             return dfu[0] != null;
         });
         ServiceController<DfuService> service = Robolectric.buildService(DfuService.class, dfu[0]).create().startCommand(0, 1);
-        TestEnv.waitUntil("status reported", () -> {
-            try {
-                return "Bluetooth-Complete".equals(f.serverDevice().optString("fotaStatus"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        statusReported(f, "Bluetooth-Complete");
         assertEquals(fota.get().getString(R.string.dfu_status_completed),
                 ((android.widget.TextView) fota.get().findViewById(R.id.fota_percent)).getText().toString());
         ZipInputStream zip = new ZipInputStream(fota.get().getResources().openRawResource(R.raw.cube_gps_v10_a_cha));
@@ -171,13 +170,7 @@ public class TrackerFirmwareTest {
         ActivityController<DeviceGPSV2FOTANBActivity> fota = SettingsFixture.follow(settings.get(), DeviceGPSV2FOTANBActivity.class);
         assertEquals("N52", fota.get().getIntent().getStringExtra("fotaType"));
         SettingsFixture.click(fota.get(), R.id.fota_ok);
-        TestEnv.waitUntil("status reported", () -> {
-            try {
-                return "Bluetooth-Complete-upatate-[1/1]".equals(f.serverDevice().optString("fotaStatus"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        statusReported(f, "Bluetooth-Complete-upatate-[1/1]");
         assertEquals(fota.get().getString(R.string.dfu_status_completed),
                 ((android.widget.TextView) fota.get().findViewById(R.id.fota_percent)).getText().toString());
         byte[] image = fota.get().getResources().openRawResource(R.raw.suota_image).readAllBytes();
