@@ -52,8 +52,8 @@
  *   updateNBDeviceLocation          POST nb/api/device/updateLocation   (MobileLocationBean; a position with source APP)
  *   reportNBFOTAStatus              POST nb/api/device/reportFotaStatus {imei|mac,Fota,Error}
  *
- * Input of the replacement's own (also through getStore()): addTracker(sn, imei, mac, hardware),
- * addPosition(imei, lat, lng, timeMillis[, accuracy, source, address, wifiMac]),
+ * Input of the replacement's own (also through getStore()): addTracker(sn, imei, mac, hardware[, firmware]),
+ * addTag(mac, ringToneMax, ringToneVol), addPosition(imei, lat, lng, timeMillis[, accuracy, source, address, wifiMac]),
  * addMessage(imei, subject, text, timeMillis), setLatestVersion(deviceType, versionInfo),
  * verifyEmail(email), or a file (ApiStore.loadFile; main's second argument).
  * Run alone: java -cp <classes>:gson-2.10.1.jar com.dalnero.stub.server.ApiServer [port=8086] [inputFile]
@@ -139,6 +139,10 @@ public class ApiServer {
 
     public String addTracker(String sn, String imei, String mac, String hardware) {
         return store.addTracker(sn, imei, mac, hardware);
+    }
+
+    public String addTracker(String sn, String imei, String mac, String hardware, String firmware) {
+        return store.addTracker(sn, imei, mac, hardware, firmware);
     }
 
     public void addPosition(String imei, double lat, double lng, long timeMillis) {
@@ -844,9 +848,13 @@ public class ApiServer {
     }
 
     private void unbindDevice(ApiStore.Device d) {
-        JsonElement hardware = d.fields.get("hardware");
+        JsonElement hardware = d.fields.get("hardware"), firmware = d.fields.get("firmware");
+        JsonElement toneMax = d.fields.get("ringToneMax"), toneVol = d.fields.get("ringToneVol");
         d.fields = new JsonObject();
         if (hardware != null) d.fields.add("hardware", hardware);
+        if (firmware != null) d.fields.add("firmware", firmware);
+        if (toneMax != null) d.fields.add("ringToneMax", toneMax);
+        if (toneVol != null) d.fields.add("ringToneVol", toneVol);
         d.safePlaces = new JsonArray();
         d.ownerId = null;
         d.updateTime = now();
@@ -1423,8 +1431,22 @@ public class ApiServer {
             }
             case "cancelSubscription":
             case "cancelScheduleSubscription":
-            case "resumeSubscription":
-                return fail("No subscription for this device");
+            case "resumeSubscription": {
+                // a held plan (set only by ApiStore.setPlan): cancel at period end, resume, or drop the scheduled next plan
+                ApiStore.Device d = find(q);
+                JsonElement plan = d == null || !store.canSee(d, u) ? null : d.fields.get("nbCurrentSubscription");
+                if (plan == null || plan.isJsonNull()) return fail("No subscription for this device");
+                if (name.equals("cancelScheduleSubscription")) {
+                    d.fields.remove("nbNextSubscription");
+                } else {
+                    plan.getAsJsonObject().addProperty("isCanceled", name.equals("cancelSubscription"));
+                    plan.getAsJsonObject().addProperty("cancelAtPeriodEnd", name.equals("cancelSubscription"));
+                }
+                d.updateTime = now();
+                o.addProperty("imei", d.imei);
+                o.addProperty("subscriptionId", str(plan.getAsJsonObject(), "id"));
+                return json(o);
+            }
             default:
                 throw new HttpError(404, "Not found: nb/api/stripe/" + name, true);
         }

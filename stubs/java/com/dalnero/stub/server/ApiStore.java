@@ -2,7 +2,7 @@
  * Stand-in for the app's own server, its state: accounts and sessions, devices (trackers and
  * Bluetooth tags) bound to users, tracker positions, fences, Wi-Fi safe places, shares, messages,
  * kept logs and the billing records (always unpaid). Everything lives in memory. ApiServer
- * answers HTTP from it; the public input methods below (addTracker, addPosition, loadFile,
+ * answers HTTP from it; the public input methods below (addTracker, addTag, addPosition, loadFile,
  * addMessage, setLatestVersion, verifyEmail) feed it from tests and runs.
  */
 package com.dalnero.stub.server;
@@ -220,6 +220,15 @@ public class ApiStore {
      * user binds its serial. Returns the device _id.
      */
     public synchronized String addTracker(String sn, String imei, String mac, String hardware) {
+        return addTracker(sn, imei, mac, hardware, null);
+    }
+
+    /**
+     * As above, with the firmware version text the tracker reports to the server (e.g. "v1.90" for
+     * a CUBE_GPS, "GPSV2_40" for a CUBE_GPS_V2), answered as the device record's "firmware";
+     * null keeps what the tracker has reported before.
+     */
+    public synchronized String addTracker(String sn, String imei, String mac, String hardware, String firmware) {
         Device d = deviceBySn(sn);
         if (d == null) d = deviceByImei(imei);
         if (d == null) {
@@ -233,8 +242,31 @@ public class ApiStore {
         d.imei = imei;
         d.mac = mac == null ? "" : mac.toUpperCase(Locale.US);
         if (hardware != null) d.fields.addProperty("hardware", hardware);
+        if (firmware != null) d.fields.addProperty("firmware", firmware);
         // a tracker reports its battery level with its first contact; the app reads it as text
         if (!d.fields.has("battery")) d.fields.addProperty("battery", "100");
+        d.updateTime = now();
+        return d.id;
+    }
+
+    /**
+     * Makes a Bluetooth tag known to the server (as manufactured): its MAC, the number of tones it
+     * has and its volume level (1-3), answered as the record's ringToneMax / ringToneVol once a
+     * user binds it. Returns the device _id.
+     */
+    public synchronized String addTag(String mac, int ringToneMax, int ringToneVol) {
+        Device d = deviceByMac(mac);
+        if (d == null) {
+            d = new Device();
+            d.id = newId();
+            d.kind = "tag";
+            d.imei = "";
+            d.mac = mac.toUpperCase(Locale.US);
+            d.createTime = now();
+            devices.put(d.id, d);
+        }
+        d.fields.addProperty("ringToneMax", ringToneMax);
+        d.fields.addProperty("ringToneVol", ringToneVol);
         d.updateTime = now();
         return d.id;
     }
@@ -463,7 +495,8 @@ public class ApiStore {
 
     /**
      * Reads input lines (comma separated, '#' comments):
-     * tracker,SN,IMEI,MAC[,HARDWARE]
+     * tracker,SN,IMEI,MAC[,HARDWARE[,FIRMWARE]]
+     * tag,MAC,RINGTONEMAX,RINGTONEVOL
      * position,IMEI,LAT,LNG,TIME[,ACCURACY[,SOURCE[,WIFI_MAC[,ADDRESS]]]]   (TIME as parseTime reads it)
      * message,IMEI,SUBJECT,TEXT[,TIME]
      */
@@ -480,7 +513,10 @@ public class ApiStore {
                 try {
                     switch (c[0]) {
                         case "tracker":
-                            addTracker(c[1], c[2], c[3], c.length > 4 ? c[4] : null);
+                            addTracker(c[1], c[2], c[3], c.length > 4 ? c[4] : null, c.length > 5 ? c[5] : null);
+                            break;
+                        case "tag":
+                            addTag(c[1], Integer.parseInt(c[2]), Integer.parseInt(c[3]));
                             break;
                         case "position":
                             addPosition(c[1], Double.parseDouble(c[2]), Double.parseDouble(c[3]), parseTime(c[4], false),

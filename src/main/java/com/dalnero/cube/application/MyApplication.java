@@ -27,7 +27,7 @@ import io.objectbox.BoxStore;
  * The manifest's Application: app-wide state flags, the Bluetooth adapter, the ObjectBox store of
  * the nbiot DAOs and the phone's identity strings.
  */
-public class MyApplication extends Application {
+public class MyApplication extends Application implements androidx.work.Configuration.Provider {
     private static final String TAG = "MyApplication";
     private static final String PREFS_NAME = "my_application";
     private static final String KEY_UNIQUE_ID = "unique_id";
@@ -76,6 +76,12 @@ public class MyApplication extends Application {
             CrashHandler.getInstance().init(this, null);
         }
         LogUtils.i(TAG, "onCreate");
+    }
+
+    /** WorkManager 按需初始化 (BleProfileService 排入 BleWorker 时); 默认配置 */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     public static MyApplication getInstance() {

@@ -27,6 +27,8 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -40,6 +42,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -61,6 +64,9 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.dalnero.cube.R;
 import com.dalnero.cube.api.Api;
@@ -105,6 +111,7 @@ import com.dalnero.nbiot.model.StripeComBean;
 import com.dalnero.nbiot.model.event.NBMessageEvent;
 import com.dalnero.nbiot.utils.SharedPreferencesHelper;
 import com.dalnero.nbiot.utils.StringsubstrUtil;
+import com.dalnero.nbiot.utils.VersionComparison;
 import com.lzy.okgo.callback.StringCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -175,6 +182,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
     private static final long RECONNECT_DELAY = 5000;
     private static final long DEVICES_LIST_INTERVAL = 10000;
     private static final long SCAN_PERIOD = 10000;
+    private static final int KEEP_ALIVE_JOB_ID = 0x3001;
 
     private static final String ACTION_CONNECTION_STATE = "com.shenzhen.android.cube.proximity.BROADCAST_CONNECTION_STATE";
     private static final String ACTION_CONNECTION_STATE_NB = "com.shenzhen.android.cube.proximity.BROADCAST_CONNECTION_STATE_NB";
@@ -290,6 +298,12 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         loadLocalDevices();
         loadNBDevices();
         startScan();
+
+        // 保活: 定时任务 (BleJobService) 拉起服务, BleWorker 定时扫描
+        ((JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(KEEP_ALIVE_JOB_ID,
+                new ComponentName(this, BleJobService.class)).setPeriodic(15 * 60 * 1000L).build());
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("BleWorker", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(BleWorker.class, 15, TimeUnit.MINUTES).build());
     }
 
     @Override
@@ -347,6 +361,8 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         }
         mProximityMap.clear();
         super.onDestroy();
+        // 服务被停: ServiceRestartReceiver 重新启动它
+        sendBroadcast(new Intent(this, ServiceRestartReceiver.class));
     }
 
     // ======================================================================================
@@ -926,7 +942,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
             String productType = RtrivrClass.checkCubeProductType(this, device, name, scanRecord);
             if (TextUtils.isEmpty(productType) || "GPS Tracker".equals(productType)) return;
             if (!TextUtils.isEmpty(mAddProductType) && !productType.equalsIgnoreCase(mAddProductType)) return;
-            BleConnStateData data = RtrivrClass.fromScanData(this, device, name, scanRecord, productType);
+            BleConnStateData data = RtrivrClass.fromScanData(this, device, name, scanRecord, mAddProductType);
             if (data == null) return;
             if (TextUtils.isEmpty(data.getCategory())) data.setCategory("Key");
             LogUtils.i(TAG, "new device found " + data);
@@ -1265,8 +1281,10 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         if (uuid.equals(Constant.BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
             onBatteryValue(connectedMac, value[0] & 0xff, -1);
         } else if (uuid.equals(Constant.DIALOG_SOFTWAREVERSION_CHARACTERISTIC_UUID)) {
-            mFirmwareMap.put(key(connectedMac), text);
-            if (nb != null) nb.firmware = text;
+            if (nb != null) {
+                mFirmwareMap.put(key(connectedMac), text);
+                nb.firmware = text;
+            }
             if (dm != null) checkTagFirmware(dm, text);
         } else if (uuid.equals(Constant.MANUFACTURER_CHARACTERISTIC_UUID)) {
             if (dm != null && TextUtils.isEmpty(dm.getProductionBatch())) dm.setProductionBatch(text);
@@ -1371,13 +1389,18 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         dm.setSignalLevel(rssiToLevel(rm.lastRssi));
         Intent intent = new Intent(ACTION_RSSI_VALUE);
         intent.putExtra(EXTRA_DEVICE_OBJECT, getBleDeviceIndex(address));
-        intent.putExtra(EXTRA_RSSI_VALUE, rm.lastRssi);
+        intent.putExtra(EXTRA_RSSI_VALUE, rssiToPercent(rm.lastRssi));
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    /** dBm -> 百分比 (-100 dBm: 0, -50 dBm 以上: 100); screens read the signal as this percentage */
+    private static int rssiToPercent(int rssi) {
+        return Math.max(0, Math.min(100, 2 * (rssi + 100)));
     }
 
     /** 0: 无信号 <25  1: 弱 25-54  2: 中 55-65  3: 强 >=66  (百分比) */
     private static int rssiToLevel(int rssi) {
-        int percent = Math.max(0, Math.min(100, 2 * (rssi + 100)));
+        int percent = rssiToPercent(rssi);
         if (percent < 25) return 0;
         if (percent < 55) return 1;
         if (percent < 66) return 2;
@@ -1467,6 +1490,10 @@ public class BleProfileService extends Service implements ProximityManagerCallba
     private void checkTagFirmware(BleDeviceManager dm, String version) {
         String old = mFirmwareMap.get(key(dm.getAddress()));
         mFirmwareMap.put(key(dm.getAddress()), version);
+        // Dialog 标签 (只有 DIALOG 连接读这个版本): 新报告的版本比 App 自带的 SUOTA 镜像旧就可以升级
+        if (!version.equals(old) && VersionComparison.versionCompare(version, com.dalnero.suta.bluetooth.BluetoothManager.IMAGE_VERSION) < 0) {
+            dm.setCandfu(true);
+        }
         if (dm.isCandfu()) {
             Intent intent = new Intent(ACTION_READY_DFU);
             intent.putExtra("com.shenzhen.android.cube.extra_ready_dfu", getBleDeviceIndex(dm.getAddress()));
@@ -1742,7 +1769,8 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         lost.setMacAddress(address);
         EventBus.getDefault().post(lost);
 
-        if (settings == null || !settings.isMobileNotification()) return;
+        // 总开关 (DisconnectionNotificationActivity) 关: 不报警
+        if (settings == null || !settings.isCubeMobileDisconnection() || !settings.isMobileNotification()) return;
         if (isInSafeZone(dm)) {
             LogUtils.i(TAG, "in safe zone, no alarm " + address);
             return;
@@ -2042,7 +2070,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         BleDeviceManager dm = getDeviceManager(index);
         if (dm == null || dm.getConnState() != STATE_CONNECTED) return -200;
         RssiManager rm = mRssiMap.get(key(dm.getAddress()));
-        return rm == null ? -200 : rm.lastRssi;
+        return rm == null ? -200 : rssiToPercent(rm.lastRssi);
     }
 
     public int getBattaryPercent(int index) {
@@ -2146,6 +2174,7 @@ public class BleProfileService extends Service implements ProximityManagerCallba
         BleConnectedRecordDBManager.getInstance().openDatabase();
         BleConnectedRecordDBManager.getInstance().updateDevRingToneVol(dm);
         BleConnectedRecordDBManager.getInstance().closeDatabase();
+        reportDeviceSettings(address);
     }
 
     public void setDeviceNewName(int index, String name) {
@@ -3236,6 +3265,8 @@ public class BleProfileService extends Service implements ProximityManagerCallba
                 data.setImagePath(obj.optString("deviceImageURL", ""));
                 data.setIsNetMac(obj.optInt("isNetMac", 1));
                 data.setMarkstate(obj.optBoolean("isLost") ? 1 : 0);
+                data.setRingToneMax(obj.optInt("ringToneMax"));
+                data.setRingToneVol(obj.optInt("ringToneVol"));
                 BleDeviceManager dm = addBleSlot(data);
                 if (dm != null) {
                     dm.setMarkstate(data.getMarkstate());

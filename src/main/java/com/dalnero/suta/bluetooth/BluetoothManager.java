@@ -32,6 +32,8 @@ public abstract class BluetoothManager {
     private static final String TAG = "BluetoothManager";
     /** 通讯失败 (写特征值返回失败) 时 "error" 的值 */
     public static final int ERROR_COMMUNICATION = 0xffff;
+    /** App 自带镜像 (R.raw.suota_image, initParameterSettings 载入) 的固件版本; 标签报告的版本比它旧就可以升级 */
+    public static final String IMAGE_VERSION = "1.3.0";
 
     protected Activity activity;
     protected String hardware;

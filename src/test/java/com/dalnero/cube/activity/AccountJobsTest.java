@@ -497,7 +497,7 @@ public class AccountJobsTest {
         });
     }
 
-    /** A12: About asks the server for the latest version; a newer build shows the label and the version row opens the store. */
+    /** A12 (and J2's version): About shows the manifest's version and asks the server for the latest; a newer build shows the label and the version row opens the store. */
     @Test
     public void a12_appUpdateCheck() throws Exception {
         String email = unique("a12");
@@ -506,6 +506,7 @@ public class AccountJobsTest {
         int installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         setLatestBuild(installed + 1);
         NewAboutActivity about = open(NewAboutActivity.class, new Intent());
+        assertEquals("1.0 (build: 1)", ((TextView) about.findViewById(R.id.tv_app_firmware)).getText().toString());
         TestEnv.waitUntil("update label", () -> about.findViewById(R.id.appversion_tx).getVisibility() == View.VISIBLE);
 
         click(about, R.id.cube_appversion_rl);

@@ -42,8 +42,8 @@ import okhttp3.Response;
 
 /**
  * Test set-up shared by the tag tests: a new user signed up through the app's service, a stand-in
- * tag advertising nearby and bound to that user on the server (api/status/bind), the service's
- * device list fetched from the server and the tag connected.
+ * tag advertising nearby and bound to that user on the server (a plain tag by api/status/bind, a net
+ * tag by the app's add flow), the service's device list fetched from the server and the tag connected.
  */
 public final class TagFixture {
 
@@ -106,7 +106,11 @@ public final class TagFixture {
         return create(connect, false);
     }
 
-    /** As create(true), with a Dialog-chip tag (DIALOG profile, settings over the serial service). */
+    /**
+     * A signed-in new user who added a net "CUBE" tag (Dialog chip: DIALOG profile, settings over the serial
+     * service) through the app's add flow (the connecting screen as ReadyScanActivity opens it): the app binds it
+     * on the server, which knows the tag as manufactured (5 tones, volume 2).
+     */
     public static TagFixture createDialog() throws Exception {
         return create(true, true);
     }
@@ -116,7 +120,7 @@ public final class TagFixture {
         int n = COUNTER.incrementAndGet();
         String email = String.format(Locale.US, "tag%d_%d@example.com", n, System.currentTimeMillis() % 100000);
         String mac = String.format(Locale.US, "C4:11:22:33:%02X:%02X", (n >> 8) & 0xff, n & 0xff);
-        String name = "Keys " + n;
+        String name = dialog ? "CUBE" : "Keys " + n;
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -138,13 +142,26 @@ public final class TagFixture {
                 && email.equals(DateUtil.readEmailID(app)));
         TestEnv.store().verifyEmail(email);
 
-        JSONObject body = new JSONObject();
-        body.put("mac", mac);
-        body.put("name", name);
-        body.put("productName", "CUBE");
-        body.put("hardware", dialog ? "Dia_001" : "Nor_001");
-        body.put("category", "Key");
-        post("api/status/bind?token=" + token(), body.toString());
+        if (dialog) {
+            TestEnv.store().addTag(mac, 5, 2);
+            open(com.dalnero.cube.newUI.NewConnectingActivity.class, new Intent(app, com.dalnero.cube.newUI.NewConnectingActivity.class)
+                    .putExtra("com.dalnero.cube.EXTRA_PRODUTTYPE", "Cube"));
+            TestEnv.waitUntil("bound by the app", () -> {
+                try {
+                    return new TagFixture(email, mac, name, svc, tag).serverDevice() != null;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        } else {
+            JSONObject body = new JSONObject();
+            body.put("mac", mac);
+            body.put("name", name);
+            body.put("productName", "CUBE");
+            body.put("hardware", "Nor_001");
+            body.put("category", "Key");
+            post("api/status/bind?token=" + token(), body.toString());
+        }
 
         MessageEvent list = new MessageEvent("");
         list.setRequest("request get devices list");
@@ -168,6 +185,13 @@ public final class TagFixture {
 
     public BleDeviceManager device() {
         return svc.getDeviceManager(mac);
+    }
+
+    /** The separation alerts' master switch (off for a new tag), handed to the service as DisconnectionNotificationActivity does. */
+    public void alertsSwitch(boolean on) {
+        com.dalnero.cube.database.BleSettingsRecordData s = device().getSettingsValue();
+        s.setCubeMobileDisconnection(on);
+        svc.setSettingsValue(svc.getBleDeviceIndex(mac), s);
     }
 
     /** The intent NewDeviceListActivity.enterMainActivity builds for this tag. */

@@ -118,6 +118,12 @@ public class TagJobsTest {
 
     // ---------------------------------------------------------------- D1
 
+    /** The tag's signal in dBm from now on; 7 s: the service averages three readings 2 s apart. */
+    private static void signal(TagFixture f, int dbm) {
+        shadowOf((android.bluetooth.BluetoothGatt) ReflectionHelpers.getField(f.tag, "gatt")).setRssi(dbm);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7));
+    }
+
     @Test
     public void d1_mapShowsProximityThenLastSeenPlaceAndNavigates() throws Exception {
         TagFixture f = TagFixture.create(true);
@@ -128,9 +134,11 @@ public class TagJobsTest {
         TestEnv.waitUntil("proximity shown", () -> a.findViewById(R.id.txt_signal).getVisibility() == View.VISIBLE);
         assertEquals(f.name, text(a, R.id.map_cubetext));
         assertEquals(a.getString(R.string.find), text(a, R.id.map_findbutton));
-        String dist = text(a, R.id.map_distancetext);
-        assertTrue(dist, dist.equals(a.getString(R.string.near)) || dist.equals(a.getString(R.string.middle))
-                || dist.equals(a.getString(R.string.far)));
+        // the distance follows the tag's signal: weak reads far, strong near
+        signal(f, -95);
+        assertEquals(a.getString(R.string.far), text(a, R.id.map_distancetext));
+        signal(f, -45);
+        assertEquals(a.getString(R.string.near), text(a, R.id.map_distancetext));
         TestEnv.waitUntil("phone's place on the map", () -> !markers(a).isEmpty());
         assertEquals(51.5007, markers(a).get(0).getPosition().latitude, 1e-6);
         // the service's address of the phone's fix (Robolectric's geocoder has no places: the coordinates)
@@ -192,7 +200,7 @@ public class TagJobsTest {
     @Test
     public void d5_settingsRenamesTheTagAndUploadsItsPhoto() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES);
-        TagFixture f = TagFixture.create(true);
+        TagFixture f = TagFixture.createDialog();
         ActivityController<GoogleMapActivity> mc = openMap(f);
         GoogleMapActivity map = mc.get();
         ActivityController<SettingsActivity> c = openSettings(mc);
@@ -280,6 +288,7 @@ public class TagJobsTest {
     @Test
     public void d8_quietZoneKeepsTheSeparationAlertSilentOnlyInsideIt() throws Exception {
         TagFixture f = TagFixture.create(true);
+        f.alertsSwitch(true);
         ActivityController<GoogleMapActivity> mc = openMap(f);
         phoneAt(48.8584, 2.2945);
         TestEnv.waitUntil("service knows the phone's place", () -> f.svc.getNowAddr().startsWith("48.85840"));
@@ -337,7 +346,7 @@ public class TagJobsTest {
 
     @Test
     public void d3_markLostReachesTheServerAndTheMapShowsIt() throws Exception {
-        TagFixture f = TagFixture.create(true);
+        TagFixture f = TagFixture.createDialog();
         GoogleMapActivity a = openMap(f).get();
         f.tag.outOfRange();
         TestEnv.waitUntil("notify me", () -> a.getString(R.string.notify_me).equals(text(a, R.id.map_findbutton)));
@@ -377,6 +386,7 @@ public class TagJobsTest {
         assertEquals(DisconnectionNotificationActivity.class.getName(), di.getComponent().getClassName());
         DisconnectionNotificationActivity dn = TagFixture.open(DisconnectionNotificationActivity.class, di).get();
         TestEnv.waitUntil("bound", () -> ReflectionHelpers.getField(dn, "mService") != null);
+        dn.findViewById(R.id.disconnection_switcher).performClick();   // alerts on (off for a new tag)
         TagFixture.click(dn, R.id.delayalarm_time);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -402,6 +412,7 @@ public class TagJobsTest {
         pickTime(t, R.id.safetime_stoptime, (h + 1) % 24);
         tc.pause().stop().destroy();
         assertEquals(1, f.device().getSettingsValue().getSafetime_enable());
+        assertTrue(f.device().getSettingsValue().isCubeMobileDisconnection());
 
         // the tag goes out of range in the safe time: no alert
         f.tag.outOfRange();
@@ -423,7 +434,7 @@ public class TagJobsTest {
 
     @Test
     public void d7_categoryIsStoredOnTheServerAndShown() throws Exception {
-        TagFixture f = TagFixture.create(true);
+        TagFixture f = TagFixture.createDialog();
         SettingsActivity s = openSettings(openMap(f)).get();
         TagFixture.click(s, R.id.gs_category_button);
         org.robolectric.shadows.ShadowActivity.IntentForResult ci = shadowOf(s).getNextStartedActivityForResult();
@@ -463,6 +474,9 @@ public class TagJobsTest {
     public void d6_soundAndVolumeAreWrittenToTheTag() throws Exception {
         TagFixture f = TagFixture.createDialog();
         SettingsActivity s = openSettings(openMap(f)).get();
+        // a Dialog tag has both rows; the volume is the server's (as manufactured: level 2)
+        assertEquals(View.VISIBLE, s.findViewById(R.id.ringtone_select).getVisibility());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.ringtonevol_select).getVisibility());
 
         // sound: Settings -> CubeRingtoneActivity, third tone
         TagFixture.click(s, R.id.ringtone_select);
@@ -482,8 +496,7 @@ public class TagJobsTest {
 
         // volume: the third level, 55 AA 01 20 06 <level> <checksum>
         s.findViewById(R.id.rb_ringtonevol_3).performClick();
-        TestEnv.waitUntil("volume written", () -> frame(f.tag, 0x06) != null);
-        assertEquals(3, frame(f.tag, 0x06)[5]);
+        TestEnv.waitUntil("volume written", () -> frame(f.tag, 0x06) != null && frame(f.tag, 0x06)[5] == 3);
         assertEquals(3, f.svc.getRingtoneVol(f.mac));
     }
 

@@ -194,16 +194,22 @@ public class AddDeviceJobsTest {
 
     /** "+" -> Cube -> ready screen -> connecting with the stand-in tag advertising; returns the connecting screen once "done" shows. */
     private NewConnectingActivity connectNewTag(String mac, DeviceStandIn tag) {
+        return connectNewTag(R.id.nb_iv_add_2, "Cube", tag);
+    }
+
+    /** As above through the product tile given. */
+    private NewConnectingActivity connectNewTag(int tile, String product, DeviceStandIn tag) {
         shadowOf(f.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         NewDeviceListActivity home = f.openHome(-1);
+        opened.add(f.home);
         home.findViewById(R.id.features_blescan).performClick();
         NewNetSelectProductActivity products = follow(home, NewNetSelectProductActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-        products.findViewById(R.id.nb_iv_add_2).performClick();
+        products.findViewById(tile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ReadyScanActivity ready = follow(products, ReadyScanActivity.class);
-        assertEquals("Cube", ready.getIntent().getStringExtra("com.dalnero.cube.EXTRA_PRODUTTYPE"));
+        assertEquals(product, ready.getIntent().getStringExtra("com.dalnero.cube.EXTRA_PRODUTTYPE"));
         ready.findViewById(R.id.readyscan_next).performClick();
         NewConnectingActivity connecting = follow(ready, NewConnectingActivity.class);
 
@@ -214,7 +220,10 @@ public class AddDeviceJobsTest {
         return connecting;
     }
 
-    /** C3: the stand-in tag is found, connected and kept in the user's devices; "done" opens naming with the tag. */
+    /**
+     * C3: the plain stand-in tag is found, connected and kept in the user's devices (not on the server); "done" opens
+     * naming with the tag. The net tags "CUBE Pro" and "CUBE Shadow" are bound on the server by the app.
+     */
     @Test
     public void c3_addBluetoothTag() throws Exception {
         String mac = f.mac(8);
@@ -230,6 +239,25 @@ public class AddDeviceJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         TestEnv.waitUntil("list refresh", () -> true);
         assertNotNull(f.svc.getDeviceManager(mac));
+        assertNull(serverHardware(mac));
+
+        // net tags, told apart by their advertisement, are bound on the server by the app with their product's hardware
+        String proMac = f.mac(10), shadowMac = f.mac(11);
+        connectNewTag(R.id.nb_iv_add_3, "Cube Pro", DeviceStandIn.proTag(proMac).advertise());
+        connectNewTag(R.id.nb_iv_add_4, "Cube Shadow", DeviceStandIn.shadowTag(shadowMac).advertise());
+        TestEnv.waitUntil("net tags bound", () -> "Dia_002".equals(serverHardware(proMac)) && "Dia_003".equals(serverHardware(shadowMac)));
+    }
+
+    private static String serverHardware(String mac) {
+        try {
+            org.json.JSONArray list = new org.json.JSONObject(HomeFixture.serverDevices()).getJSONArray("list");
+            for (int i = 0; i < list.length(); i++) {
+                if (mac.equalsIgnoreCase(list.getJSONObject(i).optString("mac"))) return list.getJSONObject(i).optString("hardware");
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** C4: the new tag's name, category and photo are kept; naming ends in the tutorial; the home list shows the name. */

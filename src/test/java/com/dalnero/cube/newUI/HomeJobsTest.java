@@ -351,10 +351,10 @@ public class HomeJobsTest {
     }
 
     /**
-     * B8: a connected Dialog-chip tag reported update-ready brings the ready dialog; "update" starts the update
-     * (progress dialog, service told through BROADCAST_DFU_READY); the screen's scan finds the tag by its SPOTA
-     * service, SUOTA sends it the image block by block, the tag restarts and the completed dialog shows. The tag is
-     * marked update-ready by the test: the service has no firmware comparison for tags.
+     * B8: a Dialog-chip tag whose software version is older than the app's SUOTA image is offered the update when
+     * it connects (ready dialog); "update" starts it (progress dialog, service told through BROADCAST_DFU_READY);
+     * the screen's scan finds the tag by its SPOTA service, SUOTA sends it the image block by block, the tag restarts
+     * and the completed dialog shows.
      */
     @Test
     public void b8_tagUpdateReady() throws Exception {
@@ -362,9 +362,9 @@ public class HomeJobsTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         String mac = f.mac(18);
         HomeFixture.post("api/status/bind?token=" + HomeFixture.token(), "{\"mac\":\"" + mac + "\",\"name\":\"Old Cube\",\"hardware\":\"Dia_001\"}");
-        DeviceStandIn tag = DeviceStandIn.tag(mac).advertise();
+        DeviceStandIn tag = DeviceStandIn.dialogTag(mac).advertise();
+        tag.setDfuFirmware(com.dalnero.suta.bluetooth.BluetoothManager.IMAGE_VERSION);
         NewDeviceListActivity a = f.openHome(-1);
-        TestEnv.waitUntil("tag connected", () -> f.svc.getDeviceManager(mac) != null && f.svc.getDeviceManager(mac).getConnState() == 4);
 
         List<String> dfuReady = new java.util.ArrayList<>();
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(a);
@@ -374,10 +374,8 @@ public class HomeJobsTest {
                 dfuReady.add(String.valueOf(i.getIntExtra("com.dalnero.cube.EXTRA_DEVICE_OBJECT", -1)));
             }
         }, new android.content.IntentFilter("com.shenzhen.android.cube.proximity.BROADCAST_DFU_READY"));
-        int index = f.svc.getBleDeviceIndex(mac);
-        f.svc.setCandfu(mac, true);
-        lbm.sendBroadcast(new Intent("com.shenzhen.android.cube.ready_dfu").putExtra("com.shenzhen.android.cube.extra_ready_dfu", index));
         TestEnv.waitUntil("ready dialog", () -> HomeFixture.dialog(SelfDoubleButtonDialog.class) != null);
+        int index = f.svc.getBleDeviceIndex(mac);
         HomeFixture.dialogButton(SelfDoubleButtonDialog.class, R.id.yes);
         TestEnv.waitUntil("update started", () -> dfuReady.contains(String.valueOf(index)));
         assertNotNull(HomeFixture.dialog(Self_ProgressDialog.class));

@@ -301,9 +301,10 @@ public class BleProfileServiceTest {
         String mac = mac("C8");
         DeviceStandIn tag = connectedTag(mac, 80);
         int index = svc.getBleDeviceIndex(mac);
-        // settings screen: "disconnection alarm" on (the phone rings, not only a notice)
+        // settings screen: alerts on and "disconnection alarm" on (the phone rings, not only a notice)
         BleSettingsRecordData s = svc.getDeviceManager(mac).getSettingsValue();
         assertNotNull(s);
+        s.setCubeMobileDisconnection(true);
         s.setMobileNotification(true);
         s.setMobileDisconnection(true);
         svc.setSettingsValue(index, s);

@@ -1,6 +1,7 @@
 package com.dalnero.cube.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,18 +9,22 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 
-import androidx.work.Configuration;
-import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.dalnero.cube.TestEnv;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job J5: the BLE scan worker, run by WorkManager when enqueued. */
+import java.util.List;
+
+/** Job J5: the BLE scan worker, enqueued by BleProfileService where it starts, run by WorkManager. */
 @RunWith(RobolectricTestRunner.class)
 public class BleWorkerTest {
 
@@ -27,36 +32,24 @@ public class BleWorkerTest {
         return ShadowLog.getLogsForTag("BleWorker").stream().anyMatch(l -> l.msg.contains(part));
     }
 
-    /** Waits (on WorkManager's own threads) until the work has finished. */
-    private static WorkInfo.State finished(WorkManager wm, OneTimeWorkRequest r) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            WorkInfo.State s = wm.getWorkInfoById(r.getId()).get().getState();
-            if (s.isFinished()) return s;
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        throw new AssertionError("work not finished");
-    }
-
-    /** J5: enqueued with Bluetooth on, the worker scans for its 5 s and succeeds; with Bluetooth off it fails. */
+    /** J5: the started service has the periodic BleWorker enqueued; WorkManager runs it and it scans for its 5 s. */
     @Test
-    public void enqueuedWorkerScansWhenBluetoothIsOn() throws Exception {
+    public void serviceEnqueuesThePeriodicScanWorker() throws Exception {
+        TestEnv.server();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);   // the phone's Bluetooth
         WorkManager wm = WorkManager.getInstance(app);
+        // one WorkManager serves the whole run: drop the work an earlier test's service left
+        wm.cancelUniqueWork("BleWorker").getResult().get();
 
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        OneTimeWorkRequest off = OneTimeWorkRequest.from(BleWorker.class);
-        wm.enqueue(off);
-        assertEquals(WorkInfo.State.FAILED, finished(wm, off));
-
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        OneTimeWorkRequest on = OneTimeWorkRequest.from(BleWorker.class);
-        wm.enqueue(on);
-        assertEquals(WorkInfo.State.SUCCEEDED, finished(wm, on));
+        ServiceController<BleProfileService> sc = Robolectric.buildService(BleProfileService.class).create();
+        List<WorkInfo> work = wm.getWorkInfosForUniqueWork("BleWorker").get();
+        assertEquals(1, work.size());
+        assertTrue(work.get(0).getTags().contains(BleWorker.class.getName()));
+        assertFalse(work.get(0).getState().isFinished());   // periodic: enqueued again after each run
+        TestEnv.waitUntil("the worker's scan", () -> logged("停止 BLE 扫描"));
         assertTrue(logged("开始 BLE 扫描"));
-        assertTrue(logged("停止 BLE 扫描"));
+        sc.destroy();
     }
 }

@@ -202,20 +202,21 @@ public class PushJobsTest {
         MyApplication.isServiceRunning = false;
     }
 
-    /** J2: after an update the "app updated" notification is posted only when the stored build is 0 for a known version. */
+    /**
+     * J2: the splash stores the declared version and build, after which an update posts no notice;
+     * after an update from an older version (its name stored, no build) the "app updated" notice is posted.
+     */
     @Test
     public void appUpdatedNotificationFollowsTheStoredBuild() {
-        app.getSharedPreferences("szeureka_bleinstall", 0).edit().putString("szeureka_version", "0.0.0").putInt("szeureka_build", 0).apply();
+        Robolectric.buildActivity(com.dalnero.cube.activity.StartFlashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("1.0", app.getSharedPreferences("szeureka_bleinstall", 0).getString("szeureka_version", "0.0.0"));
+        assertEquals(1, app.getSharedPreferences("szeureka_bleinstall", 0).getInt("szeureka_build", 0));
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(notifications().isEmpty());
 
-        app.getSharedPreferences("szeureka_bleinstall", 0).edit().putString("szeureka_version", "2.1.0").putInt("szeureka_build", 1).apply();
-        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(notifications().isEmpty());
-
-        app.getSharedPreferences("szeureka_bleinstall", 0).edit().putInt("szeureka_build", 0).apply();
+        app.getSharedPreferences("szeureka_bleinstall", 0).edit().putString("szeureka_version", "0.9").remove("szeureka_build").apply();
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, notifications().size());
@@ -223,15 +224,22 @@ public class PushJobsTest {
                 notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /** J3: the restart broadcast and the scheduled job start the service. */
+    /** J3: the service schedules the periodic job that starts it; stopped, it is started again through ServiceRestartReceiver. */
     @Test
-    public void restartReceiverAndJobStartTheService() {
-        // the manifest declares the receiver without an action: the host delivers it explicitly
-        new ServiceRestartReceiver().onReceive(app, new Intent().setClassName(app, ServiceRestartReceiver.class.getName()));
+    public void serviceSchedulesItsJobAndRestartsThroughTheReceiver() {
+        com.dalnero.cube.TestEnv.server();
+        org.robolectric.android.controller.ServiceController<BleProfileService> sc = Robolectric.buildService(BleProfileService.class).create();
+        android.app.job.JobInfo job = null;
+        for (android.app.job.JobInfo j : ((android.app.job.JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            if (BleJobService.class.getName().equals(j.getService().getClassName())) job = j;
+        }
+        assertTrue(job != null && job.isPeriodic());
+        // the system runs the job
+        assertEquals(false, Robolectric.buildService(BleJobService.class).create().get().onStartJob(null));
         assertEquals(BleProfileService.class.getName(), nextService().getComponent().getClassName());
 
-        BleJobService job = Robolectric.buildService(BleJobService.class).create().get();
-        assertEquals(false, job.onStartJob(null));
+        sc.destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(BleProfileService.class.getName(), nextService().getComponent().getClassName());
     }
 }

@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * The rules the separation alert rests on (BleProfileService.onSeparation / isInSafeZone): the
  * quiet-zone switch and a zone's own switch, safe times that run over midnight, and the tag's
- * notification switch.
+ * master and notification switches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SeparationRulesTest {
@@ -94,6 +94,7 @@ public class SeparationRulesTest {
     @Test
     public void quietZoneSilencesOnlyWhenSwitchedOnEnabledAndThePhoneIsInside() throws Exception {
         TagFixture f = TagFixture.create(true);
+        f.alertsSwitch(true);
         // the id the place screen gives a zone is read back with Integer.valueOf
         Integer.valueOf(DateUtil.getID());
 
@@ -109,8 +110,11 @@ public class SeparationRulesTest {
     }
 
     @Test
-    public void safeTimeOverMidnightAndTheNotificationSwitch() throws Exception {
+    public void safeTimeOverMidnightAndTheMasterAndNotificationSwitches() throws Exception {
         TagFixture f = TagFixture.create(true);
+        // the master switch, off for a new tag: never an alert; on: the rules below decide
+        assertFalse("master switch off", separationAlerts(f));
+        f.alertsSwitch(true);
         int index = f.svc.getBleDeviceIndex(f.mac);
         Calendar c = Calendar.getInstance();
         int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);

@@ -20,10 +20,14 @@
  *   10/15 FOTA progress 100, 10/16 and 10/19 FOTA finished 0 (10/16 with 1: then restarts into its
  *   Bluetooth-chip bootloader, see DfuBootloader, or with chipBySuota() only restarts), 60/01 settings ack, FE/04 BLE name
  *   hidden; "LIVE:..." text is answered "LIVE:1" / "LIVE:0"; "FOTA:<url>" text (V2 update) is answered
- *   with 10/15 progress 100 and 10/19 finished 0. 10/0D (tone) is kept for the status,
- *   not answered. Other frames are only recorded.
+ *   with 10/15 progress 100 and 10/19 finished 0. 10/0D (tone) and the safe-place switch and PDOP
+ *   of 60/01 are kept for the status; 10/0D is not answered. Other frames are only recorded.
  *
- * - dialogTag(mac): a tag with the DIALOG profile (serial service RX/TX in place of the battery service).
+ * - dialogTag(mac), proTag(mac), shadowTag(mac): the net tags "CUBE", "CUBE Pro" and "CUBE Shadow", with
+ *   the DIALOG profile (serial service RX/TX in place of the battery service) and software version
+ *   1.2.0. Their advertisement adds service data 09 16 <net UUID> <reversed MAC> (old net UUID 0xFFC1
+ *   for "CUBE" and "CUBE Shadow", new 0xFFC2 for "CUBE Pro"), so RtrivrClass gives Dia_001 / Dia_002 /
+ *   Dia_003 with isNetMac 1.
  * - Every device also has the SPOTA (SUOTA) service (Statics.SPOTA_SERVICE_UUID_OLD, 0xFEF5, also in
  *   its advertisement's 16-bit service list), answered as the SUOTA profile works: MEM_DEV with a
  *   memory/bank value starts a new image (SERV_STATUS notifies 0x10 IMG_STARTED), PATCH_LEN sets the
@@ -84,6 +88,8 @@ public class DeviceStandIn {
 
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int MAX_WIFI = 5;
+    /** The net tags' service-data UUIDs (the app's DIALOG_NETUUID_OLD / _NEW: 09 16 uuid, then the reversed MAC). */
+    private static final int NET_UUID_OLD = 0xFFC1, NET_UUID_NEW = 0xFFC2;
 
     /** One write of the app: characteristic and bytes. */
     public static final class Write {
@@ -116,6 +122,8 @@ public class DeviceStandIn {
     private int alertLevel = 0;
     private int hideBleName = 0;
     private int ringtone = 1;
+    /** last values of the 60/01 settings frame, reported in the 40/02 status */
+    private int pdop, safePlace;
     private String firmware;
     private byte[] flightMode = new byte[8];
     private final Map<Integer, String> wifi = new LinkedHashMap<>();
@@ -130,6 +138,7 @@ public class DeviceStandIn {
     private DfuBootloader dfu;
     private String dfuFirmware;
     private boolean chipBySuota;
+    private int netUuid;
 
     /** A "CUBE" tag (NORDIC profile). */
     public static DeviceStandIn tag(String mac) {
@@ -142,12 +151,27 @@ public class DeviceStandIn {
     }
 
     /**
-     * A Dialog-chip tag (DIALOG profile): the serial service (RX write, TX notify) instead of the
-     * battery service; its settings frames (ringtone, volume, alarm delay) are written to RX and
-     * recorded.
+     * A net "CUBE" tag with a Dialog chip (DIALOG profile): the serial service (RX write, TX notify)
+     * instead of the battery service; its settings frames (ringtone, volume, alarm delay) are
+     * written to RX and recorded. It advertises the old net UUID (RtrivrClass: Dia_001, isNetMac 1).
      */
     public static DeviceStandIn dialogTag(String mac) {
-        DeviceStandIn d = new DeviceStandIn(true, mac, "CUBE", "1.2.0");
+        return dialogTag(mac, "CUBE", NET_UUID_OLD);
+    }
+
+    /** A "CUBE Pro" net tag (Dialog chip, new net UUID: Dia_002). */
+    public static DeviceStandIn proTag(String mac) {
+        return dialogTag(mac, "CUBE Pro", NET_UUID_NEW);
+    }
+
+    /** A "CUBE Shadow" net tag (Dialog chip, old net UUID: Dia_003). */
+    public static DeviceStandIn shadowTag(String mac) {
+        return dialogTag(mac, "CUBE Shadow", NET_UUID_OLD);
+    }
+
+    private static DeviceStandIn dialogTag(String mac, String name, int netUuid) {
+        DeviceStandIn d = new DeviceStandIn(true, mac, name, "1.2.0");
+        d.netUuid = netUuid;
         d.services.remove(Constant.BATTERY_SERVICE_UUID);
         d.chr(Constant.RX_SERVICE_UUID, Constant.RX_CHAR_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, new byte[0]);
@@ -242,6 +266,10 @@ public class DeviceStandIn {
         if (isTag) {
             int alert = (int) (Constant.IMMEIDIATE_ALERT_SERVICE_UUID.getMostSignificantBits() >>> 32) & 0xFFFF;
             out.write(new byte[]{0x05, 0x03, (byte) alert, (byte) (alert >> 8), (byte) 0xF5, (byte) 0xFE}, 0, 6);
+            if (netUuid != 0) {
+                out.write(new byte[]{0x09, 0x16, (byte) netUuid, (byte) (netUuid >> 8)}, 0, 4);
+                out.write(rev, 0, 6);
+            }
         } else {
             // manufacturer data: bytes 8/9 of the record are 0x00 0xF8
             out.write(new byte[]{0x07, (byte) 0xFF, 0x00, 0x00, 0x01, 0x00, (byte) 0xF8, 0x01}, 0, 8);
@@ -461,7 +489,7 @@ public class DeviceStandIn {
         byte[] p = Arrays.copyOfRange(v, 5, 5 + Math.min(v[2] & 0xff, v.length - 6));
         byte[] reply = null;
         if (group == 0x40 && id == 0x02) {
-            reply = new byte[]{(byte) battery, 0, 0, (byte) ringtone, 5, 1, (byte) hideBleName, 0, 0, 0};
+            reply = new byte[]{(byte) battery, 0, 0, (byte) ringtone, 5, 1, (byte) hideBleName, (byte) pdop, (byte) safePlace, 0};
         } else if (group == 0x10 && id == 0x01) {
             alertLevel = p.length > 0 ? p[0] & 0xff : 0;
             reply = new byte[]{(byte) alertLevel};
@@ -509,6 +537,9 @@ public class DeviceStandIn {
             // 10/16 with 1 (the frame says length 0): Bluetooth-chip update, the chip restarts into its bootloader
             if (id == 0x16 && v.length > 6 && v[5] == 1) handler.post(chipBySuota ? this::linkLoss : this::enterBootloader);
         } else if (group == 0x60 && id == 0x01) {
+            // settings: FF leaves a field as it is; the safe-place switch (payload 7) and PDOP (payload 11) are kept for the status
+            if (p.length > 7 && (p[7] & 0xff) != 0xFF) safePlace = p[7] & 0xff;
+            if (p.length > 11 && (p[11] & 0xff) != 0xFF) pdop = p[11] & 0xff;
             reply = new byte[0];
         } else if (group == 0xFE && id == 0x04) {
             hideBleName = p.length > 0 ? p[0] & 0xff : 0;
@@ -602,7 +633,7 @@ public class DeviceStandIn {
         return this;
     }
 
-    /** The version the tracker reports once a Bluetooth-chip update (DfuBootloader or SUOTA) is done. */
+    /** The version the device reports once a Bluetooth-chip update (DfuBootloader or SUOTA) is done. */
     public void setDfuFirmware(String version) {
         dfuFirmware = version;
     }

@@ -167,6 +167,41 @@ public class PlanJobsTest {
         assertTrue(info, info.startsWith("404 "));
     }
 
+    /**
+     * G7: a held plan (set by the test) cancelled from the current plan is accepted and shown as ending; resuming it
+     * (the body of RetrofitService.resumeStripeSubscription, which no screen calls) shows it renewing again. Without
+     * a plan the server refuses.
+     */
+    @Test
+    public void cancelAndResumeAHeldPlan() throws Exception {
+        PlanFixture.User f = PlanFixture.user();
+        String resume = "nb/api/stripe/resumeSubscription?token=" + com.dalnero.nbiot.utils.SharedPreferencesHelper.getInstance().getToken();
+        assertTrue(PlanFixture.post(resume, "{\"imei\":\"" + f.imei + "\"}").contains("No subscription for this device"));
+        TestEnv.store().setPlan(f.imei, "Monthly Plan", System.currentTimeMillis(), java.time.Instant.parse("2030-06-15T12:00:00Z").toEpochMilli());
+        String end = com.belveria.baselibrary.util.TimeUtil.dateToMonthDayYear("2030-06-15T12:00:00.000Z");
+        PlanFixture.refreshList(f.imei);
+        TestEnv.waitUntil("plan in device list", () -> new DeviceModelDao(RuntimeEnvironment.getApplication()).queryByImei(f.imei).nbCurrentSubscription != null);
+        ActivityController<NewDeviceStripeCurrentPlanActivity> current = PlanFixture.open(NewDeviceStripeCurrentPlanActivity.class,
+                f.intent(NewDeviceStripeCurrentPlanActivity.class).putExtra("defaultCardID", (String) null));
+        Activity a = current.get();
+        View cancel = a.findViewById(R.id.nb_currentplan_cancel);
+        TestEnv.waitUntil("plan from server", () -> cancel.getVisibility() == View.VISIBLE);
+        cancel.performClick();
+        ActivityController<DeviceStripeCancelPlanActivity> confirm = PlanFixture.open(DeviceStripeCancelPlanActivity.class, PlanFixture.nextStarted(a));
+        confirm.get().findViewById(R.id.nb_stripe_cancelplan_7).performClick();
+        TestEnv.waitUntil("cancel accepted", () -> confirm.get().isFinishing());
+        current.pause().resume();
+        TestEnv.waitUntil("shown as ending", () -> cancel.getVisibility() == View.GONE);
+        assertEquals(a.getString(R.string.stripe_currentsub_4).replace("%s", end),
+                ((android.widget.TextView) a.findViewById(R.id.nb_currentplan_msg)).getText().toString());
+
+        PlanFixture.post(resume, "{\"imei\":\"" + f.imei + "\"}");
+        current.pause().resume();
+        TestEnv.waitUntil("renewing again", () -> cancel.getVisibility() == View.VISIBLE);
+        assertEquals(a.getString(R.string.currentplan_renew).replace("%s", end),
+                ((android.widget.TextView) a.findViewById(R.id.nb_currentplan_msg)).getText().toString());
+    }
+
     /** G7: the other plan screens open with the extras their names imply. */
     @Test
     public void otherPlanScreensOpenWithTheirExtras() throws Exception {

@@ -52,7 +52,12 @@ final class MapFixture {
 
     /** The server replacement knows the tracker (input), before any user binds it. */
     MapFixture tracker() {
-        TestEnv.store().addTracker(sn, imei, mac, "CUBE_GPS_PRO");
+        return tracker("CUBE_GPS_PRO", null);
+    }
+
+    /** As tracker(), with its hardware name and the firmware it has reported to the server. */
+    MapFixture tracker(String hardware, String firmware) {
+        TestEnv.store().addTracker(sn, imei, mac, hardware, firmware);
         return this;
     }
 

@@ -220,9 +220,13 @@ public class TrackerMapJobsTest {
         TestEnv.waitUntil("ringing shown", () -> text(R.id.map_nb_findbutton).equals(map.get().getString(R.string.ringing)));
     }
 
-    /** E5: live trace over Bluetooth for 10 s, 30 s and 60 s, then stop: the commands reach the tracker. */
+    /**
+     * E5: live trace over Bluetooth for 10 s, 30 s and 60 s, then stop: the commands reach the tracker. A CUBE_GPS
+     * picks them by the firmware the server has for it (v1.85 and newer: the "LIVE:" text commands).
+     */
     @Test
     public void e5_liveTraceOverBluetooth() throws Exception {
+        fx.tracker("CUBE_GPS", "v1.90");
         threePositionsToday();
         fx.signUpAndBind();
         com.dalnero.stub.device.DeviceStandIn tracker = fx.connect();

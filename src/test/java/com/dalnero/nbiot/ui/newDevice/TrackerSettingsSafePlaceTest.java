@@ -76,6 +76,8 @@ public class TrackerSettingsSafePlaceTest {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\"}", true);
         onWifi("HomeNet", "aa:bb:cc:dd:ee:01");
         TrackerSettingsFenceTest.phoneAt(52.52, 13.405);
+        // the home screen underneath asks the tracker's status every 10 s (NewDeviceListActivity starts this)
+        f.svc.startTimedUpdatesDevicesList();
         ActivityController<NewNBTrackerSettingsActivity> settings = f.openSettings();
         SettingsFixture.click(settings.get(), R.id.nb_safeplace_select);
         Intent listIntent = shadowOf(settings.get()).peekNextStartedActivityForResult().intent;
@@ -119,6 +121,13 @@ public class TrackerSettingsSafePlaceTest {
                 throw new AssertionError(e);
             }
         });
+        // the next status the tracker reports keeps the switch as the user set it
+        int asked = f.device.getWrites().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TestEnv.waitUntil("status asked", () -> !TrackerSettingsBleTest.frames(f.device, asked, 0x40, 0x02).isEmpty());
+        SettingsFixture.settle();
+        assertEquals(!was, sw.isChecked());
+        assertEquals(!was, f.serverDevice().optBoolean("enableSafePlaceFlag"));
 
         // delete: the tracker removes it, then the server
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.gs_removewifi_button).performClick();

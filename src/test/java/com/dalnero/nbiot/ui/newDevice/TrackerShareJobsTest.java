@@ -16,8 +16,6 @@ import com.dalnero.cube.TestEnv;
 import com.dalnero.cube.activity.StartFlashActivity;
 import com.dalnero.cube.utility.EmailMessage;
 import com.dalnero.cube.utility.MessageEvent;
-import com.dalnero.nbiot.db.DeviceModel;
-import com.dalnero.nbiot.db.DeviceModelDao;
 import com.dalnero.nbiot.utils.SharedPreferencesHelper;
 
 import org.greenrobot.eventbus.EventBus;
@@ -45,7 +43,7 @@ public class TrackerShareJobsTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.server();
-        fx = new MapFixture().tracker().service();
+        fx = new MapFixture().tracker("CUBE_GPS", "v1.90").service();
     }
 
     @After
@@ -53,12 +51,14 @@ public class TrackerShareJobsTest {
         fx.close(screen);
     }
 
-    /** What the settings screen's share row starts (NewNBTrackerSettingsActivity, owner only). */
+    /** The tracker's settings screen (it reads the firmware the server has for it), whose share row starts the share screen (owner only). */
     private ActivityController<NewDeviceShareActivity> openShare() {
-        DeviceModel m = new DeviceModelDao(RuntimeEnvironment.getApplication()).queryByImei(fx.imei);
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), NewDeviceShareActivity.class)
-                .putExtra("imei", fx.imei).putExtra("deviceId", m._id).putExtra("deviceName", m.name);
-        return Robolectric.buildActivity(NewDeviceShareActivity.class, i).setup();
+        ActivityController<NewNBTrackerSettingsActivity> settings = Robolectric.buildActivity(NewNBTrackerSettingsActivity.class,
+                fx.mapIntent().setClass(RuntimeEnvironment.getApplication(), NewNBTrackerSettingsActivity.class)).setup();
+        settings.get().findViewById(R.id.nb_sharing_txt).performClick();
+        Intent share = shadowOf(settings.get()).getNextStartedActivity();
+        settings.pause().stop().destroy();
+        return Robolectric.buildActivity(NewDeviceShareActivity.class, share).setup();
     }
 
     private static void account(String request, String email, String password) {
