@@ -784,16 +784,7 @@ public class ApiServer {
         String mac = str(body, "mac");
         if (mac == null) mac = str(body, "macAddress");
         if (mac == null || mac.isEmpty()) throw new HttpError(200, "Input parameter mac is missing", true);
-        ApiStore.Device d = store.deviceByMac(mac);
-        if (d == null) {
-            d = new ApiStore.Device();
-            d.id = store.newId();
-            d.kind = "tag";
-            d.imei = "";
-            d.mac = mac.toUpperCase(Locale.US);
-            d.createTime = now();
-            store.devices.put(d.id, d);
-        }
+        ApiStore.Device d = store.tagForMac(mac);
         checkFree(d, u);
         d.ownerId = u.id;
         d.fields.addProperty("activateTime", now());

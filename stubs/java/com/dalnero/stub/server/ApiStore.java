@@ -255,20 +255,25 @@ public class ApiStore {
      * user binds it. Returns the device _id.
      */
     public synchronized String addTag(String mac, int ringToneMax, int ringToneVol) {
-        Device d = deviceByMac(mac);
-        if (d == null) {
-            d = new Device();
-            d.id = newId();
-            d.kind = "tag";
-            d.imei = "";
-            d.mac = mac.toUpperCase(Locale.US);
-            d.createTime = now();
-            devices.put(d.id, d);
-        }
+        Device d = tagForMac(mac);
         d.fields.addProperty("ringToneMax", ringToneMax);
         d.fields.addProperty("ringToneVol", ringToneVol);
         d.updateTime = now();
         return d.id;
+    }
+
+    /** The tag with this MAC, made known here (unbound) if the server has no record of it yet. */
+    Device tagForMac(String mac) {
+        Device d = deviceByMac(mac);
+        if (d != null) return d;
+        d = new Device();
+        d.id = newId();
+        d.kind = "tag";
+        d.imei = "";
+        d.mac = mac.toUpperCase(Locale.US);
+        d.createTime = now();
+        devices.put(d.id, d);
+        return d;
     }
 
     /** A tracker serial not made known by addTracker gets an IMEI and MAC derived from it. */

@@ -142,13 +142,14 @@ public final class TagFixture {
                 && email.equals(DateUtil.readEmailID(app)));
         TestEnv.store().verifyEmail(email);
 
+        TagFixture f = new TagFixture(email, mac, name, svc, tag);
         if (dialog) {
             TestEnv.store().addTag(mac, 5, 2);
             open(com.dalnero.cube.newUI.NewConnectingActivity.class, new Intent(app, com.dalnero.cube.newUI.NewConnectingActivity.class)
                     .putExtra("com.dalnero.cube.EXTRA_PRODUTTYPE", "Cube"));
             TestEnv.waitUntil("bound by the app", () -> {
                 try {
-                    return new TagFixture(email, mac, name, svc, tag).serverDevice() != null;
+                    return f.serverDevice() != null;
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
@@ -167,7 +168,6 @@ public final class TagFixture {
         list.setRequest("request get devices list");
         EventBus.getDefault().post(list);
         TestEnv.waitUntil("device list", () -> svc.getDeviceManager(mac) != null);
-        TagFixture f = new TagFixture(email, mac, name, svc, tag);
         if (connect) {
             TestEnv.waitUntil("tag connected", () -> svc.getConnectState(mac) == 4 && tag.isConnected());
         }
