@@ -89,7 +89,7 @@ public class AsynImageLoader {
         }
 
         cacheDir = d;
-        if (cacheDir.lastIndexOf("/") != 0) {
+        if (!cacheDir.endsWith("/")) {
             cacheDir += "/";
         }
         File _f = new File(cacheDir);
@@ -141,7 +141,13 @@ public class AsynImageLoader {
                     }
                     for (int i = 0; i < jobs.size(); i++) {
                         ImageLoadJob imageLoadJob = jobs.get(i);
-                        if (imageLoadJob == null || imageLoadJob.imageView == null) {
+                        if (imageLoadJob == null) {
+                            continue;
+                        }
+                        if (imageLoadJob.imageView == null) {
+                            if (imageLoadJob.callback != null) {
+                                imageLoadJob.callback.imageLoaded(null, threadLoadJob.url, threadLoadJob.bmp);
+                            }
                             continue;
                         }
                         try {
@@ -356,15 +362,19 @@ public class AsynImageLoader {
         try {
             String filename = imageUrl.replace("/", "_").replace(":", "_");
             String pathname = cacheDir + filename;
-            bmp = loadImageFromLocal(pathname);
+            if (sizeType == null || sizeType == SizeType.SIZE_TYPE_SCALE_DEFAULT) {
+                bmp = loadImageFromLocal(pathname);
+            } else {
+                bmp = loadLimitSizeImageFromLocal(pathname, sizeType.getLimitSize());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
         synchronized (imageViews) {
             ArrayList<ImageLoadJob> jobs = imageViews.get(imageUrl);
-            // contains() matches an ImageView through ImageLoadJob.equals. A view already waiting
+            // containsView() matches an ImageView by identity. A view already waiting
             // on this key is not queued twice.
-            if (jobs != null && jobs.contains(imageView)) {
+            if (jobs != null && containsView(jobs, imageView)) {
                 return null;
             }
             // A view is queued when a load is already in flight or the cache missed. Being the
@@ -419,6 +429,18 @@ public class AsynImageLoader {
             }
         }.start();
         return null;
+    }
+
+    private boolean containsView(ArrayList<ImageLoadJob> jobs, ImageView view) {
+        if (view == null) {
+            return false;
+        }
+        for (ImageLoadJob job : jobs) {
+            if (job != null && job.imageView == view) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private class ImageLoadJob {
@@ -494,10 +516,11 @@ public class AsynImageLoader {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new File(pathname).delete();
                 }
             } finally {
-                // The output is closed even when the download failed. A partial or empty file may
-                // therefore remain on disk under the cache name.
+                // The output is closed even when the download failed. A failed download's partial
+                // file is deleted in the catch above.
                 if (input != null) input.close();
                 output.flush();
                 output.close();
@@ -588,17 +611,18 @@ public class AsynImageLoader {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeByteArray(data, 0, data.length, options);
-                // netOpts is a shared static, so inSampleSize is reset to 1 before every decode.
-                netOpts.inSampleSize = 1;
-                // The sample size grows by 1 for each halving of the bounds. For example,
-                // 3000x2000 halves to 1500x1000 (sample 2), then 750x500 (sample 3), and the loop
+                // Each decode uses its own copy of the netOpts settings, starting at sample size 1.
+                BitmapFactory.Options decodeOpts = newNetOpts();
+                decodeOpts.inSampleSize = 1;
+                // The sample size doubles for each halving of the bounds. For example,
+                // 3000x2000 halves to 1500x1000 (sample 2), then 750x500 (sample 4), and the loop
                 // stops there.
                 while ((options.outWidth > 1024) || (options.outHeight > 1024)) {
                     options.outWidth /= 2;
                     options.outHeight /= 2;
-                    netOpts.inSampleSize += 1;
+                    decodeOpts.inSampleSize *= 2;
                 }
-                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, netOpts);
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOpts);
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (OutOfMemoryError outOfMemoryError) {
@@ -609,6 +633,14 @@ public class AsynImageLoader {
         return bitmap;
     }
 
+    private static BitmapFactory.Options newNetOpts() {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inPreferredConfig = netOpts.inPreferredConfig;
+        opts.inPurgeable = netOpts.inPurgeable;
+        opts.inInputShareable = netOpts.inInputShareable;
+        return opts;
+    }
+
     private Bitmap decodeFile(String pathname) {
         Bitmap bitmap = null;
         if (pathname != null) {
@@ -616,13 +648,14 @@ public class AsynImageLoader {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(pathname, options);
-                netOpts.inSampleSize = 1;
+                BitmapFactory.Options decodeOpts = newNetOpts();
+                decodeOpts.inSampleSize = 1;
                 while ((options.outWidth > 1024) || (options.outHeight > 1024)) {
                     options.outWidth /= 2;
                     options.outHeight /= 2;
-                    netOpts.inSampleSize += 1;
+                    decodeOpts.inSampleSize *= 2;
                 }
-                bitmap = BitmapFactory.decodeFile(pathname, netOpts);
+                bitmap = BitmapFactory.decodeFile(pathname, decodeOpts);
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (OutOfMemoryError outOfMemoryError) {
@@ -635,7 +668,7 @@ public class AsynImageLoader {
 
     /**
      * Same halving rule, but against limitSize. With limit 512, 2048x1024 goes to 1024x512 (sample
-     * 2) and then 512x256 (sample 3). Returns null on any failure.
+     * 2) and then 512x256 (sample 4). Returns null on any failure.
      */
     public Bitmap loadLimitSizeImageFromLocal(String pathname, int limitSize) {
         try {
@@ -647,7 +680,7 @@ public class AsynImageLoader {
             while (opts.outWidth > limitSize || opts.outHeight > limitSize) {
                 opts.outWidth /= 2;
                 opts.outHeight /= 2;
-                opts.inSampleSize += 1;
+                opts.inSampleSize *= 2;
             }
 
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -697,6 +730,15 @@ public class AsynImageLoader {
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 LogUtil.e(TAG, "OOM loadLimitSizeImageFromNet");
+                return null;
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException ioException) {
+                        ioException.printStackTrace();
+                    }
+                }
             }
 
             // The downloaded bytes are written to the cache file before decoding, so the next call
@@ -706,9 +748,12 @@ public class AsynImageLoader {
                     file.createNewFile();
                 }
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(data);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
@@ -718,7 +763,7 @@ public class AsynImageLoader {
             while (opts.outWidth > limitSize || opts.outHeight > limitSize) {
                 opts.outWidth /= 2;
                 opts.outHeight /= 2;
-                opts.inSampleSize += 1;
+                opts.inSampleSize *= 2;
             }
 
             opts.inJustDecodeBounds = false;
