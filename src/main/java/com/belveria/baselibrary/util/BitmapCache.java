@@ -14,6 +14,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
@@ -26,6 +27,8 @@ public class BitmapCache {
 	private ExecutorService displayExecutor,resizerExecutor;
 	/** 缓存线程值 */
 	private HashMap<ImageView, String> theadsCache;
+	/** 每个视图最近一次请求的路径 */
+	private final WeakHashMap<ImageView, String> latestPaths = new WeakHashMap<ImageView, String>();
 	private Handler myHandler;
 	
 	/**
@@ -103,9 +106,9 @@ public class BitmapCache {
 
 		BufferedInputStream reIn = new BufferedInputStream(
 				new FileInputStream(new File(path)));
-		// The shift count is used directly as the sample size, with a floor of 2. For the 1000x600
-		// example that is max(2, 3) = 3.
-		options.inSampleSize = (int) Math.max(2, scale);
+		// The shift count becomes a power-of-two sample size, with a floor of 2. For the 1000x600
+		// example that is max(2, 1 << 3) = 8.
+		options.inSampleSize = (int) Math.max(2, 1 << scale);
 		options.inJustDecodeBounds = false;
 		try {
 			bitmap = BitmapFactory.decodeStream(reIn, null, options);
@@ -114,6 +117,8 @@ public class BitmapCache {
 		}catch (OutOfMemoryError e) {
 			// When memory runs out, the caller receives null rather than an error.
 			return null;
+		} finally {
+			reIn.close();
 		}
 
 		return bitmap;
@@ -163,12 +168,12 @@ public class BitmapCache {
 
 			options.inSampleSize = 1;
 				
-			// Each halving adds one to the sample size. With a limit of 128, a 1000x800 image
-			// halves three times (to 125x100), so the sample size becomes 4.
+			// Each halving doubles the sample size. With a limit of 128, a 1000x800 image
+			// halves three times (to 125x100), so the sample size becomes 8.
 			while(options.outWidth > limitSize || options.outHeight > limitSize){
 				options.outWidth = options.outWidth/2;
 				options.outHeight = options.outHeight/2;
-				options.inSampleSize ++ ;
+				options.inSampleSize *= 2 ;
 			}
 			
 			options.inPreferredConfig	= Bitmap.Config.RGB_565;
@@ -225,13 +230,16 @@ public class BitmapCache {
 			return ;
 		}
 		
+		synchronized (latestPaths) {
+			latestPaths.put(iv, path);
+		}
+		
 		// 检测缓存
 		if (mLruCache.get(path) != null) {
 			Bitmap bmp = mLruCache.get(path);
 			if (callback != null) {
-				// On a cache hit the callback receives thumbnailPath as its extra parameter, even
-				// when the primary path was loaded.
-				callback.imageLoad(iv, bmp, thumbnailPath);
+				// On a cache hit the callback receives the loaded path as its extra parameter.
+				callback.imageLoad(iv, bmp, path);
 			} else {
 				iv.setImageBitmap(bmp);
 			}
@@ -277,7 +285,9 @@ public class BitmapCache {
 			mLruCache.evictAll();
 		}
 		if (theadsCache != null) {
-			theadsCache.clear();
+			synchronized (theadsCache) {
+				theadsCache.clear();
+			}
 		}
 	}
 	
@@ -300,6 +310,12 @@ public class BitmapCache {
 	}
 	
 
+	private boolean isLatest(ImageView iv, String path) {
+		synchronized (latestPaths) {
+			return path.equals(latestPaths.get(iv));
+		}
+	}
+
 	public class DisplayBmpRunnable implements Runnable {
 		protected ImageView iv;
 		protected ImageCallback callback;
@@ -319,6 +335,9 @@ public class BitmapCache {
 				// be touched from the UI thread.
 				myHandler.post(new Runnable() {
 					public void run() {
+						if (!isLatest(iv, DisplayBmpRunnable.this.path)) {
+							return;
+						}
 						if (callback != null) {
 							callback.imageLoad(iv, bmp, DisplayBmpRunnable.this.path);
 						} else {
@@ -375,6 +394,9 @@ public class BitmapCache {
 			
 			myHandler.post(new Runnable() {
 				public void run() {
+					if (!isLatest(iv, DisplayBmpRunnable.this.path)) {
+						return;
+					}
 					if (callback != null) {
 						callback.imageLoad(iv, thumb, DisplayBmpRunnable.this.path);
 					} else {
@@ -417,6 +439,9 @@ public class BitmapCache {
 			final Bitmap thumbBmp  = thumb;
 			myHandler.post(new Runnable() {
 				public void run() {
+					if (!isLatest(iv, ResizerBmpRunnable.this.path)) {
+						return;
+					}
 					if (callback != null) {
 						callback.imageLoad(iv, thumbBmp, ResizerBmpRunnable.this.path);
 					} else {
