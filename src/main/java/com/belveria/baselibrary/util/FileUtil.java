@@ -23,8 +23,8 @@ import java.text.DecimalFormat;
 public class FileUtil {
 
 	/**
-	 * Shared scratch buffer used by readFileBinary(InputStream); concurrent callers on different
-	 * threads write into the same array, so results can interleave.
+	 * Shared scratch buffer; readFileBinary(InputStream) uses its own local buffer, since concurrent
+	 * callers on different threads would write into the same array.
 	 */
 	protected static byte[] buf = new byte[1024];
 
@@ -58,7 +58,9 @@ public class FileUtil {
     	if (target.exists())
     		target.delete();
     	
-    	FileOutputStream out = new FileOutputStream(target);
+    	FileOutputStream out = null;
+    	try {
+    	out = new FileOutputStream(target);
 
     	byte[] buffer = new byte[1024];
     	int byteCount;
@@ -67,9 +69,14 @@ public class FileUtil {
     		out.write(buffer, 0, byteCount);
 
     	out.flush();
-    	out.close();
-    	
-    	in.close();
+    	} finally {
+    		try {
+    			if (out != null)
+    				out.close();
+    		} finally {
+    			in.close();
+    		}
+    	}
     	return true;    	
     }
 
@@ -123,6 +130,7 @@ public class FileUtil {
                 }
             } catch (IOException e) {   
                 e.printStackTrace();   
+                return null;
             } finally {
             	if (null != in)
 					try {
@@ -153,8 +161,8 @@ public class FileUtil {
 			}
         }	
 
-    	// Success is judged only by the target existing, so a partly written file after an I/O
-    	// error still returns its path.
+    	// Success is judged by the target existing; an I/O error during the transfer returns null
+    	// above.
     	if (targetFile.exists())
     		return targetFile.getAbsolutePath();
     	else
@@ -287,15 +295,21 @@ public class FileUtil {
     	File movedFileToDir=new File(dir);
     	if(oldFile.exists() && oldFile.isFile()  && movedFileToDir.exists() && movedFileToDir.isDirectory()) {
     		FileInputStream oldFileIn=new FileInputStream(oldPath);
+    		try {
     		FileOutputStream moveFileOut=new FileOutputStream(dir +"/" + newName);  
+    		try {
     		byte[] buf = new byte[5120];  
     		int len=0;  
     		while(( len = oldFileIn.read(buf)) != -1) {  
     			moveFileOut.write(buf,0,len);  
     		}  
     		moveFileOut.flush();  
+    		} finally {
     		moveFileOut.close();  
+    		}
+    		} finally {
     		oldFileIn.close();  
+    		}
     		// The move is copy then delete; the source is removed only after the copy has been
     		// closed.
     		oldFile.delete();  
@@ -310,15 +324,21 @@ public class FileUtil {
     	File destPath=new File(dest);
     	if(srcFile.exists() && srcFile.isFile() && destPath.exists() && destPath.isDirectory()) {
 	    	FileInputStream srcFileIn=new FileInputStream(src);  
+	    	try {
 	    	FileOutputStream destFileOut=new FileOutputStream(dest+"/"+fileName);  
+	    	try {
 	    	byte[] buf = new byte[5120];  
 	    	int len=0;  
 	    	while(( len = srcFileIn.read(buf)) != -1) {  
 	    		destFileOut.write(buf,0,len);  
 	    	}  
 	    	destFileOut.flush();  
+	    	} finally {
 	    	destFileOut.close();  
+	    	}
+	    	} finally {
 	    	srcFileIn.close();    
+	    	}
 	    	return true;
     	}else{
     		return false;
@@ -372,6 +392,7 @@ public class FileUtil {
     public static byte[] readFileBinary(InputStream in) throws IOException{   
         BufferedInputStream bufin = new BufferedInputStream(in);   
         ByteArrayOutputStream baos = new ByteArrayOutputStream(10240);   
+        byte[] buf = new byte[1024];
         int buffsize = 0;   
         // read returns -1 at end of stream, so ">= 0" keeps looping on zero-byte reads until then.
         while ((buffsize = bufin.read(buf)) >= 0) {   
@@ -503,10 +524,12 @@ public class FileUtil {
 	        for (File file : files) {  
 	            if (file.isDirectory()) { 
 	            	tmpdestDir = destDirName + getSystemSeparator() + file.getName();
-	                copyDirectory(file, tmpdestDir);  
+	                if (!copyDirectory(file, tmpdestDir))
+	                	return false;
 	            } else {
 	                File destFile = new File(destDir, file.getName());
-	                copyFile(file, destFile);
+	                if (!copyFile(file, destFile))
+	                	return false;
 	            }  
 	        }  
         }catch(Exception ex){
@@ -603,15 +626,21 @@ public class FileUtil {
         {
     		try{
     			FileInputStream srcFile=new FileInputStream(src);  
+    			try {
             	FileOutputStream destFile=new FileOutputStream(dest);  
+            	try {
             	byte[] buf = new byte[5120];  
             	int len=0;  
             	while(( len = srcFile.read(buf)) != -1) {  
             		destFile.write(buf,0,len);  
             	}  
             	destFile.flush();
+            	} finally {
             	destFile.close();
+            	}
+    			} finally {
             	srcFile.close();   
+    			}
             	return true;
     		}catch(Exception ex){
     			return false;
@@ -676,6 +705,7 @@ public class FileUtil {
 	    try  
 	    {  
 	        FileInputStream fis = new FileInputStream(file_path);  
+	        try {
 	        // available() is taken as the file size; the array is sized once and bytes are read
 	        // one by one into it.
 	        int file_bytes = fis.available();  
@@ -689,8 +719,10 @@ public class FileUtil {
 	            tempbytes[index] = (byte) temp_byte;  
 	            index++;  
 	        }  
-	        fis.close();  
 	        file_data = new StringBuilder(new String(tempbytes));  
+	        } finally {
+	        fis.close();  
+	        }
 	    }  
 	    catch(IOException ioe)  
 	    {  
@@ -825,7 +857,11 @@ public class FileUtil {
             FileInputStream fis = null;  
             fis = new FileInputStream(f);  
             // available() is an int, so sizes above about 2 GB are not reported correctly.
+            try {
             size = fis.available();  
+            } finally {
+            	fis.close();
+            }
         } else {  
             // A missing file is created empty as a side effect, and 0 is returned.
             f.createNewFile();  
