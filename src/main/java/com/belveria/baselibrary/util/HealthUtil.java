@@ -16,14 +16,15 @@ public class HealthUtil {
 			Date birthday = DateFormatUtil.df.parse(birthdate);
 			Calendar now = Calendar.getInstance();
 			int nowYear = now.get(Calendar.YEAR);
-			int nowDay = now.get(Calendar.DAY_OF_YEAR);
+			int nowMonth = now.get(Calendar.MONTH);
+			int nowDay = now.get(Calendar.DAY_OF_MONTH);
 			now.setTimeInMillis(birthday.getTime());
 			int yearofbirth = now.get(Calendar.YEAR);
-			int dayofbirth = now.get(Calendar.DAY_OF_YEAR);
+			int monthofbirth = now.get(Calendar.MONTH);
+			int dayofbirth = now.get(Calendar.DAY_OF_MONTH);
 			age = nowYear - yearofbirth;
-			// Compares day of year, so around 29 February in leap years the age can change a day
-			// early or late.
-			if(dayofbirth > nowDay)
+			// Compares month and day of month, so leap years do not shift the birthday.
+			if(monthofbirth > nowMonth || (monthofbirth == nowMonth && dayofbirth > nowDay))
 				age--;
 				
 			if(age < 0)
