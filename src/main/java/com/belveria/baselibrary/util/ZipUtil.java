@@ -29,7 +29,9 @@ public class ZipUtil {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File out = new File(root, entry.getName());
-                if (!out.getCanonicalPath().startsWith(rootPath)) {
+                String outPath = out.getCanonicalPath();
+                if (!outPath.equals(rootPath) && !outPath.startsWith(
+                        rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator)) {
                     LogUtil.e("ZipUtil", "skip entry " + entry.getName());
                     continue;
                 }
