@@ -28,8 +28,8 @@ public class InputDialog extends Dialog {
     }
 
     /**
-     * etContent is a Builder field read inside the click handler, so building a second dialog from
-     * the same Builder makes the first dialog's Yes read the second dialog's text.
+     * Each dialog's Yes reads the text field of that dialog, even when several dialogs are built
+     * from the same Builder.
      */
     public static class Builder {
         private Activity activity;
@@ -44,6 +44,7 @@ public class InputDialog extends Dialog {
             View view = LayoutInflater.from(activity).inflate(R.layout.dialog_input, null);
             tvTitle = view.findViewById(R.id.tv_title);
             etContent = view.findViewById(R.id.et_content);
+            final EditText input = etContent;
             tvYes = view.findViewById(R.id.tv_yes);
             tvNo = view.findViewById(R.id.tv_no);
 
@@ -54,7 +55,7 @@ public class InputDialog extends Dialog {
                     if(l!=null){
                         // The text is trimmed, so input of only spaces arrives as an empty string,
                         // never null.
-                        l.onSure(etContent.getText().toString().trim());
+                        l.onSure(input.getText().toString().trim());
                     }
                     dialog.dismiss();
                 }
