@@ -15,9 +15,10 @@ public class DeviceSpecificPreviewFix {
         // branch can apply if a name contains several brands.
         String manufacturer = android.os.Build.MANUFACTURER.toLowerCase();
 
-        // This compares the camera id with the facing constant, so it holds only where the id
-        // numbering matches CameraInfo facing values.
-        boolean isFrontCamera = cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        // The facing is read from the CameraInfo of the given camera id.
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        boolean isFrontCamera = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
         // Samsung devices
         if (manufacturer.contains("samsung")) {
