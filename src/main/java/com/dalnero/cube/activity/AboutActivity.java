@@ -1,5 +1,6 @@
 package com.dalnero.cube.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -266,13 +267,21 @@ public class AboutActivity extends BaseActivity {
                     Intent data = new Intent(Intent.ACTION_SENDTO);
                     data.setData(Uri.parse("mailto:info@vendor.example"));
                     data.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.answer_helpme_ineedhelp));
-                    startActivity(data);
+                    try {
+                        startActivity(data);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     Intent data = new Intent(Intent.ACTION_SENDTO);
                     data.setData(Uri.parse("mailto:info@vendor.example"));
                     data.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.answer_helpme_ineedhelp)
                             + " <" + DateUtil.readEmailID(mContext) + ">");
-                    startActivity(data);
+                    try {
+                        startActivity(data);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 break;
             case R.id.email_changepassword_tv:
@@ -464,17 +473,21 @@ public class AboutActivity extends BaseActivity {
 
     /**
      * setCurrActivity(false) is sent before unbinding, while the binder reference is still valid.
-     * Clearing mService makes repeated calls do nothing.
+     * Clearing mBound and mService makes repeated calls do nothing.
      */
     private void cancelService() {
         if (mService != null) {
             mService.setCurrActivity(false);
-            unbindService(mServiceConnection);
-            mService = null;
         }
+        if (mBound) {
+            unbindService(mServiceConnection);
+            mBound = false;
+        }
+        mService = null;
     }
 
     private BleProfileService mService;
+    private boolean mBound;
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
@@ -497,7 +510,7 @@ public class AboutActivity extends BaseActivity {
         // The service is started as well as bound, so unbinding in onPause does not stop it. The
         // buttonType extra of -1 is passed along on both calls.
         startLocalService(mContext, intent);
-        bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+        mBound = bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     /**
