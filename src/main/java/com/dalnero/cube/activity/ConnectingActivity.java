@@ -1,5 +1,6 @@
 package com.dalnero.cube.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ConnectingActivity extends BaseActivity {
     protected static final String TAG = "ConnectingActivity";
     private BleProfileService mService;
+    private boolean mServiceBound = false;
     private Timer timer;
     private TextView mTextView, mWaiteTextView, mPleaseTryAgain, mButton, mConnectedAnotherAccount;
 
@@ -67,9 +69,9 @@ public class ConnectingActivity extends BaseActivity {
         // from the scan start.
         if ("com.shenzhen.android.cube.BROADCAST_ADDASUSNEWDEVICE_CONNECTING".equals(request)) {
             BleConnStateData data = event.getBleConnStateData();
-            // mService is dereferenced here before the null checks below, so this branch needs the
-            // service already bound.
-            mService.createConnectingButton(data,data.getProductName());
+            if (mService != null) {
+                mService.createConnectingButton(data,data.getProductName());
+            }
             myHandler.removeCallbacksAndMessages(null);
             myHandler.sendEmptyMessageDelayed(MESSAGE_FAIL, CONNECTING_DELAY);
 
@@ -152,8 +154,9 @@ public class ConnectingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         mContext = this;
 
-        // The root view is looked up before setContentView, so this lookup runs before the
-        // activity's layout is set.
+        setContentView(R.layout.activity_bleconnecting);
+        // The root view is looked up after setContentView, so the activity's layout is already
+        // set.
         applyInsets(findViewById(R.id.root));
 
 
@@ -162,7 +165,6 @@ public class ConnectingActivity extends BaseActivity {
         // Bound to the main looper so handler callbacks, including the delayed timeouts, run on
         // the UI thread.
         myHandler = new MyHandler(getMainLooper());
-        setContentView(R.layout.activity_bleconnecting);
         setActionBarColor(R.color.toolbar_background_color);
         initView();
 
@@ -170,6 +172,11 @@ public class ConnectingActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        myHandler.removeCallbacksAndMessages(null);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         super.onDestroy();
     }
 
@@ -286,7 +293,11 @@ public class ConnectingActivity extends BaseActivity {
                 String extraText = accountInfo + newLine + mobileInfo + newLine + appInfo + newLine + networkInfo + newLine + newLine;
 
                 data.putExtra(Intent.EXTRA_TEXT, extraText);
-                startActivity(data);
+                try {
+                    startActivity(data);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 break;
             default:
                 break;
@@ -310,14 +321,15 @@ public class ConnectingActivity extends BaseActivity {
         // Started as well as bound so the service can keep running after this activity unbinds in
         // onPause.
         startLocalService(mContext, intent);
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void cancelService() {
-        // mService is non-null only while bound, so this guard keeps unbindService from running on
-        // a connection that is not bound.
-        if (mService != null) {
+        // mServiceBound is set only while a binding is held, so this guard keeps unbindService
+        // from running on a connection that is not bound.
+        if (mServiceBound) {
             unbindService(mServiceConnection);
+            mServiceBound = false;
             mService = null;
         }
     }
@@ -529,9 +541,8 @@ public class ConnectingActivity extends BaseActivity {
 
                 mConnectedAnotherAccount.setText(sEmail);
                 mConnectedAnotherAccount.setVisibility(View.VISIBLE);
-                // setFlags replaces all paint flags with the underline flag alone instead of
-                // adding it to the current ones.
-                mConnectedAnotherAccount.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
+                // The underline flag is added to the current paint flags.
+                mConnectedAnotherAccount.getPaint().setFlags(mConnectedAnotherAccount.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG); //下划线
             }
         });
     }
