@@ -35,6 +35,7 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements CubeRingto
     private ZListView mListView;
 
     private BleProfileService mService;
+    private boolean mBound;
     private String mac;
     private List<String> alexaCategorylist;
     private static final int REQUEST_CATEGORY_ACTIVITY_CODE = 101;
@@ -193,13 +194,14 @@ public class CubeAlexaCateoryActivity extends BaseActivity implements CubeRingto
         service.setClass(mContext, BleProfileService.class);
 
         startLocalService(mContext, service);
-        bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
     private void cancelService() {
-        // mService is only set once onServiceConnected has run, so a bind still pending at pause
-        // is not undone here.
-        if (mService != null) {
+        // mBound is set as soon as bindService succeeds, so a bind still pending at pause is
+        // undone here too.
+        if (mBound) {
             unbindService(mServiceConnection);
+            mBound = false;
             mService = null;
         }
     }
