@@ -35,6 +35,7 @@ public class CubeRingtoneActivity extends BaseActivity implements CubeRingtoneAd
     private ZListView mListView;
 
     private BleProfileService mService;
+	private boolean mBound = false;
 	private String mac = null;
 	private int ringTone;
 	private int ringToneMax;
@@ -185,13 +186,14 @@ public class CubeRingtoneActivity extends BaseActivity implements CubeRingtoneAd
 		service.setClass(mContext, BleProfileService.class);
 
 		startLocalService(mContext, service);
-		bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	private void cancelService() {
-		if (mService != null) {
+		if (mBound) {
 			unbindService(mServiceConnection);
-			mService = null;
+			mBound = false;
 		}
+		mService = null;
 	}
 
 	@Override
