@@ -10,6 +10,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -153,6 +154,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
     private boolean isScanning = false;
     private static DeviceListActivity instance = null;
     private BleProfileService mService;
+    private boolean mServiceBound = false;
     private MyHandler mHandler;
     private Runnable scanTimer;
     private ScannerApi scannerApi;
@@ -252,9 +254,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
             }else{
                 showN91FOTA(arg.mac,arg.imei,arg.data2,"NCS");
             }
-        }else if(arg.code.equals("MESSAGE_DEVICE_NOT_RING")) {
+        }else if(arg.code.equals("MESSAGE_DEVICE_NOT_RING") && mService != null) {
             onDeviceState(mService.getNBDevice(arg.mac));
-        } else if (arg.code.equals("MESSAGE_DEVICE_RING")) {
+        } else if (arg.code.equals("MESSAGE_DEVICE_RING") && mService != null) {
             onDeviceState(mService.getNBDevice(arg.mac));
         }
     }
@@ -436,10 +438,11 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
 
     private void cancelService() {
-        if (mService != null) {
+        if (mServiceBound) {
             unbindService(mServiceConnection);
-            mService = null;
+            mServiceBound = false;
         }
+        mService = null;
     }
 
     private void setupService() {
@@ -448,6 +451,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         newIntent.setClass(mContext, BleProfileService.class);
         startLocalService(mContext, newIntent);
         bindService(newIntent, mServiceConnection, BIND_AUTO_CREATE);
+        mServiceBound = true;
     }
 
     /**
@@ -501,6 +505,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         super.onDestroy();
         LogUtils.d("DeviceListB", "onDestroy");
         dfuErrorflag = false;
+        readyReadDevicesListTimerStop();
 
         unregisterReceiver(systemBroadcastReceive);
     }
@@ -717,7 +722,11 @@ public class DeviceListActivity extends BaseFragmentActivity {
                                             Intent data = new Intent(Intent.ACTION_SENDTO);
                                             data.setData(Uri.parse("mailto:help@support.example"));
                                             data.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.verify_your_email_help));
-                                            mContext.startActivity(data);
+                                            try {
+                                                mContext.startActivity(data);
+                                            } catch (ActivityNotFoundException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                     });
                     selfHelpDialog.show();
@@ -1106,7 +1115,6 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     }
                     progressDialog = null;
                     completedDialog = null;
-                    dfuHardware = "";
                     dfuDevice = null;
                     dfuDeviceIndex = -1;
                     dfuDeviceAddress = "";
@@ -1128,11 +1136,16 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         mHandler.removeMessages(MSG_NEXT_DFU);
                         exitDFU();
                     }
+                    dfuHardware = "";
                     // Exit DFU mode
                     Intent newIntent1 = new Intent("com.shenzhen.android.cube.proximity.BROADCAST_ExitDFUMode");
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(newIntent1);
                     break;
                 }
+
+                case MSG_CLEAR_DFUREADY_FLAG:
+                    dfuReadyflag = false;
+                    break;
 
                 case MSG_SHOW_DFU_READY:
                     if (selfSingleDialog != null) {
@@ -1205,12 +1218,14 @@ public class DeviceListActivity extends BaseFragmentActivity {
                                     @Override
                                     public void onYesClick() {
                                         readyDfuDialog.dismiss();
+                                        dfuReadyflag = false;
                                         if (mService != null) {
                                             if (dfuDeviceIndex >= 0) {
                                                 // DFU starts only when the device's connection state
-                                                // is 4. Any other state closes the dialog and does
-                                                // nothing.
+                                                // is 4. Any other state closes the dialog and clears
+                                                // the ready flag.
                                                 if (mService.getConnState(dfuDeviceIndex) == 4) {
+                                                    dfuReadyflag = true;
                                                     mHandler.sendEmptyMessage(MSG_DFU_START);
                                                 }
                                             }
@@ -1223,6 +1238,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                                     @Override
                                     public void onNoClick() {
                                         readyDfuDialog.dismiss();
+                                        dfuReadyflag = false;
                                         if (mService != null) {
                                             // 禁止DFU更新
                                             mService.setCandfu(dfuDeviceIndex, false);
@@ -1350,7 +1366,6 @@ public class DeviceListActivity extends BaseFragmentActivity {
                         public void run() {
                             dfuHardware = "";
                             dfuDevice = null;
-                            dfuDeviceIndex = -1;
                             dfuDeviceAddress = "";
                             dfuDeviceName = "";
                             dfuDeviceHardWare = "";
@@ -1363,6 +1378,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                             if (mService != null) {
                                 mService.dfuConnectAddr(dfuDeviceIndex);
                             }
+                            dfuDeviceIndex = -1;
                             Handler handler = new Handler(getMainLooper());
                             // The completed dialog is posted 200 ms later, after the exit-DFU
                             // broadcast has been sent.
@@ -1646,8 +1662,8 @@ public class DeviceListActivity extends BaseFragmentActivity {
         instance = null;
         Intent newIntent = new Intent("com.shenzhen.android.cube.proximity.BROADCAST_ExitDFUMode");
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(newIntent);
-        // dfuReadyflag is reset only through the yes-buttons. MSG_CLEAR_DFUREADY_FLAG is posted 3
-        // seconds later, but no case in the handler handles it.
+        // dfuReadyflag is reset through the dialog buttons. MSG_CLEAR_DFUREADY_FLAG is posted 3
+        // seconds later, and the handler clears the flag then.
         mHandler.sendEmptyMessageDelayed(MSG_CLEAR_DFUREADY_FLAG, CLEAR_DFUREADY_FLAG);
     }
 
@@ -1740,9 +1756,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     }
 
                     BleConnStateData data = mService.getNBDevice(nbChg);
-                    // onDeviceState ignores null, but the getConnState call below does not.
+                    // onDeviceState ignores null, and so does the check below.
                     onDeviceState(data);
-                    if (data.getConnState() != 4) {
+                    if (data != null && data.getConnState() != 4) {
                         // A pending update offer is dismissed when its device disconnects, that
                         // is, when the state is not 4.
                         if (data.getAddress().equalsIgnoreCase(dfuDeviceAddress)) {
@@ -1761,7 +1777,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
                     deviceIndex = chg;
                     BleConnStateData data = mService.getDeviceManager(chg);
                     onDeviceState(data);
-                    if (data.getConnState() != 4) {
+                    if (data != null && data.getConnState() != 4) {
                         if (data.getAddress().equalsIgnoreCase(dfuDeviceAddress)) {
                             if (readyDfuDialog != null) {
                                 readyDfuDialog.dismiss();
@@ -2810,13 +2826,21 @@ public class DeviceListActivity extends BaseFragmentActivity {
             Intent data = new Intent(Intent.ACTION_SENDTO);
             data.setData(Uri.parse("mailto:help@support.example"));
             data.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.answer_helpme_ineedhelp));
-            startActivity(data);
+            try {
+                startActivity(data);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         } else {
             Intent data = new Intent(Intent.ACTION_SENDTO);
             data.setData(Uri.parse("mailto:help@support.example"));
             data.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.answer_helpme_ineedhelp)
                     + " <" + DateUtil.readEmailID(mContext) + ">");
-            startActivity(data);
+            try {
+                startActivity(data);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 
