@@ -69,10 +69,9 @@ public class DevicePermissionsActivity extends BaseActivity {
         // holds its location permission. Either one alone shows off.
         isLocation = isCanLocation() && PermissionUtils.checkOpenAppPermission(activity);
         isBT = MyApplication.isBLEEnabled();
-        // The status text follows BLUETOOTH_CONNECT, while the toggle below follows BLUETOOTH_SCAN
-        // through isBleConnPermission. The text and the switch can differ when only one of the two
-        // is granted.
-        isNearbydevices = PermissionUtils.checkPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT);
+        // The status text and the toggle below both follow BLUETOOTH_SCAN through
+        // isBleConnPermission, so the text and the switch always agree.
+        isNearbydevices = isBleConnPermission();
         if(isNearbydevices){
             tv_bt_scan_state.setText(R.string.on);
         }else {
@@ -87,6 +86,7 @@ public class DevicePermissionsActivity extends BaseActivity {
         }
 
         tb_notifications.setChecked(isNotificationsPermission());
+        tv_notifications_state.setText(isNotificationsPermission() ? R.string.on : R.string.off);
         // setChecked fires the OnCheckedChangeListener set in initListener. Refreshing to true can
         // therefore start the on branch again (open location settings or request permissions) if
         // the service or permission changed in between.
@@ -160,10 +160,10 @@ public class DevicePermissionsActivity extends BaseActivity {
             nb_bluetooth_permission_tips.setVisibility(View.GONE);
         }
 
-        // The notification text is set only here and not in onResume, so it can fall out of step
-        // with tb_notifications after a change in settings. On API levels below 33 the
-        // POST_NOTIFICATIONS check used by isNotificationsPermission does not exist as a runtime
-        // permission.
+        // The notification text is set here and again in onResume, so it stays in step with
+        // tb_notifications after a change in settings. On API levels below 33, where
+        // POST_NOTIFICATIONS is not a runtime permission, isNotificationsPermission asks whether
+        // notifications are enabled.
         if(isNotificationsPermission()){
             tv_notifications_state.setText(R.string.on);
         }else {
@@ -505,7 +505,7 @@ public class DevicePermissionsActivity extends BaseActivity {
                     }
                 } else {
                     tvLocationState.setText(R.string.off);
-                    if(PermissionUtils.checkOpenAppPermission(activity)){
+                    if(isCanLocation() && PermissionUtils.checkOpenAppPermission(activity)){
                         // An app cannot revoke its own runtime permission, so turning the switch
                         // off sends the user to the app details page to do it.
                         openLocationPermissionSettings();
@@ -619,6 +619,9 @@ public class DevicePermissionsActivity extends BaseActivity {
     }
     public boolean isNotificationsPermission(){
         // 检查读取权限是否已经授予
+        if (Build.VERSION.SDK_INT < 33) {
+            return NotificationPermissionHelper.isNotificationEnabled(mContext);
+        }
         int POST_NOTIFICATIONS = ActivityCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS);
         if (POST_NOTIFICATIONS == PackageManager.PERMISSION_GRANTED){
             return true;
