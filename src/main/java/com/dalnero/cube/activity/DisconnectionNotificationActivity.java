@@ -41,6 +41,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 	private TextView titleText;
 	private static final String TAG = "TimeActivity";
 	private BleProfileService mService;
+	private boolean mBound = false;
 	private ToggleButton mAllSwitch; 
 	private ToggleButton mPhoneSwitch; 
 	private ToggleButton mCubeSwitch;
@@ -157,8 +158,11 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 			// On every unbind the settings object is written back through setSettingsTimeValue,
 			// whether or not isChanged was set.
 			mService.setSettingsTimeValue(index, settingsValue);
-			unbindService(mServiceConnection);
 			mService = null;
+		}
+		if (mBound) {
+			unbindService(mServiceConnection);
+			mBound = false;
 		}
 	}
 
@@ -172,7 +176,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 		service.putExtra("buttonType",-1);
 		service.setClass(mContext, BleProfileService.class);
 		startLocalService(mContext, service);
-		bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void onCreateView(Bundle savedInstanceState) {
@@ -191,7 +195,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 		settingsValue = BleSettingsRecordDBManager.getInstance().readSettingsData(devAddr.getAddress());
         Log.i(TAG, "settingsvalue==" + settingsValue.toString());
         BleSettingsRecordDBManager.getInstance().closeDatabase();
-		// Both sub-switches are enabled only when the master switch is on. updateToggle greys out
+		// The sub-switches are enabled only when the master switch is on. updateToggle greys out
 		// all five sub-switches when it is off.
 		mAllSwitch.setChecked(settingsValue.isCubeMobileDisconnection());
 		mPhoneSwitch.setChecked(settingsValue.isMobileDisconnection());
@@ -202,6 +206,9 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 		updateToggle(settingsValue.isCubeMobileDisconnection());
 	    mPhoneSwitch.setEnabled(settingsValue.isCubeMobileDisconnection());
         mCubeSwitch.setEnabled(settingsValue.isCubeMobileDisconnection());
+		mVibratorSwitch.setEnabled(settingsValue.isCubeMobileDisconnection());
+		mSoundSwitch.setEnabled(settingsValue.isCubeMobileDisconnection());
+		mFlashLightSwitch.setEnabled(settingsValue.isCubeMobileDisconnection());
 		// Listeners are attached only after the initial setChecked calls, so loading the stored
 		// values does not trigger the change handlers, dialogs or service writes.
 		SwitchListener switchListener = new SwitchListener();
@@ -269,8 +276,8 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 					break;
 				case R.id.mobiledisconnection_switcher:
 					setPhonedisconnectionNotification(isChecked);
-				    setReTxValue();
 					isChanged = true;
+				    setReTxValue();
 			        if(isChecked==true&&isDialogShow!=true){
 			        	showSelfDialog(R.string.disconnection_on_dialog);
 			        }
