@@ -109,9 +109,9 @@ public class NetChangePasswordActivity extends BaseActivity {
     private void cancelService() {
         if (mService != null) {
             mService.setCurrActivity(false);
-            unbindService(mServiceConnection);
             mService = null;
         }
+        unbindService(mServiceConnection);
     }
 
     /**
@@ -134,8 +134,11 @@ public class NetChangePasswordActivity extends BaseActivity {
             return;
         }
 
-        // mService is null until onServiceConnected runs, so a tap right after resume can reach
-        // this call before the binding exists.
+        // mService is null until onServiceConnected runs, so a tap right after resume is ignored
+        // until the binding exists.
+        if (mService == null) {
+            return;
+        }
         int ret = mService.updateEmailPassword(currentpassword, newpassword, verifynewpassword);
         // Negative results each map to a message, 0 closes the screen, and any other value is
         // ignored with no feedback.
