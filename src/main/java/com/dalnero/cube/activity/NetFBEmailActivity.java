@@ -1,5 +1,6 @@
 package com.dalnero.cube.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -44,6 +45,7 @@ public class NetFBEmailActivity extends BaseActivity {
     private String emailID;
 
     private BleProfileService mService = null;
+    private boolean mServiceBound = false;
 
     /**
      * Listens for the forgot-password state broadcast; any such broadcast counts as success and
@@ -179,7 +181,11 @@ public class NetFBEmailActivity extends BaseActivity {
                 // throws if none is installed.
                 intent.setData(Uri.parse("mailto:support@company.example")); // only email app should handle this
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.answer_helpme_loginissue));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No email app available", e);
+                }
             }
         });
 
@@ -264,16 +270,19 @@ public class NetFBEmailActivity extends BaseActivity {
         // The service is started as well as bound, so it keeps running after unbindService in
         // cancelService.
         startLocalService(this,service);
-        bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void cancelService() {
-        // unbindService is only called while mService is set; after a disconnect nulls it, the
-        // unbind is skipped.
+        // unbindService is called whenever a binding was made, even if a disconnect nulled
+        // mService.
         if (mService != null) {
             mService.setCurrActivity(false);
-            unbindService(mServiceConnection);
             mService = null;
+        }
+        if (mServiceBound) {
+            unbindService(mServiceConnection);
+            mServiceBound = false;
         }
     }
 
