@@ -48,6 +48,7 @@ public class NetForgotPasswordActivity extends BaseActivity {
     private String emailID;
 
     private BleProfileService mService = null;
+    private boolean mBound = false;
 
 
     /**
@@ -241,15 +242,18 @@ public class NetForgotPasswordActivity extends BaseActivity {
         service.setClass(this, BleProfileService.class);
         // Starting as well as binding keeps the service alive after this screen unbinds.
         startLocalService(this,service);
-        bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void cancelService() {
         if (mService != null) {
             mService.setCurrActivity(false);
-            unbindService(mServiceConnection);
-            mService = null;
         }
+        if (mBound) {
+            unbindService(mServiceConnection);
+            mBound = false;
+        }
+        mService = null;
     }
 
 
