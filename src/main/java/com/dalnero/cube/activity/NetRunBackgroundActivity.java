@@ -37,6 +37,7 @@ public class NetRunBackgroundActivity extends BaseActivity {
 	private Context mContext;
 
 	private BleProfileService mService = null;
+	private boolean mBound = false;
 	private SelfNoTitleSingleButtonDialog selfSignleButtonDialog;
 	private SelfDoubleButtonDialog selfSingleDialog;
 	private TextView gotoSettings;
@@ -209,15 +210,18 @@ public class NetRunBackgroundActivity extends BaseActivity {
 		service.putExtra("buttonType", -1);
 		service.setClass(mContext, BleProfileService.class); 
 		startLocalService(mContext, service);
-		this.bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = this.bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void cancelService() {
-		// Skips unbind when the connection never completed, because mService is then still null.
+		// Unbinds whenever a binding was made, even if the connection never completed.
 		if(mService != null){
 			mService.setCurrActivity(false);
-			this.unbindService(mServiceConnection);
 			mService = null;
+		}
+		if(mBound){
+			this.unbindService(mServiceConnection);
+			mBound = false;
 		}
 	}
 
@@ -244,18 +248,21 @@ public class NetRunBackgroundActivity extends BaseActivity {
 				DateUtil.saveRunBackgroundFlag(mContext, isChecked);
 
 				if(isChecked == false) {
-					// mService is null until the binding connects, and these calls would throw if
+					// mService is null until the binding connects, so these calls are skipped if
 					// the switch is toggled before then.
-					mService.cancelLocalForegroundService();
+					if(mService != null)
+						mService.cancelLocalForegroundService();
 				}
 				else {
-					mService.startLocalForegroundService();
+					if(mService != null)
+						mService.startLocalForegroundService();
 					boolean ignoring = isIgnoringBatteryOptimizations();
 					if(!ignoring) {
 						requestIgnoreBatteryOptimizations();
 					}
 				}
-				mService.Command33_ReportPhoneInfo();
+				if(mService != null)
+					mService.Command33_ReportPhoneInfo();
 				
 				if(isChecked == false)
 					showSignleButtonDialogInfo(R.string.runbackground_switch_off_descript);
