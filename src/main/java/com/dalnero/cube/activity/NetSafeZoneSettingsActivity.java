@@ -59,6 +59,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements
 	private int index;
 
 	private BleProfileService mService;
+	private boolean isBound = false;
 	private boolean isChanged = false;
 
 	/**
@@ -338,6 +339,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements
 					readSharedID() + "SafeZoneWifi", text);
 			mZoneListAdapter.removeItem(text);
 			updateCurrentNetWork();
+			isChanged = true;
 		}
 	}
 
@@ -351,14 +353,17 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements
 		// The service is started as well as bound, so it keeps running after unbindService in
 		// onPause.
 		startLocalService(mContext, mServiceIntent);
-		bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		isBound = bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void cancelService() {
 		if (mService != null) {
 			mService.setCurrActivity(false);
-			unbindService(mServiceConnection);
 			mService = null;
+		}
+		if (isBound) {
+			unbindService(mServiceConnection);
+			isBound = false;
 		}
 	}
 
