@@ -111,10 +111,10 @@ public class NetSignInActivity extends BaseActivity implements KeyboardChangeLis
         headers.put("User-Agent", userAgent);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        // BODY level logs full request and response bodies. That includes the login request
-        // carrying the email and password.
+        // BASIC level logs only the request and response lines, so request bodies such as the
+        // login email and password are not written to the log.
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor("OkGo");     //log打印拦截器
-        HttpLoggingInterceptor.Level loggingLevel = HttpLoggingInterceptor.Level.BODY;
+        HttpLoggingInterceptor.Level loggingLevel = HttpLoggingInterceptor.Level.BASIC;
         loggingInterceptor.setPrintLevel(loggingLevel);
         loggingInterceptor.setColorLevel(Level.INFO);
         builder.addInterceptor(loggingInterceptor);
