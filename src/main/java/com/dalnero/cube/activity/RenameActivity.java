@@ -50,6 +50,7 @@ public class RenameActivity extends BaseActivity {
     private static final String TAG = "RenameActivity";
     private BleConnStateData deviceAddr;
     private BleProfileService mService;
+    private boolean mBound;
     private Context mContext;
     private String mPTtype;
     private TextView mCategoryText;
@@ -209,14 +210,15 @@ public class RenameActivity extends BaseActivity {
     }
 
     /**
-     * This only unbinds after a connection has arrived. If the service disconnected first,
-     * mService is already null and unbindService is not called.
+     * This unbinds whenever the bind call succeeded, even if no connection has arrived yet or the
+     * service has already disconnected.
      */
     private void cancelService() {
-        if (mService != null) {
+        if (mBound) {
             unbindService(mServiceConnection);
-            mService = null;
+            mBound = false;
         }
+        mService = null;
 
     }
 
@@ -229,7 +231,7 @@ public class RenameActivity extends BaseActivity {
         service.putExtra("buttonType", -1);
         service.setClass(mContext, BleProfileService.class);
         startLocalService(mContext, service);
-        bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -273,10 +275,12 @@ public class RenameActivity extends BaseActivity {
     }
 
     private void showImagePicker() {
-        // Both the pre-T and later branches check the same CAMERA plus READ_MEDIA_IMAGES pair and
-        // show the same dialog, so behaviour does not vary with SDK level. If either permission is
+        // The pre-T branch checks CAMERA plus READ_EXTERNAL_STORAGE and later versions check CAMERA
+        // plus READ_MEDIA_IMAGES; both show the same dialog. If either permission is
         // missing, the permission screen opens instead of the picker.
-        String[] perms = {Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES};
+        String[] perms = Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2
+                ? new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}
+                : new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES};
         String canel = getString(R.string.action_sheet_1);
         String takephoto = getString(R.string.action_sheet_2);
         String photoalbum = getString(R.string.action_sheet_3);
@@ -334,6 +338,9 @@ public class RenameActivity extends BaseActivity {
      * response that parses.
      */
     private void Command_UploadImage(String addr, String imagePath) {
+        if (mService == null) {
+            return;
+        }
         DeviceInfoBean deviceInfoBean2 = mService.getDeviceBeanInfo(addr);
         if (deviceInfoBean2 == null) {
             deviceAddr.setImagePath(imagePath);
@@ -354,7 +361,9 @@ public class RenameActivity extends BaseActivity {
                             Log.i(TAG, "reportImageCallback: " + response.body() + " " + uploadFile.getDeviceImageURL());
                             // The service is given deviceAddr before its image path is replaced
                             // with the uploaded URL on the next line.
-                            mService.setNewImagePath(index, deviceAddr);
+                            if (mService != null) {
+                                mService.setNewImagePath(index, deviceAddr);
+                            }
                             deviceAddr.setImagePath(uploadFile.getDeviceImageURL());
                             BleConnectedRecordDBManager.getInstance().openDatabase();
                             BleConnectedRecordDBManager.getInstance().updateDevImagePath(deviceAddr);
