@@ -245,6 +245,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 	private boolean isResume = false;
 
 	private BleProfileService mService;
+	private boolean mBound;
 	private LinearLayout ringtone_select;
 	protected FragmentActivity activity ;
 	private SelfSingleButtonDialog selfSingleButtonDialog;
@@ -519,7 +520,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 			BleConnStateData cubeExtra = intent.getParcelableExtra("com.dalnero.cube.EXTRA_DEVICE_OBJECT");
 			if (devAddr == null || !cubeExtra.getAddress().equals(devAddr.getAddress()))
 				return;
-			if ("com.shenzhen.android.cube.proximity.BROADCAST_BATTERY_LEVEL".equals(action)) {
+			if ("com.shenzhen.android.cube.proximity.BROADCAST_BATTERY_LEVEL".equals(action) && mService != null) {
 				index = mService.getBleDeviceIndex(devAddr.getAddress());
 				updateBattery(index);
 
@@ -576,7 +577,11 @@ public class SettingsActivity extends BaseFragmentActivity {
 			} else {
 				mFirmwareText.setVisibility(View.VISIBLE);
 				mFirmwareText.setText(firmWare);
-				Integer.parseInt(firmWare.replace("v", "").replace(".", ""));
+				try {
+					Integer.parseInt(firmWare.replace("v", "").replace(".", ""));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 			// Hiding the ringtone label here also skips the label switch below, which only runs
 			// while the label is visible.
@@ -841,7 +846,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 		if (ringtoneNameStr.equals("")) {
 			ringtoneURI = settingsValue.getMobileAlarmSrc();
 			Ringtone rt = RingtoneManager.getRingtone(mContext, Uri.parse(ringtoneURI));
-			ringtoneNameStr = rt.getTitle(mContext);
+			ringtoneNameStr = rt != null ? rt.getTitle(mContext) : "";
 			mobileRingName.setText(ringtoneNameStr);
 		} else {
 			mobileRingName.setText(ringtoneNameStr);
@@ -980,7 +985,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 						ringtoneNameStr = "";
 					} else {
 						Ringtone rt = RingtoneManager.getRingtone(mContext, mySdUri);
-						ringtoneNameStr = rt.getTitle(mContext);
+						ringtoneNameStr = rt != null ? rt.getTitle(mContext) : "";
 						ringtoneURI = mySdUri.toString();
 					}
 					break;
@@ -990,7 +995,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 						ringtoneNameStr = "";
 					} else {
 						Ringtone rt = RingtoneManager.getRingtone(mContext, uri);
-						ringtoneNameStr = rt.getTitle(mContext);
+						ringtoneNameStr = rt != null ? rt.getTitle(mContext) : "";
 						ringtoneURI = uri.toString();
 					}
 					break;
@@ -1000,7 +1005,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 						ringtoneNameStr = "";
 					} else {
 						Ringtone rt = RingtoneManager.getRingtone(mContext, pickedUri);
-						ringtoneNameStr = rt.getTitle(mContext);
+						ringtoneNameStr = rt != null ? rt.getTitle(mContext) : "";
 						ringtoneURI = pickedUri.toString();
 					}
 					break;
@@ -1010,7 +1015,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 						ringtoneNameStr = "";
 					} else {
 						Ringtone rt = RingtoneManager.getRingtone(mContext, pickedUri1);
-						ringtoneNameStr = rt.getTitle(mContext);
+						ringtoneNameStr = rt != null ? rt.getTitle(mContext) : "";
 						ringtoneURI = pickedUri1.toString();
 					}
 					break;
@@ -1057,8 +1062,11 @@ public class SettingsActivity extends BaseFragmentActivity {
 			}
 
 			mService.setSettingsValue(index, settingsValue);
-			unbindService(mServiceConnection);
 			mService = null;
+		}
+		if (mBound) {
+			unbindService(mServiceConnection);
+			mBound = false;
 		}
 	}
 	/**
@@ -1072,7 +1080,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 		kickOffService.putExtra("buttonType", btnType);
 		kickOffService.setClass(mContext, BleProfileService.class);
 		startLocalService(mContext, kickOffService);
-		bindService(kickOffService, mServiceConnection, BIND_AUTO_CREATE);
+		mBound = bindService(kickOffService, mServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1479,7 +1487,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 		BleConnectedRecordDBManager.getInstance().closeDatabase();
 		if (mService != null)
 			mService.setNewImagePath(index, devAddr);
-		DeviceInfoBean deviceBeanInfo = mService.getDeviceBeanInfo(address);
+		DeviceInfoBean deviceBeanInfo = mService != null ? mService.getDeviceBeanInfo(address) : null;
 		if (deviceBeanInfo == null){
 			devAddr.setImagePath(image_path);
 			BleConnectedRecordDBManager.getInstance().openDatabase();
