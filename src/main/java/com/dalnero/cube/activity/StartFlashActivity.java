@@ -112,6 +112,7 @@ public class StartFlashActivity  extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         _instance = null;
     }
 
@@ -254,8 +255,8 @@ public class StartFlashActivity  extends BaseActivity {
     }
 
     void readyOpenActivity(){
-        // Delay of 2000 ms on the main looper. The Runnable is never removed, so it still fires if
-        // the activity finishes first.
+        // Delay of 2000 ms on the main looper. The Runnable is removed in onDestroy, so it does not
+        // fire once the activity is destroyed.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
