@@ -42,6 +42,7 @@ public class TimeActivity extends BaseActivity {
     private BleConnStateData devAddr;
     private BleSettingsRecordData mRecordData;
     private boolean isChanged = false;
+    private boolean mBound = false;
     private int index;
     private Context mContext;
 
@@ -88,8 +89,9 @@ public class TimeActivity extends BaseActivity {
     }
 
     private void cancelService() {
-        if (mService != null) {
+        if (mBound) {
             unbindService(mServiceConnection);
+            mBound = false;
             mService = null;
         }
     }
@@ -100,7 +102,7 @@ public class TimeActivity extends BaseActivity {
         serviceIntent.putExtra("buttonType", -1);
         serviceIntent.setClass(mContext, BleProfileService.class);
         startLocalService(mContext,serviceIntent);
-        bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
