@@ -405,6 +405,14 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mLocationCallback != null) {
+			LocationHelper.getInstance(activity).removeLocationUpdates(mLocationCallback);
+		}
+		super.onDestroy();
+	}
+
 	public void doClick(View v) {
 		switch (v.getId()) {
 			case R.id.map_backprox_button:
@@ -415,7 +423,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 			// title on the right click save
 			case R.id.smartalert_done:
 				String name = editName.getText().toString().trim();
-				if (!"".equals(name)) {
+				if (!"".equals(name) && midLatLng != null) {
 					Log.i("SmartReminderBean", "SmartReminderBean: smartalert_done");
 					bean.setLocationName(name);
 					bean.setAddressName(addressName);
