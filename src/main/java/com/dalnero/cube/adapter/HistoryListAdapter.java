@@ -61,10 +61,12 @@ public class HistoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final LocationHistoryBean bean = mDatas.get(position);
-        // Only the first row hides the top timeline line, and no other row sets it back to
-        // visible, so a recycled first-row holder keeps it hidden.
+        // Only the first row hides the top timeline line; every other row sets it back to
+        // visible, so a recycled first-row holder shows it again.
         if (position == 0) {
             ((MyViewHolder) holder).vFirstLine.setVisibility(View.INVISIBLE);
+        } else {
+            ((MyViewHolder) holder).vFirstLine.setVisibility(View.VISIBLE);
         }
         ((MyViewHolder) holder).tvDate.setText(bean.getMonth());
         ((MyViewHolder) holder).tvAddress.setTag(bean);
@@ -81,7 +83,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // is used.
         if (TextUtils.isEmpty(bean.getStart_time()) || TextUtils.isEmpty(bean.getEnd_time())) {
             timeStr = TimeUtil.gmtToLocalTimeInHourMinSec(bean.getTimestamp());
-            if (bean.getSource().length() <= 6) {
+            if (bean.getSource() != null && bean.getSource().length() <= 6) {
 
             }
         } else {
