@@ -77,10 +77,12 @@ public class MessageNotificationListAdapter extends NotificatinoBaseAdapter<Mess
 	public void onBindViewHolder(final ViewHolder holder, final int position) {
         final DeviceMessageModel deviceMsg = list.get(position);
 		if (deviceMsg.msg != null) {
-			// A non-null msg with an empty alert leaves devName unchanged, so a recycled holder
+			// A non-null msg with an empty alert clears devName, so a recycled holder never
 			// keeps the text of whichever row it showed before.
 			if (!TextUtils.isEmpty(deviceMsg.msg.aps.alert)) {
 				holder.devName.setText(deviceMsg.msg.aps.alert);
+			} else {
+				holder.devName.setText("");
 			}
 		} else {
 			holder.devName.setText(deviceMsg.message);
@@ -112,11 +114,11 @@ public class MessageNotificationListAdapter extends NotificatinoBaseAdapter<Mess
                 item.isRead = true;
                 list.set(position, item);
                 LogUtils.i(TAG, "updateReadFlag: " + item.toString());
-                // bean.imei is never assigned here, so the listener receives whatever
-                // SharedDeviceBean starts with for imei, followed by the message id.
+                // The listener receives the clicked message's imei and id.
                 final SharedDeviceBean bean = new SharedDeviceBean();
 				bean.isRead = true;
 				bean.id = item._id;
+				bean.imei = item.imei;
 
                 JSONObject jsObj = new JSONObject();
                 String content = "";
