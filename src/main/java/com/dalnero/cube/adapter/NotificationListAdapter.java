@@ -110,11 +110,12 @@ public class NotificationListAdapter extends BaseAdapter {
         viewHolder.circleImageView.setOnClickListener(new MyClickListener(view, viewHolder, i));
         viewHolder.linearLayout.setOnClickListener(new MyClickListener(view, viewHolder, i));
 
-        // When msg is present but its alert is empty, the name text is left as it was, so a
-        // recycled row can keep the previous message's text.
+        // When msg is present but its alert is empty, the name text is cleared.
         if (device.msg != null) {
             if (!TextUtils.isEmpty(device.msg.aps.alert)) {
                 viewHolder.devName.setText(device.msg.aps.alert);
+            } else {
+                viewHolder.devName.setText("");
             }
         } else {
             viewHolder.devName.setText(device.message);
@@ -183,6 +184,7 @@ public class NotificationListAdapter extends BaseAdapter {
                     deviceBean = new SharedDeviceBean();
                     deviceBean.isRead = true;
                     deviceBean.id = bean._id;
+                    deviceBean.imei = bean.imei;
 
                     // Body sent to the server, for example {"isRead":true,"id":"<message id>"}; if
                     // building it fails, an empty string is sent.
@@ -200,9 +202,8 @@ public class NotificationListAdapter extends BaseAdapter {
                         public void onSuccess(Response<String> response) {
                             notifyDataSetChanged();
 
-                            // The imei passed here comes from deviceBean, which never assigns it,
-                            // so the listener receives only a meaningful message id;
-                            // setDeleteButtonListener must be called before any row is clicked.
+                            // The imei and message id passed here are copied from the clicked
+                            // message; setDeleteButtonListener must be called before any row is clicked.
                             mDeleteButtonListener.onClickItem(deviceBean.imei, deviceBean.id);
                         }
                     });
