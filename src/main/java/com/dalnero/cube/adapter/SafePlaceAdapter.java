@@ -90,8 +90,7 @@ public class SafePlaceAdapter extends BaseAdapter {
             viewHolder.safeZone_name = (TextView) view.findViewById(R.id.settings_remove_wifi);
             viewHolder.safeZone_remove = (ImageView) view.findViewById(R.id.gs_removewifi_button);
 
-            // Row data is bound only on inflation or when the stored mac differs from the item's,
-            // so a changed name under the same mac is not refreshed.
+            // Row data is bound on inflation and bound again each time the view is recycled.
             DeviceModel.SafePlaceBean item = list.get(i);
 
             viewHolder.safeZone_remove.setTag(item.wifi_mac);
@@ -106,9 +105,9 @@ public class SafePlaceAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) view.getTag();
             String tag = (String) viewHolder.safeZone_remove.getTag();
             DeviceModel.SafePlaceBean item = list.get(i);
-            // A null item or a null wifi_mac skips the rebind, which leaves the recycled row
+            // A null item skips the rebind, which leaves the recycled row
             // showing another place's data.
-            if (item != null && item.wifi_mac != null && !item.wifi_mac.equals(tag)) {
+            if (item != null) {
                 viewHolder = new ViewHolder();
                 viewHolder.safeZone_icon = (ImageView) view.findViewById(R.id.setting_remove_wifi_icon);
                 viewHolder.safeZone_name = (TextView) view.findViewById(R.id.settings_remove_wifi);
