@@ -49,7 +49,7 @@ public class SafeZoneListAdapter extends BaseAdapter {
      * still holding that list.
      */
     public void setList(List<String> list) {
-        if (this.list != null) {
+        if (this.list != null && this.list != list) {
             this.list.clear();
         }
         this.list = list;
