@@ -84,8 +84,8 @@ public class SelectDeviceAdapter extends BaseAdapter {
             String hardware = (String) viewHolder.deviceProduct.getTag();
 
             bleConnState = list.get(i);
-            // The row is rebound only when the hardware string changes, so two devices with the
-            // same hardware keep the first one's name on a recycled view. A null hardware value
+            // The holder is rebuilt only when the hardware string changes; the name is set on
+            // every bind so a recycled view shows the current device. A null hardware value
             // throws here.
             if (!bleConnState.getHardware().equals(hardware)) {
                 viewHolder = new ViewHolder();
@@ -97,6 +97,7 @@ public class SelectDeviceAdapter extends BaseAdapter {
 
                 view.setTag(viewHolder);
             }
+            viewHolder.deviceName.setText(bleConnState.getName());
         }
 
         // Chooses the icon from the hardware string; any string not listed gets the cube icon.
