@@ -82,7 +82,7 @@ public class SmartAlertAdapter extends BaseAdapter {
         if (list == null || timeStamp == null)
             return -2;
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getIdTimeStamp().equals(timeStamp))
+            if (timeStamp.equals(list.get(i).getIdTimeStamp()))
                 return i;
         }
         return -1;
@@ -96,7 +96,7 @@ public class SmartAlertAdapter extends BaseAdapter {
         if (list == null || smartReminderBean == null || smartReminderBean.getIdTimeStamp() == null)
             return -2;
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getIdTimeStamp().equals(smartReminderBean.getIdTimeStamp()))
+            if (smartReminderBean.getIdTimeStamp().equals(list.get(i).getIdTimeStamp()))
                 return i;
         }
         return -1;
@@ -185,11 +185,11 @@ public class SmartAlertAdapter extends BaseAdapter {
             // The row's previous id; getBean returns null if that reminder was removed, and the
             // mismatch check below then rebinds.
             String id = (String) viewHolder.devName.getTag();
-            bean = getBean(id);
+            bean = id == null ? null : getBean(id);
 
             // A recycled row showing a different reminder gets a new holder and new listeners
             // bound to the current position's id.
-            if (!id.equals(list.get(position).getIdTimeStamp())) {
+            if (id == null || !id.equals(list.get(position).getIdTimeStamp())) {
                 viewHolder = new ViewHolder();
                 viewHolder.swipeMenuLayout = (SwipeMenuLayout) convertView.findViewById(R.id.swipe_item);
                 viewHolder.devName = (TextView) convertView.findViewById(R.id.smartalert_name);
