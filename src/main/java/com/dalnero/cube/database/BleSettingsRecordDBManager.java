@@ -74,8 +74,9 @@ public class BleSettingsRecordDBManager {
     }
 
     /* If the address is not in the table yet, insert a row with default settings */
-    public boolean saveNewSettings(Context context,String address){
+    public synchronized boolean saveNewSettings(Context context,String address){
 
+        mSettingsRecordData = new BleSettingsRecordData();
         if (queryDevAddress(address)){
             return false;
         }
@@ -251,7 +252,7 @@ public class BleSettingsRecordDBManager {
      * Starts from the default values in the BleSettingsRecordData constructor. If no row matches
      * the address, those defaults are returned with a null address.
      */
-    public BleSettingsRecordData readSettingsData(String address){
+    public synchronized BleSettingsRecordData readSettingsData(String address){
 
         mSettingsRecordData = new BleSettingsRecordData();
         queryDevAddress(address);
@@ -303,6 +304,7 @@ public class BleSettingsRecordDBManager {
                 recordData.setAddress(cursor.getString(cursor.getColumnIndex(BleSettingsRecordStruct.devAddress)));
                 recordDataList.add(recordData);
             }
+            cursor.close();
         }
         return recordDataList;
     }
