@@ -83,6 +83,7 @@ public class LostRecordDBManager {
 		values.put(LostRecordStruct.lostAddress, Data.getLostAddress());
 		values.put(LostRecordStruct.subAdminArea, Data.getSubAdminArea());
 		values.put(LostRecordStruct.lostTime, Data.getLostTime());
+		values.put(LostRecordStruct.lostUTCTime, Data.getUtcTime());
 		values.put(LostRecordStruct.lostLatitude, Double.toString(Data.getLatitude()));
 		values.put(LostRecordStruct.lostLongitude, Double.toString(Data.getLongitude()));
 		// Exceptions are swallowed; SQLiteDatabase.insert normally reports failure by returning -1
@@ -128,7 +129,7 @@ public class LostRecordDBManager {
 		if (c == null) {
 			return data;
 		}
-		// The cursor is never closed here.
+		// The cursor is closed once the scan ends.
 		while (c.moveToNext()) {
 			String devAddr = c.getString(c.getColumnIndex(LostRecordStruct.devAddress));
 			if (devAddress.equals(devAddr)) {
@@ -150,6 +151,7 @@ public class LostRecordDBManager {
 				data.setLongitude(Double.valueOf(longitude));
 			}
 		}
+		c.close();
 		return data;
 	}
 	/**
@@ -185,6 +187,7 @@ public class LostRecordDBManager {
 				talks.add(data);
 			}
 		}
+		c.close();
 		return talks;
 	}
 
@@ -210,6 +213,7 @@ public class LostRecordDBManager {
 			data.setDevAddress(devAddress);
 			talks.add(data);
 		}
+		c.close();
 		return talks;
 	}
 
