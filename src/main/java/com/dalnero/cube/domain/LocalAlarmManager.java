@@ -78,10 +78,12 @@ public class LocalAlarmManager {
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
             mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         } else {
             if (mMediaPlayer != null) {
                 mMediaPlayer.reset();
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
             mMediaPlayer = null;
@@ -93,6 +95,7 @@ public class LocalAlarmManager {
             Log.i(TAG, "RingtoneUri==" + RingtoneUri);
             Uri ringtoneUrl = RingtoneUri;
             Log.i(TAG, "ringtoneUrl==" + ringtoneUrl);
+            mMediaPlayer.release();
             // MediaPlayer.create returns an already prepared player, so start() can follow
             // directly; it may also return null, which start() below then hits.
             mMediaPlayer = MediaPlayer.create(mContext, RingtoneUri);
@@ -137,7 +140,7 @@ public class LocalAlarmManager {
             try {
                 mMediaPlayer.start();
             } catch (Exception e1) {
-                e.printStackTrace();
+                e1.printStackTrace();
             }
 
         }
@@ -189,6 +192,9 @@ public class LocalAlarmManager {
     private void initializeNotic(Context context) {
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         mRingtoneNotification = RingtoneManager.getRingtone(context, uri);
+        if (mRingtoneNotification == null) {
+            return;
+        }
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -206,12 +212,14 @@ public class LocalAlarmManager {
 
             mMediaPlayer.stop();
             mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
             return true;
 
         } else {
             if (mMediaPlayer != null) {
                 mMediaPlayer.reset();
+                mMediaPlayer.release();
                 mMediaPlayer = null;
                 return false;
             }
@@ -431,11 +439,11 @@ public class LocalAlarmManager {
     }
 
     /**
-     * Only a front-facing camera is checked; a device with just a rear camera gets no flashlight
+     * Either a front- or rear-facing camera counts; a device with neither gets no flashlight
      * provider.
      */
     private boolean hasCamera() {
-        return hasFrontFacingCamera();
+        return hasFrontFacingCamera() || hasBackFacingCamera();
     }
 
     private boolean hasBackFacingCamera() {
