@@ -449,13 +449,12 @@ public class RtrivrClass {
 			// otherwise.
 			if(macFlagStart - iccidStart == 20 && iccidStart - iccidFlag >= yaobuStart){
 				String strIccid = advData.substring(iccidStart, macFlagStart);
-				// This literal is 15 chars, so it cannot equal the 20-char field the check above
-				// allows.
-				if(strIccid.equalsIgnoreCase("FFFFFFFFFFFFFFF")){
+				// This literal is 20 chars, the same length as the field the check above allows.
+				if(strIccid.equalsIgnoreCase("FFFFFFFFFFFFFFFFFFFF")){
 					return parsedAd;
 				}
 				String yaobu = advData.substring(yaobuStart, iccidStart - iccidFlag);
-				if(yaobu.equalsIgnoreCase("FFFFFFFFFFFFFFFFFFFF")){
+				if(yaobu.equalsIgnoreCase("FFFFFFFFFFFFFFF")){
 					return parsedAd;
 				}
 				parsedAd.serviceData = advData.substring(iccidStart, macFlagStart);
