@@ -119,9 +119,9 @@ public class ScannerServiceParser {
     if (offset + 1 >= data.length) {
       return;
     }
-    // toHexString drops leading zeros, e.g. 0x0A1B -> "a1b", so it will not equal the four-digit
-    // "0a1b" taken from the UUID.
-    String s = Integer.toHexString(decodeUuid16(data, offset));
+    // Padded to four hex digits, e.g. 0x0A1B -> "0a1b", to equal the four-digit part taken from
+    // the UUID.
+    String s = String.format("%04x", decodeUuid16(data, offset));
     String u = mRequiredUUID.substring(4, 8);
 
     if (s.equals(u)) {
@@ -147,7 +147,7 @@ public class ScannerServiceParser {
     }
 
     // Reads bytes offset and offset+1 of the little-endian UUID (len-4 is 0 here).
-    String s = Integer.toHexString(decodeUuid16(data, offset + len - 4));
+    String s = String.format("%04x", decodeUuid16(data, offset + len - 4));
 
     String u = mRequiredUUID.substring(4, 8);
     if (s.equals(u)) {
@@ -171,7 +171,7 @@ public class ScannerServiceParser {
     }
     // The 16-bit part of a 128-bit UUID sits at bytes 12-13 of the little-endian value, which is
     // offset+len-4.
-    String s = Integer.toHexString(decodeUuid16(data, offset + len - 4));
+    String s = String.format("%04x", decodeUuid16(data, offset + len - 4));
 
     String u = mRequiredUUID.substring(4, 8);
     if (s.equals(u)) {
