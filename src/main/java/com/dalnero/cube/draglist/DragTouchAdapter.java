@@ -44,13 +44,25 @@ public class DragTouchAdapter extends BaseAdapter<DragTouchAdapter.ViewHolder> {
         super(context);
         mMenuRecyclerView = recyclerView;
         mContext = context;
-        // One shared blink animation: alpha goes 1 to 0 over 500 ms, reverses, and repeats
-        // forever. Because it is shared, every row that is ringing fades in step.
+        // Blink template: alpha goes 1 to 0 over 500 ms, reverses, and repeats forever. Each
+        // blinking view gets its own copy (newBlinkAnimation).
         mAnimation = new AlphaAnimation(1.0f, 0.0f);
         mAnimation.setDuration(500);
         mAnimation.setInterpolator(new LinearInterpolator());
         mAnimation.setRepeatCount(Animation.INFINITE);
         mAnimation.setRepeatMode(Animation.REVERSE);
+    }
+
+    /**
+     * A copy of mAnimation for one view, so clearing one row's blink does not end the others.
+     */
+    private Animation newBlinkAnimation() {
+        Animation animation = new AlphaAnimation(1.0f, 0.0f);
+        animation.setDuration(mAnimation.getDuration());
+        animation.setInterpolator(mAnimation.getInterpolator());
+        animation.setRepeatCount(mAnimation.getRepeatCount());
+        animation.setRepeatMode(mAnimation.getRepeatMode());
+        return animation;
     }
 
     @Override
@@ -193,14 +205,14 @@ public class DragTouchAdapter extends BaseAdapter<DragTouchAdapter.ViewHolder> {
                     // Starts the animation only if none is running, so rebinding a ringing row
                     // does not restart the blink.
                     if (holder.tvFindButton.getAnimation() == null) {
-                        holder.tvFindButton.startAnimation(mAnimation);
+                        holder.tvFindButton.startAnimation(newBlinkAnimation());
                     }
                 } else if (deviceInfo.getAlarmFlag() == 2) {
                     holder.tvFindButton.setText(mContext.getString(R.string.ringing));
                     holder.tvFindButton.setTextColor(mContext.getResources().getColor(R.color.prox_white));
                     holder.tvFindButton.setBackgroundResource(R.drawable.find_button_shape_blue_black);
                     if (holder.tvFindButton.getAnimation() == null) {
-                        holder.tvFindButton.startAnimation(mAnimation);
+                        holder.tvFindButton.startAnimation(newBlinkAnimation());
                     }
                 } else {
                     holder.tvFindButton.clearAnimation();
@@ -219,7 +231,7 @@ public class DragTouchAdapter extends BaseAdapter<DragTouchAdapter.ViewHolder> {
                 // the values 1 and 2.
                 if (deviceInfo.getAlarmFlag() > 0) {
                     if (holder.tvFindButton.getAnimation() == null) {
-                        holder.tvFindButton.startAnimation(mAnimation);
+                        holder.tvFindButton.startAnimation(newBlinkAnimation());
                     }
                     holder.tvFindButton.setText(mContext.getString(R.string.ringing));
                     holder.tvFindButton.setTextColor(mContext.getResources().getColor(R.color.prox_white));
@@ -253,7 +265,7 @@ public class DragTouchAdapter extends BaseAdapter<DragTouchAdapter.ViewHolder> {
                 if (deviceInfo.getAlarmFlag() > 0) {
                     // Unlike the find button, this restarts the blink on every bind, with no check
                     // for a running animation.
-                    holder.tvDisconnect.startAnimation(mAnimation);
+                    holder.tvDisconnect.startAnimation(newBlinkAnimation());
                 } else {
                     holder.tvDisconnect.clearAnimation();
                 }
@@ -308,12 +320,17 @@ public class DragTouchAdapter extends BaseAdapter<DragTouchAdapter.ViewHolder> {
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The holder's current adapter position, read at click time; NO_POSITION while
+                // the row is being removed or the list is being rebound.
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if ("".equals(deviceInfo.getImei()) || (null == deviceInfo.getImei()) || (deviceInfo.getImei().equals(deviceInfo.getAddress()))) {
-                    // This passes the position from bind time, which can be stale after
-                    // notifyItemRemoved. It throws if no delete listener has been set.
-                    mDeleteButtonListener.onDeleteItem(position, deviceInfo.getAddress());
+                    // It throws if no delete listener has been set.
+                    mDeleteButtonListener.onDeleteItem(pos, deviceInfo.getAddress());
                 } else {
-                    mDeleteButtonListener.onDeleteItem(position, deviceInfo.getAddress(), deviceInfo.getImei());
+                    mDeleteButtonListener.onDeleteItem(pos, deviceInfo.getAddress(), deviceInfo.getImei());
                 }
             }
         });
