@@ -106,7 +106,7 @@ public class DevicesDragListFragment extends Fragment implements
     /**
      * True while the list is in edit mode. Device state events still update the fragment's list
      * but do not push it to the adapter, so incoming events cannot reorder or replace rows under
-     * the user. It is set by a long press and cleared in onEditeDevice.
+     * the user. It is set by a long press and cleared in onEditeDevice and onPause.
      */
     private boolean isEditdevice = false;
     
@@ -280,11 +280,12 @@ public class DevicesDragListFragment extends Fragment implements
     }
 
     /**
-     * Removes the row from the adapter only, by MAC. The empty check then reads the fragment list,
-     * which this method does not change.
+     * Removes the row from the adapter and from the fragment list, by MAC. The empty check then
+     * reads the fragment list.
      */
     private void removeRecordedDevices(String mac) {
         mDeviceListAdapter.removeDevice(mac);
+        removeList(mac);
         if (list.size() == 0) {
             mNodeviceTxt.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
@@ -577,9 +578,14 @@ public class DevicesDragListFragment extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-        // Leaving the screen hides edit controls in the adapter and activity.
+        // Leaving the screen hides edit controls in the adapter and activity and leaves edit mode,
+        // keeping the dragged order as the edit button (onEditeDevice) does.
         mDeviceListAdapter.SetShowState(false);
         mActivity.setShow(false);
+        if (isEditdevice) {
+            saveSortedOrder(list);
+        }
+        isEditdevice = false;
     }
 
     private void showDeleteNBNoStripe(final int position, final String mac, final DeviceModel deviceModel) {
@@ -782,9 +788,12 @@ public class DevicesDragListFragment extends Fragment implements
     @Override
     public void onItemClick(View itemView, int position) {
         LogUtils.i(TAG, position + "onItemClick");
+        if (isEditdevice) {
+            return;
+        }
             BleConnStateData data = list.get(position);
             // Opens the device screen for BLE devices and the tracker map for NB devices, using
-            // the IMEI rule above. Unlike onClickItem, this does not check edit mode.
+            // the IMEI rule above. Like onClickItem, taps are ignored in edit mode.
             if ("".equals(data.getImei()) || null == data.getImei() || data.getImei().equals(data.getAddress())) {
                 mActivity.enterMainActivity(data);
             } else {
