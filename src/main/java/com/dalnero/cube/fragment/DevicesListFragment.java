@@ -590,6 +590,7 @@ public class DevicesListFragment extends Fragment implements New2DeviceListAdapt
 	private static IntentFilter makeIntentFilter(){
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.shenzhen.android.cube.proximity.BROADCAST_CONNECTION_STATE");
+		intentFilter.addAction("com.shenzhen.android.cube.proximity.BROADCAST_CONNECTION_STATE_NB");
 		intentFilter.addAction("com.shenzhen.android.cube.proximity.BROADCAST_RSSI_VALUE");
 		intentFilter.addAction("com.shenzhen.android.cube.proximity.BROADCAST_FINBUTTON_STATE");
 		intentFilter.addAction("com.shenzhen.android.cube.proximity.BROADCAST_GOOGLEPLAY_RATE");
