@@ -111,13 +111,16 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         main_fl_nb_map_type.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mMap == null) {
+                    return;
+                }
                 // A missing or unknown stored value counts as "not normal", so the first tap
                 // switches to the normal map type.
                 if (!"normal".equals(SharedPreferencesHelper.getInstance().getString("map fragment select"))){
                     //用户下次进入是普通模式
                     SharedPreferencesHelper.getInstance().put("map fragment select", "normal");
-                    // mMap is used here without a null check, so a tap before onMapReady reaches a
-                    // null map.
+                    // mMap is non-null here, because a tap before onMapReady returns at the top of
+                    // this click.
                     mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }else {
                     //用户下次进入是卫星模式
@@ -741,23 +744,23 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         switch (mode){
             case Configuration.UI_MODE_NIGHT_YES:
                 LogUtils.i("开启夜间模式", mode + "");
-                SharedPreferencesHelper.getInstance().saveDarkModeFlag(false);
+                SharedPreferencesHelper.getInstance().saveDarkModeFlag(true);
                 try {
-                    // 正常模式
+                    // 暗黑模式
                     if (mMap != null) {
-                        mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(mActivity, R.raw.map_style_normal));
+                        mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(mActivity, R.raw.map_style_dark));
                     }
                 } catch (Resources.NotFoundException e) {
 
                 }
                 break;
             case Configuration.UI_MODE_NIGHT_NO:
-                            SharedPreferencesHelper.getInstance().saveDarkModeFlag(true);
+                            SharedPreferencesHelper.getInstance().saveDarkModeFlag(false);
                             LogUtils.i("关闭夜间模式", mode + "");
                             try {
-                                // 暗黑模式
+                                // 正常模式
                                 if (mMap != null) {
-                                    mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(mActivity, R.raw.map_style_dark));
+                                    mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(mActivity, R.raw.map_style_normal));
                                 }
                             } catch (Resources.NotFoundException e) {
 
