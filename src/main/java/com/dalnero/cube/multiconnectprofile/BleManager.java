@@ -116,7 +116,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
     private boolean mConnected;
 
     /**
-     * The adapter-state receiver is registered here once. closeBleGatt and the failed-connect
+     * The adapter-state receiver is registered here and again by connectGattRequest. closeBleGatt and the failed-connect
      * paths unregister it inside try blocks, because unregistering a receiver that is not
      * registered throws IllegalArgumentException.
      */
@@ -367,6 +367,11 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         }
         if (device == null)
             return false;
+        try {
+            mContext.unregisterReceiver(mBluetoothStateBroadcastReceiver);
+        } catch (Exception e) {
+        }
+        mContext.registerReceiver(mBluetoothStateBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         // Per-connection state is reset before any callback fires, so listeners that query the
         // manager during onDeviceConnecting see the new device and CONNECTING state.
@@ -612,6 +617,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                     // inside it.
                     isNBTrackerWriteSupported(gatt);
                     // Let's initialize device
+                    synchronized (this) {
                     mInitInProgress = true;
                     // initGatt may return null; an empty list keeps the additions below working.
                     mInitQueue = initGatt(gatt);
@@ -694,6 +700,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                         readchar.setWriteType(mUartService_read.getCharacteristic(Constant.CHARACTER_UUID_NOTIFY).getWriteType());
                         mInitQueue.addFirst(Request.newEnableNotificationsRequest(readchar));
                     }
+                    }
                     // Start processing the initialization queue after a short delay.
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -711,6 +718,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                     // characteristics, and finally the status command written to
                     // FRK_CHARACTER_UUID_WRITE.
                     isFrkTrackerWriteSupported(gatt);
+                    synchronized (this) {
                     mInitInProgress = true;
                     mInitQueue = initGatt(gatt);
                     if (mInitQueue == null)
@@ -767,6 +775,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                         wchar_device.setValue(Constant.nb_cmd_read_device_status);
                         mInitQueue.add(Request.newWriteRequest(wchar_device, wchar_device.getValue()));
                     }
+                    }
                     // Starts the FRK sequence 300 ms after discovery, like the other branches.
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -784,6 +793,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                     // link is dropped; no queue is built.
                     if (isRequiredServiceSupported(gatt)) {
                         // Let's initialize device
+                        synchronized (this) {
                         mInitInProgress = true;
                         mInitQueue = initGatt(gatt);
                         if (mInitQueue == null)
@@ -813,6 +823,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                         // also what chose this branch.
                         if (battery != null)
                             mInitQueue.add(Request.newEnableBatteryLevelNotificationsRequest());
+                        }
 
                         // Start processing the initialization queue after a short delay.
                         mHandler.postDelayed(new Runnable() {
@@ -835,6 +846,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                     // DIALOG init is gated on the RX service; without it the device is reported
                     // unsupported and disconnected.
                     if (isRxServiceSupported(gatt)) {
+                        synchronized (this) {
                         mInitInProgress = true;
                         mInitQueue = initGatt(gatt);
                         if (mInitQueue == null)
@@ -891,6 +903,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                         if (isDialogVersionIDServiceSupported(gatt)) {
                             BluetoothGattCharacteristic characteristic = getDialogSoftwareVersionChara();
                             mInitQueue.add(Request.newReadRequest(characteristic));
+                        }
                         }
                         // Starts the DIALOG sequence 300 ms after discovery.
                         mHandler.postDelayed(new Runnable() {
@@ -1027,7 +1040,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
          * starting the operation fails it clears the flag and calls itself, so a run of failing
          * requests is skipped within one call, one stack frame per failure.
          */
-        private void nextRequest() {
+        private synchronized void nextRequest() {
             // Don't do anything if an operation is still in progress
             if (mOperationInProgress) {
                 return;
@@ -1860,8 +1873,11 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         if (gattCallback == null)
             return false;
         // Task requests run only after the init queue has drained, even when enqueued first.
-        gattCallback.mTaskQueue.add(request);
-        mGattCallback.nextRequest();
+        // Same lock as nextRequest, which polls this queue.
+        synchronized (gattCallback) {
+            gattCallback.mTaskQueue.add(request);
+        }
+        gattCallback.nextRequest();
         return true;
     }
 
@@ -1989,7 +2005,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
     }
 
     /**
-     * Registered by the constructor; it reacts only to STATE_TURNING_OFF and STATE_OFF. A
+     * Registered by the constructor and by connectGattRequest; it reacts only to STATE_TURNING_OFF and STATE_OFF. A
      * disconnect is reported only on the first step away from on, so ON to TURNING_OFF reports
      * once and the following TURNING_OFF to OFF does not report again. closeBleGatt here also
      * unregisters the receiver.
