@@ -956,8 +956,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[5] = (byte) 0x00;
         command[6] = (byte) 0x5A;
         command[command.length - 1] = CheckSum(command);
-        writeNBTrackerChara(command);
-        return false;
+        return writeNBTrackerChara(command);
     }
 
     @Override
