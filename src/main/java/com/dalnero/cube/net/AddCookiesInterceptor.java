@@ -44,7 +44,7 @@ public class AddCookiesInterceptor implements Interceptor {
         // A null or empty result adds no Cookie header at all.
         if (!TextUtils.isEmpty(cookie)) {
             requestBuilder.addHeader("Cookie", cookie);
-            Log.i("okHttpClient == null", "AddCookiesInterceptor intercept : " + cookie);
+            Log.i("okHttpClient == null", "AddCookiesInterceptor intercept : cookie header added");
         }
         Request request = requestBuilder.build();
         return chain.proceed(request);
