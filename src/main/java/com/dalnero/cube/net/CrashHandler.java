@@ -80,9 +80,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
 
             // Kill the process after a delay so the report can be sent
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                android.os.Process.killProcess(android.os.Process.myPid());
-            }, 2000);
+            Thread.sleep(2000);
+            android.os.Process.killProcess(android.os.Process.myPid());
 
         } catch (Exception e) {
             // Any failure while handling ends the process at once, so the crash never goes
@@ -215,6 +214,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         if (cause != null) {
             report.append("\n=== CAUSED BY ===\n");
+            writer.getBuffer().setLength(0);
             cause.printStackTrace(printWriter);
             report.append(writer.toString());
         }
