@@ -50,7 +50,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder>  {
     }
 
     /**
-     * One blinking animation instance, shared by every row that blinks.
+     * Template for the blinking animation; each blinking view gets its own copy of it.
      */
     private Animation mAnimation;//动画效果
     private DeleteButtonListener mDeleteButtonListener;
@@ -69,6 +69,15 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder>  {
         // once a second until clearAnimation is called.
         mAnimation.setRepeatCount(-1);// -1表示设置动画无限循环
         mAnimation.setRepeatMode(Animation.REVERSE);// 这个属性有REverse和RESTART两个值REVERSE表示反方向执行动画，RESTART表示重新从头执行
+    }
+
+    private Animation newBlinkAnimation() {
+        Animation animation = new AlphaAnimation(1.0f, 0.0f);
+        animation.setDuration(mAnimation.getDuration());
+        animation.setInterpolator(mAnimation.getInterpolator());
+        animation.setRepeatCount(mAnimation.getRepeatCount());
+        animation.setRepeatMode(mAnimation.getRepeatMode());
+        return animation;
     }
 
     /**
@@ -147,7 +156,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder>  {
                     // Starts the shared animation only when none is running, so a rebind does not
                     // restart the blink.
                     if (holder.tvFindButton.getAnimation() == null) {
-                        holder.tvFindButton.startAnimation(mAnimation);
+                        holder.tvFindButton.startAnimation(newBlinkAnimation());
                     }
                     holder.tvFindButton.setText(mContext.getString(R.string.ringing));
                     holder.tvFindButton.setTextColor(mContext.getResources().getColor(R.color.prox_white));
@@ -194,7 +203,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder>  {
                     holder.tvFindButton.setBackgroundResource(R.drawable.find_button_shape_blue_black);
                     if (holder.tvFindButton.getAnimation() == null) {
                         //展示闪烁动画
-                        holder.tvFindButton.startAnimation(mAnimation);
+                        holder.tvFindButton.startAnimation(newBlinkAnimation());
                     }
                 }else if (device.getAlarmFlag() == 2) {
                     holder.tvFindButton.setText(mContext.getString(R.string.ringing));
@@ -202,7 +211,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder>  {
                     holder.tvFindButton.setBackgroundResource(R.drawable.find_button_shape_blue_black);
                     if (holder.tvFindButton.getAnimation() == null) {
                         //展示闪烁动画
-                        holder.tvFindButton.startAnimation(mAnimation);
+                        holder.tvFindButton.startAnimation(newBlinkAnimation());
                     }
                 }else{
                     holder.tvFindButton.clearAnimation();
@@ -244,7 +253,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder>  {
                 // On a disconnected Bluetooth device an active alarm makes the disconnect label
                 // blink instead of the find button.
                 if (device.getAlarmFlag() > 0) {
-                    holder.tvDisconnect.startAnimation(mAnimation);
+                    holder.tvDisconnect.startAnimation(newBlinkAnimation());
                 } else {
                     holder.tvDisconnect.clearAnimation();
                 }
