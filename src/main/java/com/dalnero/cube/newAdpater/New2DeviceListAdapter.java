@@ -36,8 +36,8 @@ public class New2DeviceListAdapter extends BaseAdapter {
 
     public New2DeviceListAdapter(final NewDeviceListActivity context) {
         mContext = context;
-        // One alpha animation fades from fully opaque to invisible over 500 ms and reverses
-        // forever, giving a 1 s blink cycle shared by all rows.
+        // Blink template: fades from fully opaque to invisible over 500 ms and reverses forever,
+        // a 1 s cycle; each blinking view gets its own copy (newBlinkAnimation).
         mAnimation = new AlphaAnimation(1.0f, 0.0f);
 
         mAnimation.setDuration(500);
@@ -47,6 +47,18 @@ public class New2DeviceListAdapter extends BaseAdapter {
         mAnimation.setRepeatCount(Animation.INFINITE);
 
         mAnimation.setRepeatMode(Animation.REVERSE);
+    }
+
+    /**
+     * A copy of mAnimation for one view, so clearing one row's blink does not end the others.
+     */
+    private Animation newBlinkAnimation() {
+        Animation animation = new AlphaAnimation(1.0f, 0.0f);
+        animation.setDuration(mAnimation.getDuration());
+        animation.setInterpolator(mAnimation.getInterpolator());
+        animation.setRepeatCount(mAnimation.getRepeatCount());
+        animation.setRepeatMode(mAnimation.getRepeatMode());
+        return animation;
     }
 
     /**
@@ -75,14 +87,15 @@ public class New2DeviceListAdapter extends BaseAdapter {
     }
 
     public void removeDevice(String address) {
-        // After a removal the loop index still advances, so an entry that shifts into the removed
-        // slot is not checked against the address.
+        // After a removal the loop index steps back, so an entry that shifts into the removed
+        // slot is still checked against the address.
         for (int i = 0; i < list.size(); i++) {
             Log.i("softdfu2", "containsA  " + list.get(i).toString());
             Log.i("softdfu2", "containsA  adbc");
             // Address matching here ignores case, whereas getDevice matches case exactly.
             if (address.equalsIgnoreCase(list.get(i).getAddress())) {
                 list.remove(i);
+                i--;
                 notifyDataSetChanged();
             }
         }
@@ -95,6 +108,7 @@ public class New2DeviceListAdapter extends BaseAdapter {
             Log.i("softdfu2", "containsA  adbc");
             if (address.equalsIgnoreCase(list.get(i).getAddress())) {
                 list.remove(i);
+                i--;
                 notifyDataSetChanged();
             }
         }
@@ -213,11 +227,11 @@ public class New2DeviceListAdapter extends BaseAdapter {
                 LogUtils.i("NBDeviceBean", "setAlarmFlag ad device.getAlarmFlag(): " + device.getImei() + "  " + device.getAlarmFlag());
                 LogUtils.i("NBDeviceBean", "device.getAddress() NB: " + device.getLocationAddress());
                 if (device.getAlarmFlag() > 0) {
-                    // The alpha animation instance is shared by every row; starting it only when
-                    // none is attached keeps a rebind from restarting the blink on a row that is
+                    // Each row gets its own copy of the blink; starting it only when none is
+                    // attached keeps a rebind from restarting the blink on a row that is
                     // already ringing.
                     if (viewHolder.tvFindButton.getAnimation() == null) {
-                        viewHolder.tvFindButton.startAnimation(mAnimation);
+                        viewHolder.tvFindButton.startAnimation(newBlinkAnimation());
                     }
                     viewHolder.tvFindButton.setText(mContext.getString(R.string.ringing));
                     viewHolder.tvFindButton.setTextColor(mContext.getResources().getColor(R.color.prox_white));
@@ -262,14 +276,14 @@ public class New2DeviceListAdapter extends BaseAdapter {
                     viewHolder.tvFindButton.setTextColor(mContext.getResources().getColor(R.color.prox_white));
                     viewHolder.tvFindButton.setBackgroundResource(R.drawable.find_button_shape_blue_black);
                     if (viewHolder.tvFindButton.getAnimation() == null) {
-                        viewHolder.tvFindButton.startAnimation(mAnimation);
+                        viewHolder.tvFindButton.startAnimation(newBlinkAnimation());
                     }
                 } else if (device.getAlarmFlag() == 2) {
                     viewHolder.tvFindButton.setText(mContext.getString(R.string.ringing));
                     viewHolder.tvFindButton.setTextColor(mContext.getResources().getColor(R.color.prox_white));
                     viewHolder.tvFindButton.setBackgroundResource(R.drawable.find_button_shape_blue_black);
                     if (viewHolder.tvFindButton.getAnimation() == null) {
-                        viewHolder.tvFindButton.startAnimation(mAnimation);
+                        viewHolder.tvFindButton.startAnimation(newBlinkAnimation());
                     }
                 } else {
                     viewHolder.tvFindButton.clearAnimation();
@@ -307,9 +321,9 @@ public class New2DeviceListAdapter extends BaseAdapter {
                 viewHolder.tvDisconnect.setVisibility(View.VISIBLE);
                 viewHolder.ivSignal.setImageResource(R.drawable.icon_unlink);
                 if (device.getAlarmFlag() > 0) {
-                    // This starts the shared animation on every bind while the alarm flag is set,
+                    // This starts a new blink on every bind while the alarm flag is set,
                     // unlike the find button, which first checks for an attached animation.
-                    viewHolder.tvDisconnect.startAnimation(mAnimation);
+                    viewHolder.tvDisconnect.startAnimation(newBlinkAnimation());
                 } else {
                     viewHolder.tvDisconnect.clearAnimation();
                 }
