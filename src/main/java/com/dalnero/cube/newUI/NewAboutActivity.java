@@ -173,7 +173,9 @@ public class NewAboutActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        _instance = this;
+        if (_instance == this) {
+            _instance = null;
+        }
     }
 
     /**
@@ -632,19 +634,23 @@ public class NewAboutActivity extends BaseActivity {
 
 
     private BleProfileService mService;
+    private boolean mBound;
 
     /**
      * Stops the local service if active
      */
     private void cancelService() {
-        // This does nothing when not bound. mService is set to null so a second call does not
+        // This does nothing when not bound. mBound is cleared so a second call does not
         // unbind twice.
         if (mService != null) {
             // The service is told this screen is no longer active before the binding is dropped.
             mService.setCurrActivity(false);
-            unbindService(mServiceConnection);
-            mService = null;
         }
+        if (mBound) {
+            unbindService(mServiceConnection);
+            mBound = false;
+        }
+        mService = null;
     }
 
     /**
@@ -658,7 +664,7 @@ public class NewAboutActivity extends BaseActivity {
         service.setClass(mContext, BleProfileService.class);
         // The service is started and also bound. Starting keeps it running after onPause unbinds.
         startLocalService(mContext, service);
-        bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -704,13 +710,13 @@ public class NewAboutActivity extends BaseActivity {
 
 
     /**
-     * On API 31 and above, the Bluetooth connect and notification permissions are also required
-     * before the hint is hidden. The hint uses INVISIBLE rather than GONE, so the layout does not
+     * On API 31 and above, the Bluetooth connect permission, and from API 33 the notification
+     * permission, are also required before the hint is hidden. The hint uses INVISIBLE rather than GONE, so the layout does not
      * shift.
      */
     private void showPermissionMessage() {
         if (android.os.Build.VERSION.SDK_INT >= 31) {
-            if (MyApplication.isBLEEnabled() && isCanLocation() && isBleConnPermission() && isNotificationsPermission() && PermissionUtils.checkOpenAppPermission(activity)) {
+            if (MyApplication.isBLEEnabled() && isCanLocation() && isBleConnPermission() && (android.os.Build.VERSION.SDK_INT < 33 || isNotificationsPermission()) && PermissionUtils.checkOpenAppPermission(activity)) {
                 tv_permissions.setVisibility(View.INVISIBLE);
             } else {
                 tv_permissions.setVisibility(View.VISIBLE);
