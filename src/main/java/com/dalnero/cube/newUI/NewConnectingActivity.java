@@ -1,6 +1,7 @@
 package com.dalnero.cube.newUI;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -69,6 +70,8 @@ public class NewConnectingActivity extends BaseActivity {
     private BleProfileService mService;
 
     private MyHandler myHandler;
+    private final Handler mConnectedHandler = new Handler(Looper.getMainLooper());
+    private boolean mBound = false;
 
     private String mPTtype;
 
@@ -94,6 +97,12 @@ public class NewConnectingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        myHandler.removeCallbacksAndMessages(null);
+        mConnectedHandler.removeCallbacksAndMessages(null);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**
@@ -161,7 +170,9 @@ public class NewConnectingActivity extends BaseActivity {
         if ("com.shenzhen.android.cube.BROADCAST_ADDASUSNEWDEVICE_CONNECTING".equals(eventStates)) {
 
             BleConnStateData bleConnStateData = netMessageEvent.getBleConnStateData();
-            mService.createConnectingButton(bleConnStateData, bleConnStateData.getProductName());
+            if (mService != null) {
+                mService.createConnectingButton(bleConnStateData, bleConnStateData.getProductName());
+            }
             // Clearing every pending message also drops a queued MESSAGE_STARTSCAN, so only the
             // freshly armed 60 s timeout remains.
             myHandler.removeCallbacksAndMessages(null);
@@ -200,7 +211,7 @@ public class NewConnectingActivity extends BaseActivity {
             myHandler.removeCallbacksAndMessages(null);
             deviceAddr = netMessageEvent.getBleConnStateData();
             LogUtils.i(TAG, "设备连接成功1111");
-            new Handler().postDelayed(new Runnable() {
+            mConnectedHandler.postDelayed(new Runnable() {
                 public void run() {
                     onDeviceConnected();
                     LogUtils.i(TAG, "设备连接成功2222");
@@ -225,8 +236,10 @@ public class NewConnectingActivity extends BaseActivity {
                 myHandler.removeCallbacksAndMessages(null);
                 myHandler.sendEmptyMessageDelayed(MESSAGE_FAIL, CONNECTING_DELAY);
             } else if (result == -1) {
+                mConnectedHandler.removeCallbacksAndMessages(null);
                 onDeviceBoundFail(netMessageEvent.getMacAddress());
             } else if (result == 255) {
+                mConnectedHandler.removeCallbacksAndMessages(null);
 
                 String bleBoundedMsg = netMessageEvent.getMessage();
                 String other_account = getResources().getString(R.string.device_ble_bounded_msg);
@@ -269,9 +282,9 @@ public class NewConnectingActivity extends BaseActivity {
         switch (view.getId()) {
 
             case R.id.bleconnect_done:
-                // Continue to renaming when the button reads "done" or when a connected device has
+                // Continue to renaming when the button reads "done" and a connected device has
                 // been recorded.
-                if (mButton.getText().toString().equals(getResources().getString(R.string.done)) || deviceAddr != null) {
+                if (mButton.getText().toString().equals(getResources().getString(R.string.done)) && deviceAddr != null) {
                     // Hardware strings map to a product type. Anything unrecognised falls back to
                     // plain "Cube".
                     if ("Dia_002".equals(deviceAddr.getHardware()) || "cube pro-531".equals(deviceAddr.getHardware())) { //获取产品类型
@@ -326,7 +339,11 @@ public class NewConnectingActivity extends BaseActivity {
                 String str_feedback = getResources().getString(R.string.feedback) + "\n\n";
 
                 supportIntent.putExtra(Intent.EXTRA_TEXT, str_account + "\n" + str_mobile + "\n" + str_app + "\n" + str_feedback);
-                startActivity(supportIntent);
+                try {
+                    startActivity(supportIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 break;
             default:
                 break;
@@ -345,14 +362,16 @@ public class NewConnectingActivity extends BaseActivity {
 
         // The flag value 1 is BIND_AUTO_CREATE.
         bindService(service, mServiceConnection, 1/* BIND_AUTO_CREATE */);
+        mBound = true;
 
     }
 
     private void cancelService() {
-        if (mService != null) {
+        if (mBound) {
             unbindService(mServiceConnection);
-            mService = null;
+            mBound = false;
         }
+        mService = null;
     }
 
     private class MyHandler extends Handler {
@@ -495,6 +514,7 @@ public class NewConnectingActivity extends BaseActivity {
         // When the device belongs to another account, scanning restarts after 10 ms so the user
         // can pick a different device. The button stays hidden and the support link is shown
         // instead.
+        myHandler.removeMessages(MESSAGE_FAIL);
         myHandler.sendEmptyMessageDelayed(MESSAGE_STARTSCAN, 10);
 
         runOnUiThread(new Runnable() {
@@ -508,7 +528,7 @@ public class NewConnectingActivity extends BaseActivity {
                 scanFail.setVisibility(View.INVISIBLE);
                 mConnectedAnotherAccount.setText(msg);
                 mConnectedAnotherAccount.setVisibility(View.VISIBLE);
-                mConnectedAnotherAccount.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+                mConnectedAnotherAccount.getPaint().setFlags(mConnectedAnotherAccount.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             }
         });
     }
