@@ -11,6 +11,7 @@
 package com.dalnero.cube.newUI;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -329,6 +330,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
      * work.
      */
     private BleProfileService mService;
+    private boolean mBound;
     private boolean dfuDevice_V11 = false;
 
     /**
@@ -607,7 +609,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                     // If the reporting device is the one chosen for the update and its state is
                     // anything other than 4, the pending readyDfuDialog is dismissed. The
                     // braceless outer if governs only the inner if.
-                    if (data.getConnState() != 4 && (data.getAddress()).equalsIgnoreCase(dfuDeviceAddress))
+                    if (data != null && data.getConnState() != 4 && (data.getAddress()).equalsIgnoreCase(dfuDeviceAddress))
                         if (readyDfuDialog != null) {
                             readyDfuDialog.dismiss();
                         }
@@ -621,7 +623,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                 if (index != null && mService != null) {
                     final BleConnStateData info = mService.getNBDevice(index);
                     onDeviceState(info);
-                    if (info.getConnState() != 4 && info.getAddress().equalsIgnoreCase(dfuDeviceAddress)) {
+                    if (info != null && info.getConnState() != 4 && info.getAddress().equalsIgnoreCase(dfuDeviceAddress)) {
                         if (readyDfuDialog != null) {
                             readyDfuDialog.dismiss();
                         }
@@ -1026,8 +1028,8 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
             // and passed on.
             if (messageEvent.data2 > 0) {
                 long tme = DateUtil.getTotalSec();
-                long ptime = DateUtil.readDFUErrortime(mContext, dfuMac);
-                int pcount = DateUtil.readDFUErrorCount(mContext, dfuMac);
+                long ptime = DateUtil.readDFUErrortime(mContext, messageEvent.mac);
+                int pcount = DateUtil.readDFUErrorCount(mContext, messageEvent.mac);
                 // Elapsed value since the last stored failure; with now 100000 and a stored 20000
                 // the gap is 80000, below 86400, so nothing is shown.
                 ptime = tme - ptime;
@@ -1047,8 +1049,8 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                 }
             } else {
                 long tme = DateUtil.getTotalSec();
-                long ptime = DateUtil.readDFUErrortime(mContext, dfuMac);
-                int pcount = DateUtil.readDFUErrorCount(mContext, dfuMac);
+                long ptime = DateUtil.readDFUErrortime(mContext, messageEvent.mac);
+                int pcount = DateUtil.readDFUErrorCount(mContext, messageEvent.mac);
                 ptime = tme - ptime;
                 buffer = "ptime:" + ptime;
                 LogUtils.i("NewDeviceListActivity", buffer);
@@ -1066,10 +1068,14 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         } else if (messageEvent.code.equals("MESSAGE_DEVICE_NOT_RING")) {
             // Ring and not-ring events both refresh the device's state from the service's record
             // for that address.
-            onDeviceState(mService.getNBDevice(messageEvent.mac));
+            if (mService != null) {
+                onDeviceState(mService.getNBDevice(messageEvent.mac));
+            }
 
         } else if (messageEvent.code.equals("MESSAGE_DEVICE_RING")) {
-            onDeviceState(mService.getNBDevice(messageEvent.mac));
+            if (mService != null) {
+                onDeviceState(mService.getNBDevice(messageEvent.mac));
+            }
         }
     }
 
@@ -1283,13 +1289,15 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
      * getDevicesList returns null and the enter methods rebind the service instead of navigating.
      */
     private void cancelService() {
+        readyReadDevicesListTimerStop();
         if (mService != null) {
             mService.stopTimedUpdatesDevicesList();
         }
-        if (mService != null) {
+        if (mBound) {
             unbindService(mServiceConnection);
-            mService = null;
+            mBound = false;
         }
+        mService = null;
     }
     /**
      * Greedy count of the fewest jumps from index 0 to the last index, where nums[i] is the
@@ -1368,7 +1376,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         service.putExtra("buttonType", -1);
         service.setClass(mContext, BleProfileService.class);
         startLocalService(mContext, service);
-        bindService(service, mServiceConnection, BIND_AUTO_CREATE);
+        mBound = bindService(service, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -1691,7 +1699,11 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                             intent.setData(Uri.parse("mailto:info@support.example"));
                             String subject = mContext.getString(R.string.verify_your_email_help);
                             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                            mContext.startActivity(intent);
+                            try {
+                                mContext.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     });
                     selfHelpDialog.show();
@@ -2171,12 +2183,14 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                             @Override
                             public void onYesClick() {
                                 readyDfuDialog.dismiss();
+                                dfuReadyflag = false;
                                 // Message 2 is sent only when the service exists, a target index
                                 // is set (not -1) and that connection reports state 4; otherwise
-                                // the tap just closes the prompt.
+                                // the tap just closes the prompt and clears the ready flag.
                                 if (mService != null) {
                                     if (dfuDeviceIndex >= 0) {
                                         if (mService.getConnState(dfuDeviceIndex) == 4) {
+                                            dfuReadyflag = true;
                                             mHandler.sendEmptyMessage(2);
                                         }
                                     }
@@ -2190,6 +2204,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                             @Override
                             public void onNoClick() {
                                 readyDfuDialog.dismiss();
+                                dfuReadyflag = false;
                                 // Marks the device at dfuDeviceIndex as not to be updated, so
                                 // choosing later does not start anything.
                                 if (mService != null)
@@ -2247,6 +2262,9 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                     public void run() {
                         // Clears the whole update target so that later scans or prompts do not
                         // reuse this device.
+                        if (null != mService) {
+                            mService.dfuConnectAddr(dfuDeviceIndex);
+                        }
                         dfuHardware = "";
                         dfuDevice = null;
                         dfuDeviceIndex = -1;
@@ -2255,9 +2273,6 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                         dfuDeviceHardWare = "";
                         Intent st = new Intent("com.shenzhen.android.cube.proximity.BROADCAST_ExitDFUMode");
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(st);
-                        if (null != mService) {
-                            mService.dfuConnectAddr(dfuDeviceIndex);
-                        }
                         Handler mainHandler = new Handler(getMainLooper());
                         Runnable myRunnable = new Runnable() {
                             @Override
@@ -2602,24 +2617,24 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
      */
     /**
      * As a TimerTask it runs on its timer's background thread, not the handler's thread, so
-     * mService is checked for null again after the sync read, since it may have changed in
-     * between.
+     * mService is read once into a local at the start, since the field may change in between.
      */
     private class readDevicesListTask extends TimerTask {
 
         @Override
         public void run() {
-            if (mService == null)
+            final BleProfileService service = mService;
+            if (service == null)
                 return;
             if (DateUtil.readCreateEmailIDReadySync(mContext,
-                    mService.emailID())) {
-                // mService is checked again before its second use inside the same run.
-                if (mService == null)
+                    service.emailID())) {
+                // The local copy is checked again before its second use inside the same run.
+                if (service == null)
                     return;
-                if (mService.getEmailLogInState() == 0) {
+                if (service.getEmailLogInState() == 0) {
                     readyReadDevicesListTimerStop();
                     DateUtil.saveCreateEmailIDReadySync(mContext,
-                            mService.emailID(), false);
+                            service.emailID(), false);
 
                     MessageEvent messageEvent = new MessageEvent("");
                     messageEvent.setRequest("request get old devices list");
@@ -3417,13 +3432,21 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:help@vendor.example"));
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.answer_helpme_ineedhelp));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
 
         } else {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:help@vendor.example"));
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.answer_helpme_ineedhelp) + " <" + DateUtil.readEmailID(mContext) + ">");
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -3818,7 +3841,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                 // hardware is neither of the two listed models.
                 if(activationCnt > 0) {
 
-                    if (!safeDevice.hardware.equals("CUBE_GPS_PRO_S_G32") && !safeDevice.hardware.equals("CUBE_GPS_PRO_S_M64")) {
+                    if (safeDevice == null || (!safeDevice.hardware.equals("CUBE_GPS_PRO_S_G32") && !safeDevice.hardware.equals("CUBE_GPS_PRO_S_M64"))) {
                         popActivationAlertActivity();
                     }
                 }
@@ -3827,7 +3850,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         } else {
             if(activationCnt > 0) {
 
-                if (!safeDevice.hardware.equals("CUBE_GPS_PRO_S_G32") && !safeDevice.hardware.equals("CUBE_GPS_PRO_S_M64")) {
+                if (safeDevice == null || (!safeDevice.hardware.equals("CUBE_GPS_PRO_S_G32") && !safeDevice.hardware.equals("CUBE_GPS_PRO_S_M64"))) {
                     popActivationAlertActivity();
                 }
             }
@@ -4560,6 +4583,10 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                 case 9:
                     readyDFU();
                     break;
+
+                case 11:
+                    dfuReadyflag = false;
+                    break;
                 case 10:
                     // If the reboot signal has not gone out after exitDFU, readyDFU runs again
                     // 2000 ms later through what 9, and that can repeat each time what 10 arrives.
@@ -4599,7 +4626,6 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
 
                     // Restores the no-target state: empty strings, a null device, index -1 and the
                     // ready flag cleared.
-                    dfuHardware = "";
                     dfuDevice = null;
                     dfuDeviceIndex = -1;
                     dfuDeviceAddress = "";
@@ -4618,6 +4644,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                         mHandler.removeMessages(10);
                         exitDFU();
                     }
+                    dfuHardware = "";
                     // Sent on both the success and failure paths, so listeners leave DFU mode
                     // whichever way the session ends.
                     Intent service = new Intent("com.shenzhen.android.cube.proximity.BROADCAST_ExitDFUMode");
