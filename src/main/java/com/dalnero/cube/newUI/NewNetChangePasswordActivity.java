@@ -35,6 +35,8 @@ public class NewNetChangePasswordActivity extends BaseActivity {
 
     private SelfNoTitleSingleButtonDialog selfNoTitleSingleButtonDialog;
 
+    private boolean mBound;
+
     private EditText editText1,editText2,editText3;
 
     /**
@@ -157,18 +159,20 @@ public class NewNetChangePasswordActivity extends BaseActivity {
         startLocalService(mContext, mServiceIntent);
         // BIND_AUTO_CREATE creates the service if it isn't running. The connection arrives
         // asynchronously, so mService is still null straight after this call.
-        bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void cancelService()
     {
         // The guard and the reset below keep a second pause from unbinding twice, which
         // unbindService rejects with an IllegalArgumentException.
-        if(mService!=null)
+        if(mBound)
         {
             // Runs before unbinding, while the service reference is still usable.
-            mService.setCurrActivity(false);
+            if(mService!=null)
+                mService.setCurrActivity(false);
             unbindService(mServiceConnection);
+            mBound = false;
             mService = null;
         }
     }
@@ -186,7 +190,7 @@ public class NewNetChangePasswordActivity extends BaseActivity {
         {
             showSelfDialg(R.string.pleaseinput_rightpassword);
         }
-        else
+        else if(mService!=null)
         {
             // The service returns a code from -5 to 0, and each negative code maps to its own
             // message. Any other value falls to default, which leaves the screen open with no
