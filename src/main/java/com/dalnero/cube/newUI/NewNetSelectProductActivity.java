@@ -68,6 +68,7 @@ public class NewNetSelectProductActivity extends BaseActivity {
 	 */
 	private static final int REQUEST_ENABLE_BT = 2;
 	private UserModelDao userModelDao;
+	private boolean mServiceBound = false;
 
 	private final ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
@@ -110,13 +111,15 @@ public class NewNetSelectProductActivity extends BaseActivity {
 		mServiceIntent.setClass(mContext, BleProfileService.class);
 		startLocalService(mContext, mServiceIntent);
 		bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mServiceBound = true;
 	}
 
 	private void cancelService()
 	{
-		if(mService!=null)
+		if(mServiceBound)
 		{
 			unbindService(mServiceConnection);
+			mServiceBound = false;
 			mService = null;
 		}
 	}
@@ -124,7 +127,7 @@ public class NewNetSelectProductActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// cancelService unbinds only if the connection arrived, and then clears mService.
+		// cancelService unbinds only if a bind was made, and then clears mService.
 		cancelService();
 
 		_instance = null;
@@ -142,6 +145,8 @@ public class NewNetSelectProductActivity extends BaseActivity {
 			// tiles go through.
 			case R.id.nb_iv_add_1: {
 				// nb
+				if (mService == null)
+					return;
 				if(getMaxDevice())
 				{
 					Toast.makeText(mContext, R.string.had_max_device, Toast.LENGTH_SHORT).show();
@@ -157,20 +162,22 @@ public class NewNetSelectProductActivity extends BaseActivity {
 			// ReadyScanActivity.
 			case R.id.nb_iv_add_2:
 				// cube
-				onScanDevice(mService.getEmailLogIn(), "Cube");
+				onScanDevice(mService != null && mService.getEmailLogIn(), "Cube");
 				break;
 
 			case R.id.nb_iv_add_3:
-				onScanDevice(mService.getEmailLogIn(), "Cube Pro");
+				onScanDevice(mService != null && mService.getEmailLogIn(), "Cube Pro");
 				break;
 
 			case R.id.nb_iv_add_4:
 				// shadow
-				onScanDevice(mService.getEmailLogIn(), "Cube Shadow");
+				onScanDevice(mService != null && mService.getEmailLogIn(), "Cube Shadow");
 				break;
 
 			case R.id.gpspro_iv:
 				// gps pro
+				if (mService == null)
+					return;
 				if(getMaxDevice())
 				{
 					Toast.makeText(mContext, R.string.had_max_device, Toast.LENGTH_SHORT).show();
@@ -366,11 +373,11 @@ public class NewNetSelectProductActivity extends BaseActivity {
 				String jsonString = response.body();
 				JSONObject jsonObj =null;
 				try {
-					// A body that isn't valid JSON is rethrown as a RuntimeException from inside
-					// the network callback.
+					// A body that isn't valid JSON is logged and nothing is stored.
 					jsonObj = new JSONObject(jsonString);
 				} catch (JSONException e) {
-					throw new RuntimeException(e);
+					LogUtils.i(TAG, e.toString());
+					return;
 				}
 				Gson gson=new Gson();
 				//注意这里就是mBean的类名
