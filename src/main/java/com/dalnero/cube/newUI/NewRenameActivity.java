@@ -51,6 +51,7 @@ public class NewRenameActivity extends BaseActivity {
 	private EditText editText;
 
 	private BleProfileService mService;
+	private boolean mBound;
 	private BleConnStateData deviceAddr;
 	private int index;
 	private Context mContext;
@@ -249,12 +250,13 @@ public class NewRenameActivity extends BaseActivity {
 	 * clean up the mService
 	 */
 	private void cancelService() {
-		if (mService != null) {
-			// The service is unbound only while mService is set, so a connection that never
-			// arrived or already dropped is not unbound.
+		if (mBound) {
+			// The service is unbound whenever the bind call succeeded, even if no connection
+			// arrived or it already dropped.
 			unbindService(mServiceConnection);
-			mService = null;
+			mBound = false;
 		}
+		mService = null;
 	}
 
 	private void setupService() {
@@ -266,7 +268,7 @@ public class NewRenameActivity extends BaseActivity {
 		service.setClass(mContext, BleProfileService.class);
 		// The service is started as well as bound, so it is not tied only to this binding.
 		NewRenameActivity.this.startLocalService(mContext, service);
-		bindService(service, mServiceConnection, BIND_AUTO_CREATE);
+		mBound = bindService(service, mServiceConnection, BIND_AUTO_CREATE);
 
 	}
 
@@ -372,7 +374,10 @@ public class NewRenameActivity extends BaseActivity {
 	 * uploaded.
 	 */
 	private void Command_UploadImage(String mac, String path) {
-		// mService must still be bound here, or this throws.
+		// Nothing is saved until the service is bound.
+		if (mService == null) {
+			return;
+		}
 		DeviceInfoBean deviceBeanInfo = mService.getDeviceBeanInfo(mac);
 		if(deviceBeanInfo==null){
 			deviceAddr.setImagePath(path);
@@ -395,7 +400,9 @@ public class NewRenameActivity extends BaseActivity {
 						Log.i(TAG, "reportImageCallback: " + response.body()+" "+uploadFile.getDeviceImageURL());
 						// The service is handed deviceAddr before its image path is replaced with
 						// the server URL.
-						mService.setNewImagePath(index,deviceAddr);
+						if (mService != null) {
+							mService.setNewImagePath(index,deviceAddr);
+						}
 						deviceAddr.setImagePath(uploadFile.getDeviceImageURL());
 						BleConnectedRecordDBManager.getInstance().openDatabase();
 						BleConnectedRecordDBManager.getInstance().updateDevImagePath(deviceAddr);
