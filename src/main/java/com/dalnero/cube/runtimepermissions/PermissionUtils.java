@@ -194,8 +194,11 @@ public class PermissionUtils {
                 notGranted.add(permissions[i]);
         }
 
-        // An empty result, which the system can deliver when a request is interrupted, has nothing
-        // not granted and therefore counts as a full grant.
+        // An empty result, which the system can deliver when a request is interrupted, carries no
+        // answer, so no callback is made and no settings dialog is shown.
+        if (grantResults.length == 0) {
+            return;
+        }
         if (notGranted.size() == 0) {
             permissionGrant.onPermissionGranted(CODE_MULTI_PERMISSION);
         } else {
@@ -221,6 +224,9 @@ public class PermissionUtils {
                 notGranted.add(permissions[i]);
         }
 
+        if (grantResults.length == 0) {
+            return;
+        }
         if (notGranted.size() == 0) {
             permissionGrant.onPermissionGranted(CODE_OPEN_APP_PERMISSION);
         } else {
@@ -319,6 +325,9 @@ public class PermissionUtils {
 
         }
 
+        if (grantResults.length == 0) {
+            return;
+        }
         if (notGranted.size() == 0) {
             permissionGrant.onPermissionGranted(CODE_OPEN_CAMERA_PERMISSION);
         } else {
