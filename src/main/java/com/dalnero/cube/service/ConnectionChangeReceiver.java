@@ -15,7 +15,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // This branch needs both mobile and Wi-Fi not connected; the branch itself takes no
         // action.
-        if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+        if ((mobNetInfo == null || !mobNetInfo.isConnected()) && (wifiNetInfo == null || !wifiNetInfo.isConnected())) {
         }
     }
 
