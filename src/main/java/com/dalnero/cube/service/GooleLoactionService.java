@@ -103,6 +103,8 @@ public class GooleLoactionService implements LocationListener, GoogleApiClient.C
         }
         if (locationPermissionGranted)
             LocationServices.FusedLocationApi.requestLocationUpdates(mLocationClient, REQUEST, this);
+        else
+            setUpLocationClientDisable();
 
     }
 
