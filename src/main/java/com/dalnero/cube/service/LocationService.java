@@ -36,13 +36,15 @@ public class LocationService {
             locationListener = new LocationListener();
         try {
             // The network provider is tried first; if the request throws, GPS is tried. If both
-            // throw, nothing is posted.
+            // throw, a failure is posted.
             mLocationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, looper);
         } catch (Exception e) {
             try {
                 mLocationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, looper);
             } catch (Exception e1) {
-
+                NetMessageEvent unConnect = new NetMessageEvent();
+                unConnect.setRequest("request location fail");
+                EventBus.getDefault().post(unConnect);
             }
 
         }
