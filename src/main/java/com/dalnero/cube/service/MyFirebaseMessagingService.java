@@ -86,7 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     msgevent.setMessage(map.get("ticket_id"));
                     msgevent.setRequest("request FCM push zendesk ticket");
                     EventBus.getDefault().post(msgevent);
-                    handleZendeskSdkPush(requestId, aps.alert);
+                    handleZendeskSdkPush(requestId, aps != null ? aps.alert : null);
                 }
 
                 /**
@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     // With no alert, nothing is shown, stored or posted, but the method still
                     // returns at 128.
-                    if (aps.alert != null) {
+                    if (aps != null && aps.alert != null) {
                         LogUtils.i("mapimage===,",map.get("image"));
                         // Both arms post the same text notification, and the image URL is not used
                         // here.
@@ -286,8 +286,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         //获得输入流
                         InputStream is = conn.getInputStream();
                         //将输入流数据转换成Bitmap
-                        bmp = BitmapFactory.decodeStream(is);
+                        try {
+                            bmp = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
                     }
+                    conn.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     return null;
