@@ -105,6 +105,11 @@ public class ActionSheetDialog {
         if (sheetItemList == null || sheetItemList.size() <= 0) {
             return;
         }
+        for (int i = lLayout_content.getChildCount() - 1; i >= 0; i--) {
+            if (lLayout_content.getChildAt(i).getTag() instanceof SheetItem) {
+                lLayout_content.removeViewAt(i);
+            }
+        }
         float density = context.getResources().getDisplayMetrics().density;
         int height = (int) (45 * density + 0.5f);
         for (int i = 1; i <= sheetItemList.size(); i++) {
@@ -113,6 +118,7 @@ public class ActionSheetDialog {
             final OnSheetItemClickListener listener = sheetItem.itemClickListener;
 
             TextView textView = new TextView(context);
+            textView.setTag(sheetItem);
             textView.setText(sheetItem.name);
             textView.setTextSize(18);
             textView.setGravity(Gravity.CENTER);
