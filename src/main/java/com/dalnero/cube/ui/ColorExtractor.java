@@ -23,7 +23,7 @@ public final class ColorExtractor {
             boolean dark = true;
             // Changes to other wallpapers are ignored and no listener is called; for the system
             // wallpaper, null colors mean not dark.
-            if (which == WallpaperManager.FLAG_SYSTEM) {
+            if ((which & WallpaperManager.FLAG_SYSTEM) != 0) {
                 if (colors == null) {
                     dark = false;
                 } else {
