@@ -16,7 +16,7 @@ public class KeyboardChangeListener implements ViewTreeObserver.OnGlobalLayoutLi
 
     private static final String TAG = "KeyboardChangeListener";
     private View mContentView;
-    private int mOriginHeight;
+    private int mOriginHeight = -1;
     private int mPreHeight;
     private KeyBoardListener mKeyBoardListen;
 
@@ -55,7 +55,7 @@ public class KeyboardChangeListener implements ViewTreeObserver.OnGlobalLayoutLi
         if (keyboardHeight < 0) {
             keyboardHeight = 0;
         }
-        if (mOriginHeight == 0) {
+        if (mOriginHeight == -1) {
             mOriginHeight = keyboardHeight;
             mPreHeight = keyboardHeight;
             return;
