@@ -171,7 +171,7 @@ public class SelfNoTitleSingleButtonDialog extends Dialog {
             yes.setText(yesStr);
         }
         if (isshowtitle) {
-            title.setVisibility(View.INVISIBLE);
+            title.setVisibility(View.VISIBLE);
         }
     }
 
