@@ -64,7 +64,9 @@ public class Self_ProgressDialog extends Dialog {
     public void setProgress(int percent, String str) {
         LogUtils.i(TAG, "setProgress: " + percent);
         this.progress = percent;
-        this.titleStr = str;
+        if (str != null) {
+            this.titleStr = str;
+        }
         if (progressBar != null) {
             progressBar.setProgress(percent);
         }
