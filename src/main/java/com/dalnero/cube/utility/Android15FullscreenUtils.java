@@ -233,14 +233,14 @@ public class Android15FullscreenUtils {
         View rootView = activity.findViewById(android.R.id.content);
 
         // Unlike the legacy listener, this one overwrites the top and bottom padding with the
-        // current insets. The bottom is the sum of the navigation, caption and tappable insets,
-        // for example 48 + 0 + 48 = 96 px.
+        // current insets. The bottom is the largest of the navigation, caption and tappable insets,
+        // for example max(48, 0, 48) = 48 px.
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
             // Android 15 Edge-to-Edge 适配
             int top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
-            int bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
-                    + insets.getInsets(WindowInsetsCompat.Type.captionBar()).bottom
-                    + insets.getInsets(WindowInsetsCompat.Type.tappableElement()).bottom;
+            int bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()
+                    | WindowInsetsCompat.Type.captionBar()
+                    | WindowInsetsCompat.Type.tappableElement()).bottom;
 
             v.setPadding(
                     v.getPaddingLeft(),
