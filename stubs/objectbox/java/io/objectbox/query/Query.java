@@ -20,4 +20,8 @@ public class Query<T> {
     public List<T> find() {
         return box.internalFind(row -> conditions.stream().allMatch(c -> c.test(row)));
     }
+
+    /** Nothing is held outside the store's memory, so there is nothing to release. */
+    public void close() {
+    }
 }

@@ -107,6 +107,17 @@ public class ToMany<TARGET> extends AbstractList<TARGET> {
         return old;
     }
 
+    /** Removes the target with this id, if the list holds one; returns it or null. */
+    public TARGET removeById(long id) {
+        List<TARGET> list = targets();
+        for (int i = 0; i < list.size(); i++) {
+            if (relationInfo.targetInfo.getIdGetter().getId(list.get(i)) == id) {
+                return remove(i);
+            }
+        }
+        return null;
+    }
+
     @Override
     public boolean equals(Object o) {
         return this == o;

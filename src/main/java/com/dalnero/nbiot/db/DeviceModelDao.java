@@ -55,14 +55,18 @@ public class DeviceModelDao {
 
     /**
      * Unlinks the current user and writes that change to the relation, then removes the device row
-     * itself.
+     * itself once no user is linked to it any more.
      */
     public void delete(DeviceModel deviceModel){
         UserModel userModel = userModelDao.queryByUid(SharedPreferencesHelper.getInstance().getUid());
 
-        deviceModel.users.remove(userModel);
+        if(userModel!=null){
+            deviceModel.users.removeById(userModel.id);
+        }
         deviceModel.users.applyChangesToDb();
-        deviceModelBox.remove(deviceModel);
+        if(deviceModel.users.isEmpty()){
+            deviceModelBox.remove(deviceModel);
+        }
     }
 
     /**
@@ -78,6 +82,7 @@ public class DeviceModelDao {
                 .equal(DeviceModel_.imei, imei, QueryBuilder.StringOrder.CASE_INSENSITIVE)
                 .build();
         List<DeviceModel> deviceModels = query.find();
+        query.close();
         if(deviceModels!=null&&deviceModels.size()>0){
             return deviceModels.get(deviceModels.size()-1);
         }
@@ -97,6 +102,7 @@ public class DeviceModelDao {
                 .equal(DeviceModel_.mac, mac, QueryBuilder.StringOrder.CASE_INSENSITIVE)
                 .build();
         List<DeviceModel> deviceModels = query.find();
+        query.close();
         if(deviceModels!=null&&deviceModels.size()>0){
             DeviceModel deviceModel = deviceModels.get(deviceModels.size()-1);
             Log.i(TAG, "DeviceModelDao authors: " + deviceModel.toString());
@@ -129,6 +135,7 @@ public class DeviceModelDao {
                 .equal(DeviceModel_.imei,imei, QueryBuilder.StringOrder.CASE_INSENSITIVE)
                 .build();
        List<DeviceModel> deviceModels = query.find();
+       query.close();
        if(deviceModels != null && deviceModels.size() == 1 ){
            return true;
        }
