@@ -53,10 +53,10 @@ public class ExampleEphemeralKeyProvider implements EphemeralKeyProvider {
                             progressListener.onStringResponse(jsonKey.toString(),true);
                         }
                     } catch (JSONException ex) {
+                        keyUpdateListener.onKeyUpdateFailure(response.code(), ex.getMessage());
                         if (progressListener != null) {
-                            // Parse failures are still reported with success=true, and
-                            // keyUpdateListener is not called.
-                            progressListener.onStringResponse(ex.getMessage(),true);
+                            // Parse failures are reported with success=false.
+                            progressListener.onStringResponse(ex.getMessage(),false);
                         }
                     }
                 }
@@ -65,6 +65,7 @@ public class ExampleEphemeralKeyProvider implements EphemeralKeyProvider {
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
+                keyUpdateListener.onKeyUpdateFailure(response.code(), String.valueOf(response.message()));
                 if (progressListener != null) {
                     // Sends the HTTP message text, not the body, with success=false.
                     progressListener.onStringResponse(response.message(),false);
