@@ -167,6 +167,7 @@ public class DeviceAlertActivity extends BaseActivity {
   private void initListener() {
     tbTemperature.setOnCheckedChangeListener((buttonView, isChecked) -> {
       LogUtils.i(TAG, " tbTemperature " + isChecked);
+      mainDevice.enableHighTempAlert = isChecked;
       updateDeviceInfo(1);
     });
   }
