@@ -107,6 +107,7 @@ public class DeviceBleNameSetHind extends BaseActivity{
         if (event.code.equals("MESSAGE_DEVILE_BLE_NAME_HIND")){
             int states= event.data2;
             handler.removeCallbacks(runnable);
+            senCmdNum=0;
             if (states==0x00){
                 nb_hindname_btn.setChecked(true);
                 isChecke=true;
