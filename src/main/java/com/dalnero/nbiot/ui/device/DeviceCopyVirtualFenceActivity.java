@@ -58,6 +58,7 @@ public class DeviceCopyVirtualFenceActivity extends BaseActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(migrateRunnable);
         _instance = null;
     }
 
@@ -153,6 +154,7 @@ public class DeviceCopyVirtualFenceActivity extends BaseActivity implements View
                 @Override
                 public void onSuccess(Response<String> response) {
                     if (response != null && response.isSuccessful()) {
+                        mHandler.removeCallbacks(migrateRunnable);
                         cancelWaitDialog();
                             finish();
 
@@ -162,6 +164,7 @@ public class DeviceCopyVirtualFenceActivity extends BaseActivity implements View
                 @Override
                 public void onError(Response<String> response) {
                     super.onError(response);
+                    mHandler.removeCallbacks(migrateRunnable);
                     cancelWaitDialog();
                 }
             });
