@@ -166,6 +166,7 @@ public class DeviceDelStripeActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(cancelDialogRunnable);
         // Unbinding here pairs with the bind in setupService; unbindService throws if the
         // connection was never bound.
         cancelService();
@@ -450,9 +451,11 @@ public class DeviceDelStripeActivity extends BaseActivity implements View.OnClic
         DeleteDeviceButtonDialog.setYesOnclickListener(R.string.delete_button, new SelfNoTitleDoubleButtonDialog.onYesOnclickListener() {
             public void onYesClick() {
                 // deleteConfirmDialog is only created by showDeleteNBNoStripe, which runs when the
-                // continue row is tapped; the continue button can only become checked through that
-                // dialog, so it already exists here.
-                deleteConfirmDialog.dismiss();
+                // continue row is tapped; the continue button can also become checked without that
+                // dialog, so it may not exist here.
+                if (deleteConfirmDialog != null) {
+                    deleteConfirmDialog.dismiss();
+                }
                 removeNBBound(mac, mainDevice);
                 DeleteDeviceButtonDialog.dismiss();
             }
