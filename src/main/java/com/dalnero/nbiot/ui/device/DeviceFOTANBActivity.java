@@ -45,6 +45,7 @@ public class DeviceFOTANBActivity extends BaseActivity {
 
     private static final int MSG_SEND_DFU_CMD = 1001;
     private BleProfileService mService;
+    private boolean mBound;
     private TextView fotaPercentContext, fotaOk, fotaLater;
     private TextView fotaContextTV;
     private ProgressBar fotaProgressBar;
@@ -124,9 +125,9 @@ public class DeviceFOTANBActivity extends BaseActivity {
                     starter.setZip(R.raw.cube_gps_v10_lb_usa);
                     starter.start(mContext, DfuService.class);
                 } else if (dfuPosition == 6) {
-                    // This branch sets the package but never calls start, so position 6 starts no
-                    // DFU transfer.
+                    // Position 6 uses the 531 firmware package.
                     starter.setZip(R.raw.gps_531_v027);
+                    starter.start(mContext, DfuService.class);
                 } else if (dfuPosition == 20) {
                     starter.setZip(R.raw.cube_gps_v10_b_truphone_186);
                     starter.start(mContext, DfuService.class);
@@ -176,7 +177,9 @@ public class DeviceFOTANBActivity extends BaseActivity {
                 progressBarValue = 0;
                 if (e.data2 == 0) {
                     //更新结束
-                    needFOTAState = mService.getNBFOTAState(mac);
+                    if (mService != null) {
+                        needFOTAState = mService.getNBFOTAState(mac);
+                    }
                     if (needFOTAState == 0) {
                         // Saving -1 as the error time marks this device as having no recent failed
                         // update.
@@ -191,7 +194,9 @@ public class DeviceFOTANBActivity extends BaseActivity {
                         fotaPercentContext.setVisibility(View.VISIBLE);
                         // e.data carries the status text that is sent on to the service as the
                         // final report.
-                        mService.reportNBFotaStatus(mac, imei, e.data);
+                        if (mService != null) {
+                            mService.reportNBFotaStatus(mac, imei, e.data);
+                        }
                         // Ask for the modem firmware version to be read again so the new version
                         // is picked up.
                         NBMessageEvent nbMessageEvent = new NBMessageEvent();
@@ -207,7 +212,9 @@ public class DeviceFOTANBActivity extends BaseActivity {
                         fotaPercentContext.setText(contextMsg + ":  " + progressBarValue + "%");
                         fotaPercentContext.setVisibility(View.VISIBLE);
                         fotaProgressBar.setProgress(0);
-                        mService.reportNBFotaStatus(mac, imei, "Modem");
+                        if (mService != null) {
+                            mService.reportNBFotaStatus(mac, imei, "Modem");
+                        }
                     }
                 } else {
                     //失败
@@ -219,7 +226,9 @@ public class DeviceFOTANBActivity extends BaseActivity {
                     fotaOk.setVisibility(View.VISIBLE);
                     fotaLater.setVisibility(View.VISIBLE);
                     fotaPercentContext.setVisibility(View.VISIBLE);
-                    mService.reportNBFotaStatus(mac, imei, e.data);
+                    if (mService != null) {
+                        mService.reportNBFotaStatus(mac, imei, e.data);
+                    }
                     // The failure time is stored in seconds, and the per-device failure count goes
                     // up by one.
                     long time = System.currentTimeMillis() / 1000;
@@ -249,8 +258,8 @@ public class DeviceFOTANBActivity extends BaseActivity {
         // reaches this finished activity.
         EventBus.getDefault().unregister(this);
         DfuServiceListenerHelper.unregisterProgressListener(mContext, mDfuProgressListener);
-        // The receiver is registered in onResume but only removed here, so each resume adds
-        // another registration that is not balanced by a matching unregister.
+        // The receiver is registered in onResume and removed in onPause; removing it here again
+        // does no harm.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommonBroadcastReceiver);
         mHandler.removeMessages(MSG_SEND_DFU_CMD);
     }
@@ -275,6 +284,7 @@ public class DeviceFOTANBActivity extends BaseActivity {
         super.onPause();
         // The service is unbound on every pause and bound again on resume, so mService can be null
         // while the screen is in the background and every use of it is checked for null.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommonBroadcastReceiver);
         cancelService();
     }
 
@@ -407,11 +417,16 @@ public class DeviceFOTANBActivity extends BaseActivity {
             @Override
             public void onDfuCompleted(String deviceAddress) {
                 LogUtils.i(TAG, "NBTrackerA mDfuProgressListenerA onDfuCompleted: " + deviceAddress);
-                // Reports that the Bluetooth-chip stage is done. needFOTAState is read below as it
-                // stands, without asking the service again.
-                mService.setNBFOTAN52(mac);
+                // Reports that the Bluetooth-chip stage is done and reads the remaining stages
+                // from the service when it is bound.
+                if (mService != null) {
+                    mService.setNBFOTAN52(mac);
+                    needFOTAState = mService.getNBFOTAState(mac);
+                }
                 DateUtil.saveDFUErrortime(mContext, mac, -1);
-                mService.reportNBFotaStatus(mac, imei, "Bluetooth-Complete");
+                if (mService != null) {
+                    mService.reportNBFotaStatus(mac, imei, "Bluetooth-Complete");
+                }
 
                 // A value above 1 means another stage is still to come, so DFU mode is not left
                 // yet.
@@ -421,10 +436,14 @@ public class DeviceFOTANBActivity extends BaseActivity {
                     if ((needFOTAState & 2) == 2) {
                         contextMsg = getResources().getString(R.string.fota_ncs_title);
                         LogUtils.i(TAG, "NBTrackerA mDfuProgressListenerA 升级NCS" + "needFOTAState: " + needFOTAState);
-                        mService.reportNBFotaStatus(mac, imei, "NCS");
+                        if (mService != null) {
+                            mService.reportNBFotaStatus(mac, imei, "NCS");
+                        }
                     } else {
                         contextMsg = getResources().getString(R.string.fota_modem_title);
-                        mService.reportNBFotaStatus(mac, imei, "Modem");
+                        if (mService != null) {
+                            mService.reportNBFotaStatus(mac, imei, "Modem");
+                        }
                     }
                     fotaPercentContext.setText(contextMsg);
                     fotaProgressBar.setProgress(0);
@@ -459,7 +478,7 @@ public class DeviceFOTANBActivity extends BaseActivity {
                 fotaOk.setText(R.string.ok);
                 fotaOk.setVisibility(View.VISIBLE);
                 fotaLater.setVisibility(View.INVISIBLE);
-                fotaPercentContext.setVisibility(View.INVISIBLE);
+                fotaPercentContext.setVisibility(View.VISIBLE);
             }
         };
 
@@ -479,10 +498,11 @@ public class DeviceFOTANBActivity extends BaseActivity {
 
 
     private void cancelService() {
-        if (mService != null) {
+        if (mBound) {
             unbindService(mServiceConnection);
-            mService = null;
+            mBound = false;
         }
+        mService = null;
     }
 
     private void setupService() {
@@ -492,15 +512,18 @@ public class DeviceFOTANBActivity extends BaseActivity {
         // The service is started as well as bound, so it keeps running after this screen unbinds
         // on pause.
         startLocalService(mContext, service);
-        bindService(service, mServiceConnection, BIND_AUTO_CREATE);
+        mBound = bindService(service, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             mService = ((BleProfileService.LocalBinder) service).getService();
+            if (isClickOk) {
+                needFOTAState = mService.getNBFOTAState(mac);
+            }
             LogUtils.i(TAG, "needFOTAState" + needFOTAState);
-            // needFOTAState stays at its default 0 until a finish event changes it, so on first
+            // needFOTAState stays at its default 0 until a finish event or a bind after OK changes it, so on first
             // bind the "new firmware" text is shown.
             if (needFOTAState == 0) {
                 // The %s in the string resource is replaced by hand with dfuName, which has
