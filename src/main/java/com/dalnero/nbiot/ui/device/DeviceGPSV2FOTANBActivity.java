@@ -109,7 +109,7 @@ public class DeviceGPSV2FOTANBActivity extends BaseActivity{
                 progressBarValue = 0;
                 if (messageEvent.data2 == 0) {
                     //成功
-                    needFOTAState = mService.getNBFOTAState(mac);
+                    needFOTAState = mService != null ? mService.getNBFOTAState(mac) : needFOTAState;
                     if( needFOTAState == 0){
                         Intent connect = new Intent("com.shenzhen.android.cube.proximity.BROADCAST_DFU_SUSESS");
                         connect.putExtra("com.dalnero.cube.EXTRA_DEVICE_OBJECT", mac);
@@ -125,7 +125,9 @@ public class DeviceGPSV2FOTANBActivity extends BaseActivity{
                         fotaOk.setText(R.string.ok);
                         fotaOk.setVisibility(View.VISIBLE);
                         fotaPercentContext.setVisibility(View.VISIBLE);
-                        mService.reportNBFotaStatus(mac, imei, messageEvent.data);
+                        if (mService != null) {
+                            mService.reportNBFotaStatus(mac, imei, messageEvent.data);
+                        }
                         // On success the stored error time is set to -1 and the failure count to
                         // 0. The failure branch below does the opposite.
                         DateUtil.saveDFUErrortime( mContext, mac,-1);
@@ -148,7 +150,9 @@ public class DeviceGPSV2FOTANBActivity extends BaseActivity{
                     fotaOk.setVisibility(View.VISIBLE);
                     fotaLater.setVisibility(View.VISIBLE);
                     fotaPercentContext.setVisibility(View.VISIBLE);
-                    mService.reportNBFotaStatus(mac, imei, messageEvent.data);
+                    if (mService != null) {
+                        mService.reportNBFotaStatus(mac, imei, messageEvent.data);
+                    }
                     // Seconds since the epoch, not milliseconds. The same unit is used by the
                     // "later" button.
                     long failedTime = System.currentTimeMillis() / 1000;
@@ -250,13 +254,14 @@ public class DeviceGPSV2FOTANBActivity extends BaseActivity{
         // The service is bound in onResume and unbound here. While the activity is paused mService
         // is null, so button clicks and the broadcast restart do nothing.
         cancelService();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommonBroadcastReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         setupService();
-        // Registered on every resume but unregistered only in onDestroy.
+        // Registered on every resume and unregistered in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(mCommonBroadcastReceiver, makeIntentFilter());
     }
 
@@ -368,15 +373,17 @@ public class DeviceGPSV2FOTANBActivity extends BaseActivity{
     private DeviceModel deviceModel;
     private DeviceModelDao deviceModelDao;
     private BleProfileService mService;
+    private boolean mBound;
     private int ugpradetype;
     private int dfuPosition;
 
 
     private void cancelService() {
-        if (mService != null) {
+        if (mBound) {
             unbindService(mServiceConnection);
-            mService = null;
+            mBound = false;
         }
+        mService = null;
     }
 
     private void setupService() {
@@ -384,7 +391,7 @@ public class DeviceGPSV2FOTANBActivity extends BaseActivity{
         intent.putExtra("buttonType", -1);
         intent.setClass(mContext, BleProfileService.class);
         startLocalService(mContext, intent);
-        bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+        mBound = bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     private static IntentFilter makeIntentFilter() {
@@ -536,6 +543,8 @@ public class DeviceGPSV2FOTANBActivity extends BaseActivity{
                     } else {
                         stopDeviceScan(false);
                     }
+                    mHandler.removeMessages(MSG_READY_DFU);
+                    mHandler.removeMessages(MSG_NEXT_DFU);
                     exitDFU();
                     fotaPercentContext.setText(R.string.dfu_status_error_msg);
                     fotaOk.setText(R.string.fota_fail_try_again);
@@ -773,7 +782,7 @@ public class DeviceGPSV2FOTANBActivity extends BaseActivity{
         }
 
         connectTask = null;
-        BluetoothGattSingleton.releaseGatt();
+        GPSBluetoothGattSingleton.releaseGatt();
         // Receivers exist only after readyDFU. The catch lets teardown continue if unregistering
         // throws.
         try {
@@ -858,7 +867,7 @@ public class DeviceGPSV2FOTANBActivity extends BaseActivity{
                 if (bluetoothManager != null) {
                     intent.getIntExtra("step", -1);
                     int error = intent.getIntExtra("error", -1);
-                    if( error != -1 ){
+                    if( error != -1 && mService != null ){
                         mService.reportNBFotaStatus( mac, imei, "DFU-Failed-msg="+error );
                     }
                     intent.getIntExtra("memDevValue", -1);
@@ -1041,7 +1050,7 @@ public class DeviceGPSV2FOTANBActivity extends BaseActivity{
                 // The can-DFU flag for this mac is cleared before the next state is read.
                 mService.setCandfu(mac,false);
             }
-            needFOTAState = mService.getNBFOTAState( mac );
+            needFOTAState = mService != null ? mService.getNBFOTAState( mac ) : needFOTAState;
             exitDFU();
             NBMessageEvent disEvent = new NBMessageEvent();
             disEvent.mac = mac;
@@ -1059,18 +1068,24 @@ public class DeviceGPSV2FOTANBActivity extends BaseActivity{
                 if( ( needFOTAState & 2 )== 2 ){
                     contextMsg = getResources().getString(R.string.fota_ncs_title);
                     LogUtils.i(TAG, "NBTrackerA mDfuProgressListenerA 升级NCSneedFOTAState: " + needFOTAState);
-                    mService.reportNBFotaStatus(mac, imei, "Bluetooth-Complete-upatate-[1/2]");
+                    if( mService != null ){
+                        mService.reportNBFotaStatus(mac, imei, "Bluetooth-Complete-upatate-[1/2]");
+                    }
                 } else {
                     contextMsg = getResources().getString(R.string.fota_modem_title);
                 }
                 fotaPercentContext.setText(contextMsg);
                 fotaProgressBar.setProgress(0);
             } else {
-                mService.setCandfu(mac, false);
+                if( mService != null ){
+                    mService.setCandfu(mac, false);
+                }
                 Intent disconnect = new Intent( "com.shenzhen.android.cube.proximity.BROADCAST_NB_ExitDFUMode" );
                 disconnect.putExtra("com.dalnero.cube.EXTRA_DEVICE_OBJECT", mac);
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(disconnect);
-                mService.reportNBFotaStatus(mac, imei, "Bluetooth-Complete-upatate-[1/1]");
+                if( mService != null ){
+                    mService.reportNBFotaStatus(mac, imei, "Bluetooth-Complete-upatate-[1/1]");
+                }
                 LogUtils.i(TAG,"升级成功");
                 fotaPercentContext.setText(R.string.dfu_status_completed);
                 fotaOk.setText(R.string.ok);
