@@ -41,6 +41,7 @@ public class DeviceNcsActivity extends BaseActivity {
     private SelfNoTitleSingleButtonDialog completedDialog;
     private String contextMsg;
     private DfuProgressListener mDfuProgressListener;
+    private boolean mBound = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,10 +139,11 @@ public class DeviceNcsActivity extends BaseActivity {
     }
 
     private void cancelService() {
-        // Unbinding only when connected avoids unbindService throwing for a connection that has
-        // not connected yet.
-        if (null != mService) {
+        // Unbinding only when a bind was made avoids unbindService throwing for a connection that
+        // was never registered.
+        if (mBound) {
             unbindService(mServiceConnection);
+            mBound = false;
             mService = null;
         }
     }
@@ -152,6 +154,7 @@ public class DeviceNcsActivity extends BaseActivity {
         intent.setClass(mContext, BleProfileService.class);
         startLocalService(mContext, intent);
         bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
