@@ -218,6 +218,7 @@ public class DevicePaymentActivity extends BaseActivity implements View.OnClickL
         } else if (scannState.scannState == REQUEST_EVENT_CREATE_STRIPE_CHECK_OUT) {
             checkOutCreateStripeDeviceModel(true);
         } else if (scannState.scannState == REQUEST_EVENT_CREATE_STRIPE_FAIL) {
+            showBoundFailMsg("Create subscription is fail.");
         } else if (scannState.scannState == REQUEST_EVENT_CREATE_STRIPE_HAD_CANCELED) {
             mHandler.removeCallbacks(checkoutRunnable);
             showBoundFailMsg(scannState.advHexData);
@@ -292,6 +293,7 @@ public class DevicePaymentActivity extends BaseActivity implements View.OnClickL
                     // a selected row to an id.
                     carlist.clear();
                     paymentsBeanslist.clear();
+                    defaultCardID = null;
                     try {
                         JSONObject jsonObject = new JSONObject(response.body());
                         JSONArray paymentsArray = jsonObject.getJSONArray("payments");
@@ -318,9 +320,8 @@ public class DevicePaymentActivity extends BaseActivity implements View.OnClickL
                                 Log.i(TAG, "defaultCardID----" + paymentMethod.card.last4);
                             }
                         }
-                        // defaultCardID is never reset before the loop, so if no card is marked
-                        // default, the value from an earlier load is kept and sent to the server
-                        // again here.
+                        // defaultCardID is reset before the loop, so if no card is marked
+                        // default, nothing is sent to the server here.
                         if (defaultCardID != null){
                             // Re-sends the chosen default to the server. The result is ignored.
                             Api.updateStripeCustomerDefaultPaymentmethod(mContext, defaultCardID, new StringCallback() {
@@ -422,6 +423,10 @@ public class DevicePaymentActivity extends BaseActivity implements View.OnClickL
     }
 
     private void showPaymentSheet() {
+        if (customerId == null || ephemeralKey == null) {
+            getEphemeralKey();
+            return;
+        }
         // The customer configuration ties the sheet to customerId, so cards added through it are
         // saved to that Stripe customer.
         PaymentSheet.Configuration configuration = new PaymentSheet.Configuration("Cube",
@@ -479,7 +484,19 @@ public class DevicePaymentActivity extends BaseActivity implements View.OnClickL
 
                     }
 
+                } else {
+                    DeviceScannState deviceScannState = new DeviceScannState();
+                    deviceScannState.scannState = REQUEST_EVENT_CREATE_STRIPE_FAIL;
+                    EventBus.getDefault().post(deviceScannState);
                 }
+            }
+
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                DeviceScannState deviceScannState = new DeviceScannState();
+                deviceScannState.scannState = REQUEST_EVENT_CREATE_STRIPE_FAIL;
+                EventBus.getDefault().post(deviceScannState);
             }
         });
     }
@@ -768,6 +785,7 @@ public class DevicePaymentActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
