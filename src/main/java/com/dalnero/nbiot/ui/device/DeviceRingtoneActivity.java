@@ -57,6 +57,7 @@ public class DeviceRingtoneActivity extends BaseActivity implements
      * null, taps and toggles send nothing.
      */
     private BleProfileService mService;
+    private boolean mBound;
     private int isChargeRingtone;
     /**
      * A value greater than zero makes the charge ringtone row visible.
@@ -241,15 +242,16 @@ public class DeviceRingtoneActivity extends BaseActivity implements
         startLocalService(mContext, intent);
         // BIND_AUTO_CREATE creates the service if needed. mService is set later, in
         // onServiceConnected, not when this call returns.
-        bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+        mBound = bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     private void cancelService() {
-        // Unbinding depends on mService, which is set only once onServiceConnected has run.
-        if (mService != null) {
+        // Unbinding depends on whether bindService succeeded, not on onServiceConnected having run.
+        if (mBound) {
             unbindService(mServiceConnection);
-            mService = null;
+            mBound = false;
         }
+        mService = null;
     }
 
     @Override
