@@ -82,6 +82,7 @@ public class DeviceSafePlaceFenceActivity extends BaseActivity implements OnMapR
     private static final String TAG = "DeviceSafePlaceFenceActivity";
 
     private BleProfileService mService;
+    private boolean mServiceBound;
 
     // Flag to track if the user is dragging the map
     private boolean userIsDragging;
@@ -151,14 +152,12 @@ public class DeviceSafePlaceFenceActivity extends BaseActivity implements OnMapR
             int state = messageEvent.data3;
             int safeplaceId = messageEvent.data2;
 
-            cancelWaitDialog();
-            // The pending timeout is removed for every MESSAGE_ADD_WIFI2SERVER event, even one
-            // whose mac belongs to another device, so a foreign reply still stops the 40 second
-            // failure dialog.
-            mHandler.removeCallbacks(dialogRunnable);
             // mac comes from the launching intent; if it was not supplied this comparison throws
             // before any result is handled.
             if (mac.equals(messageEvent.mac)) {
+                cancelWaitDialog();
+                // The pending timeout is removed only for a reply whose mac belongs to this device.
+                mHandler.removeCallbacks(dialogRunnable);
                 LogUtils.i(TAG, "B addSafePlaceDeviceInfo " + state + " safeplaceId: " + safeplaceId + " address: " + autoCompleteTextView.getText().toString());
 
                 // A state of 0 is the only path that returns RESULT_OK; states 1 and any value
@@ -222,8 +221,11 @@ public class DeviceSafePlaceFenceActivity extends BaseActivity implements OnMapR
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The service is unbound only if it had connected; a binding that never connected is left
-        // as is.
+        mHandler.removeCallbacks(dialogRunnable);
+        if (mLocationCallback != null) {
+            LocationNBHelper.getInstance().removeLocationUpdates(mLocationCallback);
+        }
+        // The service is unbound whenever it was bound, whether or not it had connected.
         cancelService();
 
         EventBus.getDefault().unregister(this);
@@ -428,8 +430,8 @@ public class DeviceSafePlaceFenceActivity extends BaseActivity implements OnMapR
         showWaitDialog();
 
         LogUtils.i(TAG, "wifimac===" + wifi_mac);
-        // mService is only set once the bound service connects, so tapping done before that
-        // connection, or after it drops, reaches this call with mService null.
+        // mService is only set once the bound service connects; doClick reaches this call only
+        // while it is set.
         mService.sendDevSafePlaceWiFi(mac, wifi_mac);
 
         // The timeout fires after 40 * 1000 = 40000 ms; a MESSAGE_ADD_WIFI2SERVER event arriving
@@ -592,7 +594,7 @@ public class DeviceSafePlaceFenceActivity extends BaseActivity implements OnMapR
 
             // The fence is saved only while the device reports connected; otherwise the user is
             // told a BLE connection is needed.
-            if (mService.getNBConnectState(mac)) {
+            if (mService != null && mService.getNBConnectState(mac)) {
                 saveDeviceFence();
             } else {
                 ShowNeedConnectedBLE();
@@ -607,9 +609,10 @@ public class DeviceSafePlaceFenceActivity extends BaseActivity implements OnMapR
     }
 
     private void cancelService() {
-        if (mService != null) {
+        if (mServiceBound) {
             LogUtils.i(TAG, "cancelService");
             unbindService(mServiceConnection);
+            mServiceBound = false;
             mService = null;
         }
     }
@@ -640,6 +643,7 @@ public class DeviceSafePlaceFenceActivity extends BaseActivity implements OnMapR
         // The flag value 1 is Context.BIND_AUTO_CREATE, creating the service if it is not already
         // running.
         bindService(service, mServiceConnection, 0x1);
+        mServiceBound = true;
     }
 
     private void showDenyDialog(int id) {
