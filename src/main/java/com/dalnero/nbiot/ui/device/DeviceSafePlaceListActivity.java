@@ -75,6 +75,7 @@ public class DeviceSafePlaceListActivity extends BaseActivity implements SafePla
     private RelativeLayout rlSafePlace;
     private String mac;
     private BleProfileService mService;
+    private boolean mBound;
     private boolean deviceBind;
     private TextView txtContinue;
     private DeviceModelDao deviceModelDao;
@@ -181,6 +182,7 @@ public class DeviceSafePlaceListActivity extends BaseActivity implements SafePla
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(dialogRunnable);
         cancelService();
         EventBus.getDefault().unregister(this);
     }
@@ -497,9 +499,8 @@ public class DeviceSafePlaceListActivity extends BaseActivity implements SafePla
                         if (deviceModel != null && deviceModel.result) {
                             mainDevice = deviceModel;
                             deviceModelDao.add(mainDevice);
-                            // Stores what the button showed before it is updated from the server
-                            // reply.
-                            SharedPreferencesHelper.getInstance().put("Safe Place"+imei,tbSafePlaceClicButton.isChecked());
+                            // Stores the flag from the server reply.
+                            SharedPreferencesHelper.getInstance().put("Safe Place"+imei,mainDevice.enableSafePlaceFlag);
                             tbSafePlaceClicButton.setChecked(mainDevice.enableSafePlaceFlag);
                             // Re-applies the list's enabled state, because the owner or the flag
                             // may have changed.
@@ -629,11 +630,12 @@ public class DeviceSafePlaceListActivity extends BaseActivity implements SafePla
         }
     };
     private void cancelService() {
-        if (mService != null) {
+        if (mBound) {
             LogUtils.i(TAG, "cancelService");
             unbindService(mServiceConnection);
-            mService = null;
+            mBound = false;
         }
+        mService = null;
     }
 
     private void setupService() {
@@ -645,7 +647,7 @@ public class DeviceSafePlaceListActivity extends BaseActivity implements SafePla
         serviceIntent.putExtra("buttonType", -1);
         serviceIntent.setClass(mContext, BleProfileService.class);
         startLocalService(mContext, serviceIntent);
-        bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void doClick(View v) {
@@ -832,8 +834,8 @@ public class DeviceSafePlaceListActivity extends BaseActivity implements SafePla
             while (iterator.hasNext()) {
                 WifiConfiguration config = iterator.next();
                 if (config.networkId == ID) {
-                    // This SSID is returned with its surrounding quotes, unlike the earlier paths.
-                    return config.SSID;
+                    // Quotes are removed from this SSID, as in the earlier paths.
+                    return config.SSID != null ? config.SSID.replace("\"", "") : null;
                 }
             }
         }
