@@ -2,6 +2,7 @@ package com.dalnero.nbiot.ui.device;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -100,17 +101,17 @@ public class DeviceShareActivity extends BaseActivity {
         shareListAdapter.setOnDeviceDelListener(new ShareListAdapter.onDeviceDelListener() {
             @Override
             public void onDeviceDelete(int position) {
-                // The position is read when the tap happens, but the removal runs when the reply
-                // arrives; if the list is reloaded in between, the index may point at a different
-                // entry.
-                Api.removeShareDeviceById(mContext, sharedList.get(position).id, new StringCallback() {
+                // The entry is read when the tap happens and removed by reference when the reply
+                // arrives, so a reload in between does not remove a different entry.
+                final DeviceModel.ShareBean removedBean = sharedList.get(position);
+                Api.removeShareDeviceById(mContext, removedBean.id, new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
                         // The row is removed only on an HTTP 200 reply; on any failure the list is
                         // left as it was.
                         if (response.code() == 200) {
                             if (response.isSuccessful()) {
-                                sharedList.remove(position);
+                                sharedList.remove(removedBean);
                                 shareListAdapter.notifyData(sharedList);
                             }
                         }
@@ -232,9 +233,14 @@ public class DeviceShareActivity extends BaseActivity {
                             }
 
                         } catch (JsonSyntaxException e) {
+                            cancelWaitDialog();
                         }
+                    } else {
+                        cancelWaitDialog();
                     }
 
+                } else {
+                    cancelWaitDialog();
                 }
             }
 
@@ -334,9 +340,9 @@ public class DeviceShareActivity extends BaseActivity {
     }
 
     private void reportShareStatus(String imei, String error) {
-        // The error text is put into the URL without encoding and is also sent as the "Error"
-        // field in the JSON body.
-        String url = "api/log/appStatus" + "?imei=" + imei + "&"+ "Share" + "=" + error;
+        // The error text is percent-encoded into the URL and is also sent as the "Error" field in
+        // the JSON body.
+        String url = "api/log/appStatus" + "?imei=" + imei + "&"+ "Share" + "=" + Uri.encode(error);
         String jsonParam = "";
         try {
             JSONObject wrapper = new JSONObject();
