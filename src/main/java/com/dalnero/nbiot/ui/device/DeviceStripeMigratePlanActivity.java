@@ -152,6 +152,8 @@ public class DeviceStripeMigratePlanActivity extends BaseActivity implements Vie
     protected void onDestroy() {
         super.onDestroy();
         _instance = null;
+        // Drop pending polls and checks so they do not outlive this activity.
+        mHandler.removeCallbacksAndMessages(null);
         // Unregister here so events are not delivered to a destroyed activity.
         EventBus.getDefault().unregister(this);
     }
