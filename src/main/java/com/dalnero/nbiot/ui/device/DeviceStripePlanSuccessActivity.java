@@ -1,5 +1,6 @@
 package com.dalnero.nbiot.ui.device;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -100,10 +101,9 @@ public class DeviceStripePlanSuccessActivity extends BaseActivity implements Vie
             }
             txtCurrentTitle.setText(newPlanCd);
             String postfix1;
-            // This runs after the swap above, so the code no longer equals "Monthly Plan" once it
-            // has been localized, and the else branch prices it as annual. If the stored and
-            // intent codes are both null, equals throws here.
-            if (newPlanCd.equals("Monthly Plan")) {
+            // This runs after the swap above, so the localized monthly label is compared; any
+            // other code, including null, is priced as annual.
+            if (getResources().getString(R.string.strpe_monthly).equals(newPlanCd)) {
                 txtCurrentPrice.setText(R.string.stripe_currentsub_7);
                 postfix1 = getResources().getString(R.string.stripe_currentsub_15);
             } else {
@@ -121,7 +121,7 @@ public class DeviceStripePlanSuccessActivity extends BaseActivity implements Vie
             } else {
                 // "%s" takes the end date and "@" takes the plan name, so the string resource must
                 // keep both markers.
-                String format = getResources().getString(R.string.stripe_success_1).replace("%s", TimeUtil.dateToMonthDayYear(endTimeStamp)).replace("@", newPlanCd);
+                String format = getResources().getString(R.string.stripe_success_1).replace("%s", TimeUtil.dateToMonthDayYear(endTimeStamp)).replace("@", newPlanCd == null ? "" : newPlanCd);
                 txtCurrentMsg.setText(format);
                 String format2 = getResources().getString(R.string.stripe_currentsub_13).replace("%s", postfix1);
                 txtCurrentMsg60.setText(format2);
@@ -334,7 +334,11 @@ public class DeviceStripePlanSuccessActivity extends BaseActivity implements Vie
                 // The subject adds the e-mail ID from DateUtil.readEmailID in angle brackets, e.g.
                 // "<help text> <id>".
                 data.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.answer_helpme_ineedhelp) + " <" + DateUtil.readEmailID(mContext) + ">");
-                startActivity(data);
+                try {
+                    startActivity(data);
+                } catch (ActivityNotFoundException e) {
+                    LogUtils.i(TAG, "getClickableSpan: no mail app found");
+                }
             }
         }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // getColor(int) without a theme is deprecated on newer Android versions, but it still
