@@ -304,6 +304,7 @@ public class DeviceVirtualFenceActivity extends BaseFragmentActivity implements 
      */
     private boolean saveDeviceFence() {
         if (TextUtils.isEmpty(autoCompleteTextView.getText().toString())) return false;
+        if (null == midLatLng || null == circle) return false;
         if (TextUtils.isEmpty(etFenceName.getText().toString())) {
             ShowSetSuccessDialog(R.string.plasse_fence_name);
             return false;
@@ -337,6 +338,12 @@ public class DeviceVirtualFenceActivity extends BaseFragmentActivity implements 
                     } else {
                         finish();
                     }
+                }
+
+                @Override
+                public void onError(Response<String> response) {
+                    super.onError(response);
+                    finish();
                 }
             });
         } else {
@@ -539,6 +546,14 @@ public class DeviceVirtualFenceActivity extends BaseFragmentActivity implements 
         if (requestCode == REQUEST_CHECK_LOCATION_SETTINGS && resultCode == RESULT_OK) {
             getDeviceLocation();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (null != mLocationCallback) {
+            LocationNBHelper.getInstance().removeLocationUpdates(mLocationCallback);
+        }
+        super.onDestroy();
     }
 
     /**
