@@ -19,6 +19,7 @@ import com.dalnero.nbiot.db.DeviceModel;
 import com.dalnero.nbiot.db.DeviceModelDao;
 import com.dalnero.nbiot.model.DeviceFenceBean;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
 
@@ -70,6 +71,12 @@ public class DeviceVirtualFenceListActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
 
     private void initView() {
         lvFence=(ListView)findViewById(R.id.lv_fence);
@@ -119,14 +126,16 @@ public class DeviceVirtualFenceListActivity extends BaseActivity {
                         JSONObject jsonObject=new JSONObject(result);
                         Gson gson=new Gson();
                         JSONArray jsonArray=jsonObject.getJSONArray("list");
-                        // Cleared only after "list" was found, so a reply without it leaves the
-                        // old entries in place.
-                        datas.clear();
+                        List<DeviceFenceBean> fetched=new ArrayList<>();
                         for (int i=0;i<jsonArray.length();i++){
                             JSONObject object= jsonArray.getJSONObject(i);
                             DeviceFenceBean deviceFenceBean= gson.fromJson(object.toString(),DeviceFenceBean.class);
-                            datas.add(deviceFenceBean);
+                            fetched.add(deviceFenceBean);
                         }
+                        // Cleared only after every entry of "list" was parsed, so a reply without
+                        // it or with a bad entry leaves the old entries in place.
+                        datas.clear();
+                        datas.addAll(fetched);
                         LogUtils.i("datas==","datas"+datas.size());
                         // The copy option is shown only when at least one fence exists to copy.
                         if(datas.size()<=0){
@@ -135,7 +144,8 @@ public class DeviceVirtualFenceListActivity extends BaseActivity {
                             nb_fence_copy_layout.setVisibility(View.VISIBLE);
                         }
                         fenceListAdapter.notifyData(datas);
-                    } catch (JSONException e) {
+                    } catch (JSONException | JsonParseException e) {
+                        LogUtils.i("getFenceList","parse error "+e.getMessage());
                     }
                 }
 
