@@ -235,6 +235,7 @@ public class DeviceWorkingModeActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(cancelDialogRunnable);
         cancelService();
         EventBus.getDefault().unregister(this);
         _instance = null;
@@ -464,7 +465,7 @@ public class DeviceWorkingModeActivity extends BaseActivity implements View.OnCl
                     // When BLE is connected, the dialog is closed only if setNBCategory returns
                     // true. Otherwise it stays open until the one-minute timeout posts the cancel
                     // event.
-                    if (mService.getNBConnectState(mac)) {
+                    if (mService != null && mService.getNBConnectState(mac)) {
                         if (mService.setNBCategory(mac, category, mode, timeHi, timeLow)) {
                             DeviceScannState scannState = new DeviceScannState();
                             scannState.scannState=REQUEST_EVENT_CANCEL_DIALOG;
@@ -570,7 +571,7 @@ public class DeviceWorkingModeActivity extends BaseActivity implements View.OnCl
                 }else{
                     // Without a BLE connection the toggle is reverted to the stored flag, because
                     // the click has already flipped the switch.
-                    ptrcise_switch_btn.setChecked(SharedPreferencesHelper.getInstance().getPrecisePositioningFlag());
+                    ptrcise_switch_btn.setChecked(SharedPreferencesHelper.getInstance().getBoolean( mainDevice.mac +"precise positioning"));
                     ShowNeedConnectedBLE();
                 }
             }
