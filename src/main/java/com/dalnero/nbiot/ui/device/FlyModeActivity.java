@@ -55,8 +55,8 @@ public class FlyModeActivity extends BaseActivity implements View.OnClickListene
     private String startTxt = "";
     private String flyTxt = "";
     /**
-     * Assigned in onCreate and never cleared here, so it keeps pointing at the last created
-     * instance after that instance is destroyed.
+     * Assigned in onCreate and cleared in onDestroy when it still points at the destroyed
+     * instance.
      */
     public static FlyModeActivity  _instance;
 
@@ -251,6 +251,9 @@ public class FlyModeActivity extends BaseActivity implements View.OnClickListene
         // unregistered so that no further events reach this destroyed activity.
         cancelService();
         EventBus.getDefault().unregister(this);
+        if (_instance == this) {
+            _instance = null;
+        }
     }
 
     /**
@@ -260,11 +263,12 @@ public class FlyModeActivity extends BaseActivity implements View.OnClickListene
 
         Calendar selectedDate = Calendar.getInstance();//系统当前时间
         Calendar startDate = Calendar.getInstance();
-        // The range starts at the current minute and ends at the current time, with seconds set to
-        // 0 only on the lower bound. Only the hour and minute wheels are shown, so the selectable
-        // range is set by these two bounds.
+        // The range starts at the current minute and ends at the last minute of the current day.
+        // Only the hour and minute wheels are shown, so the selectable range is set by these two
+        // bounds.
         startDate.set(selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH), selectedDate.get(Calendar.HOUR_OF_DAY), selectedDate.get(Calendar.MINUTE), 0);
-        Calendar endDate = selectedDate;
+        Calendar endDate = Calendar.getInstance();
+        endDate.set(selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
         pvCustomTime = new TimePickerBuilder(activity, new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {//选中事件回调
@@ -347,9 +351,9 @@ public class FlyModeActivity extends BaseActivity implements View.OnClickListene
                 flyHour = Integer.parseInt(TimeUtil.dateToHHMM(date).substring(0, 2));
                 flyMin = Integer.parseInt(TimeUtil.dateToHHMM(date).substring(3, 5));
                 tvFlightTime.setText(TimeUtil.dateToHHMM(date));
-                // This uses dateToHHMMDAYMONTH, unlike the departure picker's dateToHHMMAADDMONTH,
-                // so the arrival label here has a different format.
-                tvEndTime.setText(TimeUtil.dateToHHMMDAYMONTH(endtTime));
+                // This uses dateToHHMMAADDMONTH, like the departure picker, so the arrival label
+                // has the same format.
+                tvEndTime.setText(TimeUtil.dateToHHMMAADDMONTH(endtTime));
                 if (tvFlightTime.getText().toString().trim().equals(getResources().getString(R.string.flymode_7))){
                     tvActivate.setText(R.string.button_continue);
                 }else if (tvStartTime.getText().toString().trim().equals(startTxt)&&tvFlightTime.getText().toString().trim().equals(flyTxt)){
@@ -443,7 +447,7 @@ public class FlyModeActivity extends BaseActivity implements View.OnClickListene
             // mService is null until the binding connects, or after it disconnects. Sending
             // requires the device to be NB-connected; otherwise the device_55 dialog is shown
             // instead.
-            if(mService.getNBConnectState(mac)) {
+            if(mService != null && mService.getNBConnectState(mac)) {
                 String sdepuser = TimeUtil.dateToString(startTime);
                 String fitle = tvFlightTime.getText().toString();
                 String todayDay = TimeUtil.getTodayday1();
