@@ -144,14 +144,16 @@ public class NBCameraPermissionActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // Only request codes 100, 98 and 99 are forwarded to PermissionUtils; any other code is
-        // dropped.
+        // Only request codes 100, 98 and 99 are forwarded to PermissionUtils; 888 refreshes the
+        // media toggle and any other code is dropped.
         if (requestCode == 100) {
             PermissionUtils.requestPermissionsResult(this,requestCode, permissions, grantResults,mPermissionGrant);
         } else if (requestCode == 98) {
             PermissionUtils.requestPermissionsResult(this,requestCode, permissions, grantResults,mPermissionGrant);
         } else if (requestCode == 99) {
             PermissionUtils.requestPermissionsResult(this,requestCode, permissions, grantResults,mPermissionGrant);
+        } else if (requestCode == 888) {
+            tbMedia.setChecked(PermissionsManager.hasMediaPermissions(mContext));
         }
     }
 
