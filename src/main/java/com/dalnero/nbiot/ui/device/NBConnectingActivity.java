@@ -36,6 +36,7 @@ public class NBConnectingActivity extends  BaseActivity {
 
 	private TextView mButton,mTextView,mWaiteTextView,mPleaseTryAgain;
 	private BleProfileService mService;
+	private boolean mBound = false;
 	private Context mContext;
 
 	private BleConnStateData deviceAddr = null;
@@ -115,6 +116,7 @@ public class NBConnectingActivity extends  BaseActivity {
 		case R.id.bleconnect_done:
 			String playState = mButton.getText().toString();
 			playState.equals(getResources().getString(R.string.done));
+			finish();
 			break;
 		case R.id.connectBLE_cancel:
 		case R.id.connectBLE_cancel_bg:
@@ -136,21 +138,22 @@ public class NBConnectingActivity extends  BaseActivity {
 		}
 
 		// Any earlier binding is dropped first, so repeated onResume calls do not stack bindings.
-		// This only works once onServiceConnected has set mService.
+		// This works whether or not onServiceConnected has set mService yet.
 		cancelService();
 		// register an Intent to send to BleProfileService
 		final Intent intent = new Intent();
 		intent.putExtra("buttonType", -1);
 		intent.setClass(mContext, BleProfileService.class);
 		startLocalService(mContext, intent);
-		bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void cancelService() {
-		if(mService != null){
+		if(mBound){
 			unbindService(mServiceConnection);
-			mService = null;
+			mBound = false;
 		}
+		mService = null;
 	}
 
 
