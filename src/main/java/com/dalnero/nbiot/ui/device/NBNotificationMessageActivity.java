@@ -58,6 +58,7 @@ public class NBNotificationMessageActivity extends BaseActivity implements OnIte
     private int messageTotal;
     private int pageIndex = 1;
     private int pageSum;
+    private int requestGeneration;
 
     private boolean isRead = true;
 
@@ -79,6 +80,7 @@ public class NBNotificationMessageActivity extends BaseActivity implements OnIte
             // pageIndex must be reset before the fetch, because the previous run left it at the
             // last page it reached.
             pageIndex = 1;
+            requestGeneration++;
             if (NetworkUtil.hasNetWorkConnection(mContext)) {
                 showWaitDialog();
                 getPhoneIDNotification();
@@ -212,9 +214,11 @@ public class NBNotificationMessageActivity extends BaseActivity implements OnIte
             // Ignore
         }
 
+        final int generation = requestGeneration;
         Api.updateDeviceInfo(mContext, "nb/api/message/getByUser", jsonData, new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
+                if (generation != requestGeneration) return;
 
                 LogUtils.i(TAG, "getPhoneIDNotificationB code: " + response.code());
                 if (response.code() == 200 && response.isSuccessful()) {
@@ -509,19 +513,18 @@ public class NBNotificationMessageActivity extends BaseActivity implements OnIte
 
     /**
      * locations is never cleared between fetches, so refetches on each onResume add only entries
-     * whose sendDate is not already present. The list grows across pages and resumes.
+     * whose _id is not already present. The list grows across pages and resumes.
      */
     private void addOneItem(DeviceMessageModel item) {
 
         for (int i = 0; i < locations.size(); i++) {
             DeviceMessageModel temp = locations.get(i);
 
-            // Items are deduplicated by sendDate alone. Two messages that share a sendDate keep
-            // only the first, and an item with an empty sendDate is never matched, so it is always
-            // appended.
-            if (TextUtils.isEmpty(temp.sendDate) || TextUtils.isEmpty(item.sendDate)) continue;
+            // Items are deduplicated by _id. An item with an empty _id is never matched, so it is
+            // always appended.
+            if (TextUtils.isEmpty(temp._id) || TextUtils.isEmpty(item._id)) continue;
 
-            if (temp.sendDate.equals(item.sendDate)) {
+            if (temp._id.equals(item._id)) {
                 //已存在
                 LogUtils.i(TAG, item.toString());
                 return;
