@@ -10,6 +10,7 @@
 package com.dalnero.nbiot.ui.device;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -234,6 +235,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
      * two markers of that kind.
      */
     private Marker deviceMarker, lastLocationMark = null, historyMark = null, safePlaceMark = null, alertMark = null;
+    private final List<Marker> safePlaceMarks = new ArrayList<>();
     private MyItem mSOSMyItem;
     private static final String lastUpdateTime = "2021-02-21T23:00:21.000Z";
     /**
@@ -921,6 +923,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
             showFindButtonView(mService.getNBFindLogoState(mac));
             showImageBackground();
             LocalBroadcastManager manager = LocalBroadcastManager.getInstance(mContext);
+            manager.unregisterReceiver(mCommonBroadcastReceiver);
             manager.registerReceiver(mCommonBroadcastReceiver, makeIntentFilter());
             mService.startTimedUpdatesDevicesList();
             mService.getNBDeviceStatusCommand(mac);
@@ -1515,8 +1518,8 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
                 String json = loadConfig();
                 if (response.code() == 200 && response.isSuccessful()) {
                     try {
-                        // the history list is read from the bundled asset
-                        json = loadConfig();
+                        // the history list is read from the server response
+                        json = response.body();
 
                         LogUtils.i(TAG, "TAG jsonObject: jsonData --- " + json);
                         JSONObject jsonObject = new JSONObject(json);
@@ -1592,6 +1595,11 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
             public void onError(Response<String> response) {
                 super.onError(response);
                 cancelWaitDialog();
+                if (isRefresh) {
+                    refreshLayout.finishRefresh(false);
+                } else {
+                    refreshLayout.finishLoadMore(false);
+                }
             }
         });
     }
@@ -1743,8 +1751,8 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
     }
 
     /**
-     * Parses the day as local midnight, adds exactly 86,400,000 ms, which is 24 hours, and formats
-     * the result back to yyyy-MM-dd.
+     * Parses the day as local midnight, adds one calendar day, and formats the result back to
+     * yyyy-MM-dd.
      */
     private String addOneDay(String inputDate) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault());
@@ -1759,12 +1767,14 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
         /*设置要加的天数*/
         int day=1;
         /*精确到天*/
-        time+=(long)day*1000*60*60*24;
-        return df.format(time);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.add(Calendar.DAY_OF_MONTH, day);
+        return df.format(calendar.getTime());
     }
 
     /**
-     * Mirror of addOneDay: subtracts 86,400,000 ms from local midnight of the given day and
+     * Mirror of addOneDay: subtracts one calendar day from local midnight of the given day and
      * formats it back.
      */
     private String minusOneDay(String inputDate) {
@@ -1780,8 +1790,10 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
         /*设置要减的天数*/
         int day=1;
         /*精确到天*/
-        time-=(long)day*1000*60*60*24;
-        return df.format(time);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.add(Calendar.DAY_OF_MONTH, -day);
+        return df.format(calendar.getTime());
     }
 
     /**
@@ -2540,6 +2552,10 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
         // oldList is stored before any check so overlayAddItem's comparison sees the list last
         // drawn; that comparison is by reference, so a freshly parsed DeviceModel always carries a
         // new list and forces a redraw.
+        for (Marker marker : safePlaceMarks) {
+            marker.remove();
+        }
+        safePlaceMarks.clear();
         oldList = mainDevice.getSafePlaces();
         if (oldList == null || oldList.size() <= 0) {
             return;
@@ -2550,8 +2566,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
                     Double.parseDouble(bean.lng))[0];
             double wgs2gcjlng = BDToGPS.wgs2GCJ(Double.parseDouble(bean.lat),
                     Double.parseDouble(bean.lng))[1];
-            // showSafePlaceMapMark removes the previous safePlaceMark each time, so with several
-            // places only the last enabled one keeps a marker.
+            // The previous round's markers were removed above, so each enabled place keeps one.
             if (mainDevice.enableSafePlaceFlag) {
                 item = new MyItem(wgs2gcjlat, wgs2gcjlng, "");
                 item.setTitle("Safe Place: " + bean.wifi_name);
@@ -2573,13 +2588,13 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
         if (getDarkMode() || getSatellite()) {
             circleOptions = new CircleOptions().center(latLng).radius(ranmeter)// 设置半径单位为米
                     .strokeWidth(8f)// 设置边线宽度
-                    .strokeColor(android.R.color.transparent)// 设置边线颜色
+                    .strokeColor(Color.TRANSPARENT)// 设置边线颜色
                     .fillColor(Color.parseColor("#19FFFFFF"));// 设置圆形扫描区域填充颜色
             googleMap.addCircle(circleOptions);
         } else {
             circleOptions = new CircleOptions().center(latLng).radius(ranmeter)// 设置半径单位为米
                     .strokeWidth(8f)// 设置边线宽度
-                    .strokeColor(android.R.color.transparent)// 设置边线颜色
+                    .strokeColor(Color.TRANSPARENT)// 设置边线颜色
                     .fillColor(Color.parseColor("#19000000"));// 设置圆形扫描区域填充颜色
             googleMap.addCircle(circleOptions);
         }
@@ -2894,12 +2909,20 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
             Intent data = new Intent(Intent.ACTION_SENDTO);
             data.setData(Uri.parse("mailto:help@vendor.example"));
             data.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.answer_helpme_ineedhelp));
-            startActivity(data);
+            try {
+                startActivity(data);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         } else {//email
             Intent data = new Intent(Intent.ACTION_SENDTO);
             data.setData(Uri.parse("mailto:help@vendor.example"));
             data.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.answer_helpme_ineedhelp) + " <" + DateUtil.readEmailID(mContext) + ">");
-            startActivity(data);
+            try {
+                startActivity(data);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -3314,8 +3337,8 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
 
     /**
      * Moves the single history marker to the slider's point and scrolls the list to it. Progress p
-     * over n points maps to index n - p - 1, clamped at 0. Example: n = 10, p = 10 gives index 0,
-     * p = 1 gives 8; p = 0 shows nothing. The old marker is removed first, even when history is
+     * over n points maps to index n - p, clamped at 0. Example: n = 10, p = 10 gives index 0,
+     * p = 1 gives 9; p = 0 shows nothing. The old marker is removed first, even when history is
      * closed.
      */
     private void showMapHistoryMarkProgress(int progress) {
@@ -3331,7 +3354,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
         }
 
         if (progress <= locations.size() && progress != 0) {
-            int startIndex = locations.size() - progress - 1;
+            int startIndex = locations.size() - progress;
             if (startIndex < 0) {
                 startIndex = 0;
             }
@@ -3402,10 +3425,6 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
      * its address as snippet.
      */
     private void showSafePlaceMapMark(MyItem item, double latitude, double longitude) {
-        if (safePlaceMark != null) {
-            safePlaceMark.remove();
-            safePlaceMark = null;
-        }
         MarkerOptions markerSafeplace = new MarkerOptions();
         markerSafeplace.anchor(0.5f, 0.625f);
         markerSafeplace.infoWindowAnchor(0.5f, 0.625f);
@@ -3414,6 +3433,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
         markerSafeplace.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_map_device_blue));
         markerSafeplace.position(new LatLng(latitude, longitude));
         safePlaceMark = googleMap.addMarker(markerSafeplace);
+        safePlaceMarks.add(safePlaceMark);
         safePlaceMark.showInfoWindow();
     }
 
