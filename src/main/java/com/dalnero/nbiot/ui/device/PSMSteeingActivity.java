@@ -56,6 +56,7 @@ public class PSMSteeingActivity extends BaseActivity implements View.OnClickList
     private BleProfileService mService;
     private DeviceModel mainDevice;
     String mode;
+    private boolean restoring;
 
     /**
      * Fills mService once the bind requested by setupService completes. Until then, and after a
@@ -110,7 +111,7 @@ public class PSMSteeingActivity extends BaseActivity implements View.OnClickList
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Only the checked transition acts. The false callback, caused when the other
                 // listener unchecks this button, is ignored, so one tap sends exactly one request.
-                if (isChecked) {
+                if (isChecked && !restoring) {
                     normal_rb.setChecked(false);
                     choosePsm(mac, 1);
                 }
@@ -119,7 +120,7 @@ public class PSMSteeingActivity extends BaseActivity implements View.OnClickList
         normal_rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked) {
+                if (isChecked && !restoring) {
                     livemode_rb.setChecked(false);
                     choosePsm(mac, 0);
                 }
@@ -168,7 +169,9 @@ public class PSMSteeingActivity extends BaseActivity implements View.OnClickList
                 if (response.code() == 200 && response.isSuccessful()) {
                     cancelWaitDialog();
                     try {
-                        mService.sendPSM(mac, (byte) spmtype);
+                        if (mService != null) {
+                            mService.sendPSM(mac, (byte) spmtype);
+                        }
                         String responseData = response.body();
                         JSONObject jsonData = new JSONObject(responseData);
                         DeviceModel deviceModel = new Gson().fromJson(jsonData.toString(), DeviceModel.class);
@@ -179,12 +182,19 @@ public class PSMSteeingActivity extends BaseActivity implements View.OnClickList
                     } catch (JSONException e) {
 
                     }
+                } else {
+                    // A non-200 reply changed nothing either: same handling as a failure.
+                    onError(response);
                 }
             }
 
             @Override
             public void onError(Response<String> response) {
                 cancelWaitDialog();
+                restoring = true;
+                livemode_rb.setChecked(mainDevice.psmEnable == 1);
+                normal_rb.setChecked(mainDevice.psmEnable == 0);
+                restoring = false;
             }
         });
     }
