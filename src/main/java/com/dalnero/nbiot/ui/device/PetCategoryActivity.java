@@ -174,6 +174,7 @@ public class PetCategoryActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(cancelDialogRunnable);
         cancelService();
         EventBus.getDefault().unregister(this);
         _instance = null;
@@ -339,7 +340,9 @@ public class PetCategoryActivity extends BaseActivity implements View.OnClickLis
                     }
                     // Each (byte) cast keeps the low eight bits of its value, so an interval of 30
                     // is sent as 30.
-                    mService.setNBCategory(mac, (byte) 1, (byte) currentPosition, (byte) 0, (byte) reportingInterval);
+                    if (mService != null) {
+                        mService.setNBCategory(mac, (byte) 1, (byte) currentPosition, (byte) 0, (byte) reportingInterval);
+                    }
                 }
             }
 
