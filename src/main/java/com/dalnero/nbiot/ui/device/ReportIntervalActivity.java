@@ -167,6 +167,7 @@ public class ReportIntervalActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(cancelDialogRunnable);
         // Unbinds the service connection made in setupService and clears mService.
         cancelService();
         EventBus.getDefault().unregister(this);
@@ -400,6 +401,7 @@ public class ReportIntervalActivity extends BaseActivity implements View.OnClick
         ImageView back_prox_button_bg = (ImageView) findViewById(R.id.nb_report_backprox_button_bg);
         back.setOnClickListener(this);
         back_prox_button_bg.setOnClickListener(this);
+        findViewById(R.id.nb_report_dynamic).setOnClickListener(this);
         rlReport1.setOnClickListener(this);
         rlReport2.setOnClickListener(this);
         rlReport3.setOnClickListener(this);
