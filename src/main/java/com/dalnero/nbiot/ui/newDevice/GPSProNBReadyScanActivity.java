@@ -168,7 +168,7 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
                 // shows no hint while typing.
                 EditText aa = (EditText)v;
                 if(!hasFocus) {
-                    aa.setHint(aa.getHint().toString());
+                    aa.setHint((CharSequence) aa.getTag());
                     etAddress.clearFocus();
                 }else {
                     etAddress.requestFocus();
@@ -266,8 +266,8 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
                                                 deviceModelDao.add(mainDevModel);
                                                 // mService is null if the service is not yet
                                                 // connected or the screen is paused, and then this
-                                                // call throws.
-                                                mService.setNB2Map(mainDevice.mac, mainDevice.imei);
+                                                // call is skipped.
+                                                if (mService != null) mService.setNB2Map(mainDevice.mac, mainDevice.imei);
                                                 DeviceScannState aciton = new DeviceScannState();
                                                 aciton.scannState = REQUEST_EVENT_BIND_SUCCESS;
                                                 EventBus.getDefault().post(aciton);
@@ -279,18 +279,22 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
                                                 aciton.advHexData = mainDevModel.error;
                                                 EventBus.getDefault().post(aciton);
                                             }
+                                        } else {
+                                            cancelWaitDialog();
                                         }
                                     } catch (JsonSyntaxException e) {
                                         e.printStackTrace();
+                                        cancelWaitDialog();
                                     }
+                                } else {
+                                    cancelWaitDialog();
                                 }
                             }
 
                             @Override
                             public void onError(Response<String> response) {
                                 super.onError(response);
-                                // The wait dialog is only closed on network error. A failed HTTP
-                                // response, a null body or bad JSON leaves it showing.
+                                // The wait dialog is also closed on network error.
                                 cancelWaitDialog();
                             }
                         });
@@ -352,7 +356,7 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
                                                     mainDevice = mainDevModel;
                                                     mainDevice.workingMode = "Car";
                                                     deviceModelDao.add(mainDevModel);
-                                                    mService.setNB2Map(mainDevice.mac, mainDevice.imei);
+                                                    if (mService != null) mService.setNB2Map(mainDevice.mac, mainDevice.imei);
                                                     DeviceScannState aciton = new DeviceScannState();
                                                     aciton.scannState = REQUEST_EVENT_BIND_SUCCESS;
                                                     EventBus.getDefault().post(aciton);
@@ -362,10 +366,15 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
                                                     aciton.advHexData = mainDevModel.error;
                                                     EventBus.getDefault().post(aciton);
                                                 }
+                                            } else {
+                                                cancelWaitDialog();
                                             }
                                         } catch (JsonSyntaxException e) {
                                             e.printStackTrace();
+                                            cancelWaitDialog();
                                         }
+                                    } else {
+                                        cancelWaitDialog();
                                     }
                                 }
 
@@ -443,10 +452,11 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
     }
 
     private void cancelService() {
-        if(mService != null) {
+        if(mServiceBound) {
             unbindService(mServiceConnection);
-            mService = null;
+            mServiceBound = false;
         }
+        mService = null;
     }
 
     private void setupService() {
@@ -465,6 +475,7 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
         Intent BindService = new Intent(aIntent);
         // The bind reuses the start intent, including the "buttonType" extra of -1.
         bindService(BindService, mServiceConnection, BIND_AUTO_CREATE);
+        mServiceBound = true;
     }
 
 
@@ -483,6 +494,7 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
     };
 
     private BleProfileService mService;
+    private boolean mServiceBound;
 
 
 
@@ -536,10 +548,18 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
                         EventBus.getDefault().post(aciton);
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
+                        cancelWaitDialog();
                     }
+                } else {
+                    cancelWaitDialog();
                 }
             }
 
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                cancelWaitDialog();
+            }
         });
     }
 
