@@ -51,6 +51,7 @@ public class NbSubscriptionActivity extends BaseActivity {
         // server marks as default.
         defaultCardID = getIntent().getStringExtra("defaultCardID");
         deviceBind = getIntent().getBooleanExtra("deviceBind", false);
+        getStripePayment();
 
 
     }
