@@ -2,6 +2,7 @@ package com.dalnero.nbiot.ui.newDevice;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -104,16 +105,16 @@ public class NewDeviceShareActivity extends BaseActivity {
         shareListAdapter.setOnDeviceDelListener(new ShareListAdapter.onDeviceDelListener() {
             @Override
             public void onDeviceDelete(int position) {
-                // The position is captured when delete is tapped. If the list is refreshed before
-                // the reply arrives, remove(position) may drop a different entry or go out of
-                // range.
-                Api.removeShareDeviceById(mContext, sharedList.get(position).id, new StringCallback() {
+                // The entry is captured when delete is tapped and removed by reference, so a
+                // refresh before the reply arrives cannot drop a different entry.
+                final DeviceModel.ShareBean removedBean = sharedList.get(position);
+                Api.removeShareDeviceById(mContext, removedBean.id, new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
                         // The local list changes only after the server confirms, so a failed
                         // delete leaves the row on screen.
                         if (response.code() == 200 && response.isSuccessful()) {
-                            sharedList.remove(position);
+                            sharedList.remove(removedBean);
                             shareListAdapter.notifyData(sharedList);
                             // The "shared with" label is hidden, not gone, so the layout keeps its
                             // space when nobody shares the device.
@@ -231,7 +232,7 @@ public class NewDeviceShareActivity extends BaseActivity {
                             sharedWith.setVisibility(View.VISIBLE);
                         }
                     } catch (JSONException e) {
-
+                        LogUtils.i(TAG, " shareWith: parse error: " + e.getMessage());
                     }
                 }
             }
@@ -319,8 +320,8 @@ public class NewDeviceShareActivity extends BaseActivity {
 
                         Gson gson = new Gson();
                         SharedDeviceBean bean = gson.fromJson(result, SharedDeviceBean.class);
-                        // Any failure here, including result false, closes the wait dialog with no
-                        // message. A JSON syntax error or a non-200 success reply leaves it open.
+                        // Any failure here, including result false or a non-200 reply, closes the
+                        // wait dialog with no message.
                         if (bean != null && bean.result) {
                             //生成Branch 分享Url
                             LogUtils.i("DeviceShareActivityABC", "DeviceShareActivity click createShare showBranchDialog bean != null && bean.result");
@@ -329,8 +330,10 @@ public class NewDeviceShareActivity extends BaseActivity {
                             cancelWaitDialog();
                         }
                     } catch (JsonSyntaxException e) {
-
+                        cancelWaitDialog();
                     }
+                } else {
+                    cancelWaitDialog();
                 }
             }
 
@@ -472,9 +475,9 @@ public class NewDeviceShareActivity extends BaseActivity {
     }
 
     private void reportShareStatus(String imei, String status) {
-        // The status goes into the URL unencoded; Branch error text with spaces or '&' changes the
-        // query as sent.
-        String url = "api/log/appStatus?imei=" + imei + "&Share=" + status;
+        // The status is percent-encoded so Branch error text with spaces or '&' keeps the query
+        // intact.
+        String url = "api/log/appStatus?imei=" + imei + "&Share=" + Uri.encode(status);
         String param = "";
         try {
             // 创建一个 JSONObject 对象
