@@ -102,6 +102,7 @@ public class NewDeviceStripeChoosePlanActivity extends BaseActivity implements V
 
 
         mContext = NewDeviceStripeChoosePlanActivity.this;
+        _instance = this;
         applyInsets(findViewById(R.id.root));
         // init view
         initView();
@@ -232,6 +233,8 @@ public class NewDeviceStripeChoosePlanActivity extends BaseActivity implements V
         super.onDestroy();
         // Clears the static reference so other screens do not finish or use a destroyed activity.
         _instance = null;
+        // Drop the pending 10/20/60 s polls so they do not outlive this activity.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
 
