@@ -58,12 +58,14 @@ public class NewNBNotificationMessageActivity extends BaseActivity {
      * mark-as-read, so it holds every page fetched since the activity was created.
      */
     private final List<DeviceMessageModel> locations = new ArrayList<>();
-    // Send dates of messages already added, used to skip duplicates
+    // Ids of messages already added, used to skip duplicates
     private final Set<String> uniqueIds = new HashSet<>();
     /**
      * One-based page number sent to the server; set back to 1 each time the screen resumes.
      */
     private int pageIndex = 1;
+    // Bumped on every restart of paging; replies of an older run are dropped.
+    private int requestGeneration;
     private Context mContext;
     private TextView mNoMessage;
     private com.yanzhenjie.recyclerview.SwipeRecyclerView listView;
@@ -132,9 +134,10 @@ public class NewNBNotificationMessageActivity extends BaseActivity {
     public void onMessageEvent(NBMessageEvent event) {
         switch (event.code) {
             case "request MSG_NB_GET_NOTIFICATION_READY":
-                // Restarts paging; the entries already in the list and the seen send dates are
-                // kept, so duplicates are filtered by send date instead.
+                // Restarts paging; the entries already in the list and the seen ids are
+                // kept, so duplicates are filtered by id instead.
                 pageIndex = 1;
+                requestGeneration++;
                 if (NetworkUtil.hasNetWorkConnection(mContext)) {
                     fetchNotifications();
                     // Without a connection nothing is fetched and no wait dialog appears, so the
@@ -165,10 +168,12 @@ public class NewNBNotificationMessageActivity extends BaseActivity {
             return;
         }
 
+        final int generation = requestGeneration;
         Api.updateDeviceInfo(mContext, "nb/api/message/getByUser", uploadJsonObject.toString(), new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
-                // On a non-200 reply the wait dialog is not cancelled and the stored push count is
+                if (generation != requestGeneration) return;
+                // On a non-200 reply the wait dialog is cancelled and the stored push count is
                 // left unchanged.
                 if (response.code() == 200 && response.isSuccessful()) {
                     cancelWaitDialog();
@@ -176,6 +181,7 @@ public class NewNBNotificationMessageActivity extends BaseActivity {
                     // Clears the stored push-message count after each page that loads.
                     SharedPreferencesHelper.getInstance().put("KEY_NB_PUSH_MSG_CNT", 0);
                 } else {
+                    cancelWaitDialog();
                     Log.e(TAG, "Failed to fetch notifications: " + response.code());
                 }
             }
@@ -293,15 +299,15 @@ public class NewNBNotificationMessageActivity extends BaseActivity {
     }
 
     private void addMessageToList(DeviceMessageModel message) {
-        // Messages are keyed by sendDate, not _id, so two messages with the same send date count
-        // as one. An empty send date is never treated as a duplicate, although it is still added
+        // Messages are keyed by _id, so two messages with the same _id count
+        // as one. An empty _id is never treated as a duplicate, although it is still added
         // to the set.
-        if (!TextUtils.isEmpty(message.sendDate) && uniqueIds.contains(message.sendDate)) {
+        if (!TextUtils.isEmpty(message._id) && uniqueIds.contains(message._id)) {
             LogUtils.i(TAG, "Duplicate message ignored: " + message.toString());
             return;
         }
         locations.add(message);
-        uniqueIds.add(message.sendDate);
+        uniqueIds.add(message._id);
     }
 
     private void markMessageAsRead(String messageId) {
