@@ -1,4 +1,5 @@
 package com.dalnero.nbiot.ui.newDevice;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -376,6 +377,8 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
 
     private Marker safePlaceMark = null;
 
+    private final List<Marker> safePlaceMarks = new ArrayList<>();
+
     private Marker alertMark = null;
 
     private MyHandler mHandler;
@@ -539,6 +542,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
             // The broadcast receiver is registered only once the service is bound, because
             // onReceive dereferences mService and compares against mac; broadcasts before this
             // point are not received.
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mCommonBroadcastReceiver);
             LocalBroadcastManager.getInstance(mContext).registerReceiver(
                     mCommonBroadcastReceiver, makeIntentFilter());
 
@@ -1125,7 +1129,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                         // The phone vibrates only when the device reports a location time
                         // different from the last one seen. The newest time is then kept for the
                         // next comparison.
-                        if (!lastLocationUpdateTime.equals(mainDevice.lastLocation.updateTime)) {
+                        if (lastLocationUpdateTime != null && !lastLocationUpdateTime.equals(mainDevice.lastLocation.updateTime)) {
                             openVibrator();
                         }
                         lastLocationUpdateTime = mainDevice.lastLocation.updateTime;
@@ -1467,10 +1471,10 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
         }
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         SharedPreferencesHelper sp = SharedPreferencesHelper.getInstance();
-        // The saved map type choice "mix" selects satellite view; any other value, or no value,
+        // The saved map type choice "mix" selects the hybrid view; any other value, or no value,
         // gives the normal map.
         if ("mix".equals(sp.getString("map fragment select"))) {
-            googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
@@ -2123,6 +2127,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                                     getLastLocationHistoryBean(locations);
                                 }
                             } catch (JsonSyntaxException | JSONException e) {
+                                historyListAdapter.notifyData(locations);
 
                             }
                         } else {
@@ -2155,6 +2160,11 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                         super.onError(response);
                         Log.e("NewNBTrackerMapActivity", "getDeviceNewHistory" + response.code());
                         cancelWaitDialog();
+                        if (isRefresh) {
+                            refreshLayout.finishRefresh(false);
+                        } else {
+                            refreshLayout.finishLoadMore(false);
+                        }
                     }
                 });
     }
@@ -2369,8 +2379,8 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
     }
 
     /**
-     * Adds exactly 24 hours in milliseconds to midnight of the parsed day. If parsing fails, times
-     * stays 0 and the result is the day after the epoch in the default time zone.
+     * Adds one calendar day to midnight of the parsed day. If parsing fails, times stays 0 and the
+     * result is the day after the epoch in the default time zone.
      */
     private String addOneDay(String startDate) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -2381,13 +2391,15 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
             e.printStackTrace();
         }
 
-        times += 24 * 60 * 60 * 1000;
-        String newTime = sdf.format(times);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(times);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        String newTime = sdf.format(calendar.getTime());
         return newTime;
     }
 
     /**
-     * Mirror of addOneDay. The same fixed 24-hour step applies, and an unparseable input yields
+     * Mirror of addOneDay. The same one-calendar-day step applies, and an unparseable input yields
      * the day before the epoch.
      */
     private String minusOneDay(String startDate) {
@@ -2399,8 +2411,10 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
             e.printStackTrace();
         }
 
-        times -= 24 * 60 * 60 * 1000;
-        String newTime = sdf.format(times);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(times);
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
+        String newTime = sdf.format(calendar.getTime());
         return newTime;
     }
 
@@ -2812,10 +2826,9 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                                 mService.showNBTrackIcon(deviceModel.mac, deviceModel);
                             }
                             if (mainDevice.lastLocation != null) {
-                                // Unlike refreshStripeDeviceModel, this compares without an
-                                // emptiness check, so lastLocationUpdateTime must already be set
-                                // before this response arrives.
-                                if (!lastLocationUpdateTime.equals(mainDevice.lastLocation.updateTime)) {
+                                // Unlike refreshStripeDeviceModel, only a missing previous time
+                                // is skipped here; an empty one is still compared.
+                                if (lastLocationUpdateTime != null && !lastLocationUpdateTime.equals(mainDevice.lastLocation.updateTime)) {
                                     openVibrator();
                                 }
                                 lastLocationUpdateTime = mainDevice.lastLocation.updateTime;
@@ -3253,6 +3266,10 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
     }
 
     private void overlaySafePlaceAddItem() {
+        for (Marker marker : safePlaceMarks) {
+            marker.remove();
+        }
+        safePlaceMarks.clear();
         List<DeviceModel.SafePlaceBean> safePlaces = mainDevice.getSafePlaces();
         // The list is stored even when null or empty, so oldList always reflects the last list
         // read from the device.
@@ -3459,7 +3476,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                     .center(latLng)
                     .radius(radius)
                     .strokeWidth(8)
-                    .strokeColor(android.R.color.transparent)
+                    .strokeColor(Color.TRANSPARENT)
                     .fillColor(Color.parseColor("#19FFFFFF"));
 
             // Circles added here are not kept, so each call adds one more circle that stays on the
@@ -3471,7 +3488,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                     .center(latLng)
                     .radius(radius)
                     .strokeWidth(8)
-                    .strokeColor(android.R.color.transparent)
+                    .strokeColor(Color.TRANSPARENT)
                     .fillColor(Color.parseColor("#19000000"));
 
             googleMap.addCircle(circleOptions);
@@ -3623,12 +3640,20 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
             Intent data = new Intent(Intent.ACTION_SENDTO);
             data.setData(Uri.parse("mailto:support@company.example"));
             data.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.answer_helpme_ineedhelp));
-            startActivity(data);
+            try {
+                startActivity(data);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         } else {
             Intent data = new Intent(Intent.ACTION_SENDTO);
             data.setData(Uri.parse("mailto:support@company.example"));
             data.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.answer_helpme_ineedhelp) + " <" + DateUtil.readEmailID(mContext) + ">");
-            startActivity(data);
+            try {
+                startActivity(data);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -4395,10 +4420,6 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
      * 显示安全地点Mark
      */
     private void showSafePlaceMapMark(MyItem item, double lat, double lon) {
-        if (safePlaceMark != null) {
-            safePlaceMark.remove();
-            safePlaceMark = null;
-        }
         MarkerOptions markerOption = new MarkerOptions();
         markerOption.anchor(0.5F, 0.625F);
         markerOption.infoWindowAnchor(0.5F, 0.3F);
@@ -4408,6 +4429,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
         markerOption.position(new LatLng(lat, lon));
 
         safePlaceMark = googleMap.addMarker(markerOption);
+        safePlaceMarks.add(safePlaceMark);
         safePlaceMark.showInfoWindow();
     }
 
@@ -4540,19 +4562,19 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
             Log.i("getFistLocationBean","fist:"+nextLocation.getSpeed());
             Log.i("getFistLocationBean","secondBean:"+secondBean.getSpeed());
             Log.i("getFistLocationBean","thirdBean:"+thirdBean.getSpeed());
-            if (!"GPS".equals(nextLocation.getSource()) || !"APP".equals(nextLocation.getSource())) {
+            if (!"GPS".equals(nextLocation.getSource()) && !"APP".equals(nextLocation.getSource())) {
                 return k;
             }
             if (getSpeed(nextLocation.getSpeed()) > 3) {
                 return k;
             }
-            if (!"GPS".equals(secondBean.getSource()) || !"APP".equals(secondBean.getSource())) {
+            if (!"GPS".equals(secondBean.getSource()) && !"APP".equals(secondBean.getSource())) {
                 return k + 1;
             }
             if (getSpeed(secondBean.getSpeed()) > 3) {
                 return k + 1;
             }
-            if (!"GPS".equals(thirdBean.getSource()) || !"APP".equals(secondBean.getSource())) {
+            if (!"GPS".equals(thirdBean.getSource()) && !"APP".equals(thirdBean.getSource())) {
                 return k + 2;
             }
             if (getSpeed(thirdBean.getSpeed()) > 3) {
@@ -4870,19 +4892,19 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Night mode "no" stores true and loads the dark style, while "yes" stores false and loads
-        // the normal style. The stored flag and the chosen style are both the inverse of the mode
-        // name. A missing style resource is ignored and leaves the current style in place.
+        // Night mode "no" stores false and loads the normal style, while "yes" stores true and
+        // loads the dark style. The style is applied only once the map is ready. A missing style
+        // resource is ignored and leaves the current style in place.
         int flag = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
         int check = this.getResources().getConfiguration().uiMode;
         switch (flag) {
             case Configuration.UI_MODE_NIGHT_NO:
-                SharedPreferencesHelper.getInstance().saveDarkModeFlag(true);
+                SharedPreferencesHelper.getInstance().saveDarkModeFlag(false);
                 try {
                     // Customise the styling of the base map
-                    googleMap.setMapStyle(
+                    if (googleMap != null) googleMap.setMapStyle(
                             MapStyleOptions.loadRawResourceStyle(
-                                    mContext, R.raw.map_style_dark));
+                                    mContext, R.raw.map_style_normal));
 
                 } catch (Resources.NotFoundException e) {
 
@@ -4890,12 +4912,12 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                 break;
 
             case Configuration.UI_MODE_NIGHT_YES:
-                SharedPreferencesHelper.getInstance().saveDarkModeFlag(false);
+                SharedPreferencesHelper.getInstance().saveDarkModeFlag(true);
                 try {
                     // Customise the styling of the base map
-                    googleMap.setMapStyle(
+                    if (googleMap != null) googleMap.setMapStyle(
                             MapStyleOptions.loadRawResourceStyle(
-                                    mContext, R.raw.map_style_normal));
+                                    mContext, R.raw.map_style_dark));
 
                 } catch (Resources.NotFoundException e) {
 
@@ -5263,7 +5285,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
         if (TextUtils.isEmpty(value)) return "";
 
         // 处理引号和换行符
-        return value.replace("\"", "\"\"")   // 转义双引号
+        return value   // quotes are escaped by the CSV printer
                 .replace("\n", " ")  // 替换换行符
                 .replace("\r", " "); // 替换回车符
     }
@@ -5371,7 +5393,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
             writer.write('\ufeff');
 
             // QuoteMode.ALL wraps every field in quotes and the backslash is the escape character,
-            // so quotes doubled by sanitizeAddress end up written with this escape as well.
+            // which the printer itself puts before each quote inside a field.
             CSVFormat csvFormat = CSVFormat.DEFAULT
                     .withHeader("Timestamp", "Latitude", "Longitude", "Speed(mph)", "Address")
                     .withQuoteMode(QuoteMode.ALL)
@@ -5444,8 +5466,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
         // record.
         if (TextUtils.isEmpty(address)) return "";
         // 替换特殊字符并去除首尾空格
-        return address.replace("\"", "\"\"")
-                .replace("\r", " ")
+        return address.replace("\r", " ")
                 .replace("\n", " ")
                 .trim();
     }
