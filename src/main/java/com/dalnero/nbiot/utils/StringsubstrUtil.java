@@ -144,6 +144,7 @@ public class StringsubstrUtil {
             version=str.replaceAll("[^0-9]", "");
             version=version.substring(3);
         }catch (Exception e){
+            version=null;
         }
         return version;
     }
@@ -156,6 +157,7 @@ public class StringsubstrUtil {
             // digits returns null.
             version=version.substring(2,5);
         }catch (Exception e){
+            version=null;
         }
         return version;
     }
