@@ -40,9 +40,18 @@ public class DeviceConnectTask extends AsyncTask<Void, BluetoothGatt, Boolean> {
             return false;
         }
         LogUtils.i(TAG, "connectGatt " + mDevice.getAddress());
-        gatt = mDevice.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
-        publishProgress(gatt);
-        return gatt != null;
+        BluetoothGatt newGatt = mDevice.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
+        synchronized (this) {
+            if (isCancelled()) {
+                if (newGatt != null) {
+                    newGatt.close();
+                }
+                return false;
+            }
+            gatt = newGatt;
+        }
+        publishProgress(newGatt);
+        return newGatt != null;
     }
 
     @Override
@@ -57,14 +66,16 @@ public class DeviceConnectTask extends AsyncTask<Void, BluetoothGatt, Boolean> {
      */
     public void cancel() {
         cancel(true);
-        if (gatt != null) {
-            try {
-                gatt.close();
-            } catch (Exception e) {
-                e.printStackTrace();
+        synchronized (this) {
+            if (gatt != null) {
+                try {
+                    gatt.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
+            gatt = null;
         }
-        gatt = null;
     }
 
     private void sendBroadcast(Intent intent) {
