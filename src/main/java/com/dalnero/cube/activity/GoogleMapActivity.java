@@ -1,6 +1,7 @@
 package com.dalnero.cube.activity;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -104,6 +105,7 @@ public class GoogleMapActivity extends BaseFragmentActivity implements LocationL
     private static final String TAG = "GoogleMapActivity";
     private GoogleMap mMap;
     private BleProfileService mService;
+    private boolean mBound;
     private ProgressBar mRssiView;// rssi level image view
     private TextView mDistanceTextView;// signal
     private LightTextView mAddrTextView;
@@ -575,6 +577,10 @@ public class GoogleMapActivity extends BaseFragmentActivity implements LocationL
                 }
                 break;
             case R.id.map_type:
+                // A tap before onMapReady has no map to switch.
+                if (mMap == null) {
+                    break;
+                }
                 // Any stored value other than "normal", including none at all, switches the map to
                 // normal. Only "normal" switches it to satellite ("mix").
                 if (!"normal".equals(SharedPreferencesHelper.getInstance().getString("map fragment select"))) {
@@ -844,27 +850,27 @@ public class GoogleMapActivity extends BaseFragmentActivity implements LocationL
         int nightModeFlags =
                 newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
-        // In this callback, night mode YES loads the normal style and saves the flag as false, and
-        // NO loads the dark style and saves true. This is the reverse of the mapping in onResume.
+        // Same mapping as onResume: night mode YES loads the dark style and saves the flag as
+        // true, and NO loads the normal style and saves false.
         switch (nightModeFlags) {
             case Configuration.UI_MODE_NIGHT_YES:
                 LogUtils.i("开启夜间模式",nightModeFlags + "");
-                SharedPreferencesHelper.getInstance().saveDarkModeFlag(false);
+                SharedPreferencesHelper.getInstance().saveDarkModeFlag(true);
                 try {
                     // A missing raw style resource is ignored, and the map keeps its current
                     // style.
-                    MapStyleOptions lightMap = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_normal);
-                    mMap.setMapStyle(lightMap);
+                    MapStyleOptions darkMap = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_dark);
+                    mMap.setMapStyle(darkMap);
                 } catch (Resources.NotFoundException exception) {
                     // Resource not found (for example map style raw resource in its language folder)
                 }
                 break;
             case Configuration.UI_MODE_NIGHT_NO:
-                SharedPreferencesHelper.getInstance().saveDarkModeFlag(true);
+                SharedPreferencesHelper.getInstance().saveDarkModeFlag(false);
                 LogUtils.i("关闭夜间模式",nightModeFlags + "");
                 try {
-                    MapStyleOptions darkMap = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_dark);
-                    mMap.setMapStyle(darkMap);
+                    MapStyleOptions lightMap = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_normal);
+                    mMap.setMapStyle(lightMap);
                 } catch (Resources.NotFoundException exception) {
                     // Resource not found (for example map style raw resource in its language folder)
                 }
@@ -1588,17 +1594,18 @@ public class GoogleMapActivity extends BaseFragmentActivity implements LocationL
         serviceIntent.putExtra("buttonType", -1);
         serviceIntent.setClass(mContext, BleProfileService.class);
         startLocalService(mContext, serviceIntent);
-        bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
      * 取消服务
      */
     private void cancelService() {
-        if (mService != null) {
+        if (mBound) {
             unbindService(mServiceConnection);
-            mService = null;
+            mBound = false;
         }
+        mService = null;
     }
 
     @Override
@@ -1893,13 +1900,21 @@ public class GoogleMapActivity extends BaseFragmentActivity implements LocationL
             intent.setData(Uri.parse("mailto:info@devicehub.example"));
             intent.putExtra(Intent.EXTRA_SUBJECT,
                     getString(R.string.answer_helpme_ineedhelp));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         } else {
             intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:info@devicehub.example"));
             intent.putExtra(Intent.EXTRA_SUBJECT,
                     getString(R.string.answer_helpme_ineedhelp) + " <" + DateUtil.readEmailID(mContext) + ">");
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
 
     }
