@@ -45,13 +45,25 @@ public class NewDeviceListAdapter extends BaseAdapter {
 
 	public NewDeviceListAdapter(DeviceListActivity context) {
 		mContext = context;
-		// One shared blink animation fades alpha from 1 to 0 over 500 ms, then reverses and
-		// repeats forever (repeat count -1), so every row that starts it blinks in step.
+		// Blink template: alpha from 1 to 0 over 500 ms, then reverses and repeats forever
+		// (repeat count -1); each blinking view gets its own copy (newBlinkAnimation).
 		mAnimation = new AlphaAnimation(1.0f, 0.0f);
 		mAnimation.setDuration(500);
 		mAnimation.setInterpolator(new LinearInterpolator());
 		mAnimation.setRepeatCount(-1);
 		mAnimation.setRepeatMode(Animation.REVERSE);
+	}
+
+	/**
+	 * A copy of mAnimation for one view, so clearing one row's blink does not end the others.
+	 */
+	private Animation newBlinkAnimation() {
+		Animation animation = new AlphaAnimation(1.0f, 0.0f);
+		animation.setDuration(mAnimation.getDuration());
+		animation.setInterpolator(mAnimation.getInterpolator());
+		animation.setRepeatCount(mAnimation.getRepeatCount());
+		animation.setRepeatMode(mAnimation.getRepeatMode());
+		return animation;
 	}
     
     /**
@@ -80,13 +92,14 @@ public class NewDeviceListAdapter extends BaseAdapter {
     }
 
 	public void removeDevice(String address) {
-		// After a removal the index still moves forward, so an entry right after a removed match
-		// is skipped; matching ignores case, unlike getDevice.
+		// After a removal the index steps back, so an entry that shifts into the removed slot is
+		// still checked; matching ignores case, unlike getDevice.
 		for (int pos = 0; pos < list.size(); pos++) {
 			Log.i("softdfu2", "containsA  "+list.get(pos).toString());
 			Log.i("softdfu2","containsA  adbc");
 			if (address.equalsIgnoreCase(list.get(pos).getAddress())) {
 				list.remove(pos);
+				pos--;
 				notifyDataSetChanged();
 			}
 		}
@@ -98,6 +111,7 @@ public class NewDeviceListAdapter extends BaseAdapter {
 			Log.i("softdfu2","containsA  adbc");
 			if (address.equalsIgnoreCase(list.get(pos).getAddress())) {
 				list.remove(pos);
+				pos--;
 				notifyDataSetChanged();
 			}
 		}
@@ -317,7 +331,7 @@ public class NewDeviceListAdapter extends BaseAdapter {
 				vHolder.ivSignal.setImageResource(R.drawable.icon_unlink);
 				//may be alerting circle
 				if (device.getAlarmFlag() > 0) {
-					vHolder.tvDisconnect.startAnimation(mAnimation);
+					vHolder.tvDisconnect.startAnimation(newBlinkAnimation());
 				} else {
 					vHolder.tvDisconnect.clearAnimation();
 				}
