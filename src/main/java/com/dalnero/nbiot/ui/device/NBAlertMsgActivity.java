@@ -90,6 +90,7 @@ public class NBAlertMsgActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(cancelDialogRunnable);
         // The service is unbound before unregistering from EventBus; unbindService is called
         // unconditionally, so setupService must have run in onCreate for this to be valid.
         cancelService();
