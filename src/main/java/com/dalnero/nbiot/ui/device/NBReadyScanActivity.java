@@ -58,6 +58,7 @@ public class NBReadyScanActivity extends BaseActivity implements ExampleEphemera
     private static final int REQUEST_SCAN_CODE=2345;
 
     private BleProfileService mService;
+    private boolean mBound;
 
 
     /**
@@ -270,7 +271,7 @@ public class NBReadyScanActivity extends BaseActivity implements ExampleEphemera
                                                         mainDevice. workingMode = "Car";
                                                         //------------- 保存到本地---------------
                                                         deviceModelDao.add(mDeviceMode);
-                                                        mService.setNB2Map(mainDevice.mac,mainDevice.imei);
+                                                        if (mService != null) mService.setNB2Map(mainDevice.mac,mainDevice.imei);
                                                         DeviceScannState state2 = new DeviceScannState();
                                                         state2.scannState=REQUEST_EVENT_BIND_SUCCESS;
                                                         EventBus.getDefault().post(state2);
@@ -281,10 +282,15 @@ public class NBReadyScanActivity extends BaseActivity implements ExampleEphemera
                                                         state2.advHexData=mDeviceMode.error;
                                                         EventBus.getDefault().post(state2);
                                                     }
+                                                } else {
+                                                    cancelWaitDialog();
                                                 }
                                             } catch (JsonSyntaxException e) {
                                                 e.printStackTrace();
+                                                cancelWaitDialog();
                                             }
+                                        } else {
+                                            cancelWaitDialog();
                                         }
                                     }
                                     @Override
@@ -352,7 +358,7 @@ public class NBReadyScanActivity extends BaseActivity implements ExampleEphemera
                                                             mainDevice. workingMode = "Car";
                                                             //------------- 保存到本地---------------
                                                             deviceModelDao.add(mDeviceMode);
-                                                            mService.setNB2Map(mainDevice.mac,mainDevice.imei);
+                                                            if (mService != null) mService.setNB2Map(mainDevice.mac,mainDevice.imei);
                                                             DeviceScannState state2 = new DeviceScannState();
                                                             state2.scannState=REQUEST_EVENT_BIND_SUCCESS;
                                                             EventBus.getDefault().post(state2);
@@ -362,10 +368,15 @@ public class NBReadyScanActivity extends BaseActivity implements ExampleEphemera
                                                             state2.advHexData=mDeviceMode.error;
                                                             EventBus.getDefault().post(state2);
                                                         }
+                                                    } else {
+                                                        cancelWaitDialog();
                                                     }
                                                 } catch (JsonSyntaxException e) {
                                                     e.printStackTrace();
+                                                    cancelWaitDialog();
                                                 }
+                                            } else {
+                                                cancelWaitDialog();
                                             }
                                         }
                                         @Override
@@ -430,10 +441,11 @@ public class NBReadyScanActivity extends BaseActivity implements ExampleEphemera
         stripeResult = result;
     }
     private void cancelService() {
-        if (mService != null) {
+        if (mBound) {
             unbindService(mServiceConnection);
-            mService = null;
+            mBound = false;
         }
+        mService = null;
     }
     private void setupService() {
         // Unbinding first prevents a second binding when onResume runs again without a matching
@@ -444,7 +456,7 @@ public class NBReadyScanActivity extends BaseActivity implements ExampleEphemera
         service.putExtra("buttonType", -1);
         service.setClass(mContext, BleProfileService.class);
         startLocalService(mContext,service);
-        bindService(service, mServiceConnection, BIND_AUTO_CREATE);
+        mBound = bindService(service, mServiceConnection, BIND_AUTO_CREATE);
     }
     /**
      * Close this activity and NetSelectProductActivity
@@ -493,8 +505,16 @@ public class NBReadyScanActivity extends BaseActivity implements ExampleEphemera
                         EventBus.getDefault().post(state2);
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
+                        cancelWaitDialog();
                     }
+                } else {
+                    cancelWaitDialog();
                 }
+            }
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                cancelWaitDialog();
             }
         });
     }
