@@ -51,6 +51,7 @@ public class NBRenameActivity extends BaseActivity {
     private ImageView ivClear;
     private EditText editText;
     private BleProfileService mService;
+    private boolean mBound;
     private String mac;
 
     private DeviceModelDao deviceModelDao;
@@ -372,10 +373,11 @@ public class NBRenameActivity extends BaseActivity {
 
 
     private void cancelService() {
-        if (mService != null) {
+        if (mBound) {
             unbindService(mServiceConnection);
-            mService = null;
+            mBound = false;
         }
+        mService = null;
 
     }
 
@@ -385,7 +387,7 @@ public class NBRenameActivity extends BaseActivity {
         service.putExtra("buttonType", -1);
         service.setClass(mContext, BleProfileService.class);
         startLocalService(mContext, service);
-        bindService(service, mServiceConnection, BIND_AUTO_CREATE);
+        mBound = bindService(service, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
