@@ -45,6 +45,7 @@ public class NCSFOTANBActivity extends BaseActivity {
     private String mac;
     private String imei;
     private BleProfileService mService;
+    private boolean mBound;
     private SelfNoTitleSingleButtonDialog completedDialog;
 
     private TextView fotaOk;
@@ -92,14 +93,14 @@ public class NCSFOTANBActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         cancelService();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommonBroadcastReceiver);
     }
 
 
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is registered on every resume but unregistered only in onDestroy. Resuming
-        // again registers it a second time.
+        // Registered on every resume and unregistered in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(mCommonBroadcastReceiver, makeIntentFilter());
         setupService();
     }
@@ -114,7 +115,9 @@ public class NCSFOTANBActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.fota_ok:
                 // mService is null until the bind callback runs, and null again after onPause.
-                mService.reportNBFotaStatus(mac, imei, "NeedFolaVersion-" + NCSVersion);
+                if (mService != null) {
+                    mService.reportNBFotaStatus(mac, imei, "NeedFolaVersion-" + NCSVersion);
+                }
                 // Stored in seconds, not milliseconds.
                 long currentTime = System.currentTimeMillis() / 1000;
                 DateUtil.saveDFUErrortime(mContext, mac, currentTime);
@@ -180,10 +183,11 @@ public class NCSFOTANBActivity extends BaseActivity {
     };
 
     private void cancelService() {
-        if (mService != null) {
+        if (mBound) {
             unbindService(mServiceConnection);
-            mService = null;
+            mBound = false;
         }
+        mService = null;
 
     }
 
@@ -196,7 +200,7 @@ public class NCSFOTANBActivity extends BaseActivity {
         service.putExtra("buttonType", -1);
         service.setClass(mContext, BleProfileService.class);
         startLocalService(mContext, service);
-        bindService(service, mServiceConnection, BIND_AUTO_CREATE);
+        mBound = bindService(service, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
