@@ -81,6 +81,7 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
     private EditText etAddress;
     private InputMethodManager inputManager;
     private BleProfileService mService = null;
+    private boolean mBound;
     private DeviceModelDao deviceModelDao;
     private UserModel userModel;
     private DeviceModel mainDevice;
@@ -93,8 +94,7 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
     private List<PaymentMethod> paymentMethodList;
     /**
      * mService is only non-null between onServiceConnected and onServiceDisconnected or
-     * cancelService. The bind callbacks call mService.setNB2Map without a null check, so they rely
-     * on the binding having completed first.
+     * cancelService. The bind callbacks skip mService.setNB2Map while it is null.
      */
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -296,7 +296,7 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
                 LogUtils.i("hasFocus", b + "");
                 EditText et = (EditText) view;
                 if (!b) {
-                    et.setHint(et.getHint().toString());
+                    et.setHint((CharSequence) et.getTag());
                     etAddress.clearFocus();
                 } else {
                     etAddress.requestFocus();
@@ -408,8 +408,7 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
                                     String data = response.body();
                                     DeviceModel deviceModelData = new Gson().fromJson(data, DeviceModel.class);
                                     // A null parse result, a failed HTTP status or malformed JSON
-                                    // leaves the wait dialog showing, because only onError and the
-                                    // event handler dismiss it.
+                                    // closes the wait dialog.
                                     if (deviceModelData != null) {
                                         if (deviceModelData.result) {
                                             mainDevice = deviceModelData;
@@ -420,8 +419,8 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
                                             deviceModelDao.add(deviceModelData);
                                             // If the service is unbound at this moment, for
                                             // example because the activity is paused, mService is
-                                            // null and this line throws.
-                                            mService.setNB2Map(mainDevice.mac, mainDevice.imei);
+                                            // null and this call is skipped.
+                                            if (mService != null) mService.setNB2Map(mainDevice.mac, mainDevice.imei);
                                             DeviceScannState state = new DeviceScannState();
                                             state.scannState = REQUEST_EVENT_BIND_SUCCESS;
                                             EventBus.getDefault().post(state);
@@ -431,10 +430,15 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
                                             state.advHexData = deviceModelData.error;
                                             EventBus.getDefault().post(state);
                                         }
+                                    } else {
+                                        cancelWaitDialog();
                                     }
                                 } catch (JsonSyntaxException e) {
                                     e.printStackTrace();
+                                    cancelWaitDialog();
                                 }
+                            } else {
+                                cancelWaitDialog();
                             }
                         }
 
@@ -487,7 +491,7 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
                                                     mainDevice = deviceModelData;
                                                     mainDevice.workingMode = "Car";//for the newCube add to user, set workingModel to Car
                                                     deviceModelDao.add(deviceModelData);
-                                                    mService.setNB2Map(mainDevice.mac, mainDevice.imei);
+                                                    if (mService != null) mService.setNB2Map(mainDevice.mac, mainDevice.imei);
                                                     DeviceScannState state = new DeviceScannState();
                                                     state.scannState = REQUEST_EVENT_BIND_SUCCESS;
                                                     EventBus.getDefault().post(state);
@@ -497,10 +501,15 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
                                                     state.advHexData = deviceModelData.error;
                                                     EventBus.getDefault().post(state);
                                                 }
+                                            } else {
+                                                cancelWaitDialog();
                                             }
                                         } catch (JsonSyntaxException e) {
                                             e.printStackTrace();
+                                            cancelWaitDialog();
                                         }
+                                    } else {
+                                        cancelWaitDialog();
                                     }
                                 }
 
@@ -564,10 +573,11 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
 
     //Android service fun
     private void cancelService() {
-        if (mService != null) {
+        if (mBound) {
             this.unbindService(mServiceConnection);
-            mService = null;
+            mBound = false;
         }
+        mService = null;
     }
 
 
@@ -579,7 +589,7 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
         intent.putExtra("buttonType", -1);
         intent.setClass(mContext, BleProfileService.class);
         startLocalService(mContext, intent);
-        this.bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+        mBound = this.bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
         // Each resume also refreshes the user row from the server.
         Command24_CheckEmailVerified();
     }
@@ -596,8 +606,8 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
     }
 
     /**
-     * The wait dialog is still showing during this call. It is dismissed only when
-     * UPDATE_INFO_SUCCESS arrives, and this request has no error handler.
+     * The wait dialog is still showing during this call. It is dismissed when UPDATE_INFO_SUCCESS
+     * arrives, or when the request fails or its reply does not parse.
      */
     private void updateDeviceInfo() {
         String url = "nb/api/device/updateDeviceInfo?token=" + SharedPreferencesHelper.getInstance().getToken();
@@ -629,9 +639,18 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
                         EventBus.getDefault().post(state);
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
+                        cancelWaitDialog();
                     }
 
+                } else {
+                    cancelWaitDialog();
                 }
+            }
+
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                cancelWaitDialog();
             }
         });
     }
@@ -646,9 +665,8 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
                     UserModel userModelData = new Gson().fromJson(jsonObject.toString(), UserModel.class);
                     userModelDao.add(userModelData);
                 } catch (JSONException e) {
-                    // A body that is not a JSON object raises this exception inside the network
-                    // callback, which ends the app.
-                    throw new RuntimeException(e);
+                    // A body that is not a JSON object is logged and nothing is stored.
+                    LogUtils.i(TAG, e.toString());
                 }
             }
         });
