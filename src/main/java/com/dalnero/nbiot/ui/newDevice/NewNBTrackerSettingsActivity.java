@@ -269,6 +269,7 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
     private SelfNoTitleSingleButtonDialog selfNoTitleSingleButtonDialog;
     private HandlerThread myHandlerThread;
     private BleProfileService mService;
+    private boolean mBound;
     private String NcsFotaname;
     private String NcsFotaverion;
     String type;
@@ -1147,11 +1148,12 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
      * it.
      */
     private void cancelService() {
-        if (mService != null) {
+        if (mBound) {
             LogUtils.i(TAG, "cancelService");
             unbindService(mServiceConnection);
-            mService = null;
+            mBound = false;
         }
+        mService = null;
     }
 
     /**
@@ -1163,7 +1165,7 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
         intent.putExtra("buttonType", -1);
         intent.setClass(mContext, BleProfileService.class);
         startLocalService(mContext, intent);
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -3001,7 +3003,7 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
 
     /**
      * Stores the current user so the trial check in doClick sees fresh data. A body that is not
-     * JSON throws out of the callback.
+     * JSON is logged and the stored user is left as it was.
      */
     private void Command24_CheckEmailVerified() {
         Api.getDeviceInfo(mContext, "api/users/me", new StringCallback() {
@@ -3014,7 +3016,7 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
                     UserModel deviceModel = new Gson().fromJson(jsonBody.toString(), UserModel.class);
                     userModelDao.add(deviceModel);
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    LogUtils.i(TAG, e.toString());
                 }
 
             }
