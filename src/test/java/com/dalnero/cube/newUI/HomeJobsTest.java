@@ -392,4 +392,28 @@ public class HomeJobsTest {
         assertEquals(image.length + 1, tag.getSuotaImage().length); // the image and its XOR byte
         assertTrue(Arrays.equals(image, Arrays.copyOf(tag.getSuotaImage(), image.length)));
     }
+
+    /** After "later" on one tag's update offer, a second tag that becomes ready for an update still gets its offer. */
+    @Test
+    public void tagUpdateOfferShownAgainAfterLater() throws Exception {
+        shadowOf(f.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        String first = f.mac(19), second = f.mac(20);
+        HomeFixture.post("api/status/bind?token=" + HomeFixture.token(), "{\"mac\":\"" + first + "\",\"name\":\"Old Cube\",\"hardware\":\"Dia_001\"}");
+        HomeFixture.post("api/status/bind?token=" + HomeFixture.token(), "{\"mac\":\"" + second + "\",\"name\":\"Other Cube\",\"hardware\":\"Dia_001\"}");
+        DeviceStandIn.dialogTag(first).advertise();
+        DeviceStandIn away = DeviceStandIn.dialogTag(second).advertise();
+        away.outOfRange();
+        f.openHome(-1);
+
+        TestEnv.waitUntil("first offer", () -> HomeFixture.dialog(SelfDoubleButtonDialog.class) != null);
+        android.app.Dialog offer = HomeFixture.dialog(SelfDoubleButtonDialog.class);
+        HomeFixture.dialogButton(SelfDoubleButtonDialog.class, R.id.no);
+        assertNull(HomeFixture.dialog(SelfDoubleButtonDialog.class));
+
+        away.backInRange();
+        TestEnv.waitUntil("second tag connected", () -> f.svc.getConnectState(second) == 4);
+        TestEnv.waitUntil("offer for the second tag", () -> HomeFixture.dialog(SelfDoubleButtonDialog.class) != null);
+        assertTrue(HomeFixture.dialog(SelfDoubleButtonDialog.class) != offer);
+    }
 }
