@@ -148,6 +148,24 @@ public class PushJobsTest {
         assertTrue(requests.contains("request FCM push zendesk ticket"));
     }
 
+    /** H1 rule: a tracker push or a support-desk reply whose aps is empty is taken without a crash. */
+    @Test
+    public void pushWithEmptyApsDoesNotCrash() {
+        DateUtil.saveEmailID(app, "empty@example.com");
+        Map<String, String> tracker = new HashMap<>();
+        tracker.put("image", "");
+        tracker.put("aps", "");
+        push(tracker);
+        assertTrue(notifications().isEmpty());
+
+        Map<String, String> desk = new HashMap<>();
+        desk.put("zendesk_sdk_request_id", "req-2");
+        desk.put("ticket_id", "78");
+        desk.put("aps", "");
+        push(desk);
+        assertTrue(requests.contains("request FCM push zendesk ticket"));
+    }
+
     /** H1 rule: with no signed-in e-mail on the phone a push is ignored. */
     @Test
     public void pushWithoutSavedEmailIsIgnored() {

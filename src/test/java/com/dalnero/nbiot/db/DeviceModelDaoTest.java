@@ -43,4 +43,40 @@ public class DeviceModelDaoTest {
         assertFalse(dao.isDeviceExit(tracker.imei));
         assertNull(dao.queryByImei(null));
     }
+
+    /** A tracker shared by two users of the phone stays with the other user when one deletes it. */
+    @Test
+    public void deletingASharedTrackerKeepsItForTheOtherUser() {
+        android.content.Context ctx = ApplicationProvider.getApplicationContext();
+        DeviceModelDao dao = new DeviceModelDao(ctx);
+        String serverId = "tracker-" + System.nanoTime();
+        String userA = signIn(ctx, "a-" + serverId);
+        dao.add(tracker(serverId));
+        String userB = signIn(ctx, "b-" + serverId);
+        dao.add(tracker(serverId));
+
+        signIn(ctx, userA);
+        dao.delete(dao.queryForAll().get(0));
+        assertTrue(dao.queryForAll().isEmpty());
+        signIn(ctx, userB);
+        assertEquals(1, dao.queryForAll().size());
+        assertEquals(serverId, dao.queryForAll().get(0)._id);
+    }
+
+    private static String signIn(android.content.Context ctx, String uid) {
+        SharedPreferencesHelper.getInstance(ctx).put(SharedPreferencesHelper.KEY_UID, uid);
+        UserModel user = new UserModel();
+        user._id = uid;
+        user.email = uid + "@example.com";
+        new UserModelDao(ctx).add(user);
+        return uid;
+    }
+
+    private static DeviceModel tracker(String serverId) {
+        DeviceModel tracker = new DeviceModel();
+        tracker._id = serverId;
+        tracker.imei = "86000000000" + (serverId.hashCode() & 0xfff);
+        tracker.name = "Car";
+        return tracker;
+    }
 }

@@ -58,6 +58,23 @@ public class InboxJobTest {
         assertEquals("Tracker left Home", unread().getJSONObject(0).getString("message"));
     }
 
+    /** H2 rule: two messages sent at the same moment are both listed, on the inbox screen of either tracker family. */
+    @Test
+    public void messagesSentAtTheSameMomentAreBothListed() throws Exception {
+        PlanFixture.User f = PlanFixture.user();
+        long sent = System.currentTimeMillis() - 60_000;
+        TestEnv.store().addMessage(f.imei, "Alert", "Tracker left Home", sent);
+        TestEnv.store().addMessage(f.imei, "Alert", "Tracker low battery", sent);
+
+        for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(NewNBNotificationMessageActivity.class,
+                com.dalnero.nbiot.ui.device.NBNotificationMessageActivity.class)) {
+            RecyclerView list = PlanFixture.open(screen, new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen))
+                    .get().findViewById(R.id.notifi_recyclerView);
+            TestEnv.waitUntil("messages", () -> list.getAdapter().getItemCount() > 0);
+            assertEquals(screen.getSimpleName(), 2, list.getAdapter().getItemCount());
+        }
+    }
+
     private static String rowText(RecyclerView list, int pos) {
         return ((TextView) list.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.listview_dev_name)).getText().toString();
     }
