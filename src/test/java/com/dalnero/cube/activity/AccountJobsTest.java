@@ -69,7 +69,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Jobs A1–A13 of shared/jobs.md (start, account, session), each from the screen the app opens for
+ * Start, account and session, each from the screen the app opens for
  * it, on the server replacement, with BleProfileService created and bound as the screens ask.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -242,9 +242,9 @@ public class AccountJobsTest {
 
     // ------------------------------------------------------------------ one test per job
 
-    /** A1: fresh install → sign-in choice; saved e-mail+password → permission screen while the flag is unset, home once set. */
+    /** Fresh install → sign-in choice; saved e-mail+password → permission screen while the flag is unset, home once set. */
     @Test
-    public void a1_splashRouting() {
+    public void splashRouting() {
         assertEquals(NetReadyCreateSignInActivity.class.getName(), cls(splash(new Intent(Intent.ACTION_MAIN))));
 
         DateUtil.saveEmailInfo(app, "a1@example.com", "secret1");
@@ -254,9 +254,9 @@ public class AccountJobsTest {
         assertEquals(NewDeviceListActivity.class.getName(), cls(splash(new Intent(Intent.ACTION_MAIN))));
     }
 
-    /** A2: a share link opened on the splash joins the shared tracker for the signed-in user, then home. */
+    /** A share link opened on the splash joins the shared tracker for the signed-in user, then home. */
     @Test
-    public void a2_joinSharedTrackerByLink() throws Exception {
+    public void joinSharedTrackerByLink() throws Exception {
         String ownerToken = serverSignup(unique("a2owner"), "secret22");
         String imei = imei();
         String mac = serverTracker(ownerToken, imei);
@@ -278,9 +278,9 @@ public class AccountJobsTest {
         TestEnv.waitUntil("shared tracker in the device list", () -> hasDevice(mac));
     }
 
-    /** A6: continue as guest from the sign-in choice: the guest confirmation, then home in guest mode. */
+    /** Continue as guest from the sign-in choice: the guest confirmation, then home in guest mode. */
     @Test
-    public void a6_continueAsGuest() {
+    public void continueAsGuest() {
         service();
         SharedPreferencesHelper.getInstance(app).put(SharedPreferencesHelper.KEY_PERMISSION_FLAG, true);
         NetReadyCreateSignInActivity choice = open(NetReadyCreateSignInActivity.class, new Intent());
@@ -291,9 +291,9 @@ public class AccountJobsTest {
         assertEquals("", DateUtil.readEmailID(app));
     }
 
-    /** A3: the permission screen shows each permission's state, asks when a toggle is switched on, and "Continue" sets the flag and opens home. */
+    /** The permission screen shows each permission's state, asks when a toggle is switched on, and "Continue" sets the flag and opens home. */
     @Test
-    public void a3_permissionOnboarding() {
+    public void permissionOnboarding() {
         DateUtil.saveEmailInfo(app, "a3@example.com", "secret3");
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         NBPermissionActivity p = open(NBPermissionActivity.class, splash(new Intent(Intent.ACTION_MAIN)));
@@ -310,9 +310,9 @@ public class AccountJobsTest {
         assertEquals(NewDeviceListActivity.class.getName(), cls(home));
     }
 
-    /** A4: create account from the sign-in choice: the account exists on the server and the app is signed in. */
+    /** Create account from the sign-in choice: the account exists on the server and the app is signed in. */
     @Test
-    public void a4_createAccount() throws Exception {
+    public void createAccount() throws Exception {
         service();
         NetReadyCreateSignInActivity choice = open(NetReadyCreateSignInActivity.class, new Intent());
         click(choice, R.id.createsignin_create);
@@ -330,9 +330,9 @@ public class AccountJobsTest {
         assertTrue(service().getEmailLogIn());
     }
 
-    /** A5: sign in with the right password → home, and the service has the user's tracker from the server. */
+    /** Sign in with the right password → home, and the service has the user's tracker from the server. */
     @Test
-    public void a5_signIn() throws Exception {
+    public void signInWithTheRightPassword() throws Exception {
         String email = unique("a5");
         String token = serverSignup(email, "secret55");
         String mac = serverTracker(token, imei());
@@ -352,9 +352,9 @@ public class AccountJobsTest {
         TestEnv.waitUntil("the user's tracker in the device list", () -> hasDevice(mac));
     }
 
-    /** A5, admin path: the server's "code missing" refusal opens the verification-code dialog; the code then signs in. */
+    /** Admin path: the server's "code missing" refusal opens the verification-code dialog; the code then signs in. */
     @Test
-    public void a5_adminSignInWithVerificationCode() throws Exception {
+    public void adminSignInWithVerificationCode() throws Exception {
         String email = unique("a5admin");
         serverSignup(email, "secret55");
         assertTrue(TestEnv.store().makeAdmin(email, "424242"));
@@ -376,9 +376,9 @@ public class AccountJobsTest {
         assertEquals(email, DateUtil.readEmailID(app));
     }
 
-    /** A7: forgot password (from sign-in): the server records the reset for that e-mail and the app says the mail went out. */
+    /** Forgot password (from sign-in): the server records the reset for that e-mail and the app says the mail went out. */
     @Test
-    public void a7_forgotPassword() throws Exception {
+    public void forgotPassword() throws Exception {
         String email = unique("a7");
         serverSignup(email, "secret77");
         service();
@@ -392,9 +392,9 @@ public class AccountJobsTest {
         assertNotNull(TestEnv.store().resetTokenOf(email));
     }
 
-    /** A8: password e-mail for a "new login" account (from the sign-in choice), then on to sign-in. */
+    /** Password e-mail for a "new login" account (from the sign-in choice), then on to sign-in. */
     @Test
-    public void a8_passwordEmailForNewLogin() throws Exception {
+    public void passwordEmailForNewLogin() throws Exception {
         String email = unique("a8");
         serverSignup(email, "secret88");
         service();
@@ -410,9 +410,9 @@ public class AccountJobsTest {
         assertEquals(NetSignInActivity.class.getName(), cls(shadowOf(fb).getNextStartedActivity()));
     }
 
-    /** A9: change password from About: afterwards only the new password signs in. */
+    /** Change password from About: afterwards only the new password signs in. */
     @Test
-    public void a9_changePassword() throws Exception {
+    public void changePassword() throws Exception {
         String email = unique("a9");
         serverSignup(email, "secret99");
         signIn(email, "secret99");
@@ -430,9 +430,9 @@ public class AccountJobsTest {
         assertFalse(serverSignsIn(email, "secret99"));
     }
 
-    /** A10: sign out from About: back to the sign-in choice, session gone on the server and in the app. */
+    /** Sign out from About: back to the sign-in choice, session gone on the server and in the app. */
     @Test
-    public void a10_signOut() throws Exception {
+    public void signOut() throws Exception {
         String email = unique("a10");
         serverSignup(email, "secret10");
         service();
@@ -456,9 +456,9 @@ public class AccountJobsTest {
         assertEquals(NetReadyCreateSignInActivity.class.getName(), cls(splash(new Intent(Intent.ACTION_MAIN))));
     }
 
-    /** A11: profile photo picked through the image picker is uploaded; the e-mail-alert switch is stored on the server. */
+    /** Profile photo picked through the image picker is uploaded; the e-mail-alert switch is stored on the server. */
     @Test
-    public void a11_profilePhotoAndEmailAlerts() throws Exception {
+    public void profilePhotoAndEmailAlerts() throws Exception {
         String email = unique("a11");
         serverSignup(email, "secret11");
         signIn(email, "secret11");
@@ -497,9 +497,9 @@ public class AccountJobsTest {
         });
     }
 
-    /** A12 (and J2's version): About shows the manifest's version and asks the server for the latest; a newer build shows the label and the version row opens the store. */
+    /** About shows the manifest's version and asks the server for the latest; a newer build shows the label and the version row opens the store. */
     @Test
-    public void a12_appUpdateCheck() throws Exception {
+    public void appUpdateCheck() throws Exception {
         String email = unique("a12");
         serverSignup(email, "secret12");
         signIn(email, "secret12");
@@ -528,9 +528,9 @@ public class AccountJobsTest {
         TestEnv.store().setLatestVersion("Android", v);
     }
 
-    /** A13: delete account from About: after the confirmation the account is gone on the server and the app is at the sign-in choice. */
+    /** Delete account from About: after the confirmation the account is gone on the server and the app is at the sign-in choice. */
     @Test
-    public void a13_deleteAccount() throws Exception {
+    public void deleteAccount() throws Exception {
         String email = unique("a13");
         serverSignup(email, "secret13");
         signIn(email, "secret13");
@@ -549,7 +549,7 @@ public class AccountJobsTest {
 
     // ------------------------------------------------------------------ rules and error paths
 
-    /** Splash branches besides A1's: guest mode counts only with a stored session cookie; an old install (version stored, no build) without Dialog-CUBE records starts in guest mode. */
+    /** Splash branches besides the fresh-install and saved-sign-in routing: guest mode counts only with a stored session cookie; an old install (version stored, no build) without Dialog-CUBE records starts in guest mode. */
     @Test
     public void splashGuestAndOldInstallBranches() {
         DateUtil.saveGuestMode(app, true);

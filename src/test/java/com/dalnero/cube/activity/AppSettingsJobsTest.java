@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs I1 (permissions overview) and I2 (run in background). */
+/** The permissions overview and running in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsJobsTest {
 
@@ -46,7 +46,7 @@ public class AppSettingsJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** I1: each row shows the real permission state; the rows open the notification settings or ask Android. */
+    /** Each row shows the real permission state; the rows open the notification settings or ask Android. */
     @Test
     public void permissionRowsShowStateAndOpenRequests() {
         Application app = RuntimeEnvironment.getApplication();
@@ -75,7 +75,7 @@ public class AppSettingsJobsTest {
         assertEquals(Manifest.permission.READ_PHONE_STATE, asked[0]);
     }
 
-    /** I2: the switch starts and stops the service's foreground mode and reports it to the server. */
+    /** The switch starts and stops the service's foreground mode and reports it to the server. */
     @Test
     public void runInBackgroundSwitchesForegroundAndReports() throws Exception {
         PlanFixture.User f = PlanFixture.user();
@@ -101,7 +101,7 @@ public class AppSettingsJobsTest {
         TestEnv.waitUntil("phone info off", () -> "false".equals(backgroundRun(f)));
     }
 
-    /** I2 rule: on the first start the screen explains battery optimisation and its back goes on to home. */
+    /** On the first start the screen explains battery optimisation and its back goes on to home. */
     @Test
     public void firstStartExplainsAndGoesHome() {
         Application app = RuntimeEnvironment.getApplication();

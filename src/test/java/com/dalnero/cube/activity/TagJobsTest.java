@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** The Bluetooth tag's jobs (jobs.md D1-D9), each from the screen the app opens it from. */
+/** The Bluetooth tag's jobs, each from the screen the app opens it from. */
 @RunWith(RobolectricTestRunner.class)
 public class TagJobsTest {
 
@@ -116,8 +116,6 @@ public class TagJobsTest {
         return map;
     }
 
-    // ---------------------------------------------------------------- D1
-
     /** The tag's signal in dBm from now on; 7 s: the service averages three readings 2 s apart. */
     private static void signal(TagFixture f, int dbm) {
         shadowOf((android.bluetooth.BluetoothGatt) ReflectionHelpers.getField(f.tag, "gatt")).setRssi(dbm);
@@ -125,7 +123,7 @@ public class TagJobsTest {
     }
 
     @Test
-    public void d1_mapShowsProximityThenLastSeenPlaceAndNavigates() throws Exception {
+    public void mapShowsProximityThenLastSeenPlaceAndNavigates() throws Exception {
         TagFixture f = TagFixture.create(true);
         GoogleMapActivity a = openMap(f).get();
         phoneAt(51.5007, -0.1246);
@@ -168,10 +166,8 @@ public class TagJobsTest {
         assertEquals("http://maps.google.com/maps?saddr=51.5033,-0.1195&daddr=51.5007,-0.1246", nav.getDataString());
     }
 
-    // ---------------------------------------------------------------- D2
-
     @Test
-    public void d2_findButtonRingsTheTagAndStopsThePhonesAlarm() throws Exception {
+    public void findButtonRingsTheTagAndStopsThePhonesAlarm() throws Exception {
         TagFixture f = TagFixture.create(true);
         GoogleMapActivity a = openMap(f).get();
         TestEnv.waitUntil("find shown", () -> a.getString(R.string.find).equals(text(a, R.id.map_findbutton)));
@@ -195,10 +191,8 @@ public class TagJobsTest {
         assertFalse(f.tag.isRinging());
     }
 
-    // ---------------------------------------------------------------- D5
-
     @Test
-    public void d5_settingsRenamesTheTagAndUploadsItsPhoto() throws Exception {
+    public void settingsRenamesTheTagAndUploadsItsPhoto() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES);
         TagFixture f = TagFixture.createDialog();
         ActivityController<GoogleMapActivity> mc = openMap(f);
@@ -248,10 +242,8 @@ public class TagJobsTest {
         TestEnv.waitUntil("map shows the name", () -> "Car keys".equals(text(map, R.id.map_cubetext)));
     }
 
-    // ---------------------------------------------------------------- D9
-
     @Test
-    public void d9_removeTagUnbindsItAndReturnsHomeWithoutIt() throws Exception {
+    public void removeTagUnbindsItAndReturnsHomeWithoutIt() throws Exception {
         TagFixture f = TagFixture.create(true);
         SettingsActivity s = openSettings(openMap(f)).get();
         assertNotNull(f.serverDevice());
@@ -275,8 +267,6 @@ public class TagJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- D8
-
     private android.app.Notification separationNotice(String title) {
         android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
@@ -286,7 +276,7 @@ public class TagJobsTest {
     }
 
     @Test
-    public void d8_quietZoneKeepsTheSeparationAlertSilentOnlyInsideIt() throws Exception {
+    public void quietZoneKeepsTheSeparationAlertSilentOnlyInsideIt() throws Exception {
         TagFixture f = TagFixture.create(true);
         f.alertsSwitch(true);
         ActivityController<GoogleMapActivity> mc = openMap(f);
@@ -342,10 +332,8 @@ public class TagJobsTest {
                 separationNotice(f.name).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
     }
 
-    // ---------------------------------------------------------------- D3
-
     @Test
-    public void d3_markLostReachesTheServerAndTheMapShowsIt() throws Exception {
+    public void markLostReachesTheServerAndTheMapShowsIt() throws Exception {
         TagFixture f = TagFixture.createDialog();
         GoogleMapActivity a = openMap(f).get();
         f.tag.outOfRange();
@@ -375,7 +363,7 @@ public class TagJobsTest {
     }
 
     @Test
-    public void d8_delayIsWrittenAndSafeTimeKeepsTheAlertSilent() throws Exception {
+    public void delayIsWrittenAndSafeTimeKeepsTheAlertSilent() throws Exception {
         TagFixture f = TagFixture.createDialog();
         ActivityController<GoogleMapActivity> mc = openMap(f);
         SettingsActivity s = openSettings(mc).get();
@@ -430,10 +418,8 @@ public class TagJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    // ---------------------------------------------------------------- D7
-
     @Test
-    public void d7_categoryIsStoredOnTheServerAndShown() throws Exception {
+    public void categoryIsStoredOnTheServerAndShown() throws Exception {
         TagFixture f = TagFixture.createDialog();
         SettingsActivity s = openSettings(openMap(f)).get();
         TagFixture.click(s, R.id.gs_category_button);
@@ -458,8 +444,6 @@ public class TagJobsTest {
         assertEquals(car, text(s, R.id.gs_category_txt));
     }
 
-    // ---------------------------------------------------------------- D6
-
     /** The last settings frame (55 AA 01 20 id ...) the app wrote to the tag's serial service. */
     private static byte[] frame(DeviceStandIn tag, int id) {
         byte[] found = null;
@@ -471,7 +455,7 @@ public class TagJobsTest {
     }
 
     @Test
-    public void d6_soundAndVolumeAreWrittenToTheTag() throws Exception {
+    public void soundAndVolumeAreWrittenToTheTag() throws Exception {
         TagFixture f = TagFixture.createDialog();
         SettingsActivity s = openSettings(openMap(f)).get();
         // a Dialog tag has both rows; the volume is the server's (as manufactured: level 2)
@@ -500,10 +484,8 @@ public class TagJobsTest {
         assertEquals(3, f.svc.getRingtoneVol(f.mac));
     }
 
-    // ---------------------------------------------------------------- D4
-
     @Test
-    public void d4_cameraAfterThePermissionScreenAndTheTagButtonTakesThePicture() throws Exception {
+    public void cameraAfterThePermissionScreenAndTheTagButtonTakesThePicture() throws Exception {
         android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
         back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job H1 (support desk part): a Zendesk reply push makes the open home screen refresh the unread ticket count. */
+/** A Zendesk reply push makes the open home screen refresh the unread ticket count. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTicketPushTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J4: the crash handler the application installs reports a crash to the server. */
+/** The crash handler the application installs reports a crash to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 
@@ -18,7 +18,7 @@ public class CrashHandlerTest {
         TestEnv.server();
     }
 
-    /** J4: the app's uncaught-exception handler sends the crash with its stack trace to api/log/crashReport. */
+    /** The app's uncaught-exception handler sends the crash with its stack trace to api/log/crashReport. */
     @Test
     public void uncaughtCrashIsReportedToTheServer() {
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();

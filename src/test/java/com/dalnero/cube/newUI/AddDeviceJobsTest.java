@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs C1–C4 of shared/jobs.md: adding a device from the home screen's "+", on the server
+ * Adding a device from the home screen's "+", on the server
  * replacement and the stand-in devices.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +114,7 @@ public class AddDeviceJobsTest {
         return d == null ? null : HomeFixture.texts(d.getWindow().getDecorView());
     }
 
-    /** C1 + C2: "+" opens the product choice; a typed 9-character serial is bound on the server and the plan screen follows. */
+    /** "+" opens the product choice; a typed 9-character serial is bound on the server and the plan screen follows. */
     @Test
     public void c1c2_addTrackerBySerial() throws Exception {
         String sn = f.serial("CA");
@@ -134,9 +134,9 @@ public class AddDeviceJobsTest {
         assertTrue(HomeFixture.serverDevices().contains(imei));
     }
 
-    /** C2 by the scan screen: the code the camera reads comes back to the serial screen, which binds it; the plan screen follows. */
+    /** By the scan screen: the code the camera reads comes back to the serial screen, which binds it; the plan screen follows. */
     @Test
-    public void c2_addTrackerByScan() throws Exception {
+    public void addTrackerByScan() throws Exception {
         String sn = f.serial("CS");
         String imei = "86310000" + String.format("%07d", f.n);
         TestEnv.store().addTracker(sn, imei, f.mac(15), null);
@@ -169,9 +169,9 @@ public class AddDeviceJobsTest {
         return null;
     }
 
-    /** C2 errors: a malformed serial is refused on the phone; a serial bound to another user gives the code's message. */
+    /** Errors: a malformed serial is refused on the phone; a serial bound to another user gives the code's message. */
     @Test
-    public void c2_serialErrors() throws Exception {
+    public void serialErrors() throws Exception {
         String taken = f.serial("CB");
         TestEnv.store().addTracker(taken, "86400000" + String.format("%07d", f.n), f.mac(6), null);
         HomeFixture.otherUserBinds(taken);
@@ -221,11 +221,11 @@ public class AddDeviceJobsTest {
     }
 
     /**
-     * C3: the plain stand-in tag is found, connected and kept in the user's devices (not on the server); "done" opens
+     * The plain stand-in tag is found, connected and kept in the user's devices (not on the server); "done" opens
      * naming with the tag. The net tags "CUBE Pro" and "CUBE Shadow" are bound on the server by the app.
      */
     @Test
-    public void c3_addBluetoothTag() throws Exception {
+    public void addBluetoothTag() throws Exception {
         String mac = f.mac(8);
         DeviceStandIn tag = DeviceStandIn.tag(mac).advertise();
         NewConnectingActivity connecting = connectNewTag(mac, tag);
@@ -260,9 +260,9 @@ public class AddDeviceJobsTest {
         }
     }
 
-    /** C4: the new tag's name, category and photo are kept; naming ends in the tutorial; the home list shows the name. */
+    /** The new tag's name, category and photo are kept; naming ends in the tutorial; the home list shows the name. */
     @Test
-    public void c4_nameCategoryPhoto() throws Exception {
+    public void nameCategoryPhoto() throws Exception {
         String mac = f.mac(9);
         DeviceStandIn tag = DeviceStandIn.tag(mac).advertise();
         NewConnectingActivity connecting = connectNewTag(mac, tag);
@@ -310,9 +310,9 @@ public class AddDeviceJobsTest {
         TestEnv.waitUntil("renamed tag on the home list", () -> HomeFixture.listRows(home).contains("Wallet Tag"));
     }
 
-    /** C1 rule: with the maximum number of tags linked, every product tile only says so. */
+    /** With the maximum number of tags linked, every product tile only says so. */
     @Test
-    public void c1_deviceLimit() throws Exception {
+    public void deviceLimit() throws Exception {
         for (int i = 0; i < BleProfileService.LINK_DEVICE_MAX; i++) {
             f.bindTag(String.format(java.util.Locale.US, "C6:%02X:%02X:33:44:%02X", i, (f.n >> 8) & 0xff, f.n & 0xff), "Tag " + i);
         }

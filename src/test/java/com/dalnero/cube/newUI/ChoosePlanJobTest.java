@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job G1: choosing a data plan for a tracker with no saved card (billing answers unpaid). */
+/** Choosing a data plan for a tracker with no saved card (billing answers unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class ChoosePlanJobTest {
 
@@ -35,7 +35,7 @@ public class ChoosePlanJobTest {
         PlanFixture.closeAll();
     }
 
-    /** G1 rule: the "move a plan" link shows when another of the user's trackers has an active plan (set by the test). */
+    /** The "move a plan" link shows when another of the user's trackers has an active plan (set by the test). */
     @Test
     public void moveLinkShowsWhenAnotherTrackerHasAPlan() throws Exception {
         PlanFixture.User f = PlanFixture.user();
@@ -54,7 +54,7 @@ public class ChoosePlanJobTest {
         assertEquals(f.imei, next.getStringExtra("imei"));
     }
 
-    /** G1: monthly and annual are offered; paying without a card leads to the payment screen, which asks for a card; the tracker stays unpaid. */
+    /** Monthly and annual are offered; paying without a card leads to the payment screen, which asks for a card; the tracker stays unpaid. */
     @Test
     public void choosingAPlanWithoutACardAsksForOneAndStaysUnpaid() throws Exception {
         PlanFixture.User f = PlanFixture.user();

@@ -54,7 +54,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Jobs B1–B10 of shared/jobs.md: the home screen (NewDeviceListActivity with
+ * The home screen (NewDeviceListActivity with
  * DevicesDragListFragment / GoogleMapFragment) of a signed-up user, on the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class HomeJobsTest {
         f.close();
     }
 
-    /** B1 + B2: the user's tag and tracker are listed; a tag opens the tag map, a tracker the tracker map. */
+    /** The user's tag and tracker are listed; a tag opens the tag map, a tracker the tracker map. */
     @Test
     public void b1b2_listAndOpen() throws Exception {
         String tagMac = f.mac(1), trackerMac = f.mac(2);
@@ -104,9 +104,9 @@ public class HomeJobsTest {
         assertEquals(trackerMac, tracker.getStringExtra("mac"));
     }
 
-    /** B4: swipe, confirm: a tracker is unbound on the server (api/status/unbind), a tag through the service; both rows go. */
+    /** Swipe, confirm: a tracker is unbound on the server (api/status/unbind), a tag through the service; both rows go. */
     @Test
-    public void b4_swipeRemove() throws Exception {
+    public void swipeRemove() throws Exception {
         String tagMac = f.mac(3), trackerMac = f.mac(4);
         f.bindTracker(f.serial("HR"), "86200000" + String.format("%07d", f.n), trackerMac, "Old Tracker");
         f.bindTag(tagMac, "Old Keys");
@@ -129,9 +129,9 @@ public class HomeJobsTest {
         });
     }
 
-    /** B10: a stored "wait is over" push shows its dialog, whose link opens the wait-over page; a stored text push shows on the next return. */
+    /** A stored "wait is over" push shows its dialog, whose link opens the wait-over page; a stored text push shows on the next return. */
     @Test
-    public void b10_pushDialogs() {
+    public void pushDialogs() {
         SharedPreferencesHelper.getInstance().put("KEY_NB_PUSH_WAIT_OVER_MSG", "The wait is over! GPS Pro is back");
         SharedPreferencesHelper.getInstance().put("KEY_NB_PUSH_MSG", "Your tracker left home");
         NewDeviceListActivity a = f.openHome(0);
@@ -151,9 +151,9 @@ public class HomeJobsTest {
         assertEquals("", SharedPreferencesHelper.getInstance().getString("KEY_NB_PUSH_MSG"));
     }
 
-    /** B5: the status banner shows Bluetooth off (tap asks to turn it on), then a tracker without a plan (tap opens plan choice). */
+    /** The status banner shows Bluetooth off (tap asks to turn it on), then a tracker without a plan (tap opens plan choice). */
     @Test
-    public void b5_statusBanner() throws Exception {
+    public void statusBanner() throws Exception {
         shadowOf(f.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -186,9 +186,9 @@ public class HomeJobsTest {
         return i;
     }
 
-    /** B7: the tracker update-ready broadcasts open the firmware screen for the tracker's hardware. */
+    /** The tracker update-ready broadcasts open the firmware screen for the tracker's hardware. */
     @Test
-    public void b7_trackerFirmwarePrompts() throws Exception {
+    public void trackerFirmwarePrompts() throws Exception {
         String v2Mac = f.mac(10), proMac = f.mac(11);
         String v2Imei = "86600000" + String.format("%07d", f.n), proImei = "86700000" + String.format("%07d", f.n);
         TestEnv.store().addTracker(f.serial("HV"), v2Imei, v2Mac, "CUBE_GPS_V2");
@@ -229,9 +229,9 @@ public class HomeJobsTest {
         assertEquals("81", started.get(NCSFOTANBActivity.class.getName()).getStringExtra("NscVersion"));
     }
 
-    /** B7 rules: the NCS prompt shows at most once a day per tracker; ten recorded update errors stop the tracker prompts. */
+    /** The NCS prompt shows at most once a day per tracker; ten recorded update errors stop the tracker prompts. */
     @Test
-    public void b7_promptLimits() throws Exception {
+    public void promptLimits() throws Exception {
         String mac = f.mac(12), imei = "86800000" + String.format("%07d", f.n);
         TestEnv.store().addTracker(f.serial("HL"), imei, mac, "CUBE_GPS_PRO_2");
         f.bindTracker(f.serial("HL"), imei, mac, "Limited");
@@ -251,9 +251,9 @@ public class HomeJobsTest {
         assertNull("prompt after ten update errors", shadowOf(a).getNextStartedActivity());
     }
 
-    /** B4 branches: a tracker with a running plan goes to the plan-removal screen; a shared tracker leaves the share only. */
+    /** Branches: a tracker with a running plan goes to the plan-removal screen; a shared tracker leaves the share only. */
     @Test
-    public void b4_removeBranches() throws Exception {
+    public void removeBranches() throws Exception {
         String paidMac = f.mac(13), paidImei = "86900000" + String.format("%07d", f.n);
         String sharedMac = f.mac(14), sharedImei = "87000000" + String.format("%07d", f.n);
         f.bindPaidTracker(f.serial("HQ"), paidImei, paidMac, "Paid");
@@ -274,9 +274,9 @@ public class HomeJobsTest {
         assertTrue(mine.contains(paidImei));
     }
 
-    /** B6: a tracker on a plan for over an hour, not in car mode and without safe places brings the safe-place reminder (at most four times). */
+    /** A tracker on a plan for over an hour, not in car mode and without safe places brings the safe-place reminder (at most four times). */
     @Test
-    public void b6_safePlaceReminder() throws Exception {
+    public void safePlaceReminder() throws Exception {
         String mac = f.mac(15), imei = "87100000" + String.format("%07d", f.n);
         String created = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now().minusSeconds(2 * 3600));
@@ -299,9 +299,9 @@ public class HomeJobsTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** B9: a support reply (push) brings the unread-ticket count from the server; the bottom bar then opens the tickets and marks them read, later the help centre. */
+    /** A support reply (push) brings the unread-ticket count from the server; the bottom bar then opens the tickets and marks them read, later the help centre. */
     @Test
-    public void b9_helpCentreAndTickets() {
+    public void helpCentreAndTickets() {
         NewDeviceListActivity a = f.openHome(0);
         TestEnv.store().setUnreadTickets(FirebaseInstanceId.getInstance().getToken(), 2);
         MessageEvent push = new MessageEvent("");
@@ -319,9 +319,9 @@ public class HomeJobsTest {
         assertEquals(HelpCenterActivity.class.getName(), help.getComponent().getClassName());
     }
 
-    /** B3: a long press starts edit mode (edit button instead of the tabs); "done" leaves it and keeps the list order in prefs device_order. */
+    /** A long press starts edit mode (edit button instead of the tabs); "done" leaves it and keeps the list order in prefs device_order. */
     @Test
-    public void b3_editModeKeepsOrder() throws Exception {
+    public void editModeKeepsOrder() throws Exception {
         f.bindTracker(f.serial("HA"), "87200000" + String.format("%07d", f.n), f.mac(16), "Alpha");
         f.bindTracker(f.serial("HB"), "87300000" + String.format("%07d", f.n), f.mac(17), "Beta");
         NewDeviceListActivity a = f.openHome(2);
@@ -351,13 +351,13 @@ public class HomeJobsTest {
     }
 
     /**
-     * B8: a Dialog-chip tag whose software version is older than the app's SUOTA image is offered the update when
+     * A Dialog-chip tag whose software version is older than the app's SUOTA image is offered the update when
      * it connects (ready dialog); "update" starts it (progress dialog, service told through BROADCAST_DFU_READY);
      * the screen's scan finds the tag by its SPOTA service, SUOTA sends it the image block by block, the tag restarts
      * and the completed dialog shows.
      */
     @Test
-    public void b8_tagUpdateReady() throws Exception {
+    public void tagUpdateReady() throws Exception {
         shadowOf(f.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         String mac = f.mac(18);

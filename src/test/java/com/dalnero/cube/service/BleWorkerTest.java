@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Job J5: the BLE scan worker, enqueued by BleProfileService where it starts, run by WorkManager. */
+/** The BLE scan worker, enqueued by BleProfileService where it starts, run by WorkManager. */
 @RunWith(RobolectricTestRunner.class)
 public class BleWorkerTest {
 
@@ -32,7 +32,7 @@ public class BleWorkerTest {
         return ShadowLog.getLogsForTag("BleWorker").stream().anyMatch(l -> l.msg.contains(part));
     }
 
-    /** J5: the started service has the periodic BleWorker enqueued; WorkManager runs it and it scans for its 5 s. */
+    /** The started service has the periodic BleWorker enqueued; WorkManager runs it and it scans for its 5 s. */
     @Test
     public void serviceEnqueuesThePeriodicScanWorker() throws Exception {
         TestEnv.server();

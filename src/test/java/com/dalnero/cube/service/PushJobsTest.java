@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs H1 (push messages) and J1-J3 (system events that start the service). */
+/** Push messages, and the system events that start the service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
@@ -89,7 +89,7 @@ public class PushJobsTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** H1: a tracker alert raises a notification that opens home and is stored for home; aps and default do what the code does. */
+    /** A tracker alert raises a notification that opens home and is stored for home; aps and default do what the code does. */
     @Test
     public void trackerAlertPushNotifiesAndIsKeptForHome() {
         DateUtil.saveEmailID(app, "push@example.com");
@@ -120,7 +120,7 @@ public class PushJobsTest {
         assertEquals("refresh", local.get(local.size() - 1).getStringExtra("fcm"));
     }
 
-    /** H1 rule: the "wait is over" alert is kept apart from ordinary alerts. */
+    /** The "wait is over" alert is kept apart from ordinary alerts. */
     @Test
     public void waitOverAlertIsKeptApart() {
         DateUtil.saveEmailID(app, "wait@example.com");
@@ -134,7 +134,7 @@ public class PushJobsTest {
         assertEquals(1, notifications().size());
     }
 
-    /** H1: a support-desk reply (Zendesk request id) is shown as a notification and asks home to refresh the ticket count. */
+    /** A support-desk reply (Zendesk request id) is shown as a notification and asks home to refresh the ticket count. */
     @Test
     public void supportReplyPushNotifies() {
         DateUtil.saveEmailID(app, "desk@example.com");
@@ -148,7 +148,7 @@ public class PushJobsTest {
         assertTrue(requests.contains("request FCM push zendesk ticket"));
     }
 
-    /** H1 rule: a tracker push or a support-desk reply whose aps is empty is taken without a crash. */
+    /** A tracker push or a support-desk reply whose aps is empty is taken without a crash. */
     @Test
     public void pushWithEmptyApsDoesNotCrash() {
         DateUtil.saveEmailID(app, "empty@example.com");
@@ -166,7 +166,7 @@ public class PushJobsTest {
         assertTrue(requests.contains("request FCM push zendesk ticket"));
     }
 
-    /** H1 rule: with no signed-in e-mail on the phone a push is ignored. */
+    /** With no signed-in e-mail on the phone a push is ignored. */
     @Test
     public void pushWithoutSavedEmailIsIgnored() {
         Map<String, String> alert = new HashMap<>();
@@ -181,7 +181,7 @@ public class PushJobsTest {
         return shadowOf(app).getNextStartedService();
     }
 
-    /** J1: boot, Bluetooth on, user present and Wi-Fi loss start the service with their buttonType; BT off and Wi-Fi with the service running only broadcast. */
+    /** Boot, Bluetooth on, user present and Wi-Fi loss start the service with their buttonType; BT off and Wi-Fi with the service running only broadcast. */
     @Test
     public void systemEventsStartTheServiceOrBroadcast() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -221,7 +221,7 @@ public class PushJobsTest {
     }
 
     /**
-     * J2: the splash stores the declared version and build, after which an update posts no notice;
+     * The splash stores the declared version and build, after which an update posts no notice;
      * after an update from an older version (its name stored, no build) the "app updated" notice is posted.
      */
     @Test
@@ -242,7 +242,7 @@ public class PushJobsTest {
                 notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /** J3: the service schedules the periodic job that starts it; stopped, it is started again through ServiceRestartReceiver. */
+    /** The service schedules the periodic job that starts it; stopped, it is started again through ServiceRestartReceiver. */
     @Test
     public void serviceSchedulesItsJobAndRestartsThroughTheReceiver() {
         com.dalnero.cube.TestEnv.server();

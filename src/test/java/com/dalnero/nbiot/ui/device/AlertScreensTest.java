@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs H3 (alert pop-up) and H4 (camera and media permission screen). */
+/** The alert pop-up, and the camera and media permission screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertScreensTest {
 
@@ -51,7 +51,7 @@ public class AlertScreensTest {
         return i;
     }
 
-    /** H3: the safe-place pop-up shows its extras and leads to the tracker's safe places; the activation pop-up leads nowhere. */
+    /** The safe-place pop-up shows its extras and leads to the tracker's safe places; the activation pop-up leads nowhere. */
     @Test
     public void safePlaceAlertLeadsToSafePlaces() throws Exception {
         PlanFixture.User f = PlanFixture.user();
@@ -75,7 +75,7 @@ public class AlertScreensTest {
         assertFalse(act.get().isFinishing());
     }
 
-    /** H4: switching the camera on asks Android for camera and audio; denied shows the code's message, granted goes on. */
+    /** Switching the camera on asks Android for camera and audio; denied shows the code's message, granted goes on. */
     @Test
     public void cameraPermissionDeniedExplainsGrantedGoesOn() {
         Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 
-/** Jobs G2, G4, G6, G7: the tracker data-plan screens of nbiot.ui.device (billing answers unpaid). */
+/** The tracker data-plan screens of nbiot.ui.device (billing answers unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class PlanJobsTest {
 
@@ -47,7 +47,7 @@ public class PlanJobsTest {
         PlanFixture.closeAll();
     }
 
-    /** G2: with no saved card a plan opens the server's checkout page; leaving it unpaid closes it and logs "fail". */
+    /** With no saved card a plan opens the server's checkout page; leaving it unpaid closes it and logs "fail". */
     @Test
     public void checkoutPageComesFromTheServerAndLeavingItUnpaidCloses() throws Exception {
         PlanFixture.User f = PlanFixture.user();
@@ -72,7 +72,7 @@ public class PlanJobsTest {
         assertNull(shadowOf(web.get()).getNextStartedActivity());
     }
 
-    /** G2 rule: Stripe's success redirect refreshes the tracker and, with the plan the server now gives (set by the test), opens the success screen. */
+    /** Stripe's success redirect refreshes the tracker and, with the plan the server now gives (set by the test), opens the success screen. */
     @Test
     public void checkoutSuccessRedirectOpensPlanSuccess() throws Exception {
         PlanFixture.User f = PlanFixture.user();
@@ -90,7 +90,7 @@ public class PlanJobsTest {
         assertTrue(web.get().isFinishing());
     }
 
-    /** G4: the server refuses a move while the source has no plan (message shown); a plan set by the test moves. */
+    /** The server refuses a move while the source has no plan (message shown); a plan set by the test moves. */
     @Test
     public void planMovesFromAnotherTrackerOnlyWhileItHasOne() throws Exception {
         PlanFixture.User f = PlanFixture.user();
@@ -136,7 +136,7 @@ public class PlanJobsTest {
         row.findViewById(R.id.stripe_migrate_item).performClick();
     }
 
-    /** G6: keeping the plan opens the current plan; removing it unbinds the tracker on the server and goes home. */
+    /** Keeping the plan opens the current plan; removing it unbinds the tracker on the server and goes home. */
     @Test
     public void deleteTrackerWithPlanKeepsOrRemoves() throws Exception {
         PlanFixture.User f = PlanFixture.user();
@@ -168,7 +168,7 @@ public class PlanJobsTest {
     }
 
     /**
-     * G7: a held plan (set by the test) cancelled from the current plan is accepted and shown as ending; resuming it
+     * A held plan (set by the test) cancelled from the current plan is accepted and shown as ending; resuming it
      * (the body of RetrofitService.resumeStripeSubscription, which no screen calls) shows it renewing again. Without
      * a plan the server refuses.
      */
@@ -202,7 +202,7 @@ public class PlanJobsTest {
                 ((android.widget.TextView) a.findViewById(R.id.nb_currentplan_msg)).getText().toString());
     }
 
-    /** G7: the other plan screens open with the extras their names imply. */
+    /** The other plan screens open with the extras their names imply. */
     @Test
     public void otherPlanScreensOpenWithTheirExtras() throws Exception {
         PlanFixture.User f = PlanFixture.user();

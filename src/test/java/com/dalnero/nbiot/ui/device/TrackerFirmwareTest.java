@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.zip.ZipInputStream;
 
-/** Job F14: tracker firmware, from the settings screen's version check to the update screen and its outcome. */
+/** Tracker firmware, from the settings screen's version check to the update screen and its outcome. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerFirmwareTest {
 

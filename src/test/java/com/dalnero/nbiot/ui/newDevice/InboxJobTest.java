@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job H2: the message inbox of the signed-in user. */
+/** The message inbox of the signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxJobTest {
 
@@ -35,7 +35,7 @@ public class InboxJobTest {
         PlanFixture.closeAll();
     }
 
-    /** H2: the user's messages come from the server newest first; opening one marks it read on the server. */
+    /** The user's messages come from the server newest first; opening one marks it read on the server. */
     @Test
     public void inboxListsNewestFirstAndOpeningMarksRead() throws Exception {
         PlanFixture.User f = PlanFixture.user();
@@ -58,7 +58,7 @@ public class InboxJobTest {
         assertEquals("Tracker left Home", unread().getJSONObject(0).getString("message"));
     }
 
-    /** H2 rule: two messages sent at the same moment are both listed, on the inbox screen of either tracker family. */
+    /** Two messages sent at the same moment are both listed, on the inbox screen of either tracker family. */
     @Test
     public void messagesSentAtTheSameMomentAreBothListed() throws Exception {
         PlanFixture.User f = PlanFixture.user();

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs G3 and G5: saved cards (PaymentSheet answers canceled) and the current-plan / plan-success screens. */
+/** Jobs  and: saved cards (PaymentSheet answers canceled) and the current-plan / plan-success screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanScreensTest {
 
@@ -37,7 +37,7 @@ public class PlanScreensTest {
         PlanFixture.closeAll();
     }
 
-    /** G3: the welcome offer leads to the card screen: ephemeral key and setup intent from the server, the sheet canceled, no cards. */
+    /** The welcome offer leads to the card screen: ephemeral key and setup intent from the server, the sheet canceled, no cards. */
     @Test
     public void savedCardsGetKeysFromTheServerAndTheSheetCancels() throws Exception {
         PlanFixture.User f = PlanFixture.user();
@@ -63,7 +63,7 @@ public class PlanScreensTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    /** G5: the current plan shows none, then the plan the server gives (set by the test); the success screen shows it too. */
+    /** The current plan shows none, then the plan the server gives (set by the test); the success screen shows it too. */
     @Test
     public void currentPlanAndSuccessShowTheServersPlan() throws Exception {
         PlanFixture.User f = PlanFixture.user();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs F3, F10, F11, F12, F15: tracker settings written over Bluetooth to the connected stand-in tracker. */
+/** Tracker settings written over Bluetooth to the connected stand-in tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerSettingsBleTest {
 
@@ -80,7 +80,7 @@ public class TrackerSettingsBleTest {
         return out;
     }
 
-    /** F3: flight mode (departure now, 2 h 30 m) from the working-mode screen goes to the tracker and shows again. */
+    /** Flight mode (departure now, 2 h 30 m) from the working-mode screen goes to the tracker and shows again. */
     @Test
     public void flightMode() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\"}", true);
@@ -117,7 +117,7 @@ public class TrackerSettingsBleTest {
         assertEquals("02:30", ((TextView) fly2.get().findViewById(R.id.tv_flighttime_time)).getText().toString());
     }
 
-    /** F10: a tone picked in the list is written to the tracker; the settings row shows it again from the tracker's status. */
+    /** A tone picked in the list is written to the tracker; the settings row shows it again from the tracker's status. */
     @Test
     public void trackerTone() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\"}", true);
@@ -139,7 +139,7 @@ public class TrackerSettingsBleTest {
         assertEquals(again.get().getString(R.string.ringtone_3), ((TextView) again.get().findViewById(R.id.nb_ringtone_txt)).getText().toString());
     }
 
-    /** F11: hiding the Bluetooth name goes to the tracker, its answer is logged to the server and the row shows it. */
+    /** Hiding the Bluetooth name goes to the tracker, its answer is logged to the server and the row shows it. */
     @Test
     public void hideBleName() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\"}", true);
@@ -162,7 +162,7 @@ public class TrackerSettingsBleTest {
         assertEquals(again.get().getString(R.string.off), ((TextView) again.get().findViewById(R.id.nb_blename_hind_descript)).getText().toString());
     }
 
-    /** F12: live (PSM off) mode goes to the server and the tracker; the settings row shows it again. */
+    /** Live (PSM off) mode goes to the server and the tracker; the settings row shows it again. */
     @Test
     public void powerSavingMode() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\"}", true);
@@ -182,7 +182,7 @@ public class TrackerSettingsBleTest {
         assertEquals(again.get().getString(R.string.live), ((TextView) again.get().findViewById(R.id.psm_stats_tx)).getText().toString());
     }
 
-    /** F15: power off (confirmed) goes to the tracker and is logged; the info row cycles SN -> IMEI. */
+    /** Power off (confirmed) goes to the tracker and is logged; the info row cycles SN -> IMEI. */
     @Test
     public void powerOffAndImeiRow() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\"}", true);

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs F8 (virtual fences: add, edit, delete) and F9 (copy fences to another tracker). */
+/** Virtual fences: add, edit, delete, and copy fences to another tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerSettingsFenceTest {
 
@@ -65,7 +65,7 @@ public class TrackerSettingsFenceTest {
         }
     }
 
-    /** F8: add a fence centred on the phone (name, radius), edit its name, delete it; the list follows the server. */
+    /** Add a fence centred on the phone (name, radius), edit its name, delete it; the list follows the server. */
     @Test
     public void addEditDeleteFence() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\"}", false);
@@ -117,7 +117,7 @@ public class TrackerSettingsFenceTest {
         assertEquals(0, fences(f.imei).length());
     }
 
-    /** F9: the fences of one tracker are copied to another tracker of the same user. */
+    /** The fences of one tracker are copied to another tracker of the same user. */
     @Test
     public void copyFencesToAnotherTracker() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\"}", false);

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs F2, F4, F5, F6, F8, F9, F16: settings the tracker settings screen keeps on the server. */
+/** Settings the tracker settings screen keeps on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerSettingsServerTest {
 
@@ -51,7 +51,7 @@ public class TrackerSettingsServerTest {
         SettingsFixture.closeAll();
     }
 
-    /** F4: the interval row opens ReportInterval; a choice goes to the server and the device and shows on reopening. */
+    /** The interval row opens ReportInterval; a choice goes to the server and the device and shows on reopening. */
     @Test
     public void reportingIntervalIsStoredAndShownAgain() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_V2", "{\"workingMode\":\"Car\",\"reportingInterval\":0," + SettingsFixture.V2_REPORTED + "}", true);
@@ -74,7 +74,7 @@ public class TrackerSettingsServerTest {
                 ((TextView) again.get().findViewById(R.id.nb_reportinterval_descript)).getText().toString());
     }
 
-    /** F2: working mode Car -> Pets opens the pet size; the size goes to the server and the device; the row shows Pets again. */
+    /** Working mode Car -> Pets opens the pet size; the size goes to the server and the device; the row shows Pets again. */
     @Test
     public void workingModePetsWithPetSize() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\",\"reportingInterval\":1}", true);
@@ -101,7 +101,7 @@ public class TrackerSettingsServerTest {
                 ((TextView) again.get().findViewById(R.id.nb_workingmode_txt)).getText().toString());
     }
 
-    /** F5: the alert switches go to the server (and prefs), and the settings row shows alerts on. */
+    /** The alert switches go to the server (and prefs), and the settings row shows alerts on. */
     @Test
     public void alertsAreStoredAndShownAgain() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\"}", false);
@@ -136,7 +136,7 @@ public class TrackerSettingsServerTest {
         assertTrue(((ToggleButton) alert2.get().findViewById(R.id.tb_temperature)).isChecked());
     }
 
-    /** F6: an SOS message edited in EditMessage and the double-press switch go to the server and show again. */
+    /** An SOS message edited in EditMessage and the double-press switch go to the server and show again. */
     @Test
     public void sosMessageIsStoredAndShownAgain() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\"}", false);
@@ -172,7 +172,7 @@ public class TrackerSettingsServerTest {
         assertTrue(((ToggleButton) sos2.get().findViewById(R.id.tb_double_click)).isChecked());
     }
 
-    /** F1: a new name typed on the screen is saved when it is left (server, ObjectBox) and shown again; a picked photo is uploaded. */
+    /** A new name typed on the screen is saved when it is left (server, ObjectBox) and shown again; a picked photo is uploaded. */
     @Test
     public void renameAndPhoto() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\"}", false);
@@ -210,7 +210,7 @@ public class TrackerSettingsServerTest {
         assertEquals("Rex collar", ((EditText) again.get().findViewById(R.id.nb_edit_rename)).getText().toString());
     }
 
-    /** F16: remove, confirmed, unbinds the tracker on the server, drops it from ObjectBox and goes home. */
+    /** Remove, confirmed, unbinds the tracker on the server, drops it from ObjectBox and goes home. */
     @Test
     public void removeTracker() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\"}", false);
@@ -225,7 +225,7 @@ public class TrackerSettingsServerTest {
         assertTrue(mine, !mine.contains(f.imei));
     }
 
-    /** F16 with a running plan (set paid by this test): remove goes to DeviceDelStripe instead, and nothing is unbound. */
+    /** With a running plan (set paid by this test): remove goes to DeviceDelStripe instead, and nothing is unbound. */
     @Test
     public void removeTrackerWithPlanGoesToPlanScreen() throws Exception {
         SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2",

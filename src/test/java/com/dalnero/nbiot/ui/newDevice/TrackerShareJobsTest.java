@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job F13: the owner shares the tracker by link, the link joins another user, the owner revokes it. */
+/** The owner shares the tracker by link, the link joins another user, the owner revokes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TrackerShareJobsTest {
@@ -76,7 +76,7 @@ public class TrackerShareJobsTest {
     }
 
     @Test
-    public void f13_shareJoinRevoke() throws Exception {
+    public void shareJoinRevoke() throws Exception {
         fx.signUpAndBind();
         ActivityController<NewDeviceShareActivity> share = openShare();
         screen = share;
