@@ -184,7 +184,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 
     public abstract boolean sendFRKOTACommand();
 
-    public abstract boolean senPsmModeCommand(byte time);
+    public abstract boolean senPsmModeCommand(byte psm);
 
     public abstract void senPreciseCommand(byte time);
 
@@ -202,7 +202,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 
     public abstract void getN91ModemFW();
 
-    public abstract boolean sendDevCategoryCommand(byte WiFiPosition, byte CharMode, byte PowerSave, byte ChargeSwitch);
+    public abstract boolean sendDevCategoryCommand(byte category, byte mode, byte intervalHigh, byte intervalLow);
 
     public abstract boolean sendDevTraceCommand(byte mode);
 
@@ -226,13 +226,13 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 
     public abstract void deleteDevSafePlaceWiFiByID(int id);
 
-    public abstract void sendDevSafePlaceSwitch(byte switch_sw);
+    public abstract void sendDevSafePlaceSwitch(byte enabled);
 
     public abstract void sendDeviceAlarmID(int id);
 
     public abstract boolean sendDeviceChargeRingtone(boolean enable);
 
-    public abstract void sendFlyModeCommand(String longitude, String latitude, String height);
+    public abstract void sendFlyModeCommand(String departure, String flightTime, String endTime);
 
     public abstract void sendDevicePowerOff();
     public abstract void getFlyModeCommand();
@@ -271,7 +271,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 
     public abstract boolean setEscalationData(byte time);
 
-    public abstract boolean setHindBleName(byte time);
+    public abstract boolean setHindBleName(byte flag);
 
     /**
      * onServicesDiscovered may call this up to four times in a fixed order, and the last call

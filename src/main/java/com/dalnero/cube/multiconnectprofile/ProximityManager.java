@@ -284,7 +284,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
     }
 
     @Override
-    public boolean sendDevCategoryCommand(byte devType, byte subDevType, byte latitude, byte longtude) {
+    public boolean sendDevCategoryCommand(byte category, byte mode, byte intervalHigh, byte intervalLow) {
         byte[] command = new byte[17];
         command[0] = (byte) 0x55;
         command[1] = (byte) 0xAA;
@@ -292,11 +292,11 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[4] = (byte) 0x01;
         command[5] = (byte) 0xFF;
         command[6] = (byte) 0xFF;
-        command[7] = (byte) latitude;
-        command[8] = (byte) longtude;
+        command[7] = (byte) intervalHigh;
+        command[8] = (byte) intervalLow;
         command[9] = (byte) 0xFF;
-        command[10] = (byte) subDevType;
-        command[11] = (byte) devType;
+        command[10] = (byte) mode;
+        command[11] = (byte) category;
         command[12] = (byte) 0xFF;
         command[13] = (byte) 0xFF;
         command[14] = (byte) 0xFF;
@@ -463,7 +463,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
     }
 
     @Override
-    public void sendDevForceReAttachCommand(byte tracer) {
+    public void sendDevForceReAttachCommand(byte answer) {
         byte[] command = new byte[17];
         command[0] = (byte) 0x55;
         command[1] = (byte) 0xAA;
@@ -479,14 +479,14 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[12] = (byte) 0xFF;
         command[13] = (byte) 0xFF;
         command[14] = (byte) 0xFF;
-        command[15] = (byte) tracer;
+        command[15] = (byte) answer;
         command[2] = (byte) 0x0B;
         command[command.length - 1] = CheckSum(command);
         writeNBTrackerChara(command);
     }
 
     @Override
-    public void sendFlyModeCommand(String emModemST, String emModemSP, String flyEndTime) {
+    public void sendFlyModeCommand(String departure, String flightTime, String endTime) {
         byte[] command = new byte[20];
         command[0] = (byte) 0x55;
         command[1] = (byte) 0xAA;
@@ -496,12 +496,12 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[3] = (byte) (0x90-256);
         command[4] = (byte) 0x07;
 
-        // Both timestamps are converted to UTC before being split into fields. emModemSP must have
+        // Both timestamps are converted to UTC before being split into fields. flightTime must have
         // the form "H:M" or "HH:MM". Without a colon, indexOf returns -1 and substring throws.
-        Calendar cal1 = TimeUtil.localToUTC(emModemST);
-        Calendar cal2 = TimeUtil.localToUTC(flyEndTime);
-        int hour = Integer.parseInt(emModemSP.substring(0, emModemSP.indexOf(":")));
-        int minute = Integer.parseInt(emModemSP.substring(emModemSP.indexOf(":") + 1));
+        Calendar cal1 = TimeUtil.localToUTC(departure);
+        Calendar cal2 = TimeUtil.localToUTC(endTime);
+        int hour = Integer.parseInt(flightTime.substring(0, flightTime.indexOf(":")));
+        int minute = Integer.parseInt(flightTime.substring(flightTime.indexOf(":") + 1));
 
         // Years are sent as two digits, for example 2024 becomes 24. Calendar.MONTH counts from
         // zero, hence the +1 below.
@@ -569,7 +569,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
     }
 
     @Override
-    public void sendDevSafePlaceSwitch(byte tracer) {
+    public void sendDevSafePlaceSwitch(byte enabled) {
         byte[] command = new byte[17];
         command[0] = (byte) 0x55;
         command[1] = (byte) 0xAA;
@@ -582,7 +582,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[9] = (byte) 0xFF;
         command[10] = (byte) 0xFF;
         command[11] = (byte) 0xFF;
-        command[12] = (byte) tracer;
+        command[12] = (byte) enabled;
         command[13] = (byte) 0xFF;
         command[14] = (byte) 0xFF;
         command[15] = (byte) 0xFF;
@@ -900,7 +900,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
     }
 
     @Override
-    public boolean  senPsmModeCommand(byte  data) {
+    public boolean  senPsmModeCommand(byte  psm) {
         byte[] command = new byte[19];
         command[0] = (byte) 0x55;
         command[1] = (byte) 0xAA;
@@ -919,7 +919,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[14] = (byte) 0xFF;
         command[15] = (byte) 0xFF;
         command[16] = (byte) 0xFF;
-        command[17] = (byte) data;
+        command[17] = (byte) psm;
         command[2] = (byte) 0x0D;
         command[command.length - 1] = CheckSum(command);
         return writeNBTrackerChara(command);
