@@ -143,7 +143,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
             // narrowing cast then wraps the result modulo 256.
             CsumBuff = (byte) (CsumBuff-Buff[ai]&0xFF);
         }
-        Buff[Buff.length -1] = (byte) CsumBuff;
+        Buff[Buff.length -1] = CsumBuff;
         return Buff[Buff.length -1];
     }
 
@@ -292,11 +292,11 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[4] = (byte) 0x01;
         command[5] = (byte) 0xFF;
         command[6] = (byte) 0xFF;
-        command[7] = (byte) intervalHigh;
-        command[8] = (byte) intervalLow;
+        command[7] = intervalHigh;
+        command[8] = intervalLow;
         command[9] = (byte) 0xFF;
-        command[10] = (byte) mode;
-        command[11] = (byte) category;
+        command[10] = mode;
+        command[11] = category;
         command[12] = (byte) 0xFF;
         command[13] = (byte) 0xFF;
         command[14] = (byte) 0xFF;
@@ -315,7 +315,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[1] = (byte) 0xAA;
         command[3] = (byte) 0x60;
         command[4] = (byte) 0x01;
-        command[5] = (byte) method;
+        command[5] = method;
         command[6] = (byte) 0xFF;
         command[7] = (byte) 0xFF;
         command[8] = (byte) 0xFF;
@@ -349,7 +349,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[13] = (byte) 0xFF;
         command[14] = (byte) 0xFF;
         command[15] = (byte) 0xFF;
-        command[16] = (byte) tracer;
+        command[16] = tracer;
         command[2] = (byte) 0x0C;
         command[command.length - 1] = CheckSum(command);
         writeNBTrackerChara(command);
@@ -371,7 +371,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[11] = (byte) 0xFF;
         command[12] = (byte) 0xFF;
         command[13] = (byte) 0xFF;
-        command[14] = (byte) tracer;
+        command[14] = tracer;
         command[15] = (byte) 0xFF;
         command[command.length - 1] = CheckSum(command);
         command[2] = (byte) 0x0C;
@@ -479,7 +479,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[12] = (byte) 0xFF;
         command[13] = (byte) 0xFF;
         command[14] = (byte) 0xFF;
-        command[15] = (byte) answer;
+        command[15] = answer;
         command[2] = (byte) 0x0B;
         command[command.length - 1] = CheckSum(command);
         writeNBTrackerChara(command);
@@ -545,7 +545,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[2] = (byte) 0x01;
         command[3] = (byte) (0x90-256);
         command[4] = (byte) 0x00;
-        command[5] = (byte) status;
+        command[5] = status;
         command[command.length - 1] = CheckSum(command);
     }
 
@@ -582,7 +582,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[9] = (byte) 0xFF;
         command[10] = (byte) 0xFF;
         command[11] = (byte) 0xFF;
-        command[12] = (byte) enabled;
+        command[12] = enabled;
         command[13] = (byte) 0xFF;
         command[14] = (byte) 0xFF;
         command[15] = (byte) 0xFF;
@@ -692,12 +692,12 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[2] = (byte) 0x06;
         command[3] = (byte) 0x40;
         command[4] = (byte) 0x02;
-        command[5] = (byte) smallEscalation;
-        command[6] = (byte) largeEscalation;
-        command[7] = (byte) remdStatus;
-        command[8] = (byte) homeRecord;
-        command[9] = (byte) workRecord;
-        command[10] = (byte) latestId;
+        command[5] = smallEscalation;
+        command[6] = largeEscalation;
+        command[7] = remdStatus;
+        command[8] = homeRecord;
+        command[9] = workRecord;
+        command[10] = latestId;
         command[command.length - 1] = CheckSum(command);
         writeNBTrackerChara(command);
     }
@@ -818,7 +818,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[1] = (byte) 0xAA;
         command[2] = (byte) 0x00;
         command[3] = (byte) 0xFE;
-        command[4] = (byte) data;
+        command[4] = data;
         command[5] = (byte) 0x00;
         command[command.length - 1] = CheckSum(command);
         return writeNBTrackerChara(command);
@@ -831,7 +831,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[2] = (byte) 0x01;
         command[3] = (byte) 0xFE;
         command[4] = (byte) 0x04;
-        command[5] = (byte) flag;
+        command[5] = flag;
         command[command.length - 1] = CheckSum(command);
         return writeNBTrackerChara(command);
     }
@@ -879,7 +879,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[13] = (byte) 0xFF;
         command[14] = (byte) 0xFF;
         command[15] = (byte) 0xFF;
-        command[16] = (byte) data;
+        command[16] = data;
         command[2] = (byte) 0x0C;
         command[command.length - 1] = CheckSum(command);
         return writeNBTrackerChara(command);
@@ -919,7 +919,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         command[14] = (byte) 0xFF;
         command[15] = (byte) 0xFF;
         command[16] = (byte) 0xFF;
-        command[17] = (byte) psm;
+        command[17] = psm;
         command[2] = (byte) 0x0D;
         command[command.length - 1] = CheckSum(command);
         return writeNBTrackerChara(command);
