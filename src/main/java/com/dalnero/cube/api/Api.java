@@ -634,7 +634,7 @@ public class Api {
 
     }
 
-    public static void getgetUnreadTicketCnt(Context context, StringCallback stringCallback) {
+    public static void getUnreadTicketCnt(Context context, StringCallback stringCallback) {
 
         try {
             JSONObject jsonObject = new JSONObject();
@@ -650,7 +650,7 @@ public class Api {
 
     public static void setReadZendeskTicket(Context context, StringCallback stringCallback) {
 
-        // The identifier is read before the try block. As in getgetUnreadTicketCnt, a null token
+        // The identifier is read before the try block. As in getUnreadTicketCnt, a null token
         // leaves the "identifier" key out of the body rather than sending null.
         String identifier = FirebaseInstanceId.getInstance().getToken();
         try {

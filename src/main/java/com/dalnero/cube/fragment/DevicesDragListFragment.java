@@ -861,7 +861,7 @@ public class DevicesDragListFragment extends Fragment implements
 
     //GetZendesk Ticket Msg
     public void getZendeskMsg() {
-        Api.getgetUnreadTicketCnt(mActivity, new StringCallback() {
+        Api.getUnreadTicketCnt(mActivity, new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
                 // On success the unread count is stored and broadcast with the "request update

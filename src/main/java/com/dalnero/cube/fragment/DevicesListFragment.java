@@ -760,7 +760,7 @@ public class DevicesListFragment extends Fragment implements New2DeviceListAdapt
 	}
 
 	public void getZendeskMsg(){
-		Api.getgetUnreadTicketCnt(mActivity, new StringCallback() {
+		Api.getUnreadTicketCnt(mActivity, new StringCallback() {
 			@Override
 			public void onSuccess(Response<String> response) {
 				if (response.code() == 200 &&  response.isSuccessful()) {

@@ -845,7 +845,7 @@ public class NewDevicesListFragment extends Fragment implements New2DeviceListAd
      * logged, and the stored count is left as it was.
      */
     public void getZendeskMsg() {
-        Api.getgetUnreadTicketCnt(mActivity, new StringCallback() {
+        Api.getUnreadTicketCnt(mActivity, new StringCallback() {
 
             @Override
             public void onSuccess(Response<String> response) {
