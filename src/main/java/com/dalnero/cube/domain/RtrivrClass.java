@@ -414,12 +414,12 @@ public class RtrivrClass {
 		if(!hasimei){
 			return parsedAd;
 		}
-		boolean hasYaobuid = advData.contains("0BFF0000");
-		boolean hasIccidid = advData.contains("0D160200");
+		boolean hasManufacturerMarker = advData.contains("0BFF0000");
+		boolean hasIccidMarker = advData.contains("0D160200");
 
 		boolean hasYaobu = false;
 		boolean hasIccid = false;
-		if(!hasYaobuid || !hasIccidid){
+		if(!hasManufacturerMarker || !hasIccidMarker){
 			return parsedAd;
 		}else {
 			hasYaobu = true;
@@ -428,13 +428,13 @@ public class RtrivrClass {
 
 		if(hasYaobu && hasIccid){
 			int iccidFlag = 9;
-			int yaobuStart = 0;
+			int manufacturerStart = 0;
 			int iccidStart = 0;
 			int macFlagStart = 0;
-			yaobuStart = advData.indexOf("0BFF0000");
+			manufacturerStart = advData.indexOf("0BFF0000");
 			// A marker at index 0 is not advanced, leaving the start on the marker itself.
-			if(yaobuStart > 0){
-				yaobuStart = yaobuStart + 8;//四个字节
+			if(manufacturerStart > 0){
+				manufacturerStart = manufacturerStart + 8;//四个字节
 			}
 			iccidStart = advData.indexOf("0D160200");
 			if(iccidStart > 0){
@@ -443,26 +443,26 @@ public class RtrivrClass {
 			macFlagStart = advData.indexOf("09160300" + check_mac);
 
 			parsedAd.mac = check_mac;
-			Log.d("debug", "parseData imeiHead: " + yaobuStart + " iccidHead: " + iccidStart + " macHead: " + macFlagStart);
+			Log.d("debug", "parseData imeiHead: " + manufacturerStart + " iccidHead: " + iccidStart + " macHead: " + macFlagStart);
 			// Requires exactly 20 hex digits between the service-data head and the MAC element,
 			// and the manufacturer field to end 9 digits before that head. Fields stay null
 			// otherwise.
-			if(macFlagStart - iccidStart == 20 && iccidStart - iccidFlag >= yaobuStart){
+			if(macFlagStart - iccidStart == 20 && iccidStart - iccidFlag >= manufacturerStart){
 				String strIccid = advData.substring(iccidStart, macFlagStart);
 				// This literal is 20 chars, the same length as the field the check above allows.
 				if(strIccid.equalsIgnoreCase("FFFFFFFFFFFFFFFFFFFF")){
 					return parsedAd;
 				}
-				String yaobu = advData.substring(yaobuStart, iccidStart - iccidFlag);
-				if(yaobu.equalsIgnoreCase("FFFFFFFFFFFFFFF")){
+				String manufacturer = advData.substring(manufacturerStart, iccidStart - iccidFlag);
+				if(manufacturer.equalsIgnoreCase("FFFFFFFFFFFFFFF")){
 					return parsedAd;
 				}
 				parsedAd.serviceData = advData.substring(iccidStart, macFlagStart);
 				Log.d("debug", "parseData serviceData: " + parsedAd.serviceData);
-				parsedAd.manufacturer = advData.substring(yaobuStart, iccidStart - iccidFlag);
+				parsedAd.manufacturer = advData.substring(manufacturerStart, iccidStart - iccidFlag);
 				Log.d("debug", "parseData manufacturer: " + parsedAd.manufacturer);
 			}
-			Log.d("debug", "parseData imeiHead: " + yaobuStart + " iccidHead: " + iccidStart + " macHead: " + macFlagStart);
+			Log.d("debug", "parseData imeiHead: " + manufacturerStart + " iccidHead: " + iccidStart + " macHead: " + macFlagStart);
 		}
 
 		return parsedAd;
