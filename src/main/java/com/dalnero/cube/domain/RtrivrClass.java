@@ -417,16 +417,9 @@ public class RtrivrClass {
 		boolean hasManufacturerMarker = advData.contains("0BFF0000");
 		boolean hasIccidMarker = advData.contains("0D160200");
 
-		boolean hasYaobu = false;
-		boolean hasIccid = false;
 		if(!hasManufacturerMarker || !hasIccidMarker){
 			return parsedAd;
 		}else {
-			hasYaobu = true;
-			hasIccid = true;
-		}
-
-		if(hasYaobu && hasIccid){
 			int iccidFlag = 9;
 			int manufacturerStart = 0;
 			int iccidStart = 0;
