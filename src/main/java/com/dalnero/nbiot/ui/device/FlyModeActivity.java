@@ -448,12 +448,12 @@ public class FlyModeActivity extends BaseActivity implements View.OnClickListene
             // requires the device to be NB-connected; otherwise the device_55 dialog is shown
             // instead.
             if(mService != null && mService.getNBConnectState(mac)) {
-                String sdepuser = TimeUtil.dateToString(startTime);
-                String fitle = tvFlightTime.getText().toString();
+                String departure = TimeUtil.dateToString(startTime);
+                String flightTime = tvFlightTime.getText().toString();
                 String todayDay = TimeUtil.getTodayday1();
                 // Sends the departure, the "HH:mm" duration and today's date. The bean is then
                 // saved locally without waiting for the device's reply.
-                mService.setFlayMode(mac,sdepuser,fitle,todayDay);
+                mService.setFlayMode(mac,departure,flightTime,todayDay);
                 FlyModeBean flyModeBean = new FlyModeBean();
                 flyModeBean.flyDeparture = TimeUtil.dateToHHMMDAYMONTH(startTime);
                 flyModeBean.flightTime = tvFlightTime.getText().toString().trim();
