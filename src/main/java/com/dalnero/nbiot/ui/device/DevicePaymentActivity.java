@@ -62,8 +62,8 @@ public class DevicePaymentActivity extends BaseActivity implements View.OnClickL
     private String imei, customerId;
     private DeviceModel mainDevice;
     private DeviceModelDao deviceModelDao;
-    String StrpType;
-    private int mealType;
+    String planType;
+    private int subscriptionMode;
     String setupIntentId;
     private String paymentIntentClientSecret = "";
     private SelfNoTitleDoubleButtonDialog PlayNowDialog;
@@ -95,8 +95,8 @@ public class DevicePaymentActivity extends BaseActivity implements View.OnClickL
         deviceBind = getIntent().getBooleanExtra("deviceBind", false);
         mac = getIntent().getStringExtra("mac");
         beforePostion = getIntent().getIntExtra("cardindex",0);
-        mealType = getIntent().getIntExtra("mealType", 0);
-        StrpType = getIntent().getStringExtra("type");
+        subscriptionMode = getIntent().getIntExtra("mealType", 0);
+        planType = getIntent().getStringExtra("type");
         carlist = new ArrayList<PaymentMethod>();
         // The caller must pass "cardata". getStripePayment clears and refills this same list, and
         // the adapter is built on it, so the list the adapter shows is the one being refilled.
@@ -114,7 +114,7 @@ public class DevicePaymentActivity extends BaseActivity implements View.OnClickL
         // the main thread, so paymentAdapter is set by the time they use it.
         paymentAdapter = new PaymentAdapter(mContext, paymentsBeanslist);
         playment_list.setAdapter(paymentAdapter);
-        getSingData();
+        initPaymentList();
     }
 
     public void initData() {
@@ -123,7 +123,7 @@ public class DevicePaymentActivity extends BaseActivity implements View.OnClickL
         scheduleCheckoutRunnable = new ScheduleCheckoutRunnable();
     }
 
-    private void getSingData() {
+    private void initPaymentList() {
         // Overrides the "cardindex" extra read in onCreate, so selection always starts from row 0.
         beforePostion = 0;
         if (defaultCardID != null){
@@ -137,8 +137,8 @@ public class DevicePaymentActivity extends BaseActivity implements View.OnClickL
                 // changes only in onSuccess. On error the old highlight stays.
                 afterposition = position;
                 showWaitDialog();
-                String cusotmer = paymentsBeanslist.get(position).id;
-                Api.updateStripeCustomerDefaultPaymentmethod(mContext, cusotmer, new StringCallback() {
+                String paymentMethodId = paymentsBeanslist.get(position).id;
+                Api.updateStripeCustomerDefaultPaymentmethod(mContext, paymentMethodId, new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
                         cancelWaitDialog();
@@ -694,26 +694,26 @@ public class DevicePaymentActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onYesClick() {
                 PlayNowDialog.dismiss();
-                // mealType 1 and 3 start an immediate subscription and 2 starts a scheduled one.
-                // Other values do nothing after the dialog closes. Every path needs a default card
-                // first.
-                if (mealType == 1) {
+                // subscriptionMode 1 and 3 start an immediate subscription and 2 starts a scheduled
+                // one. Other values do nothing after the dialog closes. Every path needs a default
+                // card first.
+                if (subscriptionMode == 1) {
                     if (defaultCardID == null) {
                         showAddCardMessage();
                     } else {
-                        createSubscriptionAPI(StrpType);
+                        createSubscriptionAPI(planType);
                     }
-                } else if (mealType == 2) {
+                } else if (subscriptionMode == 2) {
                     if (defaultCardID == null) {
                         showAddCardMessage();
                     } else {
-                        createScheduleAPI(StrpType);
+                        createScheduleAPI(planType);
                     }
-                } else if (mealType == 3) {
+                } else if (subscriptionMode == 3) {
                     if (defaultCardID == null) {
                         showAddCardMessage();
                     } else {
-                        createSubscriptionAPI(StrpType);
+                        createSubscriptionAPI(planType);
                     }
                 }
             }
