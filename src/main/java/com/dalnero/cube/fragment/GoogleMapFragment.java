@@ -630,9 +630,9 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
                 public void run() {
                     try {
 
-                        int sssss = 24;
+                        int marginDp = 24;
                         // For example, 24 dp gives 72 px at a density of 3.0.
-                        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sssss, getResources().getDisplayMetrics());
+                        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginDp, getResources().getDisplayMetrics());
 
                         // Moving the MyLocation Button to a different position than its default at bottom right
                         View myLocationButton = finalParent.getChildAt(4);
