@@ -1886,8 +1886,8 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
      */
     public void requestConnectionPriority(final int connectionPriority) {
         if (mBluetoothGatt != null) {
-            boolean strue = mBluetoothGatt.requestConnectionPriority(connectionPriority);
-            Log.w("wsh", " requestConnectionPriority : " + strue);
+            boolean accepted = mBluetoothGatt.requestConnectionPriority(connectionPriority);
+            Log.w("wsh", " requestConnectionPriority : " + accepted);
         }
     }
 
