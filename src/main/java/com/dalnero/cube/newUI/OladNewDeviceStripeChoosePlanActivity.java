@@ -727,9 +727,9 @@ public class OladNewDeviceStripeChoosePlanActivity extends BaseActivity implemen
                             Gson googleJson = new Gson();
                             StripeComBean stripeComBean = googleJson.fromJson(bodyStr, StripeComBean.class);
                             if (response.isSuccessful()) {
-                                String gitLatUrl = Api.CUBE_STRIPE_URL + stripeComBean.sessionId;
+                                String checkoutUrl = Api.CUBE_STRIPE_URL + stripeComBean.sessionId;
                                 DeviceScannState event = new DeviceScannState();
-                                event.name = gitLatUrl;
+                                event.name = checkoutUrl;
                                 event.scannState = REQUEST_EVENT_STRIPE_ADD_CARD;
                                 EventBus.getDefault().post(event);
                             }
