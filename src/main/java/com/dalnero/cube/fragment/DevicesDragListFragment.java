@@ -733,14 +733,14 @@ public class DevicesDragListFragment extends Fragment implements
             int direction = menuBridge.getDirection();
             int menuPosition = menuBridge.getPosition();
             if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {
-                final BleConnStateData dryerData = list.get(position);
+                final BleConnStateData device = list.get(position);
                 // An empty or null IMEI, or an IMEI equal to the address, marks a BLE device and
                 // takes the MAC-only path. Anything else is NB. onItemClick uses the same test.
-                if ("".equals(dryerData.getImei()) || null == dryerData.getImei()
-                        || dryerData.getImei().equals(dryerData.getAddress())) {
-                    onDeleteItem(position, dryerData.getAddress());
+                if ("".equals(device.getImei()) || null == device.getImei()
+                        || device.getImei().equals(device.getAddress())) {
+                    onDeleteItem(position, device.getAddress());
                 } else {
-                    onDeleteItem(position, dryerData.getAddress(), dryerData.getImei());
+                    onDeleteItem(position, device.getAddress(), device.getImei());
                 }
             }
         }
