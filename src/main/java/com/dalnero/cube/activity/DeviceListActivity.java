@@ -1749,13 +1749,13 @@ public class DeviceListActivity extends BaseFragmentActivity {
                 }
 
             } else if ("com.shenzhen.android.cube.proximity.BROADCAST_CONNECTION_STATE_NB".equals(action)) {
-                String nbChg = intent.getStringExtra("com.dalnero.cube.EXTRA_DEVICE_MAC");
-                if (nbChg != null) {
+                String mac = intent.getStringExtra("com.dalnero.cube.EXTRA_DEVICE_MAC");
+                if (mac != null) {
                     if (mService == null) {
                         return;
                     }
 
-                    BleConnStateData data = mService.getNBDevice(nbChg);
+                    BleConnStateData data = mService.getNBDevice(mac);
                     // onDeviceState ignores null, and so does the check below.
                     onDeviceState(data);
                     if (data != null && data.getConnState() != 4) {
