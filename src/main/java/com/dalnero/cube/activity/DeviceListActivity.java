@@ -288,12 +288,12 @@ public class DeviceListActivity extends BaseFragmentActivity {
         stopDialogDFU();
         DialogDfuInital();
         deviceIndex = -1;
-        SharedPreferences mSPUserDefinedAptos = getSharedPreferences("szeureka_bleinstall",
+        SharedPreferences prefs = getSharedPreferences("szeureka_bleinstall",
                 Context.MODE_PRIVATE);
         // szeureka_firstguest is always set to true, and the value read before that is not used
         // further.
-        Boolean isCustomerFirstStart = mSPUserDefinedAptos.getBoolean("szeureka_firstguest", false);
-        SharedPreferences.Editor edit = mSPUserDefinedAptos.edit();
+        Boolean isCustomerFirstStart = prefs.getBoolean("szeureka_firstguest", false);
+        SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("szeureka_firstguest", true);
         edit.apply();
         initData();
@@ -852,17 +852,17 @@ public class DeviceListActivity extends BaseFragmentActivity {
     }
 
     private void savePopRequestBatteryOptimize() {
-        SharedPreferences mSPUserDefinedAptos = mContext.getSharedPreferences("szeureka_bleinstall",
+        SharedPreferences prefs = mContext.getSharedPreferences("szeureka_bleinstall",
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = mSPUserDefinedAptos.edit();
+        SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("PopRequestBatteryOptimize", true);
         edit.apply();
     }
 
     private boolean readPopRequestBatteryOptimize() {
-        SharedPreferences mSPUserDefinedAptos = mContext.getSharedPreferences("szeureka_bleinstall",
+        SharedPreferences prefs = mContext.getSharedPreferences("szeureka_bleinstall",
                 Context.MODE_PRIVATE);
-        return mSPUserDefinedAptos.getBoolean("PopRequestBatteryOptimize", false);
+        return prefs.getBoolean("PopRequestBatteryOptimize", false);
     }
 
     // 关闭登录相关页面
@@ -911,19 +911,19 @@ public class DeviceListActivity extends BaseFragmentActivity {
 
                 case MSG_REPORT_SEVICE_KILL_COUNT: {
                     reportServiceKillCount(); // 报告 sevice被killed的次数
-                    SharedPreferences mSPUserDefinedAptos =
+                    SharedPreferences prefs =
                             getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
-                    int killCountService = mSPUserDefinedAptos.getInt("szeureka_service_kill", 0);
+                    int killCountService = prefs.getInt("szeureka_service_kill", 0);
 
-                    int killCountService_pop = mSPUserDefinedAptos.getInt("szeureka_service_kill_pop_new", 0);
-                    int popdialogCount = mSPUserDefinedAptos.getInt("szeureka_service_kill_pop_count", 0);
+                    int killCountService_pop = prefs.getInt("szeureka_service_kill_pop_new", 0);
+                    int popdialogCount = prefs.getInt("szeureka_service_kill_pop_count", 0);
                     // A popup is counted only when the kill counter has changed since the last
                     // check. The background-run screen opens only while fewer than 4 popups have
                     // been counted and a kill was already recorded before. For example, stored pop
                     // value 2, kill 3, count 1 gives count 2, and the screen opens.
                     if (killCountService_pop != killCountService) {
                         popdialogCount++;
-                        SharedPreferences.Editor edit = mSPUserDefinedAptos.edit();
+                        SharedPreferences.Editor edit = prefs.edit();
                         edit.putInt("szeureka_service_kill_pop_new", killCountService);
                         edit.putInt("szeureka_service_kill_pop_count", popdialogCount);
                         edit.apply();
