@@ -188,14 +188,14 @@ public class DeviceDelStripeActivity extends BaseActivity implements View.OnClic
         // mainDevice may be null when no stored record matches; later code reads mainDevice.imei
         // and removeItem.owner, so a null record is only tolerated by the event check above.
         mainDevice = deviceModelDao.queryByImei(IMEI);
-        String batteryPowder=getResources().getString(R.string.device_26);
-        LogUtils.i("DeviceCategoryActivity","DeviceCategoryActivityABC "+batteryPowder);
+        String label=getResources().getString(R.string.device_26);
+        LogUtils.i("DeviceCategoryActivity","DeviceCategoryActivityABC "+label);
 
-        batteryPowder=getResources().getString(R.string.device_27);
-        LogUtils.i("DeviceCategoryActivity","DeviceCategoryActivityABC "+batteryPowder);
+        label=getResources().getString(R.string.device_27);
+        LogUtils.i("DeviceCategoryActivity","DeviceCategoryActivityABC "+label);
 
-        batteryPowder=getResources().getString(R.string.device_28);
-        LogUtils.i("DeviceCategoryActivity","DeviceCategoryActivityABC "+batteryPowder);
+        label=getResources().getString(R.string.device_28);
+        LogUtils.i("DeviceCategoryActivity","DeviceCategoryActivityABC "+label);
 
         // Each radio button unchecks the other when it becomes checked, so at most one choice is
         // active at a time.
