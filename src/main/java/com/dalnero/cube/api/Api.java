@@ -486,7 +486,7 @@ public class Api {
     }
 
     /**
-     * The argument order is destination first and source second. CopayFence takes them the other
+     * The argument order is destination first and source second. copyFence takes them the other
      * way round, so check the order at each call site.
      */
     public static void transferStripeSubscription(Context context, String toIemi,  String fromImei,StringCallback stringCallback) {
@@ -506,7 +506,7 @@ public class Api {
      * The argument order is source first and destination second. The source is sent under "imei"
      * and the destination under "toImei".
      */
-    public static void CopayFence(Context context, String fromImei, String toIemi,  StringCallback stringCallback) {
+    public static void copyFence(Context context, String fromImei, String toIemi,  StringCallback stringCallback) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("imei", fromImei);

@@ -150,7 +150,7 @@ public class DeviceCopyVirtualFenceActivity extends BaseActivity implements View
     }
 
     private void saveDeviceFence(String fromimei) {
-            Api.CopayFence(activity, imei,fromimei, new StringCallback() {
+            Api.copyFence(activity, imei,fromimei, new StringCallback() {
                 @Override
                 public void onSuccess(Response<String> response) {
                     if (response != null && response.isSuccessful()) {
