@@ -2705,8 +2705,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         if (locationManager == null) {
             return true;
         }
-        boolean LocationInfo = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return LocationInfo;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private void showGPSOpenDialog() {

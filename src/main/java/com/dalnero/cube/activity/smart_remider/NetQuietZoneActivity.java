@@ -349,14 +349,10 @@ public class NetQuietZoneActivity extends BaseActivity implements SmartAlertAdap
         sharedID = sharedID + "SafeZoneState";
         SharedPreferences spf = mContext.getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
         // Defaults to off when nothing has been saved for this device yet.
-        boolean readValue = spf.getBoolean(sharedID, false);
-
-        return readValue;
+        return spf.getBoolean(sharedID, false);
     }
 
     private String readSharedID() {
-        String mySharedID = mac;
-
-        return mySharedID;
+        return mac;
     }
 }

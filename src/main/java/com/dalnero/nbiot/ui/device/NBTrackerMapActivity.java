@@ -1115,8 +1115,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
      */
     private float getMapLevel() {
         SharedPreferences prefs = getSharedPreferences("szeureka_bleinstall", 0);
-        float joyRange = prefs.getFloat("szeureka_map level", 16);
-        return joyRange;
+        return prefs.getFloat("szeureka_map level", 16);
     }
 
     /**
