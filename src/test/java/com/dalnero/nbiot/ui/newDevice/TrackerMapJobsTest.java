@@ -328,4 +328,20 @@ public class TrackerMapJobsTest {
         assertEquals(fx.imei, settings.getStringExtra("imei"));
         assertEquals(fx.mac, settings.getStringExtra("mac"));
     }
+
+    /** With safe places shown, each stored safe place keeps its own marker on the map. */
+    @Test
+    public void everySafePlaceHasAMarker() throws Exception {
+        threePositionsToday();
+        fx.signUpAndBind();
+        MapFixture.post("nb/api/device/addSafePlace?token=" + MapFixture.token(), "{\"imei\":\"" + fx.imei
+                + "\",\"wifi_mac\":\"AA:BB:CC:DD:EE:01\",\"wifi_name\":\"HomeNet\",\"lat\":\"51.49\",\"lng\":\"-0.11\",\"address\":\"Home\"}");
+        MapFixture.post("nb/api/device/addSafePlace?token=" + MapFixture.token(), "{\"imei\":\"" + fx.imei
+                + "\",\"wifi_mac\":\"AA:BB:CC:DD:EE:02\",\"wifi_name\":\"OfficeNet\",\"lat\":\"51.52\",\"lng\":\"-0.08\",\"address\":\"Office\"}");
+        MapFixture.post("nb/api/device/updateDeviceInfo?token=" + MapFixture.token(),
+                "{\"imei\":\"" + fx.imei + "\",\"enableSafePlaceFlag\":true}");
+        map = fx.openMap();
+        TestEnv.waitUntil("OfficeNet's marker", () -> MapProbe.markers(mapView()).stream().anyMatch(m -> m.getTitle() != null && m.getTitle().endsWith("OfficeNet")));
+        assertTrue("HomeNet's marker", MapProbe.markers(mapView()).stream().anyMatch(m -> m.getTitle() != null && m.getTitle().endsWith("HomeNet")));
+    }
 }

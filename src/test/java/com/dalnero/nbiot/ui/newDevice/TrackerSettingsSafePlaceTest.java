@@ -170,4 +170,37 @@ public class TrackerSettingsSafePlaceTest {
         });
         assertEquals(0, safePlaces(f).length());
     }
+
+    /**
+     * Places saved without a Wi-Fi all have the same (empty) Wi-Fi address: scrolled into view, the
+     * third row shows its own place, and its remove button asks the tracker to delete that place.
+     */
+    @Test
+    public void scrolledRowOfPlaceWithoutWifiRemovesThatPlace() throws Exception {
+        SettingsFixture f = SettingsFixture.create("CUBE_GPS_PRO_2", "{\"workingMode\":\"Car\"}", true);
+        for (String name : new String[]{"Home", "School", "Gym"}) {
+            SettingsFixture.post("nb/api/device/addSafePlace?token=" + SettingsFixture.token(), new JSONObject().put("imei", f.imei)
+                    .put("wifi_name", name).put("lat", "52.5").put("lng", "13.4").put("address", name + " Street").toString());
+        }
+        ActivityController<DeviceSafePlaceListActivity> list = f.open(DeviceSafePlaceListActivity.class);
+        list.get().findViewById(R.id.tb_safeplace_click).performClick();
+        TestEnv.waitUntil("safe places on", () -> {
+            try {
+                return f.serverDevice().optBoolean("enableSafePlaceFlag");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        SettingsFixture.settle();
+        ListView lv = list.get().findViewById(R.id.lv_safeplace);
+        assertEquals(3, lv.getAdapter().getCount());
+        // the list has room for about one row: scroll the third place into view
+        for (int i = 0; i < 10 && lv.getLastVisiblePosition() < 2; i++) lv.scrollListBy(lv.getHeight() / 2);
+        View row = lv.getChildAt(2 - lv.getFirstVisiblePosition());
+        assertEquals("Gym", ((TextView) row.findViewById(R.id.settings_remove_wifi)).getText().toString());
+        int asked = f.device.getWrites().size();
+        row.findViewById(R.id.gs_removewifi_button).performClick();
+        TestEnv.waitUntil("delete asked of the tracker", () -> !TrackerSettingsBleTest.frames(f.device, asked, 0x10, 0x0C).isEmpty());
+        assertEquals("the Gym's id", 3, TrackerSettingsBleTest.frames(f.device, asked, 0x10, 0x0C).get(0)[5]);
+    }
 }
