@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs E1–E7 of the tracker map screen, each run the way the app joins it. */
+/** The tracker map screen, each feature run the way the app joins it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = GeocoderAnswer.class)
 public class TrackerMapJobsTest {
@@ -55,9 +55,9 @@ public class TrackerMapJobsTest {
         return ((TextView) map.get().findViewById(id)).getText().toString();
     }
 
-    /** E1: the last position's marker, accuracy circle and geocoded address; the safe place; no outside call. */
+    /** The last position's marker, accuracy circle and geocoded address; the safe place; no outside call. */
     @Test
-    public void e1_positionAndStatus() throws Exception {
+    public void positionAndStatus() throws Exception {
         Address a = new Address(Locale.US);
         a.setAddressLine(0, "1 Harbour Road, Springfield");
         a.setThoroughfare("Harbour Road");
@@ -123,9 +123,9 @@ public class TrackerMapJobsTest {
         return map.get().findViewById(R.id.recyclerView);
     }
 
-    /** E3: today's positions as the list (newest first, speed in mph) and the route; a day with none shows "no data". */
+    /** Today's positions as the list (newest first, speed in mph) and the route; a day with none shows "no data". */
     @Test
-    public void e3_dayHistory() throws Exception {
+    public void dayHistory() throws Exception {
         threePositionsToday();
         fx.signUpAndBind();
         map = fx.openMap();
@@ -157,9 +157,9 @@ public class TrackerMapJobsTest {
         assertEquals(android.view.View.INVISIBLE, map.get().findViewById(R.id.ll_next_day).getVisibility());
     }
 
-    /** E4: live mode asked of the server (sendWriteCmd LIVE); the live icon starts turning. */
+    /** Live mode asked of the server (sendWriteCmd LIVE); the live icon starts turning. */
     @Test
-    public void e4_liveMode() throws Exception {
+    public void liveMode() throws Exception {
         threePositionsToday();
         fx.signUpAndBind();
         map = fx.openMap();
@@ -171,9 +171,9 @@ public class TrackerMapJobsTest {
         assertTrue(map.get().findViewById(R.id.fl_nb_live).getAnimation() instanceof android.view.animation.RotateAnimation);
     }
 
-    /** E6: the day exported as CSV (the code's columns) and offered through the share sheet via FileProvider. */
+    /** The day exported as CSV (the code's columns) and offered through the share sheet via FileProvider. */
     @Test
-    public void e6_exportCsv() throws Exception {
+    public void exportCsv() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         threePositionsToday();
         fx.signUpAndBind();
@@ -207,9 +207,9 @@ public class TrackerMapJobsTest {
         return d.getWrites().stream().anyMatch(w -> p.test(w.value));
     }
 
-    /** E2: ring the tracker over Bluetooth; the stand-in records the ring frame (group 10, id 01). */
+    /** Ring the tracker over Bluetooth; the stand-in records the ring frame (group 10, id 01). */
     @Test
-    public void e2_ringOverBluetooth() throws Exception {
+    public void ringOverBluetooth() throws Exception {
         threePositionsToday();
         fx.signUpAndBind();
         com.dalnero.stub.device.DeviceStandIn tracker = fx.connect();
@@ -221,11 +221,11 @@ public class TrackerMapJobsTest {
     }
 
     /**
-     * E5: live trace over Bluetooth for 10 s, 30 s and 60 s, then stop: the commands reach the tracker. A CUBE_GPS
+     * Live trace over Bluetooth for 10 s, 30 s and 60 s, then stop: the commands reach the tracker. A CUBE_GPS
      * picks them by the firmware the server has for it (v1.85 and newer: the "LIVE:" text commands).
      */
     @Test
-    public void e5_liveTraceOverBluetooth() throws Exception {
+    public void liveTraceOverBluetooth() throws Exception {
         fx.tracker("CUBE_GPS", "v1.90");
         threePositionsToday();
         fx.signUpAndBind();
@@ -280,9 +280,9 @@ public class TrackerMapJobsTest {
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** E7: dark style, map type, locate (phone / both / tracker), a marker's navigation intent, the settings button. */
+    /** Dark style, map type, locate (phone / both / tracker), a marker's navigation intent, the settings button. */
     @Test
-    public void e7_mapOptions() throws Exception {
+    public void mapOptions() throws Exception {
         org.robolectric.RuntimeEnvironment.setQualifiers("+night");
         grantLocation();
         threePositionsToday();

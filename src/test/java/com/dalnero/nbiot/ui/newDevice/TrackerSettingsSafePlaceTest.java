@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 
-/** Job F7: Wi-Fi safe places (list, add with the current Wi-Fi, toggle, delete; the tracker's answer and the 40 s timeout). */
+/** Wi-Fi safe places (list, add with the current Wi-Fi, toggle, delete; the tracker's answer and the 40 s timeout). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerSettingsSafePlaceTest {
 
