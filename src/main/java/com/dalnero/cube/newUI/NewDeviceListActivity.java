@@ -167,9 +167,9 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
 
     List<PaymentsBean> paymentMentodBanList;
     /**
-     * Replaced wholesale by what 8 with a new SuotaManager, which takes over the previous
-     * instance's device and refresh-pending flag, so other code must not keep a reference to an
-     * older instance.
+     * Replaced wholesale by MSG_PROCESSSTEP_1 with a new SuotaManager, which takes over the
+     * previous instance's device and refresh-pending flag, so other code must not keep a reference
+     * to an older instance.
      */
     public BluetoothManager bluetoothManager;
 
@@ -216,8 +216,8 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
     private static final int DIALOG_DFU_COMPLETED = 2;
 
     /**
-     * Handler message codes for mHandler. Only MSG_READ_DFUFLAG is sent in this code: the
-     * ready_dfu branch sends it with the device index in arg1.
+     * Handler message codes for mHandler. The ready_dfu branch sends MSG_READ_DFUFLAG with the
+     * device index in arg1.
      */
     private static final int MSG_READ_DFUFLAG = 1;
     private static final int MSG_DFU_START = 2;
@@ -254,37 +254,39 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
      * flag is set again on failure.
      */
     /**
-     * While true, what 1 ignores every capability report, so no new target can be picked.
+     * While true, MSG_READ_DFUFLAG ignores every capability report, so no new target can be
+     * picked.
      */
     private boolean dfuErrorflag = false;
     private boolean dfuBroadCastflag = false;
     //DFU状态及显示
     /**
-     * Set once what 1 accepts a device; cleared by what 6, or only when the user taps OK on the
-     * error dialog after what 5.
+     * Set once MSG_READ_DFUFLAG accepts a device; cleared by MSG_DFU_FAIL, or only when the user
+     * taps OK on the error dialog after MSG_DFU_TIMEOUT.
      */
     private boolean dfuReadyflag = false;
     /**
      * Starts at -1, the same value the receivers use when a device index extra is missing.
      */
     /**
-     * -1 means no target; what 1 sets it to the service's device index, and what 5 and what 6 pass
-     * it to dfuConnectAddr before resetting it to -1.
+     * -1 means no target; MSG_READ_DFUFLAG sets it to the service's device index, and
+     * MSG_DFU_TIMEOUT and MSG_DFU_FAIL pass it to dfuConnectAddr before resetting it to -1.
      */
     private int dfuDeviceIndex = -1;//升级设备的下标
     /**
-     * An empty string means no update target; stopDeviceScan only posts message 5 when this is
-     * non-empty, and the -6 path resets it to empty.
+     * An empty string means no update target; stopDeviceScan only posts MSG_DFU_TIMEOUT when this
+     * is non-empty, and the -6 path resets it to empty.
      */
     /**
-     * Hardware string looked up in what 1; the hardware-name checks in what 1, 5 and 6 all compare
-     * against this value.
+     * Hardware string looked up in MSG_READ_DFUFLAG; the hardware-name checks in MSG_READ_DFUFLAG,
+     * MSG_DFU_TIMEOUT and MSG_DFU_FAIL all compare against this value.
      */
     private String dfuHardware = "";
 
     String imei, mac;
     /**
-     * Holds "" whenever no update target is selected; what 5 and what 6 put it back to "".
+     * Holds "" whenever no update target is selected; MSG_DFU_TIMEOUT and MSG_DFU_FAIL put it back
+     * to "".
      */
     private String dfuDeviceName = "";
     /**
@@ -405,8 +407,8 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
      * paired.
      */
     /**
-     * Receives the delayed messages 1003, 1004 and 1005 that the dialog buttons post, always 500
-     * ms after the dialog is dismissed.
+     * Receives the delayed messages MSG_HELP_DIALOG, MSG_HELP_EMAIL and MSG_GOOGLE_REATE that the
+     * dialog buttons post, always 500 ms after the dialog is dismissed.
      */
     /**
      * All DFU state changes go through this handler, so they run one at a time on the handler's
@@ -760,12 +762,12 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
             readyReadDevicesListTimerStart();
 
             // emailLoginFlag is a Boolean and is unboxed here, so it must be set before the bind
-            // completes. It is consumed once, and message 29 is queued after 2000 ms only when no
-            // device is connected.
+            // completes. It is consumed once, and MSG_INITIAL_LIST is queued after 2000 ms only
+            // when no device is connected.
             if (emailLoginFlag) {
                 emailLoginFlag = false;
                 if (BcsList.size() == 0) {
-                    mHandler.sendEmptyMessageDelayed(29, 2000);
+                    mHandler.sendEmptyMessageDelayed(MSG_INITIAL_LIST, 2000);
                 }
             }
 
@@ -926,15 +928,15 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                                 // must be set before scanning starts, since it is dereferenced
                                 // here.
                                 if (dfuDeviceAddress.toLowerCase().equals(device.getAddress().toLowerCase())) {
-                                    // The first match stores the device and posts message 9 after
-                                    // one second; every later match of the same address posts
-                                    // message 4 at once.
+                                    // The first match stores the device and posts MSG_READY_DFU
+                                    // after one second; every later match of the same address
+                                    // posts MSG_STOP_DFUBLESCAN at once.
                                     if (dfuDevice == null) {
                                         dfuDevice = device;
-                                        mHandler.sendEmptyMessageDelayed(9, 1000);
+                                        mHandler.sendEmptyMessageDelayed(MSG_READY_DFU, 1000);
                                     } else {
                                         Message message = Message.obtain();
-                                        message.what = 4;
+                                        message.what = MSG_STOP_DFUBLESCAN;
                                         mHandler.sendMessage(message);
                                     }
                                 }
@@ -943,10 +945,10 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                                 if (dfuDeviceAddress.toLowerCase().equals(device.getAddress().toLowerCase())) {
                                     if (dfuDevice == null) {
                                         dfuDevice = device;
-                                        mHandler.sendEmptyMessageDelayed(9, 1000);
+                                        mHandler.sendEmptyMessageDelayed(MSG_READY_DFU, 1000);
                                     } else {
                                         Message message = Message.obtain();
-                                        message.what = 4;
+                                        message.what = MSG_STOP_DFUBLESCAN;
                                         mHandler.sendMessage(message);
                                     }
                                 }
@@ -988,11 +990,11 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
             @Override
             public void onDfuCompleted(final String deviceAddress) {
                 LogUtils.i("NewDeviceListActivity", "mDfuProgressListenerA onDfuCompleted: " + deviceAddress);
-                // All three flags are cleared, then message 32 is posted after 100 ms.
+                // All three flags are cleared, then MSG_NB_DFU_SUCCESS is posted after 100 ms.
                 dfuReadyflag = false;
                 dfuBroadCastflag = false;
                 dfuErrorflag = false;
-                mHandler.sendEmptyMessageDelayed(32, 100);
+                mHandler.sendEmptyMessageDelayed(MSG_NB_DFU_SUCCESS, 100);
             }
 
             @Override
@@ -1164,7 +1166,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
             SharedPreferencesHelper.getInstance().put("notificationNum", 2);
         }
         dfuErrorflag = false;
-        mHandler.sendEmptyMessageDelayed(12, 200);
+        mHandler.sendEmptyMessageDelayed(MSG_REPORT_SEVICE_KILL_COUNT, 200);
 
         ImageView icon_iv_clear = findViewById(R.id.icon_iv_clear);
         // Clearing the status line records the current text as shown through setShowState and then
@@ -1460,17 +1462,17 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         super.onPause();
         // Undoes onResume: it removes pending handler messages so none fire while paused,
         // unregisters EventBus, the local receivers and the DFU listener, and unbinds the service.
-        mHandler.removeMessages(29);
+        mHandler.removeMessages(MSG_INITIAL_LIST);
         EventBus.getDefault().unregister(this);
         LocalBroadcastManager
                 .getInstance(NewDeviceListActivity.this)
                 .unregisterReceiver(mCommonBroadcastReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(progressError);
         cancelService();
-        mHandler.removeMessages(30);
+        mHandler.removeMessages(MSG_REFRESH_DEVICE_LIST_INFO);
         DfuServiceListenerHelper.unregisterProgressListener(mContext, mDfuProgressListener);
-        mHandler.removeMessages(1007);
-        mHandler.removeMessages(1008);
+        mHandler.removeMessages(MSG_POP_SAFEPLACE_ACTIVITY);
+        mHandler.removeMessages(MSG_POP_RESET_ACTIVITY);
 
     }
 
@@ -1489,10 +1491,10 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         // get the scan request.
         final Intent intent = new Intent("com.shenzhen.android.cube.startscan_onopen");
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
-        // Removing message 30 before re-queuing it leaves at most one pending copy, even when the
-        // screen is resumed several times in a row.
-        mHandler.removeMessages(30);
-        mHandler.sendEmptyMessageDelayed(30, 3000);
+        // Removing MSG_REFRESH_DEVICE_LIST_INFO before re-queuing it leaves at most one pending
+        // copy, even when the screen is resumed several times in a row.
+        mHandler.removeMessages(MSG_REFRESH_DEVICE_LIST_INFO);
+        mHandler.sendEmptyMessageDelayed(MSG_REFRESH_DEVICE_LIST_INFO, 3000);
 
         if (!isResumeActivity) {
             isResumeActivity = true;
@@ -1502,8 +1504,8 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         showMessageMark();
 
         DfuServiceListenerHelper.registerProgressListener(mContext, mDfuProgressListener);
-        mHandler.sendEmptyMessageDelayed(1007, 500);
-        mHandler.sendEmptyMessageDelayed(1008, 500);
+        mHandler.sendEmptyMessageDelayed(MSG_POP_SAFEPLACE_ACTIVITY, 500);
+        mHandler.sendEmptyMessageDelayed(MSG_POP_RESET_ACTIVITY, 500);
         ShowSubscription();
 
     }
@@ -2108,9 +2110,9 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
     protected void ShowDFUDialog(int type) {
         switch (type) {
             case 2:
-                // The update has finished, so the pending message 5 must not arrive after the
+                // The update has finished, so the pending MSG_DFU_TIMEOUT must not arrive after the
                 // completion dialog is shown.
-                mHandler.removeMessages(5);
+                mHandler.removeMessages(MSG_DFU_TIMEOUT);
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 if (completedDialog != null && completedDialog.isShowing())
@@ -2131,11 +2133,11 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                             @Override
                             public void onYesClick() {
                                 completedDialog.dismiss();
-                                // The session is torn down before the flag is cleared, and message
-                                // 11 follows three seconds after the tap.
+                                // The session is torn down before the flag is cleared, and
+                                // MSG_CLEAR_DFUREADY_FLAG follows three seconds after the tap.
                                 exitDFU();
                                 dfuReadyflag = false;
-                                mHandler.sendEmptyMessageDelayed(11,
+                                mHandler.sendEmptyMessageDelayed(MSG_CLEAR_DFUREADY_FLAG,
                                         3000);
                             }
 
@@ -2184,14 +2186,15 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                             public void onYesClick() {
                                 readyDfuDialog.dismiss();
                                 dfuReadyflag = false;
-                                // Message 2 is sent only when the service exists, a target index
-                                // is set (not -1) and that connection reports state 4; otherwise
-                                // the tap just closes the prompt and clears the ready flag.
+                                // MSG_DFU_START is sent only when the service exists, a target
+                                // index is set (not -1) and that connection reports state 4;
+                                // otherwise the tap just closes the prompt and clears the ready
+                                // flag.
                                 if (mService != null) {
                                     if (dfuDeviceIndex >= 0) {
                                         if (mService.getConnState(dfuDeviceIndex) == 4) {
                                             dfuReadyflag = true;
-                                            mHandler.sendEmptyMessage(2);
+                                            mHandler.sendEmptyMessage(MSG_DFU_START);
                                         }
                                     }
                                 }
@@ -2230,8 +2233,9 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
     }
 
     /**
-     * The scanning part runs only while a scan is active, so repeated calls are harmless; message
-     * 5 is sent only when no device was found, a hardware string is set and readyDFU is true.
+     * The scanning part runs only while a scan is active, so repeated calls are harmless;
+     * MSG_DFU_TIMEOUT is sent only when no device was found, a hardware string is set and readyDFU
+     * is true.
      */
     private void stopDeviceScan(boolean readyDFU) {
         if (isScanning) {
@@ -2242,7 +2246,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         if (dfuDevice == null) {
             if (!"".equals(dfuHardware)) {
                 if (readyDFU) {
-                    mHandler.sendEmptyMessage(5);
+                    mHandler.sendEmptyMessage(MSG_DFU_TIMEOUT);
                 }
             }
         }
@@ -2278,7 +2282,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                             @Override
                             public void run() {
                                 ShowDFUDialog(2);
-                                mHandler.sendEmptyMessageDelayed(11,
+                                mHandler.sendEmptyMessageDelayed(MSG_CLEAR_DFUREADY_FLAG,
                                         3000);
                             }
                         };
@@ -2305,15 +2309,15 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                                     public void onYesClick() {
                                         dfuReadyflag = false;
                                         completedDialog.dismiss();
-                                        mHandler.sendEmptyMessageDelayed(11,
+                                        mHandler.sendEmptyMessageDelayed(MSG_CLEAR_DFUREADY_FLAG,
                                                 3000);
                                         Intent st = new Intent("com.shenzhen.android.cube.proximity.BROADCAST_ExitDFUMode");
                                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(st);
-                                        // On confirmation the pending message 5 is cancelled and
-                                        // message 6 is sent at once, while message 11 follows
-                                        // after three seconds.
-                                        mHandler.removeMessages(5);
-                                        mHandler.sendEmptyMessage(6);
+                                        // On confirmation the pending MSG_DFU_TIMEOUT is
+                                        // cancelled and MSG_DFU_FAIL is sent at once, while
+                                        // MSG_CLEAR_DFUREADY_FLAG follows after three seconds.
+                                        mHandler.removeMessages(MSG_DFU_TIMEOUT);
+                                        mHandler.sendEmptyMessage(MSG_DFU_FAIL);
                                     }
 
                                 });
@@ -2324,21 +2328,21 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
             default:
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        // An error sends message 5 at once; otherwise the title shows the
-                        // percentage, e.g. 42 gives the title text plus " 42%", and message 5 is
-                        // pushed back 2 * 60 * 1000 = 120000 ms, so it only arrives after two
+                        // An error sends MSG_DFU_TIMEOUT at once; otherwise the title shows the
+                        // percentage, e.g. 42 gives the title text plus " 42%", and MSG_DFU_TIMEOUT
+                        // is pushed back 2 * 60 * 1000 = 120000 ms, so it only arrives after two
                         // minutes without another update.
                         if (error) {
-                            mHandler.removeMessages(5);
-                            mHandler.sendEmptyMessage(5);
+                            mHandler.removeMessages(MSG_DFU_TIMEOUT);
+                            mHandler.sendEmptyMessage(MSG_DFU_TIMEOUT);
                         } else {
                             String strupdata = (getResources()
                                     .getString(R.string.update_tips_title)
                                     + " " + progress + "%")
                                     .replace("CUBE", dfuDeviceName);
                             progressDialog.setProgress(progress, strupdata);
-                            mHandler.removeMessages(5);
-                            mHandler.sendEmptyMessageDelayed(5,
+                            mHandler.removeMessages(MSG_DFU_TIMEOUT);
+                            mHandler.sendEmptyMessageDelayed(MSG_DFU_TIMEOUT,
                                     2 * 60 * 1000);
                         }
                     }
@@ -2448,19 +2452,19 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
 
 
     /**
-     * With no GATT yet, or no services on it, the GATT is dropped where needed, message 8 is
-     * cancelled and message 10 retries after two seconds.
+     * With no GATT yet, or no services on it, the GATT is dropped where needed, MSG_PROCESSSTEP_1
+     * is cancelled and MSG_NEXT_DFU retries after two seconds.
      */
     public void initMainScreen() {
         if (BluetoothGattSingleton.getGatt() == null) {
-            mHandler.removeMessages(8);
-            mHandler.sendEmptyMessageDelayed(10, 2000);
+            mHandler.removeMessages(MSG_PROCESSSTEP_1);
+            mHandler.sendEmptyMessageDelayed(MSG_NEXT_DFU, 2000);
             return;
         }
         if (BluetoothGattSingleton.getGatt().getServices() == null) {
             BluetoothGattSingleton.releaseGatt();
-            mHandler.removeMessages(8);
-            mHandler.sendEmptyMessageDelayed(10, 2000);
+            mHandler.removeMessages(MSG_PROCESSSTEP_1);
+            mHandler.sendEmptyMessageDelayed(MSG_NEXT_DFU, 2000);
             return;
         }
         // only the product type and orbit characteristics count as found
@@ -2495,17 +2499,17 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         // When both product type and orbit are present, this holds whichever came last, but only
         // whether it is null matters.
         if (characteristic == null) {
-            mHandler.removeMessages(8);
+            mHandler.removeMessages(MSG_PROCESSSTEP_1);
             BluetoothGattSingleton.releaseGatt();
-            mHandler.sendEmptyMessageDelayed(10, 2000);
+            mHandler.sendEmptyMessageDelayed(MSG_NEXT_DFU, 2000);
             return;
         }
         LogUtils.i("OTAV11", "productChar==" + characteristic);
-        // Reading starts only after the loop has filled the queue, and message 8 is set to follow
-        // one second later.
+        // Reading starts only after the loop has filled the queue, and MSG_PROCESSSTEP_1 is set to
+        // follow one second later.
         bluetoothManager.readNextCharacteristic();
-        mHandler.removeMessages(8);
-        mHandler.sendEmptyMessageDelayed(8, 1000);
+        mHandler.removeMessages(MSG_PROCESSSTEP_1);
+        mHandler.sendEmptyMessageDelayed(MSG_PROCESSSTEP_1, 1000);
     }
 
 
@@ -2532,8 +2536,9 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
 
     /**
      * Cancels the update from the dialogs: from Android 12 on the scan is stopped only when
-     * BLUETOOTH_SCAN is granted. It cancels messages 1, 2, 4, 5, 6, 8, 9 and 10, leaving message
-     * 11 free to arrive three seconds later.
+     * BLUETOOTH_SCAN is granted. It cancels MSG_READ_DFUFLAG, MSG_DFU_START, MSG_STOP_DFUBLESCAN,
+     * MSG_DFU_TIMEOUT, MSG_DFU_FAIL, MSG_PROCESSSTEP_1, MSG_READY_DFU and MSG_NEXT_DFU, leaving
+     * MSG_CLEAR_DFUREADY_FLAG free to arrive three seconds later.
      */
     private void stopDialogDFU() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -2543,14 +2548,14 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         } else {
             stopDeviceScan(false);
         }
-        mHandler.removeMessages(1);
-        mHandler.removeMessages(2);
-        mHandler.removeMessages(4);
-        mHandler.removeMessages(5);
-        mHandler.removeMessages(6);
-        mHandler.removeMessages(8);
-        mHandler.removeMessages(9);
-        mHandler.removeMessages(10);
+        mHandler.removeMessages(MSG_READ_DFUFLAG);
+        mHandler.removeMessages(MSG_DFU_START);
+        mHandler.removeMessages(MSG_STOP_DFUBLESCAN);
+        mHandler.removeMessages(MSG_DFU_TIMEOUT);
+        mHandler.removeMessages(MSG_DFU_FAIL);
+        mHandler.removeMessages(MSG_PROCESSSTEP_1);
+        mHandler.removeMessages(MSG_READY_DFU);
+        mHandler.removeMessages(MSG_NEXT_DFU);
         if (mService != null) {
             mService.dfuConnectAddr(dfuDeviceIndex);
         }
@@ -2575,14 +2580,14 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         instance = null;
         Intent st = new Intent("com.shenzhen.android.cube.proximity.BROADCAST_ExitDFUMode");
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(st);
-        mHandler.sendEmptyMessageDelayed(11,
+        mHandler.sendEmptyMessageDelayed(MSG_CLEAR_DFUREADY_FLAG,
                 3000);
     }
 
     /**
-     * On a disconnect the GATT cache is refreshed and the connection closed before message 10 is
-     * sent at once; on connect, message 5 is set to arrive in two minutes. All other states are
-     * ignored.
+     * On a disconnect the GATT cache is refreshed and the connection closed before MSG_NEXT_DFU is
+     * sent at once; on connect, MSG_DFU_TIMEOUT is set to arrive in two minutes. All other states
+     * are ignored.
      */
     private void connectionStateChanged(int state) {
         if (state == BluetoothGatt.STATE_DISCONNECTED) {
@@ -2590,10 +2595,10 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                 BluetoothManager.refresh(BluetoothGattSingleton.getGatt());
                 BluetoothGattSingleton.getGatt().close();
             }
-            mHandler.sendEmptyMessage(10);
+            mHandler.sendEmptyMessage(MSG_NEXT_DFU);
         } else if (state == BluetoothGatt.STATE_CONNECTED) {
-            mHandler.removeMessages(5);
-            mHandler.sendEmptyMessageDelayed(5, 2 * 60 * 1000);
+            mHandler.removeMessages(MSG_DFU_TIMEOUT);
+            mHandler.sendEmptyMessageDelayed(MSG_DFU_TIMEOUT, 2 * 60 * 1000);
         }
     }
 
@@ -3307,9 +3312,9 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
  * switch, location service, location permission, missing subscription, then card notice. It shows
  * the first notice whose MyApplication flag is still false. Each show method posts a 5-second
  * callback that sets that flag, hides the banner and calls showPermissionMessage again, so notices
- * play one after another until none is left. Dialog buttons post delayed messages 1003–1005 to
- * mHandler. popSafePlaceAlertActivity uses shared-preference counters to choose between a
- * safe-place alert and an activation alert.
+ * play one after another until none is left. Dialog buttons post delayed messages
+ * MSG_HELP_DIALOG, MSG_HELP_EMAIL and MSG_GOOGLE_REATE to mHandler. popSafePlaceAlertActivity
+ * uses shared-preference counters to choose between a safe-place alert and an activation alert.
  */
     /**
      * Any visible instance is dismissed and dropped first, so a new dialog always replaces the old
@@ -3354,7 +3359,8 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
 
     /**
      * Unlike helpMeDialog, this returns without showing anything if isDialogShow() reports another
-     * dialog or a rate dialog is already on screen. "No" posts 1003 and "yes" posts 1005.
+     * dialog or a rate dialog is already on screen. "No" posts MSG_HELP_DIALOG and "yes" posts
+     * MSG_GOOGLE_REATE.
      */
     private void googlePlayRateDialog() {
 
@@ -3369,14 +3375,14 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
             public void onNoClick() {
 
                 googlePlayDialog.dismiss();
-                mHandler.sendEmptyMessageDelayed(1003, 500);
+                mHandler.sendEmptyMessageDelayed(MSG_HELP_DIALOG, 500);
             }
         });
         googlePlayDialog.setYesOnclickListener(R.string.answer_yes_rate , new SelfGooglePlayDialog.onYesOnclickListener() {
             @Override
             public void onYesClick() {
                 googlePlayDialog.dismiss();
-                mHandler.sendEmptyMessageDelayed(1005, 500);
+                mHandler.sendEmptyMessageDelayed(MSG_GOOGLE_REATE, 500);
             }
         });
         googlePlayDialog.show();
@@ -3391,7 +3397,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
 
     /**
      * Shares the googlePlayDialog field with the rate dialog, so opening this replaces a visible
-     * rate or help dialog. "Contact" posts 1004.
+     * rate or help dialog. "Contact" posts MSG_HELP_EMAIL.
      */
     private void helpMeDialog() {
 
@@ -3412,7 +3418,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
             @Override
             public void onYesClick() {
                 googlePlayDialog.dismiss();
-                mHandler.sendEmptyMessageDelayed(1004, 500);
+                mHandler.sendEmptyMessageDelayed(MSG_HELP_EMAIL, 500);
             }
         });
 
@@ -4470,14 +4476,14 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
 
 /*
  * Runs the device-list screen's firmware-update (DFU) flow and several background chores, almost
- * all driven by numbered messages posted to one Handler. When a device reports it can update (what
- * 1), its index, address, name, hardware and version are stored in shared fields and what 7 shows
- * the update dialog. What 2 broadcasts readiness, starts a scan and arms a five-minute timeout as
- * what 5; what 5 and what 6 end the session, dismiss dialogs and reset the shared fields to the
- * no-target state. Other codes re-request the device list every three seconds, count service kills
- * in preferences and open prompts. A broadcast receiver refreshes on-screen hints when the
- * Bluetooth adapter turns on or off, and a timer task requests the old device list once login
- * state reads zero.
+ * all driven by numbered messages posted to one Handler. When a device reports it can update
+ * (MSG_READ_DFUFLAG), its index, address, name, hardware and version are stored in shared fields
+ * and MSG_SHOW_DFU_READY shows the update dialog. MSG_DFU_START broadcasts readiness, starts a
+ * scan and arms a five-minute timeout as MSG_DFU_TIMEOUT; MSG_DFU_TIMEOUT and MSG_DFU_FAIL end the
+ * session, dismiss dialogs and reset the shared fields to the no-target state. Other codes
+ * re-request the device list every three seconds, count service kills in preferences and open
+ * prompts. A broadcast receiver refreshes on-screen hints when the Bluetooth adapter turns on or
+ * off, and a timer task requests the old device list once login state reads zero.
  */
 
     /**
@@ -4490,7 +4496,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // a device reported it can take a firmware update
-                case 1: {
+                case MSG_READ_DFUFLAG: {
                     // Cleared before the error check, so a report arriving while dfuErrorflag is
                     // set leaves no hardware value behind.
                     dfuHardware = "";
@@ -4523,10 +4529,10 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                                 dfuDeviceOldVersion = deviceManager.getVersionInfo();
 
                                 dfuReadyflag = true;
-                                // The update dialog is shown 200 ms later through what 7 rather
-                                // than directly, so it goes through the already-showing check
-                                // there.
-                                mHandler.sendEmptyMessageDelayed(7, 200);
+                                // The update dialog is shown 200 ms later through
+                                // MSG_SHOW_DFU_READY rather than directly, so it goes through the
+                                // already-showing check there.
+                                mHandler.sendEmptyMessageDelayed(MSG_SHOW_DFU_READY, 200);
                                 LogUtils.i("MSG_SHOW_DFU_READY", dfuDeviceName);
                                 LogUtils.i("MSG_SHOW_DFU_READY", dfuHardware);
                             }
@@ -4539,10 +4545,10 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                     break;
 
                 // DFU confirmed: announce it, scan for the device and arm the timeout
-                case 2: {
+                case MSG_DFU_START: {
                     if (mService != null) {
                         // Marks the target index as no longer update-capable in the service, so
-                        // later reports for it fail the isCandfu test in what 1.
+                        // later reports for it fail the isCandfu test in MSG_READ_DFUFLAG.
                         mService.setCandfu(dfuDeviceIndex, false);
                     }
                     Intent service = new Intent("com.shenzhen.android.cube.proximity.BROADCAST_DFU_READY");
@@ -4561,14 +4567,14 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                     } else {
                         startDeviceScan();
                     }
-                    // 300000 ms is five minutes; if what 5 is still queued then, the failure path
-                    // below runs as a timeout.
-                    mHandler.sendEmptyMessageDelayed(5, 300000);
+                    // 300000 ms is five minutes; if MSG_DFU_TIMEOUT is still queued then, the
+                    // failure path below runs as a timeout.
+                    mHandler.sendEmptyMessageDelayed(MSG_DFU_TIMEOUT, 300000);
                 }
                     break;
                 // Stops scanning with the same API S permission guard used when the scan was
                 // started.
-                case 4: {
+                case MSG_STOP_DFUBLESCAN: {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.BLUETOOTH_SCAN) ==
                                 PackageManager.PERMISSION_GRANTED) {
@@ -4580,24 +4586,25 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                 }
                 break;
 
-                case 9:
+                case MSG_READY_DFU:
                     readyDFU();
                     break;
 
-                case 11:
+                case MSG_CLEAR_DFUREADY_FLAG:
                     dfuReadyflag = false;
                     break;
-                case 10:
+                case MSG_NEXT_DFU:
                     // If the reboot signal has not gone out after exitDFU, readyDFU runs again
-                    // 2000 ms later through what 9, and that can repeat each time what 10 arrives.
+                    // 2000 ms later through MSG_READY_DFU, and that can repeat each time
+                    // MSG_NEXT_DFU arrives.
                     exitDFU();
                     if(!bluetoothManager.isRebootsignalSent()){
-                        mHandler.sendEmptyMessageDelayed(9, 2000);
+                        mHandler.sendEmptyMessageDelayed(MSG_READY_DFU, 2000);
                     }
                     break;
 
                 // DFU finished: leave DFU mode and clear its state
-                case 6: {
+                case MSG_DFU_FAIL: {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.BLUETOOTH_SCAN) ==
                                 PackageManager.PERMISSION_GRANTED) {
@@ -4606,7 +4613,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                     } else {
                         stopDeviceScan(false);
                     }
-                    mHandler.sendEmptyMessageDelayed(11, 3000);
+                    mHandler.sendEmptyMessageDelayed(MSG_CLEAR_DFUREADY_FLAG, 3000);
 
                     if (mService != null) {
                         // Must run before dfuDeviceIndex is reset to -1 below; otherwise the
@@ -4639,9 +4646,9 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                             || "Da580 bga".equals(dfuHardware) || "cube pro-531".equals(dfuHardware)
                             || "cube-531".equals(dfuHardware) || "shadow-531".equals(dfuHardware)) {
 
-                        mHandler.removeMessages(8);
-                        mHandler.removeMessages(9);
-                        mHandler.removeMessages(10);
+                        mHandler.removeMessages(MSG_PROCESSSTEP_1);
+                        mHandler.removeMessages(MSG_READY_DFU);
+                        mHandler.removeMessages(MSG_NEXT_DFU);
                         exitDFU();
                     }
                     dfuHardware = "";
@@ -4652,7 +4659,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                 }
                 break;
                 // DFU failed or timed out: leave DFU mode and show the error
-                case 5: {
+                case MSG_DFU_TIMEOUT: {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.BLUETOOTH_SCAN) ==
                                 PackageManager.PERMISSION_GRANTED) {
@@ -4677,23 +4684,23 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                     progressDialog = null;
                     completedDialog = null;
 
-                    // dfuHardware still holds the value stored by what 1 here. For listed
-                    // hardware, pending what 8, 9 and 10 are dropped so no restart or readyDFU
-                    // retry fires after exitDFU.
+                    // dfuHardware still holds the value stored by MSG_READ_DFUFLAG here. For
+                    // listed hardware, pending MSG_PROCESSSTEP_1, MSG_READY_DFU and MSG_NEXT_DFU
+                    // are dropped so no restart or readyDFU retry fires after exitDFU.
                     if("Dia_001".equals(dfuHardware) || "Dia_002".equals(dfuHardware)
                             || "Dia_003".equals(dfuHardware) || "Dialog Semi".equals(dfuHardware)
                             || "585 cube".equals(dfuHardware)
                             || "Da580 bga".equals(dfuHardware) || "cube pro-531".equals(dfuHardware)
                             || "cube-531".equals(dfuHardware) || "shadow-531".equals(dfuHardware)) {
 
-                        mHandler.removeMessages(8);
-                        mHandler.removeMessages(9);
-                        mHandler.removeMessages(10);
+                        mHandler.removeMessages(MSG_PROCESSSTEP_1);
+                        mHandler.removeMessages(MSG_READY_DFU);
+                        mHandler.removeMessages(MSG_NEXT_DFU);
                         exitDFU();
                     }
                     // Drops any queued timeout, so a failure raised before the five minutes are up
                     // does not run this path a second time when the timer would have fired.
-                    mHandler.removeMessages(5);
+                    mHandler.removeMessages(MSG_DFU_TIMEOUT);
 
                     dfuHardware = "";
                     dfuDevice = null;
@@ -4711,7 +4718,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                         public void onYesClick() {
                             dfuReadyflag = false;
                             completedDialog.dismiss();
-                            mHandler.sendEmptyMessageDelayed(11, 3000);
+                            mHandler.sendEmptyMessageDelayed(MSG_CLEAR_DFUREADY_FLAG, 3000);
                         }
                     });
                     completedDialog.show();
@@ -4721,10 +4728,10 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                 }
                 break;
 
-                case 7:
+                case MSG_SHOW_DFU_READY:
 
                     // The update dialog is shown only if it is not already showing, so repeated
-                    // what 7 messages never stack dialogs.
+                    // MSG_SHOW_DFU_READY messages never stack dialogs.
                     if (selfSingleDialog!=null && selfSingleDialog.isShowing()){
                     }else {
                         ShowDFUDialog(0);
@@ -4732,7 +4739,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                     break;
 
                 // restart the update process on a fresh SuotaManager for the same device
-                case 8: {
+                case MSG_PROCESSSTEP_1: {
                     // The device and refresh-pending flag are read from the old manager before it
                     // is replaced, because the new SuotaManager starts without them.
                     BluetoothDevice device = bluetoothManager.getDevice();
@@ -4752,38 +4759,38 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                 }
                     break;
 
-                case 29:
+                case MSG_INITIAL_LIST:
                     allRecordsDeviceState();
                     break;
 
-                case 30:
+                case MSG_REFRESH_DEVICE_LIST_INFO:
                     MessageEvent event30 = new MessageEvent("");
                     event30.setRequest("request get devices list");
                     event30.setType("DeviceListActivity_3");
                     EventBus.getDefault().post(event30);
 
                     // Reschedules itself, so once started this request is posted every 3000 ms
-                    // until code 30 is removed from the queue.
-                    mHandler.sendEmptyMessageDelayed(30, 3000);
+                    // until MSG_REFRESH_DEVICE_LIST_INFO is removed from the queue.
+                    mHandler.sendEmptyMessageDelayed(MSG_REFRESH_DEVICE_LIST_INFO, 3000);
                     break;
 
-                case 31: {
+                case MSG_NB_DFU_START: {
                     showNBDFUDialog();
                 }
                 break;
 
-                case 32: {
+                case MSG_NB_DFU_SUCCESS: {
                     showNBDFUCompleteDialog();
                 }
                 break;
 
-                case 1005: {
+                case MSG_GOOGLE_REATE: {
                     openGooglePlay(mContext);
                 }
                 break;
 
                 // track how often the service was killed since the last check
-                case 12: {
+                case MSG_REPORT_SEVICE_KILL_COUNT: {
                     reportServiceKillCount();
                     SharedPreferences sharedPreferences = getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
                     int count = sharedPreferences.getInt("szeureka_service_kill", 0);
@@ -4810,7 +4817,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                 }
                 break;
 
-                case 1007: {
+                case MSG_POP_SAFEPLACE_ACTIVITY: {
                     // Shows the OTA alert when popOTAAlertDialog allows it; otherwise it falls
                     // back to the safe-place prompt.
                     if (popOTAAlertDialog()) {
@@ -4824,7 +4831,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                 break;
 
 
-                case 1008: {
+                case MSG_POP_RESET_ACTIVITY: {
                     // The reset-info screen opens only when PopResetFlag returns true; otherwise
                     // this message has no effect.
                     if (PopResetFlag()) {
@@ -4834,16 +4841,16 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                 }
                 break;
 
-                case 1003:
+                case MSG_HELP_DIALOG:
                     helpMeDialog();
                     break;
 
-                case 1006: {
+                case MSG_GOOGLE_DBG: {
                     googlePlayRateDialog();
                 }
                 break;
 
-                case 1004: {
+                case MSG_HELP_EMAIL: {
                     sendHelpEmail();
                 }
                 break;
