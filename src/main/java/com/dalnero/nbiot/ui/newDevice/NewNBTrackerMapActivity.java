@@ -1015,16 +1015,16 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                 break;
         }
         LogUtils.i("updateDeviceWorkingMode", updateDeviceWorkingMode() + "");
-        // Message 1002 is removed before it is sent again, so repeated resumes never queue it
-        // twice.
-        mHandler.removeMessages(1002);
+        // MSG_REFRESH_DEVICE_INFO is removed before it is sent again, so repeated resumes never
+        // queue it twice.
+        mHandler.removeMessages(MSG_REFRESH_DEVICE_INFO);
         // The delayed messages are 15000, 20000 and 10000 ms; the handler acts on them only after
         // those times.
-        mHandler.sendEmptyMessageDelayed(1002, 15000);
-        mHandler.sendEmptyMessageDelayed(1006, 20000);
+        mHandler.sendEmptyMessageDelayed(MSG_REFRESH_DEVICE_INFO, 15000);
+        mHandler.sendEmptyMessageDelayed(MSG_REFRESH_NEW_HISTORY, 20000);
 
-        mHandler.sendEmptyMessageDelayed(1008, 10000);
-        mHandler.sendEmptyMessageDelayed(1009, 10000);
+        mHandler.sendEmptyMessageDelayed(MES_START_LOCATION, 10000);
+        mHandler.sendEmptyMessageDelayed(MSG_GET_DEVICES_STATES, 10000);
 
     }
 
@@ -1040,10 +1040,10 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
         setUpLocationClientDisable();
         // These queued messages are dropped so nothing fires while the screen is paused. onResume
         // queues them again.
-        mHandler.removeMessages(1002);
-        mHandler.removeMessages(1006);
-        mHandler.removeMessages(1007);
-        mHandler.removeMessages(1009);
+        mHandler.removeMessages(MSG_REFRESH_DEVICE_INFO);
+        mHandler.removeMessages(MSG_REFRESH_NEW_HISTORY);
+        mHandler.removeMessages(MES_START_LIVE);
+        mHandler.removeMessages(MSG_GET_DEVICES_STATES);
         cancelService();
     }
 
@@ -2897,21 +2897,21 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
             if (mainDevice!=null&&mainDevice.imei.equals(nbMessageEvent.imei)) {
                 // The two checks below fire only when the live state actually flips. Entering live
                 // clears the map at once and redraws after 3000 ms. Leaving live redraws after
-                // 1000 ms. removeMessages keeps one pending 1002 message at most.
+                // 1000 ms. removeMessages keeps one pending MSG_REFRESH_DEVICE_INFO at most.
                 if (isInTraceMode != nbMessageEvent.isEnable) {
                     //从无进入live，取消显示信息
                     if (!isInTraceMode) {
                         googleMap.clear();
-                        mHandler.removeMessages(1002);
-                        mHandler.sendEmptyMessageDelayed(1002, 3000);
+                        mHandler.removeMessages(MSG_REFRESH_DEVICE_INFO);
+                        mHandler.sendEmptyMessageDelayed(MSG_REFRESH_DEVICE_INFO, 3000);
                         LogUtils.i("NewNBTrackerMapActivity", "isInTraceMode MESSAGE_DEVICE_LIVE_TRACE_INFO  开始 Trace");
                     }
                 }
                 if (isInTraceMode != nbMessageEvent.isEnable) {
                     //从live进入无，取消显示信息
                     if (isInTraceMode) {
-                        mHandler.removeMessages(1002);
-                        mHandler.sendEmptyMessageDelayed(1002, 1000);
+                        mHandler.removeMessages(MSG_REFRESH_DEVICE_INFO);
+                        mHandler.sendEmptyMessageDelayed(MSG_REFRESH_DEVICE_INFO, 1000);
                         LogUtils.i("NewNBTrackerMapActivity", "isInTraceMode MESSAGE_DEVICE_LIVE_TRACE_INFO  **停止 Trace**");
                         // The event posted below is the incoming one, changed in place: its code,
                         // mac and imei are overwritten before the repost.
@@ -3590,14 +3590,14 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                 googlePlayDialog.dismiss();
                 // The 500 ms delay posts the follow-up message after the dialog has been
                 // dismissed.
-                mHandler.sendEmptyMessageDelayed(1003, 500);
+                mHandler.sendEmptyMessageDelayed(MSG_HELP_DIALOG, 500);
             }
         });
         googlePlayDialog.setYesOnclickListener(R.string.answer_yes_rate, new SelfGooglePlayDialog.onYesOnclickListener() {
             @Override
             public void onYesClick() {
                 googlePlayDialog.dismiss();
-                mHandler.sendEmptyMessageDelayed(1005, 500);
+                mHandler.sendEmptyMessageDelayed(MSG_GOOGLE_REATE, 500);
             }
         });
         googlePlayDialog.show();
@@ -3625,7 +3625,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
             @Override
             public void onYesClick() {
                 googlePlayDialog.dismiss();
-                mHandler.sendEmptyMessageDelayed(1004, 500);
+                mHandler.sendEmptyMessageDelayed(MSG_HELP_EMAIL, 500);
             }
         });
         googlePlayDialog.show();
@@ -5189,24 +5189,24 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1003:
+                case MSG_HELP_DIALOG:
                     helpMeDialog();
 
                     break;
-                case 1004:
+                case MSG_HELP_EMAIL:
                     sendHelpEmail();
                     break;
-                case 1005:
+                case MSG_GOOGLE_REATE:
                     openGooglePlay(mContext);
                     break;
-                case 1006:
+                case MSG_REFRESH_NEW_HISTORY:
                     refreshNewHistory();
 
-                    // Message 1006 re-posts itself every 20 seconds, so the history refresh keeps
-                    // running until the message is removed from the handler.
-                    mHandler.sendEmptyMessageDelayed(1006, 20000);
+                    // MSG_REFRESH_NEW_HISTORY re-posts itself every 20 seconds, so the history
+                    // refresh keeps running until the message is removed from the handler.
+                    mHandler.sendEmptyMessageDelayed(MSG_REFRESH_NEW_HISTORY, 20000);
                     break;
-                case 1007:
+                case MES_START_LIVE:
                     LogUtils.i("MES_START_LIVE", "开始定时");
                     if (!TextUtils.isEmpty(mainDevice.hardware)) {
                         if(mainDevice.hardware.equals("CUBE_GPS_V2")){
@@ -5225,31 +5225,31 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                     }
 
                     break;
-                case 1009:
+                case MSG_GET_DEVICES_STATES:
                     if (mService.getNBConnectState(mac))
                         mService.getNBDeviceStatusCommand(mac);
-                    // Message 1009 re-posts itself every 10 seconds whether or not the device is
-                    // connected; the status command is only sent while connected.
-                    mHandler.sendEmptyMessageDelayed(1009, 10000);
+                    // MSG_GET_DEVICES_STATES re-posts itself every 10 seconds whether or not the
+                    // device is connected; the status command is only sent while connected.
+                    mHandler.sendEmptyMessageDelayed(MSG_GET_DEVICES_STATES, 10000);
 
                     break;
-                case 1002:
+                case MSG_REFRESH_DEVICE_INFO:
                     refreshStripeDeviceModel();
                     LogUtils.i("NewNBTrackerMapActivity", "handleMessage");
 
                     if(mService!=null) {
                         traceicon = mService.getNBTraceIcon(mainDevice.mac);
                     }
-                    // A null icon stops the 1002 polling loop, because no further message is
-                    // posted.
+                    // A null icon stops the MSG_REFRESH_DEVICE_INFO polling loop, because no
+                    // further message is posted.
                     if (traceicon != null) {
                         if (traceicon == NBDeviceBean.TRACEICON.ICON_ENTERING || traceicon == NBDeviceBean.TRACEICON.ICON_ENTERED ||
                                 traceicon == NBDeviceBean.TRACEICON.ICON_EXITING) {
                             // While the icon shows entering, entered or exiting, the poll runs
                             // every second; otherwise it slows to every three seconds.
-                            mHandler.sendEmptyMessageDelayed(1002, 1000);
+                            mHandler.sendEmptyMessageDelayed(MSG_REFRESH_DEVICE_INFO, 1000);
                         } else {
-                            mHandler.sendEmptyMessageDelayed(1002, 3000);
+                            mHandler.sendEmptyMessageDelayed(MSG_REFRESH_DEVICE_INFO, 3000);
                         }
                     }
                     break;
