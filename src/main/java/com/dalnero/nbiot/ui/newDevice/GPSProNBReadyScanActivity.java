@@ -61,19 +61,19 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
 
 
     /**
-     * States arrive in a fixed order: 110 (bind ok) triggers updateDeviceInfo, and that posts 111
-     * (update ok), which leaves for the plan screen. 112 (bind failed) shows the server error. The
-     * values match the REQUEST_EVENT_* constants below.
+     * States arrive in a fixed order: REQUEST_EVENT_BIND_SUCCESS triggers updateDeviceInfo, and
+     * that posts REQUEST_EVENT_UPDATE_INFO_SUCCESS, which leaves for the plan screen.
+     * REQUEST_EVENT_BIND_FAIL shows the server error.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)  // 此注解可以直接在主线程修改UI
     public void onRefreshScanBarCode(DeviceScannState aciton)
     {
         LogUtils.e(TAG, "DeviceStripeCurrentPlanActivity onDeviceScannState: "+aciton.scannState);
-        if (aciton.scannState == 110) {
+        if (aciton.scannState == REQUEST_EVENT_BIND_SUCCESS) {
             updateDeviceInfo();
-        } else if (aciton.scannState == 111) {
-            // State 111 is only posted after mainDevice has been set from the update response, so
-            // mainDevice is read here without a null check.
+        } else if (aciton.scannState == REQUEST_EVENT_UPDATE_INFO_SUCCESS) {
+            // REQUEST_EVENT_UPDATE_INFO_SUCCESS is only posted after mainDevice has been set from
+            // the update response, so mainDevice is read here without a null check.
             cancelWaitDialog();
 
             Intent intent = new Intent();
@@ -102,7 +102,7 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
                     startActivity(intent);
                 }
             }
-        } else if (aciton.scannState == 112) {
+        } else if (aciton.scannState == REQUEST_EVENT_BIND_FAIL) {
             String advHexData = aciton.advHexData;
             // The server error texts are matched exactly and replaced by localized strings. Any
             // other text is shown as received.
@@ -275,7 +275,7 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
                                                 DeviceScannState aciton = new DeviceScannState();
                                                 aciton.scannState = REQUEST_EVENT_BIND_FAIL;
                                                 // The server's error text travels in advHexData for
-                                                // state 112.
+                                                // REQUEST_EVENT_BIND_FAIL.
                                                 aciton.advHexData = mainDevModel.error;
                                                 EventBus.getDefault().post(aciton);
                                             }
@@ -539,8 +539,9 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
 
                     try {
                         DeviceModel deviceModel = new Gson().fromJson(response.body(), DeviceModel.class);
-                        // mainDevice is replaced by the server response, and state 111 reads its
-                        // subscription from that response.
+                        // mainDevice is replaced by the server response, and
+                        // REQUEST_EVENT_UPDATE_INFO_SUCCESS reads its subscription from that
+                        // response.
                         mainDevice = deviceModel;
                         deviceModelDao.add(deviceModel);
                         DeviceScannState aciton = new DeviceScannState();
