@@ -66,12 +66,12 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
      * REQUEST_EVENT_BIND_FAIL shows the server error.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)  // 此注解可以直接在主线程修改UI
-    public void onRefreshScanBarCode(DeviceScannState aciton)
+    public void onRefreshScanBarCode(DeviceScannState event)
     {
-        LogUtils.e(TAG, "DeviceStripeCurrentPlanActivity onDeviceScannState: "+aciton.scannState);
-        if (aciton.scannState == REQUEST_EVENT_BIND_SUCCESS) {
+        LogUtils.e(TAG, "DeviceStripeCurrentPlanActivity onDeviceScannState: "+event.scannState);
+        if (event.scannState == REQUEST_EVENT_BIND_SUCCESS) {
             updateDeviceInfo();
-        } else if (aciton.scannState == REQUEST_EVENT_UPDATE_INFO_SUCCESS) {
+        } else if (event.scannState == REQUEST_EVENT_UPDATE_INFO_SUCCESS) {
             // REQUEST_EVENT_UPDATE_INFO_SUCCESS is only posted after mainDevice has been set from
             // the update response, so mainDevice is read here without a null check.
             cancelWaitDialog();
@@ -102,15 +102,15 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
                     startActivity(intent);
                 }
             }
-        } else if (aciton.scannState == REQUEST_EVENT_BIND_FAIL) {
-            String advHexData = aciton.advHexData;
+        } else if (event.scannState == REQUEST_EVENT_BIND_FAIL) {
+            String advHexData = event.advHexData;
             // The server error texts are matched exactly and replaced by localized strings. Any
             // other text is shown as received.
-            if (aciton.advHexData.equals("Input parameter imei or sn  is missing")) {
+            if (event.advHexData.equals("Input parameter imei or sn  is missing")) {
                 advHexData = getResources().getString(R.string.scancode_error);
-            } else if (aciton.advHexData.equals("Device is already bound on this user")) {
+            } else if (event.advHexData.equals("Device is already bound on this user")) {
                 advHexData = getResources().getString(R.string.barcode_added_you_account);
-            } else if (aciton.advHexData.equals("Device is bound on other user")) {
+            } else if (event.advHexData.equals("Device is bound on other user")) {
                 advHexData = getResources().getString(R.string.barcode_added_other_account);
             }
             showBoundFailMsg(advHexData);
@@ -268,16 +268,16 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
                                                 // connected or the screen is paused, and then this
                                                 // call is skipped.
                                                 if (mService != null) mService.setNB2Map(mainDevice.mac, mainDevice.imei);
-                                                DeviceScannState aciton = new DeviceScannState();
-                                                aciton.scannState = REQUEST_EVENT_BIND_SUCCESS;
-                                                EventBus.getDefault().post(aciton);
+                                                DeviceScannState event = new DeviceScannState();
+                                                event.scannState = REQUEST_EVENT_BIND_SUCCESS;
+                                                EventBus.getDefault().post(event);
                                             } else {
-                                                DeviceScannState aciton = new DeviceScannState();
-                                                aciton.scannState = REQUEST_EVENT_BIND_FAIL;
+                                                DeviceScannState event = new DeviceScannState();
+                                                event.scannState = REQUEST_EVENT_BIND_FAIL;
                                                 // The server's error text travels in advHexData for
                                                 // REQUEST_EVENT_BIND_FAIL.
-                                                aciton.advHexData = mainDevModel.error;
-                                                EventBus.getDefault().post(aciton);
+                                                event.advHexData = mainDevModel.error;
+                                                EventBus.getDefault().post(event);
                                             }
                                         } else {
                                             cancelWaitDialog();
@@ -357,14 +357,14 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
                                                     mainDevice.workingMode = "Car";
                                                     deviceModelDao.add(mainDevModel);
                                                     if (mService != null) mService.setNB2Map(mainDevice.mac, mainDevice.imei);
-                                                    DeviceScannState aciton = new DeviceScannState();
-                                                    aciton.scannState = REQUEST_EVENT_BIND_SUCCESS;
-                                                    EventBus.getDefault().post(aciton);
+                                                    DeviceScannState event = new DeviceScannState();
+                                                    event.scannState = REQUEST_EVENT_BIND_SUCCESS;
+                                                    EventBus.getDefault().post(event);
                                                 } else {
-                                                    DeviceScannState aciton = new DeviceScannState();
-                                                    aciton.scannState = REQUEST_EVENT_BIND_FAIL;
-                                                    aciton.advHexData = mainDevModel.error;
-                                                    EventBus.getDefault().post(aciton);
+                                                    DeviceScannState event = new DeviceScannState();
+                                                    event.scannState = REQUEST_EVENT_BIND_FAIL;
+                                                    event.advHexData = mainDevModel.error;
+                                                    EventBus.getDefault().post(event);
                                                 }
                                             } else {
                                                 cancelWaitDialog();
@@ -544,9 +544,9 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
                         // response.
                         mainDevice = deviceModel;
                         deviceModelDao.add(deviceModel);
-                        DeviceScannState aciton = new DeviceScannState();
-                        aciton.scannState = REQUEST_EVENT_UPDATE_INFO_SUCCESS;
-                        EventBus.getDefault().post(aciton);
+                        DeviceScannState event = new DeviceScannState();
+                        event.scannState = REQUEST_EVENT_UPDATE_INFO_SUCCESS;
+                        EventBus.getDefault().post(event);
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
                         cancelWaitDialog();
