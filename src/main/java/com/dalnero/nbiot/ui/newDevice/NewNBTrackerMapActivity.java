@@ -3766,18 +3766,18 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
         if (mService == null || mainDevice == null || mainDevice.firmware == null) {
             return;
         }
-        int isUpFirmwareInt = 0;
+        int firmwareNumber = 0;
         try {
             // Strips "v" and the dots and reads the rest as one number, so "v1.46" gives 146. A
             // string that does not parse leaves 0, which counts as old firmware below.
-            isUpFirmwareInt = Integer.parseInt(mainDevice.firmware.replace("v", "").replace(".", ""));
+            firmwareNumber = Integer.parseInt(mainDevice.firmware.replace("v", "").replace(".", ""));
         } catch (NumberFormatException e) {
         }
-        LogUtils.i("showTrackerStateIcontraceicon", "deviceVersion:" + isUpFirmwareInt);
+        LogUtils.i("showTrackerStateIcontraceicon", "deviceVersion:" + firmwareNumber);
         // Firmware below 146 whose hardware is not accepted by isVersoion has no trace icon, so
         // every tracking icon is hidden. Resetting traceIconBack makes the next supported state
         // redraw in full.
-        if (isUpFirmwareInt < 146 && !StringsubstrUtil.isVersoion(mainDevice.hardware)) {
+        if (firmwareNumber < 146 && !StringsubstrUtil.isVersoion(mainDevice.hardware)) {
             mTrackLoadingRipple.stopRippleAnimation();
             mTrackStopRipple.stopRippleAnimation();
             mTrackLoadingRipple.setVisibility(View.GONE);
@@ -3953,33 +3953,33 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                         // firmware.
                         mService.setNBTraceCUbeV2Command(mainDevice.mac, mainDevice.imei, (byte) 1, 10);
                     } else {
-                        String upfirmware = mainDevice.firmware;
-                        String upmewFirmware = upfirmware.replace("v", "").replace(".", "");
+                        String firmware = mainDevice.firmware;
+                        String firmwareDigits = firmware.replace("v", "").replace(".", "");
                         // Here the firmware string is read with no catch, so a value that is not
                         // all digits after stripping "v" and the dots throws
                         // NumberFormatException. This branch is reached only for hardware outside
                         // the list above.
-                        int isUpFirmwareInt = Integer.parseInt(upmewFirmware);
-                        LogUtils.i("111111111111", isUpFirmwareInt + "");
+                        int firmwareNumber = Integer.parseInt(firmwareDigits);
+                        LogUtils.i("111111111111", firmwareNumber + "");
 
                         // The dot count tells the two-part form from the three-part form, and each
                         // is compared against its own threshold. With any other count, no trace
                         // command is sent.
-                        int countStr = Constant.countStrTest(upfirmware, ".");
+                        int countStr = Constant.countStrTest(firmware, ".");
                         int isKYFirmwareInt = Integer.parseInt("1.81".replace("v", "").replace(".", ""));
                         // firmware 1.85 and newer takes the V2 trace command
                         if (countStr == 1) {
                             // For example, "v1.90" has one dot and gives 190, which is 185 or
                             // more, so the V2 command is sent. "1.80" gives 180 and gets the older
                             // command.
-                            if (isUpFirmwareInt >= 185) {
+                            if (firmwareNumber >= 185) {
                                 mService.setNBTraceCUbeV2Command(mainDevice.mac, mainDevice.imei, (byte) 1, 10);
                             } else {
                                 mService.setNBTraceCommand(mainDevice.mac, mainDevice.imei, (byte) 1, 10);
                             }
                         }
                         if (countStr == 2) {
-                            if (isUpFirmwareInt >= 185000) {
+                            if (firmwareNumber >= 185000) {
                                 mService.setNBTraceCUbeV2Command(mainDevice.mac, mainDevice.imei, (byte) 1, 10);
                             } else {
                                 mService.setNBTraceCommand(mainDevice.mac, mainDevice.imei, (byte) 1, 10);
@@ -4005,15 +4005,15 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                             || mainDevice.hardware.equals("CUBE_GPS_PRO_S_M64")) {
                         mService.setNBTraceCUbeV2Command(mainDevice.mac, mainDevice.imei, (byte) 1, 30);
                     } else {
-                        String upfirmware = mainDevice.firmware;
-                        String upmewFirmware = upfirmware.replace("v", "").replace(".", "");
-                        int isUpFirmwareInt = Integer.parseInt(upmewFirmware);
-                        LogUtils.i("111111111111", isUpFirmwareInt + "");
-                        int countStr = Constant.countStrTest(upfirmware, ".");
+                        String firmware = mainDevice.firmware;
+                        String firmwareDigits = firmware.replace("v", "").replace(".", "");
+                        int firmwareNumber = Integer.parseInt(firmwareDigits);
+                        LogUtils.i("111111111111", firmwareNumber + "");
+                        int countStr = Constant.countStrTest(firmware, ".");
                         int isKYFirmwareInt = Integer.parseInt("1.81".replace("v", "").replace(".", ""));
                         // firmware 1.85 and newer in x.yz form takes the V2 trace command
                         if (countStr == 1) {
-                            if (isUpFirmwareInt >= 185) {
+                            if (firmwareNumber >= 185) {
                                 mService.setNBTraceCUbeV2Command(mainDevice.mac, mainDevice.imei, (byte) 1, 30);
                             } else {
                                 mService.setNBTraceCommand(mainDevice.mac, mainDevice.imei, (byte) 1, 30);
@@ -4042,16 +4042,16 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                             || mainDevice.hardware.equals("CUBE_GPS_PRO_S_M64")) {
                         mService.setNBTraceCUbeV2Command(mainDevice.mac, mainDevice.imei, (byte) 1, 60);
                     } else {
-                        String upfirmware = mainDevice.firmware;
-                        String upmewFirmware = upfirmware.replace("v", "").replace(".", "");
-                        int isUpFirmwareInt = Integer.parseInt(upmewFirmware);
-                        LogUtils.i("111111111111", isUpFirmwareInt + "");
+                        String firmware = mainDevice.firmware;
+                        String firmwareDigits = firmware.replace("v", "").replace(".", "");
+                        int firmwareNumber = Integer.parseInt(firmwareDigits);
+                        LogUtils.i("111111111111", firmwareNumber + "");
 
-                        int countStr = Constant.countStrTest(upfirmware, ".");
+                        int countStr = Constant.countStrTest(firmware, ".");
                         int isKYFirmwareInt = Integer.parseInt("1.81".replace("v", "").replace(".", ""));
                         // firmware 1.85 and newer in x.yz form takes the V2 trace command
                         if (countStr == 1) {
-                            if (isUpFirmwareInt >= 185) {
+                            if (firmwareNumber >= 185) {
                                 mService.setNBTraceCUbeV2Command(mainDevice.mac, mainDevice.imei, (byte) 1, 60);
                             } else {
                                 mService.setNBTraceCommand(mainDevice.mac, mainDevice.imei, (byte) 1, 60);
