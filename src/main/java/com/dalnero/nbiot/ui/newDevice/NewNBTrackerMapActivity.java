@@ -3966,7 +3966,6 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                         // is compared against its own threshold. With any other count, no trace
                         // command is sent.
                         int countStr = Constant.countStrTest(firmware, ".");
-                        int isKYFirmwareInt = Integer.parseInt("1.81".replace("v", "").replace(".", ""));
                         // firmware 1.85 and newer takes the V2 trace command
                         if (countStr == 1) {
                             // For example, "v1.90" has one dot and gives 190, which is 185 or
@@ -4010,7 +4009,6 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                         int firmwareNumber = Integer.parseInt(firmwareDigits);
                         LogUtils.i("111111111111", firmwareNumber + "");
                         int countStr = Constant.countStrTest(firmware, ".");
-                        int isKYFirmwareInt = Integer.parseInt("1.81".replace("v", "").replace(".", ""));
                         // firmware 1.85 and newer in x.yz form takes the V2 trace command
                         if (countStr == 1) {
                             if (firmwareNumber >= 185) {
@@ -4048,7 +4046,6 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
                         LogUtils.i("111111111111", firmwareNumber + "");
 
                         int countStr = Constant.countStrTest(firmware, ".");
-                        int isKYFirmwareInt = Integer.parseInt("1.81".replace("v", "").replace(".", ""));
                         // firmware 1.85 and newer in x.yz form takes the V2 trace command
                         if (countStr == 1) {
                             if (firmwareNumber >= 185) {
