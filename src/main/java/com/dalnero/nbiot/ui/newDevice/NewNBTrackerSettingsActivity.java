@@ -1364,8 +1364,8 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
             case R.id.nb_ringtone_txt:
             case R.id.nb_ringtone_select_txt:
                 if (!isSharedDevice()) {
-                    boolean showNBB = mService.getNBConnectState(mac);
-                    if (showNBB) {
+                    boolean nbConnected = mService.getNBConnectState(mac);
+                    if (nbConnected) {
                         Intent intentRingtone = new Intent();
                         intentRingtone.putExtra("mac", mac);
                         intentRingtone.putExtra("imei", imei);
@@ -1397,7 +1397,7 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
                     int bleverson = StringsubstrUtil.getBleUpgread(mainDevice.firmware);
 
                     LogUtils.i("isSpecialDevice", "" + isSpecialDevice);
-                    int uipStatus = mService.getNBFOTAState(mac);
+                    int fotaState = mService.getNBFOTAState(mac);
                     // The firmware row does nothing until checkUpgread has flagged an update. For
                     // N52 on listed models: if both the N52 and NCS updates are due, a
                     // disconnected device goes to NCS FOTA and a connected one goes to the V2
@@ -1412,13 +1412,13 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
                                         showNcsFota(mac, imei, mainDevice.name);
                                     } else {
                                         if (isSpecialDevice2) {
-                                            if (uipStatus > 0) {
+                                            if (fotaState > 0) {
                                                 showV2N91FOTA(mac, imei, 0, "N52");
                                             }
                                         }
                                     }
                                 } else {
-                                    if (uipStatus > 0) {
+                                    if (fotaState > 0) {
                                         showV2N91FOTA(mac, imei, 0, "N52");
                                     }
                                 }
@@ -1430,7 +1430,7 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
                         } else if ("91".equals(UpdataType)) {
                             if (isSpecialDevice) {
                                 if (isSpecialDevice2) {
-                                    if (uipStatus > 0) {
+                                    if (fotaState > 0) {
                                         showV2N91FOTA(mac, imei, 0, type);
                                     }
                                 } else {
@@ -1517,15 +1517,15 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
         }
     }
 
-    private void handleN52Upgrade(DeviceModel device, String mac, String imei, boolean isSpecialDevice, boolean isConnected, int bleverson, int uipStatus) {
+    private void handleN52Upgrade(DeviceModel device, String mac, String imei, boolean isSpecialDevice, boolean isConnected, int bleverson, int fotaState) {
         if (isSpecialDevice) {
             if (isN52Dfu && is91NcsDfu) {
                 if (!isConnected) {
                     showNcsFota(mac, imei, device.name);
-                } else if (isConnected && uipStatus > 0) {
+                } else if (isConnected && fotaState > 0) {
                     showV2N91FOTA(mac, imei, 0, "N52");
                 }
-            } else if (uipStatus > 0) {
+            } else if (fotaState > 0) {
                 showV2N91FOTA(mac, imei, 0, "N52");
             }
         } else if (isConnected) {
@@ -1533,9 +1533,9 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
         }
     }
 
-    private void handle91Upgrade(DeviceModel device, String mac, String imei, String type, boolean isSpecialDevice, boolean isConnected, int bleverson, int uipStatus) {
+    private void handle91Upgrade(DeviceModel device, String mac, String imei, String type, boolean isSpecialDevice, boolean isConnected, int bleverson, int fotaState) {
         if (isSpecialDevice) {
-            if (isConnected && uipStatus > 0) {
+            if (isConnected && fotaState > 0) {
                 showV2N91FOTA(mac, imei, 0, type);
             } else if (!isConnected) {
                 showNcsFota(mac, imei, device.name);
