@@ -1449,13 +1449,13 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
                 break;
             case R.id.nb_imei_select:
             case R.id.nb_imei_descript:
-                // Cycles 0 to 5, matching the six cases in setTextCent. The sixth tap wraps back
-                // to SN.
+                // Cycles 0 to 5, matching the six cases in showSelectedInfoRow. The sixth tap wraps
+                // back to SN.
                 selectIndex++;
                 if (selectIndex >= 6) {
                     selectIndex = 0;
                 }
-                setTextCent();
+                showSelectedInfoRow();
                 break;
             case R.id.edrx_go_rl:
             case R.id.edrx_go_btn:
@@ -1553,7 +1553,7 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
      * Label and value for the info row. A null field changes the label but keeps the previous
      * value text.
      */
-    public void setTextCent() {
+    public void showSelectedInfoRow() {
         switch (selectIndex) {
             case 0:
                 nb_imei_txt.setText("SN");
