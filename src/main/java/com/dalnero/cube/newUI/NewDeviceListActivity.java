@@ -1029,17 +1029,17 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
             // Both branches apply the same gate, so the value of data2 changes only what is logged
             // and passed on.
             if (messageEvent.data2 > 0) {
-                long tme = DateUtil.getTotalSec();
-                long ptime = DateUtil.readDFUErrortime(mContext, messageEvent.mac);
-                int pcount = DateUtil.readDFUErrorCount(mContext, messageEvent.mac);
+                long now = DateUtil.getTotalSec();
+                long secondsSinceError = DateUtil.readDFUErrortime(mContext, messageEvent.mac);
+                int errorCount = DateUtil.readDFUErrorCount(mContext, messageEvent.mac);
                 // Elapsed value since the last stored failure; with now 100000 and a stored 20000
                 // the gap is 80000, below 86400, so nothing is shown.
-                ptime = tme - ptime;
-                buffer = "ptime:" + ptime;
+                secondsSinceError = now - secondsSinceError;
+                buffer = "ptime:" + secondsSinceError;
                 LogUtils.i("NewDeviceListActivity", buffer);
-                if (ptime >= 24 * 60 * 60) {
+                if (secondsSinceError >= 24 * 60 * 60) {
 
-                    if (pcount < 10) {
+                    if (errorCount < 10) {
                         // CUBE_GPS_V2 hardware gets the V2 dialog; every other model gets the
                         // standard one, both with "NCS".
                         if (mode.hardware.equals("CUBE_GPS_V2")) {
@@ -1050,15 +1050,15 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                     }
                 }
             } else {
-                long tme = DateUtil.getTotalSec();
-                long ptime = DateUtil.readDFUErrortime(mContext, messageEvent.mac);
-                int pcount = DateUtil.readDFUErrorCount(mContext, messageEvent.mac);
-                ptime = tme - ptime;
-                buffer = "ptime:" + ptime;
+                long now = DateUtil.getTotalSec();
+                long secondsSinceError = DateUtil.readDFUErrortime(mContext, messageEvent.mac);
+                int errorCount = DateUtil.readDFUErrorCount(mContext, messageEvent.mac);
+                secondsSinceError = now - secondsSinceError;
+                buffer = "ptime:" + secondsSinceError;
                 LogUtils.i("NewDeviceListActivity", buffer);
-                if (ptime >= 24 * 60 * 60) {
+                if (secondsSinceError >= 24 * 60 * 60) {
 
-                    if (pcount < 10) {
+                    if (errorCount < 10) {
                         if (mode.hardware.equals("CUBE_GPS_V2")) {
                             showV2N91FOTA(messageEvent.mac, messageEvent.imei, messageEvent.data2, "NCS");
                         } else {
@@ -2937,15 +2937,15 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
      */
     private String getProductType(String deviceName)
     {
-        String sengLingType = "Cube";
+        String productType = "Cube";
         if ("Dia_002".equals(deviceName) || "cube pro-531".equals(deviceName)) {
-            sengLingType = "Cube Pro";
+            productType = "Cube Pro";
         }else if ("Dia_003".equals(deviceName) || "shadow-531".equals(deviceName)) {
-            sengLingType = "Cube Shadow";
+            productType = "Cube Shadow";
         }else if ("CUBE_GPS_V1.0_A".equals(deviceName) || "CUBE_GPS_V1.0_B".equals(deviceName)|| "CUBE_GPS_1.0_LB".equals(deviceName)) {
-            sengLingType = "GPS Tracker";
+            productType = "GPS Tracker";
         }
-        return sengLingType;
+        return productType;
     }
 
     public int getNetDeviceState(BleConnStateData data)
@@ -3665,13 +3665,13 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         },5000);
 
         String fullText = getResources().getString(R.string.no_subscription_tips);
-        String hearkText = getResources().getString(R.string.about_subscription);
+        String linkText = getResources().getString(R.string.about_subscription);
         SpannableString textSpan = new SpannableString(fullText);
         // The link passed to TextViewUtils starts one character before the about_subscription
         // phrase within the full notice text.
-        int indexFristHeard = fullText.indexOf(hearkText);
+        int linkStart = fullText.indexOf(linkText);
 
-        TextViewUtils.setSpan(mPermissionTxt,R.string.no_subscription_tips,true,R.color.color_main_blue,indexFristHeard-1,-1,15,new View.OnClickListener() {
+        TextViewUtils.setSpan(mPermissionTxt,R.string.no_subscription_tips,true,R.color.color_main_blue,linkStart-1,-1,15,new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -3709,12 +3709,12 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
             }
         },5000);
         String fullText = getResources().getString(R.string.about_credit_card_desc);
-        String hearkText = getResources().getString(R.string.about_credit_card);
+        String linkText = getResources().getString(R.string.about_credit_card);
         hidePermissionMessageAfterDelay();
         SpannableString textSpan = new SpannableString(fullText);
-        int indexFristHeard = fullText.indexOf(hearkText);
+        int linkStart = fullText.indexOf(linkText);
 
-        TextViewUtils.setSpan(mPermissionTxt,R.string.card_info,true,R.color.color_main_blue,indexFristHeard-1,-1,15,new View.OnClickListener() {
+        TextViewUtils.setSpan(mPermissionTxt,R.string.card_info,true,R.color.color_main_blue,linkStart-1,-1,15,new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
