@@ -1130,7 +1130,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         isOpenBluetooth();
         deviceModelDao = new DeviceModelDao(mContext);
         deviceModelDao.queryForAll();
-        upLicateion();
+        requestLocationUploads();
         initFragment();
         ensureBLESupported();
         finishOtherActivity();
@@ -3058,7 +3058,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
      * Posts one MESSAGE_GETLOCATION event per stored device whose isUploadM2MData is false,
      * carrying its IMEI and MAC for whoever subscribes.
      */
-    public void upLicateion(){
+    public void requestLocationUploads(){
             List<DeviceModel> models = deviceModelDao.queryForAll();
             for (DeviceModel model : models){
                 if (!model.isUploadM2MData){
