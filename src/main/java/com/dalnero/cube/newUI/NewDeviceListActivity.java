@@ -2770,8 +2770,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
 
     public BleDeviceManager devicesListActivityBleDeviceManager() {
         if (mService != null) {
-            BleDeviceManager ConnstateData = mService.getDeviceManager(deviceIndex);
-            return ConnstateData;
+            return mService.getDeviceManager(deviceIndex);
         }
         return null;
     }
