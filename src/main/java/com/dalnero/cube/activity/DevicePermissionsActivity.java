@@ -55,7 +55,7 @@ public class DevicePermissionsActivity extends BaseActivity {
      * 退出登录
      */
     private SelfNoTitleDoubleButtonDialog selfNoTitleDoubleButtonDialog;
-    private SelfNoTitleDoubleButtonDialog PermissionsLocationDialog,PermissionsTtiosButtonDialog;
+    private SelfNoTitleDoubleButtonDialog PermissionsLocationDialog,permissionSettingsDialog;
 
     /**
      * State is read again on every resume because most actions here leave the app for a system
@@ -291,26 +291,26 @@ public class DevicePermissionsActivity extends BaseActivity {
                             tv_bt_scan_state.setText(R.string.off);
                             //如果永久失败，则跳转到系统设置开启权限
                             String message = getResources().getString(R.string.please_open_nearbydevice);
-                            if (PermissionsTtiosButtonDialog != null && PermissionsTtiosButtonDialog.isShowing()) {
-                                PermissionsTtiosButtonDialog.dismiss();
-                                PermissionsTtiosButtonDialog = null;
+                            if (permissionSettingsDialog != null && permissionSettingsDialog.isShowing()) {
+                                permissionSettingsDialog.dismiss();
+                                permissionSettingsDialog = null;
                             }
-                            PermissionsTtiosButtonDialog = new SelfNoTitleDoubleButtonDialog(DevicePermissionsActivity.this);
-                            PermissionsTtiosButtonDialog.setMessage(message);
-                            PermissionsTtiosButtonDialog.setNoOnclickListener(R.string.cancel, new SelfNoTitleDoubleButtonDialog.onNoOnclickListener() {
+                            permissionSettingsDialog = new SelfNoTitleDoubleButtonDialog(DevicePermissionsActivity.this);
+                            permissionSettingsDialog.setMessage(message);
+                            permissionSettingsDialog.setNoOnclickListener(R.string.cancel, new SelfNoTitleDoubleButtonDialog.onNoOnclickListener() {
                                 @Override
                                 public void onNoClick() {
-                                    PermissionsTtiosButtonDialog.dismiss();
+                                    permissionSettingsDialog.dismiss();
                                 }
                             });
-                            PermissionsTtiosButtonDialog.setYesOnclickListener(R.string.ok, new SelfNoTitleDoubleButtonDialog.onYesOnclickListener() {
+                            permissionSettingsDialog.setYesOnclickListener(R.string.ok, new SelfNoTitleDoubleButtonDialog.onYesOnclickListener() {
                                 @Override
                                 public void onYesClick() {
-                                    PermissionsTtiosButtonDialog.dismiss();
+                                    permissionSettingsDialog.dismiss();
                                     XXPermissions.startPermissionActivity(DevicePermissionsActivity.this, permissions);
                                 }
                             });
-                            PermissionsTtiosButtonDialog.show();
+                            permissionSettingsDialog.show();
                         }
                     }
                 });

@@ -464,7 +464,7 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
 
     private SelfNoTitleSingleButtonDialog selfNoTitleSingleButtonDialog;
     private SelfNoTitleDoubleButtonDialog selfNoTitleDoubleButtonDialog;
-    private SelfNoTitleDoubleButtonDialog PermissionsTtiosButtonDialog, selfStripeNoTitleDoubleButtonDialog;
+    private SelfNoTitleDoubleButtonDialog permissionSettingsDialog, selfStripeNoTitleDoubleButtonDialog;
     private SelfHelpDialog selfHelpDialog;
     private SelfSingleButtonTwoDialog selfSingleButtonDialog;
     /**
@@ -3965,30 +3965,30 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
                             // If a dialog from an earlier denial is still showing, it is closed
                             // and the startscan_onopen local broadcast is sent, only in that case,
                             // before a new dialog takes its place.
-                            if (PermissionsTtiosButtonDialog != null && PermissionsTtiosButtonDialog.isShowing()) {
-                                PermissionsTtiosButtonDialog.dismiss();
-                                PermissionsTtiosButtonDialog = null;
+                            if (permissionSettingsDialog != null && permissionSettingsDialog.isShowing()) {
+                                permissionSettingsDialog.dismiss();
+                                permissionSettingsDialog = null;
                                 Intent startscan_onopen_action = new Intent("com.shenzhen.android.cube.startscan_onopen");
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(startscan_onopen_action);
                             }
-                            PermissionsTtiosButtonDialog = new SelfNoTitleDoubleButtonDialog(mContext);
-                            PermissionsTtiosButtonDialog.setMessage(message);
-                            PermissionsTtiosButtonDialog.setNoOnclickListener(R.string.cancel, new SelfNoTitleDoubleButtonDialog.onNoOnclickListener() {
+                            permissionSettingsDialog = new SelfNoTitleDoubleButtonDialog(mContext);
+                            permissionSettingsDialog.setMessage(message);
+                            permissionSettingsDialog.setNoOnclickListener(R.string.cancel, new SelfNoTitleDoubleButtonDialog.onNoOnclickListener() {
                                 @Override
                                 public void onNoClick() {
-                                    PermissionsTtiosButtonDialog.dismiss();
+                                    permissionSettingsDialog.dismiss();
                                 }
                             });
-                            PermissionsTtiosButtonDialog.setYesOnclickListener(R.string.ok, new SelfNoTitleDoubleButtonDialog.onYesOnclickListener() {
+                            permissionSettingsDialog.setYesOnclickListener(R.string.ok, new SelfNoTitleDoubleButtonDialog.onYesOnclickListener() {
                                 @Override
                                 public void onYesClick() {
-                                    PermissionsTtiosButtonDialog.dismiss();
+                                    permissionSettingsDialog.dismiss();
                                     // Opens the settings page for the denied permissions, because
                                     // the runtime prompt will not appear again.
                                     XXPermissions.startPermissionActivity(mContext, permissions);
                                 }
                             });
-                            PermissionsTtiosButtonDialog.show();
+                            permissionSettingsDialog.show();
                         }
                     }
                 });

@@ -60,7 +60,7 @@ public class NewNetSelectProductActivity extends BaseActivity {
 	 * This is a separate dialog for permanently denied permissions, so it never replaces the
 	 * location dialog held in selfNoTitleDoubleButtonDialog.
 	 */
-	private SelfNoTitleDoubleButtonDialog PermissionsTtiosButtonDialog;
+	private SelfNoTitleDoubleButtonDialog permissionSettingsDialog;
 
 	private Context mContext;
 	/**
@@ -336,29 +336,29 @@ public class NewNetSelectProductActivity extends BaseActivity {
 							}
 							// Any dialog still showing is replaced, so a repeated denial shows
 							// only one.
-							if (PermissionsTtiosButtonDialog != null && PermissionsTtiosButtonDialog.isShowing()) {
-								PermissionsTtiosButtonDialog.dismiss();
-								PermissionsTtiosButtonDialog = null;
+							if (permissionSettingsDialog != null && permissionSettingsDialog.isShowing()) {
+								permissionSettingsDialog.dismiss();
+								permissionSettingsDialog = null;
 							}
-							PermissionsTtiosButtonDialog = new SelfNoTitleDoubleButtonDialog(mContext);
-							PermissionsTtiosButtonDialog.setMessage(snsg);
-							PermissionsTtiosButtonDialog.setNoOnclickListener(R.string.cancel, new SelfNoTitleDoubleButtonDialog.onNoOnclickListener() {
+							permissionSettingsDialog = new SelfNoTitleDoubleButtonDialog(mContext);
+							permissionSettingsDialog.setMessage(snsg);
+							permissionSettingsDialog.setNoOnclickListener(R.string.cancel, new SelfNoTitleDoubleButtonDialog.onNoOnclickListener() {
 								@Override
 								public void onNoClick() {
-									PermissionsTtiosButtonDialog.dismiss();
+									permissionSettingsDialog.dismiss();
 								}
 							});
-							PermissionsTtiosButtonDialog.setYesOnclickListener(R.string.ok, new SelfNoTitleDoubleButtonDialog.onYesOnclickListener() {
+							permissionSettingsDialog.setYesOnclickListener(R.string.ok, new SelfNoTitleDoubleButtonDialog.onYesOnclickListener() {
 								@Override
 								public void onYesClick() {
-									PermissionsTtiosButtonDialog.dismiss();
+									permissionSettingsDialog.dismiss();
 									// Because the system will no longer prompt for these
 									// permissions, the user is sent to the app's permission
 									// settings page for the denied set.
 									XXPermissions.startPermissionActivity(mContext, permissions);
 								}
 							});
-							PermissionsTtiosButtonDialog.show();
+							permissionSettingsDialog.show();
 						}
 					}
 
