@@ -325,14 +325,14 @@ public class NewNetSelectProductActivity extends BaseActivity {
 						// A dialog appears only for permanent denials. Otherwise the denial is
 						// just logged and the flow ends.
 						if (never == true) {
-							String snsg = "";
+							String message = "";
 							// The message is chosen by which permission was denied, and Bluetooth
 							// connect takes priority over fine location.
 							if (permissions.contains(Manifest.permission.BLUETOOTH_CONNECT)) {
-								snsg = getResources().getString(R.string.please_open_nearbydevice);
+								message = getResources().getString(R.string.please_open_nearbydevice);
 							} else if(permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))//当用户拒绝申请的时候，并永远不在弹出权限
 							{
-								snsg = getResources().getString(R.string.please_open_location_permission_new);
+								message = getResources().getString(R.string.please_open_location_permission_new);
 							}
 							// Any dialog still showing is replaced, so a repeated denial shows
 							// only one.
@@ -341,7 +341,7 @@ public class NewNetSelectProductActivity extends BaseActivity {
 								permissionSettingsDialog = null;
 							}
 							permissionSettingsDialog = new SelfNoTitleDoubleButtonDialog(mContext);
-							permissionSettingsDialog.setMessage(snsg);
+							permissionSettingsDialog.setMessage(message);
 							permissionSettingsDialog.setNoOnclickListener(R.string.cancel, new SelfNoTitleDoubleButtonDialog.onNoOnclickListener() {
 								@Override
 								public void onNoClick() {
