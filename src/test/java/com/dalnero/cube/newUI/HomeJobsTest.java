@@ -74,7 +74,7 @@ public class HomeJobsTest {
 
     /** The user's tag and tracker are listed; a tag opens the tag map, a tracker the tracker map. */
     @Test
-    public void b1b2_listAndOpen() throws Exception {
+    public void listAndOpen() throws Exception {
         String tagMac = f.mac(1), trackerMac = f.mac(2);
         String imei = f.bindTracker(f.serial("HB"), "86100000" + String.format("%07d", f.n), trackerMac, "My Tracker");
         f.bindTag(tagMac, "My Keys");
