@@ -80,14 +80,14 @@ public class AboutActivity extends BaseActivity {
         // here.
         mPtType = i.getStringExtra("com.dalnero.cube.EXTRA_PRODUTTYPE");
 
-        versionTextView = (TextView) findViewById(R.id.mobile_version_info);
+        versionTextView = findViewById(R.id.mobile_version_info);
         messageMark = findViewById(R.id.nb_message_mark);
-        tv_permissions=(TextView)findViewById(R.id.tv_permissions);
+        tv_permissions=findViewById(R.id.tv_permissions);
 
         // set version info
         versionTextView.setText(getVersionInfo(mContext));
 
-        ToggleButton tb_dark = (ToggleButton) findViewById(R.id.tb_dark);
+        ToggleButton tb_dark = findViewById(R.id.tb_dark);
         // Each toggle is loaded from its stored flag before the listener is attached, so setting
         // the initial state does not write the flag back.
         tb_dark.setChecked(SharedPreferencesHelper.getInstance().getDarkModeFlag());
@@ -97,7 +97,7 @@ public class AboutActivity extends BaseActivity {
                 SharedPreferencesHelper.getInstance().saveDarkModeFlag(isChecked);
             }
         });
-        ToggleButton tb_latlng = (ToggleButton) findViewById(R.id.tb_latlng);
+        ToggleButton tb_latlng = findViewById(R.id.tb_latlng);
         tb_latlng.setChecked(SharedPreferencesHelper.getInstance().getLatLngFlag());
         tb_latlng.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -326,16 +326,16 @@ public class AboutActivity extends BaseActivity {
      */
     private void showUSERLayout() {
         if (mEmail_user_info_layout == null) {
-            mEmail_user_info_layout = (RelativeLayout) findViewById(R.id.email_user_info_layout);
+            mEmail_user_info_layout = findViewById(R.id.email_user_info_layout);
         }
         if (mEmail_changepassword_layout == null) {
-            mEmail_changepassword_layout = (RelativeLayout) findViewById(R.id.email_changepassword);
+            mEmail_changepassword_layout = findViewById(R.id.email_changepassword);
         }
         if (mAbout_title == null) {
-            mAbout_title = (RelativeLayout) findViewById(R.id.app_layout);
+            mAbout_title = findViewById(R.id.app_layout);
         }
         if (mButton_logout == null) {
-            mButton_logout = (TextView) findViewById(R.id.button_logout);
+            mButton_logout = findViewById(R.id.button_logout);
         }
         if ("".equals(emailPassword)) {
             mAbout_title.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class AboutActivity extends BaseActivity {
             mEmail_user_info_layout.setVisibility(View.VISIBLE);
             mEmail_changepassword_layout.setVisibility(View.VISIBLE);
             mButton_logout.setText(R.string.email_logout_txt);
-            TextView mTv_email_user_info = (TextView) findViewById(R.id.email_user_info);
+            TextView mTv_email_user_info = findViewById(R.id.email_user_info);
             mTv_email_user_info.setText(emailID);
         }
     }

@@ -273,12 +273,12 @@ public class DeviceListActivity extends BaseFragmentActivity {
         emailLoginFlag = getIntent().getBooleanExtra("com.dalnero.cube.EXTRA_LOGIN_FLAG", false);
         llBottomBar = findViewById(R.id.ll_bottom_bar);
         messageMark = findViewById(R.id.nb_message_mark);
-        mAddDeviceButton = (ImageButton) findViewById(R.id.features_blescan);
-        mAboutButton = (ImageButton) findViewById(R.id.features_appabout);
-        mImageLogo = (ImageView) findViewById(R.id.features_logo);
-        flLineList = (FrameLayout) findViewById(R.id.fl_line_list);
-        flLineMap = (FrameLayout) findViewById(R.id.fl_line_map);
-        mPermissionTxt = (TextView) findViewById(R.id.features_permission);
+        mAddDeviceButton = findViewById(R.id.features_blescan);
+        mAboutButton = findViewById(R.id.features_appabout);
+        mImageLogo = findViewById(R.id.features_logo);
+        flLineList = findViewById(R.id.fl_line_list);
+        flLineMap = findViewById(R.id.fl_line_map);
+        mPermissionTxt = findViewById(R.id.features_permission);
         mRLPermission = findViewById(R.id.rl_permission_layout);
 
         initFragment();
@@ -302,7 +302,7 @@ public class DeviceListActivity extends BaseFragmentActivity {
         // case reportServiceKillCount does nothing.
         mHandler.sendEmptyMessageDelayed(MSG_REPORT_SEVICE_KILL_COUNT, 200);
         // 关闭权限提示
-        ImageView clearImg = (ImageView)findViewById(R.id.icon_iv_clear);
+        ImageView clearImg = findViewById(R.id.icon_iv_clear);
         clearImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1841,9 +1841,9 @@ public class DeviceListActivity extends BaseFragmentActivity {
         // 初始化脚标
         setIndexSelected(0);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.rgTools);
-        mDevicesListRadio = (RadioButton) findViewById(R.id.rg_list);
-        mMapRadio = (RadioButton) findViewById(R.id.rg_map);
+        RadioGroup radioGroup = findViewById(R.id.rgTools);
+        mDevicesListRadio = findViewById(R.id.rg_list);
+        mMapRadio = findViewById(R.id.rg_map);
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

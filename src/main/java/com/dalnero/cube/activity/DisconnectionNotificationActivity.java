@@ -95,7 +95,7 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 		// onCreateView calls requestWindowFeature, which must run before setContentView. It also
 		// loads settingsValue from the database, which the listeners and service writes depend on.
 		onCreateView(savedInstanceState);
-		titleText = (TextView) findViewById(R.id.disconnectionnotification_tv);
+		titleText = findViewById(R.id.disconnectionnotification_tv);
 		applyInsets(findViewById(R.id.activity_time_settings));
 		isDialogShow = false;
 		// Registered here and unregistered in onDestroy, so delay-alarm results are delivered for
@@ -182,13 +182,13 @@ public class DisconnectionNotificationActivity extends BaseFragmentActivity {
 	private void onCreateView(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_disconnectionnotification);
-		mAllSwitch = (ToggleButton)findViewById(R.id.disconnection_switcher);
-		mPhoneSwitch = (ToggleButton)findViewById(R.id.mobiledisconnection_switcher);
-		mCubeSwitch = (ToggleButton)findViewById(R.id.cubedisconnection_switcher);
-		mFlashLightSwitch = (ToggleButton)findViewById(R.id.mobileflash_switcher);
-		mSoundSwitch = (ToggleButton)findViewById(R.id.mobilesound_switcher);
-		mVibratorSwitch = (ToggleButton)findViewById(R.id.mobilevibration_switcher);
-		mDelayAlarmSelected  = (TextView)findViewById(R.id.delayalarm_time);
+		mAllSwitch = findViewById(R.id.disconnection_switcher);
+		mPhoneSwitch = findViewById(R.id.mobiledisconnection_switcher);
+		mCubeSwitch = findViewById(R.id.cubedisconnection_switcher);
+		mFlashLightSwitch = findViewById(R.id.mobileflash_switcher);
+		mSoundSwitch = findViewById(R.id.mobilesound_switcher);
+		mVibratorSwitch = findViewById(R.id.mobilevibration_switcher);
+		mDelayAlarmSelected  = findViewById(R.id.delayalarm_time);
 		// read bledevice setting value from BleSettings
 		BleSettingsRecordDBManager.getInstance().openDatabase();
         Log.i(TAG, "settingsvalue==" + devAddr.getAddress());

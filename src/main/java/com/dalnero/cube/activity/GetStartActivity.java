@@ -38,10 +38,10 @@ public class GetStartActivity extends BaseActivity {
     }
 
     private void initView() {
-        tvReplaceBattery = (TextView)findViewById(R.id.tv_battery_replace);
-        tvGetStart = (TextView)findViewById(R.id.tv_get_start);
-        TextView tvGPSStart = (TextView)findViewById(R.id.tv_gps_start);
-        layoutTop = (RelativeLayout) findViewById(R.id.layout_get_start_top);// 顶部频道布局
+        tvReplaceBattery = findViewById(R.id.tv_battery_replace);
+        tvGetStart = findViewById(R.id.tv_get_start);
+        TextView tvGPSStart = findViewById(R.id.tv_gps_start);
+        layoutTop = findViewById(R.id.layout_get_start_top);// 顶部频道布局
         tvReplaceBattery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -353,7 +353,7 @@ public class GoogleMapActivity extends BaseFragmentActivity implements LocationL
 
 
     void  initView(){
-        controlLayout = (LinearLayout) findViewById(R.id.map_controllayout);
+        controlLayout = findViewById(R.id.map_controllayout);
         mapFragment = findViewById(R.id.map);
         // The map is requested only when Google Play services are present. Without them mMap stays
         // null, and the map code that checks for null does nothing.
@@ -361,22 +361,22 @@ public class GoogleMapActivity extends BaseFragmentActivity implements LocationL
             ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
                     .getMapAsync(this);
         }
-        mCubeTextView = (TextView) findViewById(R.id.map_cubetext);
+        mCubeTextView = findViewById(R.id.map_cubetext);
         mCubeTextView.setText(deviceAddr.getName());
-        mDistanceTextView = (TextView) findViewById(R.id.map_distancetext);
-        mRssiView = (ProgressBar) findViewById(R.id.map_listproductprocess);
-        mAddrTextView = (LightTextView) findViewById(R.id.map_addrss);
-        mLostRecordView = (LightTextView) findViewById(R.id.map_lostrecord);
-        findLayout = (FrameLayout) findViewById(R.id.map_find_layout);
-        findButton = (TextView) findViewById(R.id.map_findbutton);
-        markTxtButton = (TextView) findViewById(R.id.map_marktxt);
-        notiButton = (TextView) findViewById(R.id.map_notibutton);
-        ivSignal = (ImageView) findViewById(R.id.iv_signal);
-        circleImageView=(CircleImageView) findViewById(R.id.iv_dev_image);
-        signalTxt = (TextView) findViewById(R.id.txt_signal);
+        mDistanceTextView = findViewById(R.id.map_distancetext);
+        mRssiView = findViewById(R.id.map_listproductprocess);
+        mAddrTextView = findViewById(R.id.map_addrss);
+        mLostRecordView = findViewById(R.id.map_lostrecord);
+        findLayout = findViewById(R.id.map_find_layout);
+        findButton = findViewById(R.id.map_findbutton);
+        markTxtButton = findViewById(R.id.map_marktxt);
+        notiButton = findViewById(R.id.map_notibutton);
+        ivSignal = findViewById(R.id.iv_signal);
+        circleImageView=findViewById(R.id.iv_dev_image);
+        signalTxt = findViewById(R.id.txt_signal);
 
-        locationPersonImg = (ImageView) findViewById(R.id.map_locate);//定位
-        gifImageView = (GifImageView) findViewById(R.id.gif_iamge_view);
+        locationPersonImg = findViewById(R.id.map_locate);//定位
+        gifImageView = findViewById(R.id.gif_iamge_view);
         // The GIF is taken from the view's drawable, so the layout must declare a GIF source for
         // this cast to work. It starts hidden and is shown only while a find is running.
         gifDrawable = (GifDrawable) gifImageView.getDrawable();
@@ -394,14 +394,14 @@ public class GoogleMapActivity extends BaseFragmentActivity implements LocationL
             notiButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         }
 
-        mapButton_1 = (ImageButton) findViewById(R.id.map_button_1);
-        mapButton_2 = (ImageButton) findViewById(R.id.map_button_2);
+        mapButton_1 = findViewById(R.id.map_button_1);
+        mapButton_2 = findViewById(R.id.map_button_2);
 
-        mBackButton = (ImageView) findViewById(R.id.map_backbutton);
-        mSettingsButton = (ImageView) findViewById(R.id.map_settingsbutton);
-        mCameraButton = (ImageView) findViewById(R.id.map_camerabutton);
+        mBackButton = findViewById(R.id.map_backbutton);
+        mSettingsButton = findViewById(R.id.map_settingsbutton);
+        mCameraButton = findViewById(R.id.map_camerabutton);
 
-        mImageLogo = (ImageView)  findViewById(R.id.map_cubeimageview);
+        mImageLogo = findViewById(R.id.map_cubeimageview);
 
         // init ListView item information
         mAddrTextView.setText("");
@@ -416,15 +416,15 @@ public class GoogleMapActivity extends BaseFragmentActivity implements LocationL
         mAnimation.setRepeatMode(Animation.REVERSE);
 
         // 初步提示标签显示位置
-        LinearLayout item_new_layout =(LinearLayout) findViewById(R.id.item_new_layout);
+        LinearLayout item_new_layout =findViewById(R.id.item_new_layout);
         // The padding values are in dp and converted with dp2px: 8 dp on top and 16 dp at the
         // bottom, which is 16/32 px at density 2.
         item_new_layout.setPadding(0,dp2px(mContext,8),0,dp2px(mContext,16));
 
         showImageBackground();
-        rbgMap = (RadioRealButtonGroup) findViewById(R.id.map_selected);//标准和卫星隐藏切换布局
-        rbgMapNormal = (RadioRealButton) findViewById(R.id.map_normal);//标准
-        rbgMapMix = (RadioRealButton) findViewById(R.id.map_mix);//卫星
+        rbgMap = findViewById(R.id.map_selected);//标准和卫星隐藏切换布局
+        rbgMapNormal = findViewById(R.id.map_normal);//标准
+        rbgMapMix = findViewById(R.id.map_mix);//卫星
         rbgMap.setVisibility(View.INVISIBLE);
         // Position 0 is the normal map and position 1 is satellite. The choice is saved under "map
         // fragment select" and restored in onMapReady. mMap must already be set when this runs.

@@ -119,9 +119,9 @@ public class NetChangePasswordActivity extends BaseActivity {
      */
     private void onChangePassword()
     {
-        EditText edite_current_password = (EditText) findViewById(R.id.current_password_edit);
-        EditText edite_new_password = (EditText) findViewById(R.id.newpassword_edit);
-        EditText edite_verifynew_password = (EditText) findViewById(R.id.verifypassword_edit);
+        EditText edite_current_password = findViewById(R.id.current_password_edit);
+        EditText edite_new_password = findViewById(R.id.newpassword_edit);
+        EditText edite_verifynew_password = findViewById(R.id.verifypassword_edit);
         String currentpassword = edite_current_password.getText().toString().trim();
         String newpassword = edite_new_password.getText().toString().trim();
         String verifynewpassword = edite_verifynew_password.getText().toString().trim();

@@ -107,17 +107,17 @@ public class NetCreateAccountActivity extends BaseActivity {
         getWindow().setSoftInputMode(18);
         mContext = this;
         _instance = this;
-        edite_inputemail = (EditText) findViewById(R.id.createaccount_email);
-        edite_inputpassword = (EditText) findViewById(R.id.createaccount_password);
+        edite_inputemail = findViewById(R.id.createaccount_email);
+        edite_inputpassword = findViewById(R.id.createaccount_password);
         //email edite_clear
-        edite_email_clear = (ImageView) findViewById(R.id.iv_clear);
+        edite_email_clear = findViewById(R.id.iv_clear);
         edite_email_clear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 edite_inputemail.setText("");
             }
         });
         //password edite_clear
-        edite_password_clear = (ImageView) findViewById(R.id.iv_clear_password);
+        edite_password_clear = findViewById(R.id.iv_clear_password);
         edite_password_clear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 edite_inputpassword.setText("");

@@ -120,8 +120,8 @@ public class NetFBEmailActivity extends BaseActivity {
         applyInsets(rootView);
 
         appImpl = (MyApplication) getApplication();
-        edite_inputemail = (EditText) findViewById(R.id.signinaccount_email);
-        edite_email_clear = (ImageView) findViewById(R.id.iv_clear_email_login);
+        edite_inputemail = findViewById(R.id.signinaccount_email);
+        edite_email_clear = findViewById(R.id.iv_clear_email_login);
         edite_email_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class NetFBEmailActivity extends BaseActivity {
             }
         });
 
-        mForgotButton = (TextView) findViewById(R.id.button_signin);
+        mForgotButton = findViewById(R.id.button_signin);
         mForgotButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -170,7 +170,7 @@ public class NetFBEmailActivity extends BaseActivity {
                 doClick(v);
             }
         });
-        final TextView button_needhelp = (TextView) findViewById(R.id.button_needhelp);
+        final TextView button_needhelp = findViewById(R.id.button_needhelp);
         button_needhelp.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -119,8 +119,8 @@ public class NetForgotPasswordActivity extends BaseActivity {
         appImpl = (MyApplication) getApplication();
         isChangePassword = getIntent().getBooleanExtra("changepassword", false);
 
-        edite_inputemail = (EditText) findViewById(R.id.forgot_email);
-        edite_email_clear = (ImageView) findViewById(R.id.iv_clear_email_forgot);
+        edite_inputemail = findViewById(R.id.forgot_email);
+        edite_email_clear = findViewById(R.id.iv_clear_email_forgot);
         edite_email_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class NetForgotPasswordActivity extends BaseActivity {
             }
         });
 
-        mForgotButton = (TextView) findViewById(R.id.button_forgot);
+        mForgotButton = findViewById(R.id.button_forgot);
         mForgotButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

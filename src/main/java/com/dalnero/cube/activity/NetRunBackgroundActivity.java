@@ -56,7 +56,7 @@ public class NetRunBackgroundActivity extends BaseActivity {
 		// instead of returning a result.
 		isFirstStart = intent.getBooleanExtra("szeureka_blefirst_start", false);
 		final SwitchListener switchListener = new SwitchListener();
-		ToggleButton toggleBtn = (ToggleButton) findViewById(R.id.runbackground_switcher);
+		ToggleButton toggleBtn = findViewById(R.id.runbackground_switcher);
 		PowerManager powerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
 
         // The system battery-exemption request is launched on every create while the app is not
@@ -79,11 +79,11 @@ public class NetRunBackgroundActivity extends BaseActivity {
 
 		((RelativeLayout)findViewById(R.id.runbackground_switch_layout)).setVisibility(View.VISIBLE);
 		((LinearLayout)findViewById(R.id.runbackgroundback_descript)).setVisibility(View.VISIBLE);
-		TextView toggleDescription = (TextView) findViewById(R.id.toggle_txt_description);
+		TextView toggleDescription = findViewById(R.id.toggle_txt_description);
 		toggleDescription.setText(R.string.notification_descript_o);
 
 
-		ImageButton bt = (ImageButton) findViewById(R.id.back_button_bg);
+		ImageButton bt = findViewById(R.id.back_button_bg);
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -99,7 +99,7 @@ public class NetRunBackgroundActivity extends BaseActivity {
 			}
 		});
 
-		ImageView bt2 = (ImageView) findViewById(R.id.back_button);
+		ImageView bt2 = findViewById(R.id.back_button);
 		bt2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

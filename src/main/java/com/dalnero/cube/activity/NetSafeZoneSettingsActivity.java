@@ -102,15 +102,15 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements
 		 * Safe zone switch
 		 */
 		SwitchListener switchListener = new SwitchListener();
-		mSafeZoneToggleButton = (ToggleButton) findViewById(R.id.settings_SafeZoo_switcher);
+		mSafeZoneToggleButton = findViewById(R.id.settings_SafeZoo_switcher);
 		// The state is set before the listener is attached, so restoring it does not save the
 		// value again or mark isChanged.
 		mSafeZoneToggleButton.setChecked(readSafeZoneState());
 		mSafeZoneToggleButton.setOnCheckedChangeListener(switchListener);
 
-		currentWiFissidLayout = (RelativeLayout) findViewById(R.id.settings_safezone_layout);
-		currentWiFissid = (TextView) findViewById(R.id.settings_add_wifi);
-		currentWiFibutton = (ImageView) findViewById(R.id.gs_addwifi_button);
+		currentWiFissidLayout = findViewById(R.id.settings_safezone_layout);
+		currentWiFissid = findViewById(R.id.settings_add_wifi);
+		currentWiFibutton = findViewById(R.id.gs_addwifi_button);
 
 		currentWiFibutton.setOnClickListener(new View.OnClickListener() {
 
@@ -138,7 +138,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements
 			}
 		});
 
-		ImageButton notificationBack = (ImageButton) findViewById(R.id.settingsSeparation_back);
+		ImageButton notificationBack = findViewById(R.id.settingsSeparation_back);
 		notificationBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -147,7 +147,7 @@ public class NetSafeZoneSettingsActivity extends BaseActivity implements
 		});
 
 		mZoneListAdapter = new SafeZoneListAdapter(mContext);
-		mZoneListView = (ListViewForScrollView) findViewById(R.id.net_wifilistview);
+		mZoneListView = findViewById(R.id.net_wifilistview);
 		mZoneListAdapter.setList(mSafeZoneList);
 		mZoneListView.setAdapter(mZoneListAdapter);
 

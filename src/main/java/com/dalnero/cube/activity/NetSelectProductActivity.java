@@ -47,7 +47,7 @@ public class NetSelectProductActivity extends BaseActivity {
 		boolean emailLogin = getIntent().getBooleanExtra(
 				"Email_Login", false);
 
-		mListView = (ListView) findViewById(R.id.selectdevice_listview);
+		mListView = findViewById(R.id.selectdevice_listview);
 		selectDeviceAdapter = new SelectDeviceAdapter(mContext);
 
 		BleConnStateData deviceData0 = new BleConnStateData();

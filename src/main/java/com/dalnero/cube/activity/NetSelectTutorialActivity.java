@@ -42,7 +42,7 @@ public class NetSelectTutorialActivity extends BaseActivity {
 		mListView = (ListView) findViewById(R.id.selectdevice_listview);
 		selectDeviceAdapter = new SelectDeviceAdapter(mContext);
 
-		TextView tv_title = (TextView) findViewById(R.id.select_title);
+		TextView tv_title = findViewById(R.id.select_title);
 		tv_title.setText(R.string.tutorials_6);
 
 		// 模拟GATT作为设备列表显示

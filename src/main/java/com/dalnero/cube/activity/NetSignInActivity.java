@@ -137,10 +137,10 @@ public class NetSignInActivity extends BaseActivity implements KeyboardChangeLis
                 .addCommonHeaders(headers);
 
 
-        edite_inputemail = (EditText) findViewById(R.id.signinaccount_email);
-        edite_inputpassword = (EditText) findViewById(R.id.signinaccount_password);
+        edite_inputemail = findViewById(R.id.signinaccount_email);
+        edite_inputpassword = findViewById(R.id.signinaccount_password);
 
-        edite_email_clear = (ImageView) findViewById(R.id.iv_clear_email_login);
+        edite_email_clear = findViewById(R.id.iv_clear_email_login);
         edite_email_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class NetSignInActivity extends BaseActivity implements KeyboardChangeLis
             }
         });
 
-        edite_password_clear=(ImageView)findViewById(R.id.iv_clear_login_password);
+        edite_password_clear=findViewById(R.id.iv_clear_login_password);
         edite_password_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,8 +206,8 @@ public class NetSignInActivity extends BaseActivity implements KeyboardChangeLis
         oldEmailID = DateUtil.readEmailID(mContext);
         currentInputEmailID = "";
         currentInputEmailPassword = "";
-        button_signin = (TextView)findViewById(R.id.button_signin);
-        button_forgotpassword = (TextView)findViewById(R.id.button_forgotpassword);
+        button_signin = findViewById(R.id.button_signin);
+        button_forgotpassword = findViewById(R.id.button_forgotpassword);
 
         mKeyboardChangeListener = new KeyboardChangeListener(this);
         mKeyboardChangeListener.setKeyBoardListener(this);

@@ -24,7 +24,7 @@ public class PrivacyWebActivity extends BaseActivity {
         setContentView(R.layout.activity_privacy_web);
         applyInsets(findViewById(R.id.root));
 
-        webView = (WebView) findViewById(R.id.privacy_webview);
+        webView = findViewById(R.id.privacy_webview);
         // 链接在本页面内打开, 不跳到外部浏览器
         webView.setWebViewClient(new WebViewClient());
         String url = getResources().getString(R.string.privacy_web_url);

@@ -43,7 +43,7 @@ public class ReadyScanActivity extends BaseActivity {
         }
         LogUtils.i(TAG, "product type " + mPTtype);
 
-        txtTitle = (TextView) findViewById(R.id.readyscan_title);
+        txtTitle = findViewById(R.id.readyscan_title);
         txtTitle.setText(getResources().getString(R.string.readyscan_title).replace("%s", mPTtype));
     }
 

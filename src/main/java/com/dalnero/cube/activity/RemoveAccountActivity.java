@@ -49,7 +49,7 @@ public class RemoveAccountActivity extends BaseActivity {
         mContext = this;
         applyInsets(findViewById(R.id.root));
 
-        TextView txtAccount = (TextView) findViewById(R.id.removeaccount_email);
+        TextView txtAccount = findViewById(R.id.removeaccount_email);
         txtAccount.setText(DateUtil.readEmailID(mContext));
     }
 

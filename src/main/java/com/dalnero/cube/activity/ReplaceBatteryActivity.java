@@ -71,7 +71,7 @@ public class ReplaceBatteryActivity extends BaseActivity {
         Intent intent = getIntent();
         mPTtype = intent.getStringExtra("com.dalnero.cube.EXTRA_PRODUTTYPE");
         deviceAddr = intent.getParcelableExtra("devAddress");
-        radiogp = (RadioGroup) findViewById(R.id.radiogp);
+        radiogp = findViewById(R.id.radiogp);
         radiogp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
@@ -86,7 +86,7 @@ public class ReplaceBatteryActivity extends BaseActivity {
                 }
             }
         });
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         // 初始化引导页视图列表
         LayoutInflater inflater = LayoutInflater.from(this);
         view2 = inflater.inflate(R.layout.replace_tutorial_pager_2, null);
@@ -96,8 +96,8 @@ public class ReplaceBatteryActivity extends BaseActivity {
         view3 = inflater.inflate(R.layout.replace_tutorial_pager_3, null);
         txtView3 = view3.findViewById(R.id.text_tutoria_2);
         txtView3.setText(R.string.battery_replacement_msg_2);
-        gifImageView = (GifImageView) view2.findViewById(R.id.viewpage_2_gif);
-        gifImageView2 = (GifImageView) view3.findViewById(R.id.viewpage_3_gif);
+        gifImageView = view2.findViewById(R.id.viewpage_2_gif);
+        gifImageView2 = view3.findViewById(R.id.viewpage_3_gif);
 
         // "Cube Pro" and "Cube Shadow" share the pro animations. Any other type, including null,
         // gets the tracker ones.
@@ -257,7 +257,7 @@ public class ReplaceBatteryActivity extends BaseActivity {
     private void selectRadioButton(int index) {
         radiogp.setVisibility(View.VISIBLE);
         int rb = radioButton[index];
-        RadioButton over = (RadioButton) findViewById(rb);
+        RadioButton over = findViewById(rb);
         over.setChecked(true);
     }
 

@@ -297,27 +297,27 @@ public class SettingsActivity extends BaseFragmentActivity {
 		BleSettingsRecordDBManager.getInstance().openDatabase();
 		settingsValue = BleSettingsRecordDBManager.getInstance().readSettingsData(devAddr.getAddress());
 		BleSettingsRecordDBManager.getInstance().closeDatabase();
-		mFirmwareText = (TextView) findViewById(R.id.resettings_txt);
+		mFirmwareText = findViewById(R.id.resettings_txt);
 
-		mRingtoneSelect = (TextView) findViewById(R.id.ringtone_select_txt);
-		gsringtone_txt= (TextView) findViewById(R.id.gs_ringtone_txt);
-		mobile_smart_alert_txt = (TextView) findViewById(R.id.mobile_smart_alert_txt);
+		mRingtoneSelect = findViewById(R.id.ringtone_select_txt);
+		gsringtone_txt= findViewById(R.id.gs_ringtone_txt);
+		mobile_smart_alert_txt = findViewById(R.id.mobile_smart_alert_txt);
 		imgageCameraTxt = findViewById(R.id.device_imageselect_txt);
 		chargingTxt = findViewById(R.id.gs_charging);
 
-		ivClear = (ImageView) findViewById(R.id.iv_clear);
+		ivClear = findViewById(R.id.iv_clear);
 		ivClear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				editCube.setText("");
 			}
 		});
-		mSmartAlertTxt = (TextView) findViewById(R.id.mobile_smart_alert);
-		mSmartAlertLayout = (RelativeLayout) findViewById(R.id.mobile_smart_alert_enable);
-		ivCharging = (ImageView) findViewById(R.id.iv_charging);
-		llMainDevBattery = (FrameLayout) findViewById(R.id.ll_main_dev_battery);
+		mSmartAlertTxt = findViewById(R.id.mobile_smart_alert);
+		mSmartAlertLayout = findViewById(R.id.mobile_smart_alert_enable);
+		ivCharging = findViewById(R.id.iv_charging);
+		llMainDevBattery = findViewById(R.id.ll_main_dev_battery);
 		mainBatteryRemain = findViewById(R.id.main_battery_remain);
-		tvDelete = (TextView) findViewById(R.id.tv_delete);
+		tvDelete = findViewById(R.id.tv_delete);
 		new_versuin_tx = findViewById(R.id.new_versuin_tx);
 
 		// Confirming posts an unbind request for this address. The screen only closes later, when
@@ -351,20 +351,20 @@ public class SettingsActivity extends BaseFragmentActivity {
 		// found below are assigned before onServiceConnected uses them.
 		setupService();
 
-		ringtone_select=(LinearLayout)findViewById(R.id.ringtone_select);
+		ringtone_select=findViewById(R.id.ringtone_select);
 
-		mCategoryText = (TextView) findViewById(R.id.gs_category_txt);
-		ivDevImage = (CircleImageView) findViewById(R.id.iv_dev_image);
+		mCategoryText = findViewById(R.id.gs_category_txt);
+		ivDevImage = findViewById(R.id.iv_dev_image);
 		// Registers for the unbind result handled in onMessageEvent; onDestroy unregisters.
 		EventBus.getDefault().register(this);
 		isResume=true;
 
 
-		mRingtonevolLayout= (RelativeLayout) findViewById(R.id.ringtonevol_select);
-		rbgRingtoneVol= (RadioRealButtonGroup) findViewById(R.id.rbg_ringtonevol);
-		rbRingtoneVol_1= (RadioRealButton)findViewById(R.id.rb_ringtonevol_1);
-		rbRingtoneVol_2= (RadioRealButton)findViewById(R.id.rb_ringtonevol_2);
-		rbRingtoneVol_3= (RadioRealButton)findViewById(R.id.rb_ringtonevol_3);
+		mRingtonevolLayout= findViewById(R.id.ringtonevol_select);
+		rbgRingtoneVol= findViewById(R.id.rbg_ringtonevol);
+		rbRingtoneVol_1= findViewById(R.id.rb_ringtonevol_1);
+		rbRingtoneVol_2= findViewById(R.id.rb_ringtonevol_2);
+		rbRingtoneVol_3= findViewById(R.id.rb_ringtonevol_3);
 
 
 		devAddr.getIsNetMac();
@@ -731,7 +731,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 	 * rotation checkbox from preferences.
 	 */
 	protected void onCreateView(Bundle savedInstanceState) {
-		editCube = (LightEditText) findViewById(R.id.edit_rename);
+		editCube = findViewById(R.id.edit_rename);
 		editCube.setText(devAddr.getName());
 		editCube.clearFocus();
 		editCube.addTextChangedListener(new TextWatcher() {
@@ -754,15 +754,15 @@ public class SettingsActivity extends BaseFragmentActivity {
 			}
 		});
 
-		imageView = (ImageView) findViewById(R.id.device_imageselect_image);
-		batteryView = (ImageView) findViewById(R.id.device_battery_image);// 电池电量显示
-		disconnectionText = (TextView) findViewById(R.id.gs_disconnectionnotification_txt);
-		mSafezone_txt = (TextView) findViewById(R.id.gs_safezone_txt);
-		mSafetime_txt = (TextView) findViewById(R.id.gs_safetime_txt);
-		mNotifiSwitch = (ToggleButton) findViewById(R.id.notifi_switcher);
-		mobileRingName = (TextView) findViewById(R.id.mobileringtone_name);
+		imageView = findViewById(R.id.device_imageselect_image);
+		batteryView = findViewById(R.id.device_battery_image);// 电池电量显示
+		disconnectionText = findViewById(R.id.gs_disconnectionnotification_txt);
+		mSafezone_txt = findViewById(R.id.gs_safezone_txt);
+		mSafetime_txt = findViewById(R.id.gs_safetime_txt);
+		mNotifiSwitch = findViewById(R.id.notifi_switcher);
+		mobileRingName = findViewById(R.id.mobileringtone_name);
 
-		imgBox = (CheckBox) findViewById(R.id.device_image_rotate);
+		imgBox = findViewById(R.id.device_image_rotate);
 		// Writes the preference as soon as the box changes. setChecked below only fires this
 		// listener when the stored value differs from the current state.
 		imgBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -67,8 +67,8 @@ public class TutorialActivity extends BaseActivity {
     }
 
     private void initView() {
-        mViewPager = (ViewPager) findViewById(R.id.tutorial_viewpager);
-        txtNext = (TextView) findViewById(R.id.tutorial_next);
+        mViewPager = findViewById(R.id.tutorial_viewpager);
+        txtNext = findViewById(R.id.tutorial_next);
 
         // 初始化引导页视图列表
         LayoutInflater inflater = LayoutInflater.from(this);

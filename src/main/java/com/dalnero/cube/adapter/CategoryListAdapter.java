@@ -56,8 +56,8 @@ public class CategoryListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(mContext, R.layout.category_list_item, null);
             holder = new ViewHolder();
-            holder.ivIcon = (ImageView) convertView.findViewById(R.id.category_button);
-            holder.tvText = (TextView) convertView.findViewById(R.id.category_txt);
+            holder.ivIcon = convertView.findViewById(R.id.category_button);
+            holder.tvText = convertView.findViewById(R.id.category_txt);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

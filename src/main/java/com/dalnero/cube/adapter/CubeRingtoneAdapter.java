@@ -64,8 +64,8 @@ public class CubeRingtoneAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(mContext, R.layout.cuberingtone_list_item, null);
             holder = new ViewHolder();
-            holder.ivIcon = (ImageView) convertView.findViewById(R.id.cuberingtone_button);
-            holder.tvText = (TextView) convertView.findViewById(R.id.cuberingtone_txt);
+            holder.ivIcon = convertView.findViewById(R.id.cuberingtone_button);
+            holder.tvText = convertView.findViewById(R.id.cuberingtone_txt);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

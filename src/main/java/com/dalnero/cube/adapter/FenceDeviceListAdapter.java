@@ -64,9 +64,9 @@ public class FenceDeviceListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_fence_devicelist, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.fence_device_item = (LinearLayout) convertView.findViewById(R.id.fence_device_item);
-            viewHolder.devName = (TextView) convertView.findViewById(R.id.fence_dev_name);
-            viewHolder.circleImageView = (CircleImageView) convertView.findViewById(R.id.circle_image);
+            viewHolder.fence_device_item = convertView.findViewById(R.id.fence_device_item);
+            viewHolder.devName = convertView.findViewById(R.id.fence_dev_name);
+            viewHolder.circleImageView = convertView.findViewById(R.id.circle_image);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

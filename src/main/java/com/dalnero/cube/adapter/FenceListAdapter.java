@@ -85,14 +85,14 @@ public class FenceListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_item_fence, null);
             holder = new ViewHolder();
-            holder.llFence = (LinearLayout) convertView.findViewById(R.id.ll_fence);
-            holder.tvFenceName = (TextView) convertView.findViewById(R.id.tv_fence_name);
-            holder.tvFenceAddress = (TextView) convertView.findViewById(R.id.tv_fence_address);
-            holder.tbFence = (ToggleButton) convertView.findViewById(R.id.tb_fence);
-            holder.tbAlertEnter = (ToggleButton) convertView.findViewById(R.id.tb_alert_enter);
-            holder.tbAlertExit = (ToggleButton) convertView.findViewById(R.id.tb_alert_exit);
-            holder.btnDelete = (Button) convertView.findViewById(R.id.btnDelete);
-            holder.llContainer = (SwipeRevealLayout) convertView.findViewById(R.id.ll_container);
+            holder.llFence = convertView.findViewById(R.id.ll_fence);
+            holder.tvFenceName = convertView.findViewById(R.id.tv_fence_name);
+            holder.tvFenceAddress = convertView.findViewById(R.id.tv_fence_address);
+            holder.tbFence = convertView.findViewById(R.id.tb_fence);
+            holder.tbAlertEnter = convertView.findViewById(R.id.tb_alert_enter);
+            holder.tbAlertExit = convertView.findViewById(R.id.tb_alert_exit);
+            holder.btnDelete = convertView.findViewById(R.id.btnDelete);
+            holder.llContainer = convertView.findViewById(R.id.ll_container);
             convertView.setTag(holder);
 
         } else {

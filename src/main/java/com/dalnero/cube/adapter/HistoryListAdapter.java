@@ -180,11 +180,11 @@ public class HistoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            tvDate = (TextView) view.findViewById(R.id.tv_date);
-            tvAddress = (TextView) view.findViewById(R.id.tv_address);
-            tvTime = (TextView) view.findViewById(R.id.tv_time);
-            tvLatlng = (TextView) view.findViewById(R.id.tv_latlng);
-            llContainer = (LinearLayout) view.findViewById(R.id.ll_container);
+            tvDate = view.findViewById(R.id.tv_date);
+            tvAddress = view.findViewById(R.id.tv_address);
+            tvTime = view.findViewById(R.id.tv_time);
+            tvLatlng = view.findViewById(R.id.tv_latlng);
+            llContainer = view.findViewById(R.id.ll_container);
             vFirstLine = view.findViewById(R.id.v_first_line);
         }
     }

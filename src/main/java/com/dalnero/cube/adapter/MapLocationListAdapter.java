@@ -75,7 +75,7 @@ public class MapLocationListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view = lif.inflate(R.layout.list_item_map_location, null);
 
-            holder.tvName = (RegularTextView) view.findViewById(R.id.tv_name);
+            holder.tvName = view.findViewById(R.id.tv_name);
             view.setTag(holder);
 
         } else {

@@ -40,10 +40,10 @@ public class MapPopupAdapter implements GoogleMap.InfoWindowAdapter {
         // show.
         View vv = inflater.inflate(R.layout.markoptions_popup_infowindow_new, null);
 
-        LinearLayout background = (LinearLayout) vv.findViewById(R.id.nb_markoption_bg);
-        ImageView triangle = (ImageView) vv.findViewById(R.id.iv_triangle);
+        LinearLayout background = vv.findViewById(R.id.nb_markoption_bg);
+        ImageView triangle = vv.findViewById(R.id.iv_triangle);
 
-        ImageView marker_icon = (ImageView) vv.findViewById(R.id.icon);
+        ImageView marker_icon = vv.findViewById(R.id.icon);
         BleConnStateData bean = (BleConnStateData) marker.getTag();
         String url = "";
         int defRes;
@@ -61,9 +61,9 @@ public class MapPopupAdapter implements GoogleMap.InfoWindowAdapter {
             }
         }
         updateImage(url, defRes, marker_icon);
-        TextView title = (TextView) vv.findViewById(R.id.title);
+        TextView title = vv.findViewById(R.id.title);
         title.setText(marker.getTitle());
-        TextView snippet = (TextView) vv.findViewById(R.id.snippet);
+        TextView snippet = vv.findViewById(R.id.snippet);
 
         // Connected markers hide the device icon; any other snippet shows it.
         if ("Connected".equals(marker.getSnippet())) {

@@ -130,7 +130,7 @@ public class MapPopupOldNB2Adapter implements GoogleMap.InfoWindowAdapter {
         /**Popup Title*/
         TextView tvTitle = myContentView.findViewById(R.id.title);
 
-        ImageView icon_cancel_alert = (ImageView) myContentView.findViewById(R.id.icon_alert_cancel);
+        ImageView icon_cancel_alert = myContentView.findViewById(R.id.icon_alert_cancel);
         // The cancel icon is hidden in the layout by default and made visible only for alert
         // popups.
         icon_cancel_alert.setVisibility(View.VISIBLE);

@@ -209,12 +209,12 @@ public class MapPopupOldNBAdapter implements GoogleMap.InfoWindowAdapter {
         /**Popup safe place,address*/
         TextView tvSnippet = ((TextView) myContentView.findViewById(R.id.snippet));
 
-        TextView tvLive = (TextView) myContentView.findViewById(R.id.live);
+        TextView tvLive = myContentView.findViewById(R.id.live);
         /**Popup battery*/
-        final FrameLayout nb_fl_battery = (FrameLayout) myContentView.findViewById(R.id.nb_fl_battery);
-        final ImageView nb_iv_charging = (ImageView) myContentView.findViewById(R.id.nb_iv_charging);
-        final FrameLayout ll_main_dev_battery = (FrameLayout) myContentView.findViewById(R.id.nb_ll_main_dev_battery);
-        final View nb_main_battery_level = (View) myContentView.findViewById(R.id.nb_main_battery_remain);
+        final FrameLayout nb_fl_battery = myContentView.findViewById(R.id.nb_fl_battery);
+        final ImageView nb_iv_charging = myContentView.findViewById(R.id.nb_iv_charging);
+        final FrameLayout ll_main_dev_battery = myContentView.findViewById(R.id.nb_ll_main_dev_battery);
+        final View nb_main_battery_level = myContentView.findViewById(R.id.nb_main_battery_remain);
 
 
 
@@ -340,7 +340,7 @@ public class MapPopupOldNBAdapter implements GoogleMap.InfoWindowAdapter {
         /**Popup safe place,address*/
         TextView tvSnippet = ((TextView) myContentView.findViewById(R.id.snippet));
 
-        ImageView icon_cancel_alert = (ImageView) myContentView.findViewById(R.id.icon_alert_cancel);
+        ImageView icon_cancel_alert = myContentView.findViewById(R.id.icon_alert_cancel);
         icon_cancel_alert.setVisibility(View.VISIBLE);
 
         tvTitle.setText(getAlertMsg(marker.getTitle()));

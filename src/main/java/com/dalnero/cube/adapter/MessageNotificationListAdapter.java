@@ -186,14 +186,14 @@ public class MessageNotificationListAdapter extends NotificatinoBaseAdapter<Mess
 
         public ViewHolder(View view) {
 			super(view);
-            linearLayout = (LinearLayout) view.findViewById(R.id.item_new_layout);
-			devName = (TextView) view.findViewById(R.id.listview_dev_name);
-			circleImageView = (CircleImageView) view.findViewById(R.id.iv_dev_image);
+            linearLayout = view.findViewById(R.id.item_new_layout);
+			devName = view.findViewById(R.id.listview_dev_name);
+			circleImageView = view.findViewById(R.id.iv_dev_image);
 
-			linearLayout = (LinearLayout) view.findViewById(R.id.item_new_layout);
-			devName = (TextView) view.findViewById(R.id.listview_dev_name);
-			devTime = (TextView) view.findViewById(R.id.listview_dev_time);
-			circleImageView = (CircleImageView) view.findViewById(R.id.iv_dev_image);
+			linearLayout = view.findViewById(R.id.item_new_layout);
+			devName = view.findViewById(R.id.listview_dev_name);
+			devTime = view.findViewById(R.id.listview_dev_time);
+			circleImageView = view.findViewById(R.id.iv_dev_image);
         }
     }
 

@@ -188,19 +188,19 @@ public class NewDeviceListAdapter extends BaseAdapter {
 
 			vHolder.devName = (TextView) view
 					.findViewById(R.id.listview_dev_name);
-			vHolder.devAddress = (TextView) view.findViewById(R.id.listview_dev_address);
-			vHolder.btnDelete = (TextView) view.findViewById(R.id.btnDelete);
+			vHolder.devAddress = view.findViewById(R.id.listview_dev_address);
+			vHolder.btnDelete = view.findViewById(R.id.btnDelete);
 			vHolder.linearLayout = (LinearLayout) view
 					.findViewById(R.id.item_new_layout);
 			vHolder.listviewDevTime = (TextView) view
 					.findViewById(R.id.listview_dev_time);
-			vHolder.find_disconncect_layout = (RelativeLayout) view.findViewById(R.id.find_disconnect_layout);
-			vHolder.tvFindButton = (TextView) view.findViewById(R.id.tv_find_button);
-			vHolder.tvDisconnect = (TextView) view.findViewById(R.id.tv_disconnect);
-			vHolder.gifImageView = (GifImageView) view.findViewById(R.id.gif_iamge_find);
-			vHolder.ivSignal = (ImageView) view.findViewById(R.id.iv_signal);
-			vHolder.circleImageView = (CircleImageView) view.findViewById(R.id.iv_dev_image);
-			vHolder.signalTxt = (TextView) view.findViewById(R.id.txt_signal);
+			vHolder.find_disconncect_layout = view.findViewById(R.id.find_disconnect_layout);
+			vHolder.tvFindButton = view.findViewById(R.id.tv_find_button);
+			vHolder.tvDisconnect = view.findViewById(R.id.tv_disconnect);
+			vHolder.gifImageView = view.findViewById(R.id.gif_iamge_find);
+			vHolder.ivSignal = view.findViewById(R.id.iv_signal);
+			vHolder.circleImageView = view.findViewById(R.id.iv_dev_image);
+			vHolder.signalTxt = view.findViewById(R.id.txt_signal);
 
 			// The address tag is set only when the view is inflated, so a recycled view keeps the
 			// address of the first device it showed.

@@ -94,10 +94,10 @@ public class NotificationListAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.notification_listview, viewGroup, false);
             viewHolder = new ViewHolder();
-            viewHolder.linearLayout = (LinearLayout) view.findViewById(R.id.item_new_layout);
-            viewHolder.devName = (TextView) view.findViewById(R.id.listview_dev_name);
-            viewHolder.devTime = (TextView) view.findViewById(R.id.listview_dev_time);
-            viewHolder.circleImageView = (CircleImageView) view.findViewById(R.id.iv_dev_image);
+            viewHolder.linearLayout = view.findViewById(R.id.item_new_layout);
+            viewHolder.devName = view.findViewById(R.id.listview_dev_name);
+            viewHolder.devTime = view.findViewById(R.id.listview_dev_time);
+            viewHolder.circleImageView = view.findViewById(R.id.iv_dev_image);
 
             view.setTag(viewHolder);
         } else {

@@ -80,8 +80,8 @@ public class PaymentAdapter extends BaseAdapter {
         public TextView tvText;
 
         public ViewHolder(View v) {
-            ivIcon = (ImageView) v.findViewById(R.id.cuberingtone_button);
-            tvText = (TextView) v.findViewById(R.id.cuberingtone_txt);
+            ivIcon = v.findViewById(R.id.cuberingtone_button);
+            tvText = v.findViewById(R.id.cuberingtone_txt);
         }
 
         /**

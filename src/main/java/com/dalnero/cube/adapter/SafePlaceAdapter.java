@@ -86,9 +86,9 @@ public class SafePlaceAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.safezone_list_item, viewGroup, false);
             viewHolder = new ViewHolder();
-            viewHolder.safeZone_icon = (ImageView) view.findViewById(R.id.setting_remove_wifi_icon);
-            viewHolder.safeZone_name = (TextView) view.findViewById(R.id.settings_remove_wifi);
-            viewHolder.safeZone_remove = (ImageView) view.findViewById(R.id.gs_removewifi_button);
+            viewHolder.safeZone_icon = view.findViewById(R.id.setting_remove_wifi_icon);
+            viewHolder.safeZone_name = view.findViewById(R.id.settings_remove_wifi);
+            viewHolder.safeZone_remove = view.findViewById(R.id.gs_removewifi_button);
 
             // Row data is bound on inflation and bound again each time the view is recycled.
             DeviceModel.SafePlaceBean item = list.get(i);
@@ -109,9 +109,9 @@ public class SafePlaceAdapter extends BaseAdapter {
             // showing another place's data.
             if (item != null) {
                 viewHolder = new ViewHolder();
-                viewHolder.safeZone_icon = (ImageView) view.findViewById(R.id.setting_remove_wifi_icon);
-                viewHolder.safeZone_name = (TextView) view.findViewById(R.id.settings_remove_wifi);
-                viewHolder.safeZone_remove = (ImageView) view.findViewById(R.id.gs_removewifi_button);
+                viewHolder.safeZone_icon = view.findViewById(R.id.setting_remove_wifi_icon);
+                viewHolder.safeZone_name = view.findViewById(R.id.settings_remove_wifi);
+                viewHolder.safeZone_remove = view.findViewById(R.id.gs_removewifi_button);
 
                 viewHolder.safeZone_remove.setTag(item.wifi_mac);
                 viewHolder.safeZone_name.setTag(item.safeplaceId);

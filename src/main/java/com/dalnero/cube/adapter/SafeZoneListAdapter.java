@@ -163,9 +163,9 @@ public class SafeZoneListAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.safezone_list_item, viewGroup, false);
             viewHolder = new ViewHolder();
-            viewHolder.safeZone_icon = (ImageView) view.findViewById(R.id.setting_remove_wifi_icon);
-            viewHolder.safeZone_name = (TextView) view.findViewById(R.id.settings_remove_wifi);
-            viewHolder.safeZone_remove = (ImageView) view.findViewById(R.id.gs_removewifi_button);
+            viewHolder.safeZone_icon = view.findViewById(R.id.setting_remove_wifi_icon);
+            viewHolder.safeZone_name = view.findViewById(R.id.settings_remove_wifi);
+            viewHolder.safeZone_remove = view.findViewById(R.id.gs_removewifi_button);
 
             String wifiMac = list.get(i);
 
@@ -183,9 +183,9 @@ public class SafeZoneListAdapter extends BaseAdapter {
             // text, this covers every visible change. A null entry in the list throws here.
             if (!wifiMac.equals(tag)) {
                 viewHolder = new ViewHolder();
-                viewHolder.safeZone_icon = (ImageView) view.findViewById(R.id.setting_remove_wifi_icon);
-                viewHolder.safeZone_name = (TextView) view.findViewById(R.id.settings_remove_wifi);
-                viewHolder.safeZone_remove = (ImageView) view.findViewById(R.id.gs_removewifi_button);
+                viewHolder.safeZone_icon = view.findViewById(R.id.setting_remove_wifi_icon);
+                viewHolder.safeZone_name = view.findViewById(R.id.settings_remove_wifi);
+                viewHolder.safeZone_remove = view.findViewById(R.id.gs_removewifi_button);
 
                 viewHolder.safeZone_remove.setTag(wifiMac);
                 viewHolder.safeZone_name.setText(wifiMac);

@@ -70,8 +70,8 @@ public class SelectDeviceAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.selectevice_list_item, viewGroup, false);
             viewHolder = new ViewHolder();
-            viewHolder.deviceProduct = (ImageView) view.findViewById(R.id.selectdevice_type);
-            viewHolder.deviceName = (TextView) view.findViewById(R.id.selectdevice_name);
+            viewHolder.deviceProduct = view.findViewById(R.id.selectdevice_type);
+            viewHolder.deviceName = view.findViewById(R.id.selectdevice_name);
 
             bleConnState = list.get(i);
 
@@ -89,8 +89,8 @@ public class SelectDeviceAdapter extends BaseAdapter {
             // throws here.
             if (!bleConnState.getHardware().equals(hardware)) {
                 viewHolder = new ViewHolder();
-                viewHolder.deviceProduct = (ImageView) view.findViewById(R.id.selectdevice_type);
-                viewHolder.deviceName = (TextView) view.findViewById(R.id.selectdevice_name);
+                viewHolder.deviceProduct = view.findViewById(R.id.selectdevice_type);
+                viewHolder.deviceName = view.findViewById(R.id.selectdevice_name);
 
                 viewHolder.deviceProduct.setTag(bleConnState.getHardware());
                 viewHolder.deviceName.setText(bleConnState.getName());

@@ -77,8 +77,8 @@ public class ShareListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_item_device_share, null);
             viewHolder = new ViewHolder();
-            viewHolder.tvDevName = (TextView) convertView.findViewById(R.id.tv_dev_name);
-            viewHolder.btnDelete = (Button) convertView.findViewById(R.id.btnDelete);
+            viewHolder.tvDevName = convertView.findViewById(R.id.tv_dev_name);
+            viewHolder.btnDelete = convertView.findViewById(R.id.btnDelete);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -164,11 +164,11 @@ public class SmartAlertAdapter extends BaseAdapter {
                     R.layout.smartalert_listview, parent, false);
             viewHolder = new ViewHolder();
 
-            viewHolder.swipeMenuLayout = (SwipeMenuLayout) convertView.findViewById(R.id.swipe_item);
-            viewHolder.devName = (TextView) convertView.findViewById(R.id.smartalert_name);
-            viewHolder.devLayout = (RelativeLayout) convertView.findViewById(R.id.smartalert_layout);
-            viewHolder.smartSwitch = (ToggleButton) convertView.findViewById(R.id.smartalert_switcher);
-            viewHolder.btn_delete = (TextView) convertView.findViewById(R.id.btnDelete);
+            viewHolder.swipeMenuLayout = convertView.findViewById(R.id.swipe_item);
+            viewHolder.devName = convertView.findViewById(R.id.smartalert_name);
+            viewHolder.devLayout = convertView.findViewById(R.id.smartalert_layout);
+            viewHolder.smartSwitch = convertView.findViewById(R.id.smartalert_switcher);
+            viewHolder.btn_delete = convertView.findViewById(R.id.btnDelete);
 
             // The id is kept on the name view's tag so listeners and recycled rows can tell which
             // reminder the row belongs to.
@@ -191,11 +191,11 @@ public class SmartAlertAdapter extends BaseAdapter {
             // bound to the current position's id.
             if (id == null || !id.equals(list.get(position).getIdTimeStamp())) {
                 viewHolder = new ViewHolder();
-                viewHolder.swipeMenuLayout = (SwipeMenuLayout) convertView.findViewById(R.id.swipe_item);
-                viewHolder.devName = (TextView) convertView.findViewById(R.id.smartalert_name);
-                viewHolder.devLayout = (RelativeLayout) convertView.findViewById(R.id.smartalert_layout);
-                viewHolder.smartSwitch = (ToggleButton) convertView.findViewById(R.id.smartalert_switcher);
-                viewHolder.btn_delete = (TextView) convertView.findViewById(R.id.btnDelete);
+                viewHolder.swipeMenuLayout = convertView.findViewById(R.id.swipe_item);
+                viewHolder.devName = convertView.findViewById(R.id.smartalert_name);
+                viewHolder.devLayout = convertView.findViewById(R.id.smartalert_layout);
+                viewHolder.smartSwitch = convertView.findViewById(R.id.smartalert_switcher);
+                viewHolder.btn_delete = convertView.findViewById(R.id.btnDelete);
 
                 bean = list.get(position);
                 viewHolder.devName.setTag(bean.getIdTimeStamp());

@@ -84,9 +84,9 @@ public class StripeDeviceListAdapter extends BaseAdapter {
                     R.layout.item_stripe_devicelist, parent, false);
             viewHolder = new ViewHolder();
 
-            viewHolder.stripe_migrate_item = (LinearLayout) convertView.findViewById(R.id.stripe_migrate_item);
-            viewHolder.devName = (TextView) convertView.findViewById(R.id.stripe_dev_name);
-            viewHolder.circleImageView = (CircleImageView) convertView.findViewById(R.id.circle_image);
+            viewHolder.stripe_migrate_item = convertView.findViewById(R.id.stripe_migrate_item);
+            viewHolder.devName = convertView.findViewById(R.id.stripe_dev_name);
+            viewHolder.circleImageView = convertView.findViewById(R.id.circle_image);
             viewHolder.subscriptionPlan = (TextView) convertView.findViewById(R.id.stripe_dev_plan);
 
             convertView.setTag(viewHolder);

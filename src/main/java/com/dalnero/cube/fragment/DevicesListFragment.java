@@ -174,7 +174,7 @@ public class DevicesListFragment extends Fragment implements New2DeviceListAdapt
 
 		mListView.setInteface(this);
 
-		sendesk_msg_tx = (FrameLayout) v.findViewById(R.id.ll_bottom_bar);
+		sendesk_msg_tx = v.findViewById(R.id.ll_bottom_bar);
 		sendesk_msg_tx.setOnClickListener(this);
 		logout_img.setOnClickListener(this);
 		return v;

@@ -88,14 +88,14 @@ public class DevicesListFragmentNew extends Fragment implements ItemAdapter.Dele
 
         View view = inflater.inflate(R.layout.fragment_deviceslist_new, container, false);
 
-        mNodeviceTxt = (TextView) view.findViewById(R.id.features_nodevice);
-        mNodevice =  (ImageView) view.findViewById(R.id.listview_divide_line);
+        mNodeviceTxt = view.findViewById(R.id.features_nodevice);
+        mNodevice =  view.findViewById(R.id.listview_divide_line);
         // Starts empty until a "request update devices list" event supplies the activity's list.
         list = new ArrayList<BleConnStateData>();
 
         initData();
 
-        mRecyclerView =  (RecyclerView) view.findViewById(R.id.recyclerView);
+        mRecyclerView =  view.findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         mRecyclerView.addItemDecoration(new SpaceItemDecoration(20));
 

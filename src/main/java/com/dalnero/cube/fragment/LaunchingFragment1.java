@@ -20,7 +20,7 @@ public class LaunchingFragment1 extends BaseFragment {
             LocalOnClickListener localOnClickListener = new LocalOnClickListener();
 
             view = View.inflate(mActivity, R.layout.created_account_pager_1, null);
-            ImageView mOkBtn = (ImageView) view.findViewById(R.id.viewpage_1);
+            ImageView mOkBtn = view.findViewById(R.id.viewpage_1);
             mOkBtn.setOnClickListener(localOnClickListener);
         }
         return view;

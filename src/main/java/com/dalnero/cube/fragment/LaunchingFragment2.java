@@ -19,7 +19,7 @@ public class LaunchingFragment2 extends BaseFragment {
             LocalOnClickListener localOnClickListener = new LocalOnClickListener();
 
             view = View.inflate(mActivity, R.layout.created_account_pager_2, null);
-            ImageView mOkBtn = (ImageView) view.findViewById(R.id.viewpage_2);
+            ImageView mOkBtn = view.findViewById(R.id.viewpage_2);
             mOkBtn.setOnClickListener(localOnClickListener);
         }
         return view;

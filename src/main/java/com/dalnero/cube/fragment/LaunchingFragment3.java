@@ -18,7 +18,7 @@ public class LaunchingFragment3 extends BaseFragment {
         if ( view == null ) {
             LocalOnClickListener localOnClickListener = new LocalOnClickListener();
             view = View.inflate(mActivity, R.layout.created_account_pager_3, null);
-            ImageView mOkBtn = (ImageView) view.findViewById(R.id.viewpage_3);
+            ImageView mOkBtn = view.findViewById(R.id.viewpage_3);
             mOkBtn.setOnClickListener(localOnClickListener);
             // The measured size goes into a Point that is discarded straight away.
             mActivity.getWindowManager().getDefaultDisplay().getSize(new Point());

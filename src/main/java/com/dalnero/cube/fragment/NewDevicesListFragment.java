@@ -133,11 +133,11 @@ public class NewDevicesListFragment extends Fragment implements New2DeviceListAd
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_deviceslist, container, false);
 
-        mNodeviceTxt = (TextView) view.findViewById(R.id.features_nodevice);
-        mNodevice = (ImageView) view.findViewById(R.id.listview_divide_line);
-        mListView = (MyListViewUtils) view.findViewById(R.id.features_listview);
-        zsd_msg_iv = (ImageView) view.findViewById(R.id.zsd_msg_iv);
-        logout_img = (ImageView) view.findViewById(R.id.logout_imageview);
+        mNodeviceTxt = view.findViewById(R.id.features_nodevice);
+        mNodevice = view.findViewById(R.id.listview_divide_line);
+        mListView = view.findViewById(R.id.features_listview);
+        zsd_msg_iv = view.findViewById(R.id.zsd_msg_iv);
+        logout_img = view.findViewById(R.id.logout_imageview);
 
         // initData comes before the adapter is built so that deviceModelDao exists before any
         // state event reaches updateList.
@@ -151,7 +151,7 @@ public class NewDevicesListFragment extends Fragment implements New2DeviceListAd
         mListView.setAdapter(mDeviceListAdapter);
         mDeviceListAdapter.setDeleteButtonListener(this);
         mListView.setInteface(this);
-        sendesk_msg_tx = (FrameLayout) view.findViewById(R.id.ll_bottom_bar);
+        sendesk_msg_tx = view.findViewById(R.id.ll_bottom_bar);
         sendesk_msg_tx.setOnClickListener(this);
         logout_img.setOnClickListener(this);
 

@@ -168,16 +168,16 @@ public class New2DeviceListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_listview_new_3, parent, false);
             viewHolder = new ViewHolder();
 
-            viewHolder.devName = (TextView) view.findViewById(R.id.listview_dev_name);
-            viewHolder.devAddress = (TextView) view.findViewById(R.id.listview_dev_address);
-            viewHolder.btnDelete = (TextView) view.findViewById(R.id.btnDelete);
-            viewHolder.linearLayout = (LinearLayout) view.findViewById(R.id.item_new_layout);
-            viewHolder.listviewDevTime = (TextView) view.findViewById(R.id.listview_dev_time);
-            viewHolder.tvFindButton = (TextView) view.findViewById(R.id.tv_find_button);
-            viewHolder.tvDisconnect = (TextView) view.findViewById(R.id.tv_disconnect);
-            viewHolder.ivSignal = (ImageView) view.findViewById(R.id.iv_signal);
-            viewHolder.circleImageView = (CircleImageView) view.findViewById(R.id.iv_dev_image);
-            viewHolder.signalTxt = (TextView) view.findViewById(R.id.txt_signal);
+            viewHolder.devName = view.findViewById(R.id.listview_dev_name);
+            viewHolder.devAddress = view.findViewById(R.id.listview_dev_address);
+            viewHolder.btnDelete = view.findViewById(R.id.btnDelete);
+            viewHolder.linearLayout = view.findViewById(R.id.item_new_layout);
+            viewHolder.listviewDevTime = view.findViewById(R.id.listview_dev_time);
+            viewHolder.tvFindButton = view.findViewById(R.id.tv_find_button);
+            viewHolder.tvDisconnect = view.findViewById(R.id.tv_disconnect);
+            viewHolder.ivSignal = view.findViewById(R.id.iv_signal);
+            viewHolder.circleImageView = view.findViewById(R.id.iv_dev_image);
+            viewHolder.signalTxt = view.findViewById(R.id.txt_signal);
 
             // The tag is set only when the view is first inflated, so after recycling it still
             // holds the address of the first device bound to this view.

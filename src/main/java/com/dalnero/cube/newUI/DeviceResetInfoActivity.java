@@ -20,7 +20,7 @@ public class DeviceResetInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nb_reset_tisp);
 
-        reset_ok = (TextView) findViewById(R.id.nb_device_reset_ok);
+        reset_ok = findViewById(R.id.nb_device_reset_ok);
     }
 
     public void doClick(View view) {

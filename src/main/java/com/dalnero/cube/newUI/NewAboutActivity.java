@@ -118,13 +118,13 @@ public class NewAboutActivity extends BaseActivity {
         setActionBarColor(R.color.toolbar_background_color);
         mContext = this;
         applyInsets(findViewById(R.id.root));
-        appversion_tx = (TextView) findViewById(R.id.appversion_tx);
+        appversion_tx = findViewById(R.id.appversion_tx);
         mPtType = getIntent().getStringExtra("com.dalnero.cube.EXTRA_PRODUTTYPE");
-        versionTextView = (TextView) findViewById(R.id.tv_app_firmware);
+        versionTextView = findViewById(R.id.tv_app_firmware);
         messageMark = findViewById(R.id.nb_message_mark);
         tv_permissions = findViewById(R.id.tv_permissions);
-        ivUserImage = (CircleImageView)findViewById(R.id.nb_iv_user_image);
-        removeaccount_tx=(TextView) findViewById(R.id.removeaccount_tx);
+        ivUserImage = findViewById(R.id.nb_iv_user_image);
+        removeaccount_tx=findViewById(R.id.removeaccount_tx);
 
 
         versionTextView.setText(getVersionInfo(mContext));
@@ -133,7 +133,7 @@ public class NewAboutActivity extends BaseActivity {
         isResume = true;
 
 
-        final ToggleButton tb = (ToggleButton) findViewById(R.id.tb_latlng);
+        final ToggleButton tb = findViewById(R.id.tb_latlng);
         tb.setChecked(SharedPreferencesHelper.getInstance().getLatLngFlag());
         tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -142,7 +142,7 @@ public class NewAboutActivity extends BaseActivity {
             }
         });
 
-        final ToggleButton show_location_btn = (ToggleButton) findViewById(R.id.show_location_btn);
+        final ToggleButton show_location_btn = findViewById(R.id.show_location_btn);
         show_location_btn.setChecked(SharedPreferencesHelper.getInstance().getAccuracyFlag());
         show_location_btn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -151,7 +151,7 @@ public class NewAboutActivity extends BaseActivity {
             }
         });
 
-        send_email = (ToggleButton) findViewById(R.id.send_email_btn);
+        send_email = findViewById(R.id.send_email_btn);
         // Each change of the toggle, whether by the user or by the profile reply in onResume,
         // sends the new alert setting to the server. The result is ignored.
         send_email.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -408,11 +408,11 @@ public class NewAboutActivity extends BaseActivity {
 
     private void showUSERLayout() {
         if (mEmail_user_info_layout == null) {
-            mEmail_user_info_layout = (RelativeLayout) findViewById(R.id.email_user_info_layout);
+            mEmail_user_info_layout = findViewById(R.id.email_user_info_layout);
         }
         mEmail_user_info_layout.setVisibility(View.VISIBLE);
 
-        TextView mEmail_user_info = (TextView) findViewById(R.id.email_user_info);
+        TextView mEmail_user_info = findViewById(R.id.email_user_info);
         mEmail_user_info.setText(emailID);
     }
 

@@ -251,12 +251,12 @@ public class NewConnectingActivity extends BaseActivity {
     }
 
     void initView() {
-        mButton = (TextView) findViewById(R.id.bleconnect_done);
-        mTextView = (TextView) findViewById(R.id.bleconnect_state);
-        mWaiteTextView = (TextView) findViewById(R.id.bleconnect_waite);
-        mConnectedAnotherAccount = (TextView) findViewById(R.id.bleconnect_connected_another_acount);
-        scaning = (ImageView) findViewById(R.id.scanble_range);
-        scanFail = (ImageView) findViewById(R.id.scanble_range_fail);
+        mButton = findViewById(R.id.bleconnect_done);
+        mTextView = findViewById(R.id.bleconnect_state);
+        mWaiteTextView = findViewById(R.id.bleconnect_waite);
+        mConnectedAnotherAccount = findViewById(R.id.bleconnect_connected_another_acount);
+        scaning = findViewById(R.id.scanble_range);
+        scanFail = findViewById(R.id.scanble_range_fail);
     }
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {

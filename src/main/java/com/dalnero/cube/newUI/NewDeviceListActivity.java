@@ -1118,10 +1118,10 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         messageMark = findViewById(R.id.nb_message_mark);
         nb_message_mark_bg_tx = findViewById(R.id.nb_message_mark_bg_tx);
 
-        mAddDeviceButton = (ImageButton) findViewById(R.id.features_blescan);
-        mAboutButton = (ImageButton) findViewById(R.id.features_appabout);
-        mImageLogo = (ImageView) findViewById(R.id.features_logo);
-        edit_list_btn = (TextView) findViewById(R.id.edit_list_btn);
+        mAddDeviceButton = findViewById(R.id.features_blescan);
+        mAboutButton = findViewById(R.id.features_appabout);
+        mImageLogo = findViewById(R.id.features_logo);
+        edit_list_btn = findViewById(R.id.edit_list_btn);
         flLineList = findViewById(R.id.fl_line_list);
         flLineMap = findViewById(R.id.fl_line_map);
 
@@ -2662,10 +2662,10 @@ public class NewDeviceListActivity extends BaseFragmentActivity {
         setIndexSelected(0);//进去默认主页
 
 
-        mMapRadioGroup = (RadioGroup) findViewById(R.id.rgTools);
+        mMapRadioGroup = findViewById(R.id.rgTools);
 
-        mDevicesListRadio = (RadioButton) findViewById(R.id.rg_list);
-        mMapRadio = (RadioButton) findViewById(R.id.rg_map);
+        mDevicesListRadio = findViewById(R.id.rg_list);
+        mMapRadio = findViewById(R.id.rg_map);
 
 
         mMapRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

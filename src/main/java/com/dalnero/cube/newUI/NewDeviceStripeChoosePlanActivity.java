@@ -269,15 +269,15 @@ public class NewDeviceStripeChoosePlanActivity extends BaseActivity implements V
     }
 
     private void initView() {
-        rlAnnualLayout = (RelativeLayout) findViewById(R.id.stripe_choose_annual_layout);
-        rlMonthlyLayout = (RelativeLayout) findViewById(R.id.stripe_choose_monthly_layout);
-        TextView tx_paymen = (TextView) findViewById(R.id.paymen_tx);
-        TextView tx_tip = (TextView) findViewById(R.id.stripe_choose_9);
-        txtMigrateOtherDevice = (TextView) findViewById(R.id.update_card_tx);
-        other_paly_tx= (TextView)findViewById(R.id.other_paly_tx);
+        rlAnnualLayout = findViewById(R.id.stripe_choose_annual_layout);
+        rlMonthlyLayout = findViewById(R.id.stripe_choose_monthly_layout);
+        TextView tx_paymen = findViewById(R.id.paymen_tx);
+        TextView tx_tip = findViewById(R.id.stripe_choose_9);
+        txtMigrateOtherDevice = findViewById(R.id.update_card_tx);
+        other_paly_tx= findViewById(R.id.other_paly_tx);
 
-        ImageButton backprox = (ImageButton) findViewById(R.id.nb_choose_plan_backprox_button);
-        ImageView nb_choose_backprox_button_bg=(ImageView)findViewById(R.id.nb_choose_backprox_button_bg);
+        ImageButton backprox = findViewById(R.id.nb_choose_plan_backprox_button);
+        ImageView nb_choose_backprox_button_bg=findViewById(R.id.nb_choose_backprox_button_bg);
         nb_choose_backprox_button_bg.setOnClickListener(this);
         backprox.setOnClickListener(this);
         rlAnnualLayout.setOnClickListener(this);

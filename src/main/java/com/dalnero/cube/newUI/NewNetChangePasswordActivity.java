@@ -66,9 +66,9 @@ public class NewNetChangePasswordActivity extends BaseActivity {
 
         // The three fields, in order, are the old, new and confirmation entries, and
         // onChangePassword passes them in that same order.
-        editText1 = (EditText) findViewById(R.id.edt_old_password);
-        editText2 = (EditText) findViewById(R.id.edt_new_password);
-        editText3 = (EditText) findViewById(R.id.edt_confirm_password);
+        editText1 = findViewById(R.id.edt_old_password);
+        editText2 = findViewById(R.id.edt_new_password);
+        editText3 = findViewById(R.id.edt_confirm_password);
         ImageView iv_clear_old_password = findViewById(R.id.iv_clear_old_password);
         iv_clear_old_password.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -98,26 +98,26 @@ public class NewRenameActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_renameble_new_2);
 
-		editText = (EditText) findViewById(R.id.edit_rename);
+		editText = findViewById(R.id.edit_rename);
 		applyInsets(findViewById(R.id.root));
 		// The caller must supply "devAddress", because the name, the MAC address and the image
 		// path are all read from it.
 		deviceAddr = getIntent().getParcelableExtra("devAddress");
 
 		editText.setText(deviceAddr.getName());
-		mCategoryText = (TextView) findViewById(R.id.gs_category_txt);
+		mCategoryText = findViewById(R.id.gs_category_txt);
 		categoryType = getIntent().getStringExtra("category");
 
-		ivClear = (ImageView) findViewById(R.id.iv_clear);
-		llAlexa = (LinearLayout) findViewById(R.id.ll_alexa);
-		TextView description = (TextView) findViewById(R.id.gs_category_descript);
+		ivClear = findViewById(R.id.iv_clear);
+		llAlexa = findViewById(R.id.ll_alexa);
+		TextView description = findViewById(R.id.gs_category_descript);
 		description.setText(R.string.category_select_descript);
 
 		mContext = this;
 
 		mPTtype = getIntent().getStringExtra("com.dalnero.cube.EXTRA_PRODUTTYPE");
 
-		ivDevImage = (CircleImageView)findViewById(R.id.iv_dev_image);
+		ivDevImage = findViewById(R.id.iv_dev_image);
 		// With no category passed in, the category row is hidden but still keeps its space in the
 		// layout.
 		if (categoryType == null || "".equals(categoryType)) {

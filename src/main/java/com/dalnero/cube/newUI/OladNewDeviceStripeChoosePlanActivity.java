@@ -323,7 +323,7 @@ public class OladNewDeviceStripeChoosePlanActivity extends BaseActivity implemen
         ImageView nb_choose_backprox_button_bg = findViewById(com.dalnero.cube.R.id.nb_choose_backprox_button_bg);
         nb_choose_backprox_button_bg.setOnClickListener(this);
 
-        ImageButton nb_choose_plan_backprox_button = (ImageButton) findViewById(com.dalnero.cube.R.id.nb_choose_plan_backprox_button);
+        ImageButton nb_choose_plan_backprox_button = findViewById(com.dalnero.cube.R.id.nb_choose_plan_backprox_button);
         nb_choose_plan_backprox_button.setOnClickListener(this);
 
         rlAnnualLayout.setOnClickListener(this);

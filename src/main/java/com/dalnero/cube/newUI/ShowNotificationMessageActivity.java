@@ -19,7 +19,7 @@ public class ShowNotificationMessageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.show_imge);
         mContext = this;
-        ImageView imageView = (ImageView)findViewById(R.id.show_image_view);
+        ImageView imageView = findViewById(R.id.show_image_view);
         // The path is always null, so Glide falls back to the add-photo drawable.
         String path = null;
         Glide.with(mContext)

@@ -51,9 +51,9 @@ public class ActionSheetDialog {
         View view = LayoutInflater.from(context).inflate(R.layout.free_exercise_action_sheet_dialog_layout, null);
         view.setMinimumWidth(screenWidth);
 
-        lLayout_content = (LinearLayout) view.findViewById(R.id.lLayout_content);
-        txt_title = (TextView) view.findViewById(R.id.txt_title);
-        txt_cancel = (TextView) view.findViewById(R.id.txt_cancel);
+        lLayout_content = view.findViewById(R.id.lLayout_content);
+        txt_title = view.findViewById(R.id.txt_title);
+        txt_cancel = view.findViewById(R.id.txt_cancel);
         txt_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -77,10 +77,10 @@ public class ForgotPasswordSelfNoTitleSingleButtonDialog extends Dialog {
     }
 
     private void initView() {
-        yes = (TextView) findViewById(R.id.yes);
-        messageTv = (TextView) findViewById(R.id.message);
-        main_rl = (RelativeLayout) findViewById(R.id.main_rl);
-        main_top_rl = (LinearLayout) findViewById(R.id.main_top_rl);
+        yes = findViewById(R.id.yes);
+        messageTv = findViewById(R.id.message);
+        main_rl = findViewById(R.id.main_rl);
+        main_top_rl = findViewById(R.id.main_top_rl);
     }
 
     private void initData() {

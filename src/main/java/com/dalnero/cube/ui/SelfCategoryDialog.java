@@ -78,8 +78,8 @@ public class SelfCategoryDialog extends Dialog {
     }
 
     private void initView() {
-        no = (TextView) findViewById(R.id.no);
-        mCategoryListView = (ListView) findViewById(R.id.category_devicelistview);
+        no = findViewById(R.id.no);
+        mCategoryListView = findViewById(R.id.category_devicelistview);
         // The order must stay identical to the list in getCategoryIndex, because the index
         // computed there is used as a position in this list.
         List<String> mList = new ArrayList<>();

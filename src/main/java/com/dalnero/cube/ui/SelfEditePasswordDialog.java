@@ -75,11 +75,11 @@ public class SelfEditePasswordDialog extends Dialog {
     }
 
     private void initView() {
-        yes = (TextView) findViewById(R.id.yes);
-        no = (TextView) findViewById(R.id.no);
-        currPasswordEdit = (EditText) findViewById(R.id.edit_currentpassword);
-        newPasswordEdit = (EditText) findViewById(R.id.edit_newpassword);
-        verifyPasswordEdit = (EditText) findViewById(R.id.edit_verifypassword);
+        yes = findViewById(R.id.yes);
+        no = findViewById(R.id.no);
+        currPasswordEdit = findViewById(R.id.edit_currentpassword);
+        newPasswordEdit = findViewById(R.id.edit_newpassword);
+        verifyPasswordEdit = findViewById(R.id.edit_verifypassword);
     }
 
     /**

@@ -159,12 +159,12 @@ public class SelfGooglePlayDialog extends Dialog {
      * 初始化界面控件
      */
     private void initView() {
-        yes = (TextView) findViewById(R.id.yes);
-        no = (TextView) findViewById(R.id.no);
-        messageTv =  (TextView)  findViewById(R.id.message);
-        yes_layout = (RelativeLayout)findViewById(R.id.yes_layout);
-        no_layout = (RelativeLayout)findViewById(R.id.no_layout);
-        main_rl = (LinearLayout) findViewById(R.id.free_mian_rl);
+        yes = findViewById(R.id.yes);
+        no = findViewById(R.id.no);
+        messageTv =  findViewById(R.id.message);
+        yes_layout = findViewById(R.id.yes_layout);
+        no_layout = findViewById(R.id.no_layout);
+        main_rl = findViewById(R.id.free_mian_rl);
 
     }
 

@@ -170,17 +170,17 @@ public class SelfHelpDialog extends Dialog {
      * 初始化界面控件
      */
     private void initView() {
-        yes = (TextView) findViewById(R.id.yes);
-        no = (TextView) findViewById(R.id.no);
+        yes = findViewById(R.id.yes);
+        no = findViewById(R.id.no);
 
-        accunt_tx = (TextView) findViewById(R.id.account_tx);
-        messageTv = (TextView) findViewById(R.id.message);
-        helpTv = (TextView) findViewById(R.id.help);
+        accunt_tx = findViewById(R.id.account_tx);
+        messageTv = findViewById(R.id.message);
+        helpTv = findViewById(R.id.help);
         // main_rl is a RelativeLayout here but a LinearLayout in SelfGooglePlayDialog. The cast
         // must match the view type in this layout, or it throws ClassCastException.
-        main_rl = (RelativeLayout) findViewById(R.id.main_rl);
-        contet_message = (TextView) findViewById(R.id.contet_message);
-        main_top_rl = (LinearLayout) findViewById(R.id.main_top_rl);
+        main_rl = findViewById(R.id.main_rl);
+        contet_message = findViewById(R.id.contet_message);
+        main_top_rl = findViewById(R.id.main_top_rl);
     }
 
     /**

@@ -98,14 +98,14 @@ public class SelfInputVerifyCodeDialog extends Dialog {
      * 初始化界面控件
      */
     private void initView() {
-        yes = (TextView) findViewById(R.id.yes);
-        no = (TextView) findViewById(R.id.no);
-        title = (TextView) findViewById(R.id.title);
+        yes = findViewById(R.id.yes);
+        no = findViewById(R.id.no);
+        title = findViewById(R.id.title);
         // The id mian_rl is spelled differently from the field name. It has to match the layout,
         // or this returns null and setColor throws.
-        main_rl = (RelativeLayout) findViewById(R.id.mian_rl);
-        main_top_rl = (LinearLayout) findViewById(R.id.main_top_rl);
-        currPasswordEdit = (EditText)findViewById(R.id.edit_currentpassword);
+        main_rl = findViewById(R.id.mian_rl);
+        main_top_rl = findViewById(R.id.main_top_rl);
+        currPasswordEdit = findViewById(R.id.edit_currentpassword);
     }
 
     public void setColor() {

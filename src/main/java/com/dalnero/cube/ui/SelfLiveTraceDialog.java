@@ -162,15 +162,15 @@ public class SelfLiveTraceDialog extends Dialog {
      */
     private void initView() {
 
-        no = (TextView) findViewById(R.id.no);
+        no = findViewById(R.id.no);
 
-        livetrace_10_layout = (RelativeLayout) findViewById(R.id.livetrace_10);
-        livetrace_30_layout = (RelativeLayout) findViewById(R.id.livetrace_30);
-        livetrace_60_layout = (RelativeLayout) findViewById(R.id.livetrace_60);
-        main_rl = (RelativeLayout) findViewById(R.id.main_rl);
-        main_top_rl = (LinearLayout) findViewById(R.id.main_top_rl);
-        title = (TextView) findViewById(R.id.title);
-        txt_msg = (TextView) findViewById(R.id.txt_msg);
+        livetrace_10_layout = findViewById(R.id.livetrace_10);
+        livetrace_30_layout = findViewById(R.id.livetrace_30);
+        livetrace_60_layout = findViewById(R.id.livetrace_60);
+        main_rl = findViewById(R.id.main_rl);
+        main_top_rl = findViewById(R.id.main_top_rl);
+        title = findViewById(R.id.title);
+        txt_msg = findViewById(R.id.txt_msg);
     }
 
     /**

@@ -193,13 +193,13 @@ public class SelfNoTitleDoubleButtonDeleteDialog extends Dialog {
     }
 
     private void initView() {
-        yes = (TextView) findViewById(R.id.yes);
-        no = (TextView) findViewById(R.id.no);
-        main_rl = (RelativeLayout) findViewById(R.id.main_rl);
-        main_top_rl = (LinearLayout) findViewById(R.id.main_top_rl);
-        view_1 = (View) findViewById(R.id.view_1);
-        view_2 = (View) findViewById(R.id.view_2);
-        messageTv = (TextView) findViewById(R.id.message);
+        yes = findViewById(R.id.yes);
+        no = findViewById(R.id.no);
+        main_rl = findViewById(R.id.main_rl);
+        main_top_rl = findViewById(R.id.main_top_rl);
+        view_1 = findViewById(R.id.view_1);
+        view_2 = findViewById(R.id.view_2);
+        messageTv = findViewById(R.id.message);
     }
 
     //--Set--

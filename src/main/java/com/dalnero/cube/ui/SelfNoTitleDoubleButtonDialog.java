@@ -184,13 +184,13 @@ public class SelfNoTitleDoubleButtonDialog extends Dialog {
      * my_view_2 with matching types.
      */
     private void initView() {
-        yes = (TextView) findViewById(R.id.yes);
-        no = (TextView) findViewById(R.id.no);
-        messageTv = (TextView) findViewById(R.id.message);
-        main_rl = (RelativeLayout) findViewById(R.id.main_rl);
-        my_view_1 = (View) findViewById(R.id.my_view_1);
-        my_view_2 = (View) findViewById(R.id.my_view_2);
-        main_top_rl = (LinearLayout) findViewById(R.id.main_top_rl);
+        yes = findViewById(R.id.yes);
+        no = findViewById(R.id.no);
+        messageTv = findViewById(R.id.message);
+        main_rl = findViewById(R.id.main_rl);
+        my_view_1 = findViewById(R.id.my_view_1);
+        my_view_2 = findViewById(R.id.my_view_2);
+        main_top_rl = findViewById(R.id.main_top_rl);
     }
 
     /**

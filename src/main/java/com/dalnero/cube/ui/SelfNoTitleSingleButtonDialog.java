@@ -180,12 +180,12 @@ public class SelfNoTitleSingleButtonDialog extends Dialog {
      * these fields without null checks.
      */
     private void initView() {
-        yes = (TextView) findViewById(R.id.yes);
-        messageTv = (TextView) findViewById(R.id.message);
-        my_view = (View) findViewById(R.id.my_view);
+        yes = findViewById(R.id.yes);
+        messageTv = findViewById(R.id.message);
+        my_view = findViewById(R.id.my_view);
         title = findViewById(R.id.title);
-        main_rl = (RelativeLayout) findViewById(R.id.main_rl);
-        main_top_rl = (LinearLayout) findViewById(R.id.main_top_rl);
+        main_rl = findViewById(R.id.main_rl);
+        main_top_rl = findViewById(R.id.main_top_rl);
     }
 
     // --Set--

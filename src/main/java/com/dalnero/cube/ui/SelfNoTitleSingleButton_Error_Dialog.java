@@ -156,11 +156,11 @@ public class SelfNoTitleSingleButton_Error_Dialog extends Dialog {
     }
 
     private void initView() {
-        yes = (TextView) findViewById(R.id.yes);
-        messageTv = (TextView) findViewById(R.id.message);
-        main_rl = (RelativeLayout) findViewById(R.id.main_rl);
+        yes = findViewById(R.id.yes);
+        messageTv = findViewById(R.id.message);
+        main_rl = findViewById(R.id.main_rl);
         my_view = findViewById(R.id.my_view);
-        main_top_rl = (LinearLayout) findViewById(R.id.main_top_rl);
+        main_top_rl = findViewById(R.id.main_top_rl);
     }
 
     /**

@@ -264,21 +264,21 @@ public class SelfRingtoneDialog extends Dialog {
      * kept in the matching img field.
      */
     private void initView() {
-        no = (TextView) findViewById(R.id.no);
-        ringtone1_layout = (RelativeLayout) findViewById(R.id.ringtone1_layout);
-        ringtone2_layout = (RelativeLayout) findViewById(R.id.ringtone2_layout);
-        ringtone3_layout = (RelativeLayout) findViewById(R.id.ringtone3_layout);
-        ringtone4_layout = (RelativeLayout) findViewById(R.id.ringtone4_layout);
+        no = findViewById(R.id.no);
+        ringtone1_layout = findViewById(R.id.ringtone1_layout);
+        ringtone2_layout = findViewById(R.id.ringtone2_layout);
+        ringtone3_layout = findViewById(R.id.ringtone3_layout);
+        ringtone4_layout = findViewById(R.id.ringtone4_layout);
 
-        ringtone1_txt = (TextView) findViewById(R.id.ringtone1_txt);
-        ringtone2_txt = (TextView) findViewById(R.id.ringtone2_txt);
-        ringtone3_txt = (TextView) findViewById(R.id.ringtone3_txt);
-        ringtone4_txt = (TextView) findViewById(R.id.ringtone4_txt);
+        ringtone1_txt = findViewById(R.id.ringtone1_txt);
+        ringtone2_txt = findViewById(R.id.ringtone2_txt);
+        ringtone3_txt = findViewById(R.id.ringtone3_txt);
+        ringtone4_txt = findViewById(R.id.ringtone4_txt);
 
-        ringtone1_img = (ImageView) findViewById(R.id.ringtone1_button);
-        ringtone2_img = (ImageView) findViewById(R.id.ringtone2_button);
-        ringtone3_img = (ImageView) findViewById(R.id.ringtone3_button);
-        ringtone4_img = (ImageView) findViewById(R.id.ringtone4_button);
+        ringtone1_img = findViewById(R.id.ringtone1_button);
+        ringtone2_img = findViewById(R.id.ringtone2_button);
+        ringtone3_img = findViewById(R.id.ringtone3_button);
+        ringtone4_img = findViewById(R.id.ringtone4_button);
 
         // Hides both the fourth row and its divider so the list ends after row three. For example,
         // max 3 leaves rows one to three, while max 4 or 5 shows all four.

@@ -107,11 +107,11 @@ public class SelfSingleButtonDialog extends Dialog {
     }
 
     private void initView() {
-        yes = (TextView) findViewById(R.id.yes);
-        titleTv = (TextView) findViewById(R.id.title);
-        messageTv = (TextView) findViewById(R.id.message);
-        main_rl = (RelativeLayout) findViewById(R.id.main_rl);
-        main_top_rl = (LinearLayout) findViewById(R.id.main_top_rl);
+        yes = findViewById(R.id.yes);
+        titleTv = findViewById(R.id.title);
+        messageTv = findViewById(R.id.message);
+        main_rl = findViewById(R.id.main_rl);
+        main_top_rl = findViewById(R.id.main_top_rl);
     }
 
     private void setColor() {

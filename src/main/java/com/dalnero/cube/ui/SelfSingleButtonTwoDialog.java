@@ -139,13 +139,13 @@ public class SelfSingleButtonTwoDialog extends Dialog {
     }
 
     private void initView() {
-        yes = (TextView) findViewById(R.id.yes);
-        titleTv = (TextView) findViewById(R.id.title);
-        messageTv = (TextView) findViewById(R.id.message);
+        yes = findViewById(R.id.yes);
+        titleTv = findViewById(R.id.title);
+        messageTv = findViewById(R.id.message);
 
         myview = findViewById(R.id.my_view);
-        main_rl = (RelativeLayout) findViewById(R.id.main_rl);
-        main_top_rl = (LinearLayout) findViewById(R.id.main_top_rl);
+        main_rl = findViewById(R.id.main_rl);
+        main_top_rl = findViewById(R.id.main_top_rl);
     }
 
     /**

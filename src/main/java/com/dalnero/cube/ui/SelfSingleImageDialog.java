@@ -73,9 +73,9 @@ public class SelfSingleImageDialog extends Dialog {
                 SharedPreferencesHelper.getInstance().saveDarkModeFlag(false);
                 break;
         }
-        yes = (TextView) findViewById(R.id.yes);
-        howTo = (TextView) findViewById(R.id.how_to);
-        main_top_rl = (LinearLayout) findViewById(R.id.main_top_rl);
+        yes = findViewById(R.id.yes);
+        howTo = findViewById(R.id.how_to);
+        main_top_rl = findViewById(R.id.main_top_rl);
         if (yesStr != null) {
             yes.setText(yesStr);
         }

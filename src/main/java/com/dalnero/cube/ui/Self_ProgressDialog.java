@@ -38,8 +38,8 @@ public class Self_ProgressDialog extends Dialog {
         setContentView(R.layout.free_exercise_progress_dialog_layout);
         setCanceledOnTouchOutside(false);
         setCancelable(false);
-        titleTv = (TextView) findViewById(R.id.title);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        titleTv = findViewById(R.id.title);
+        progressBar = findViewById(R.id.progress);
         progressBar.setMax(100);
         if (titleStr != null) {
             titleTv.setText(titleStr);

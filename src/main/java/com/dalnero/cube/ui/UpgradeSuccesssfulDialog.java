@@ -48,8 +48,8 @@ public class UpgradeSuccesssfulDialog extends Dialog {
                 SharedPreferencesHelper.getInstance().saveDarkModeFlag(false);
                 break;
         }
-        messageTv = (TextView) findViewById(R.id.message);
-        main_top_rl = (LinearLayout) findViewById(R.id.main_top_rl);
+        messageTv = findViewById(R.id.message);
+        main_top_rl = findViewById(R.id.main_top_rl);
         if (messageStr != null) {
             messageTv.setText(messageStr);
         }

@@ -123,7 +123,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 		}
 		addressName = bean.getAddressName();
 
-		TextView descriptText = (TextView) findViewById(R.id.location_descript);
+		TextView descriptText = findViewById(R.id.location_descript);
 		descriptText.setText(getIntent().getStringExtra("com.dalnero.cube.EXTRA_TITLE"));
 		initView();
 		initData();
@@ -131,12 +131,12 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 	}
 
 	private void initView() {
-		editName = (EditText) findViewById(R.id.edit_locationname);
+		editName = findViewById(R.id.edit_locationname);
 		editName.setText(bean.getLocationName());
 		editName.setSelection(bean.getLocationName().length());
 		editName.clearFocus();
 
-		lvLocation = (ListView) findViewById(R.id.lv_location);
+		lvLocation = findViewById(R.id.lv_location);
 		lvLocation.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -154,7 +154,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 		});
 		geocoderHelper = new GeocoderHelper(activity);
 
-		etAddress = (RegularEditText) findViewById(R.id.et_address);
+		etAddress = findViewById(R.id.et_address);
 		etAddress.setFocusable(false);
 		etAddress.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -168,7 +168,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 			}
 		});
 
-		ivDel = (ImageView) findViewById(R.id.iv_del);
+		ivDel = findViewById(R.id.iv_del);
 		ivDel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -207,7 +207,7 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
 			}
 		});
 
-		seekbar = (SeekBar) findViewById(R.id.seekbar);
+		seekbar = findViewById(R.id.seekbar);
 		seekbar.setProgress(bean.getRadius() - 50);
 		seekbar.setEnabled(true);
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

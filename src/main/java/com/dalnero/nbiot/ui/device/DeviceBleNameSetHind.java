@@ -47,7 +47,7 @@ public class DeviceBleNameSetHind extends BaseActivity{
         imei = intent.getStringExtra("imei");
         mac = intent.getStringExtra("mac");
         EventBus.getDefault().register(this);
-        nb_hindname_btn = (ToggleButton) findViewById(R.id.nb_hindname_btn);
+        nb_hindname_btn = findViewById(R.id.nb_hindname_btn);
         nb_hindname_btn.setChecked(DateUtil.readHindBleNAmeStates(mContext,mac));
         isChecke=DateUtil.readHindBleNAmeStates(mContext,mac);
         nb_hindname_btn.setOnClickListener(new View.OnClickListener() {

@@ -74,11 +74,11 @@ public class DeviceCopyVirtualFenceActivity extends BaseActivity implements View
     }
 
     private void initView() {
-        ImageButton bt1 = (ImageButton) findViewById(R.id.nb_copy_fence_backprox_button);
+        ImageButton bt1 = findViewById(R.id.nb_copy_fence_backprox_button);
         bt1.setOnClickListener(this);
-        ImageView imageButton = (ImageView) findViewById(R.id.nb_copy_fence_backprox_button_bg);
+        ImageView imageButton = findViewById(R.id.nb_copy_fence_backprox_button_bg);
         imageButton.setOnClickListener(this);
-        listView = (MyListViewUtils) findViewById(R.id.copy_fence_listview);
+        listView = findViewById(R.id.copy_fence_listview);
         listView.setInteface(this);
     }
 

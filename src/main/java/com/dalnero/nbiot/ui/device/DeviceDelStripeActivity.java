@@ -219,14 +219,14 @@ public class DeviceDelStripeActivity extends BaseActivity implements View.OnClic
     }
 
     private void initView() {
-        rlDeleteCancel = (RelativeLayout) findViewById(R.id.nb_delete_cancel);
-        rlDeleteContinue = (RelativeLayout) findViewById(R.id.nb_delete_continue);
-        rbDeleteCancel = (RadioButton) findViewById(R.id.rb_delete_cancel);
-        rbDeleteContinue = (RadioButton) findViewById(R.id.rb_delete_continue);
-        txtContinue = (TextView) findViewById(R.id.delete_continue_done);
-        ImageButton imgBack = (ImageButton) findViewById(R.id.nb_delete_backprox_button);
+        rlDeleteCancel = findViewById(R.id.nb_delete_cancel);
+        rlDeleteContinue = findViewById(R.id.nb_delete_continue);
+        rbDeleteCancel = findViewById(R.id.rb_delete_cancel);
+        rbDeleteContinue = findViewById(R.id.rb_delete_continue);
+        txtContinue = findViewById(R.id.delete_continue_done);
+        ImageButton imgBack = findViewById(R.id.nb_delete_backprox_button);
         imgBack.setOnClickListener(this);
-        ImageView imbButton = (ImageView) findViewById(R.id.nb_delete_button_bg);
+        ImageView imbButton = findViewById(R.id.nb_delete_button_bg);
         imbButton.setOnClickListener(this);
         rlDeleteCancel.setOnClickListener(this);
         rlDeleteContinue.setOnClickListener(this);

@@ -88,11 +88,11 @@ public class DeviceNcsActivity extends BaseActivity {
     }
 
     private void initView() {
-        fotaPercentContext = (TextView) findViewById(R.id.fota_percent);
-        fotaProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        fotaOk = (TextView) findViewById(R.id.fota_ok);
-        fotaLater = (TextView) findViewById(R.id.fota_later);
-        fotaContextTV = (TextView) findViewById(R.id.fota_context_title);
+        fotaPercentContext = findViewById(R.id.fota_percent);
+        fotaProgressBar = findViewById(R.id.progressBar);
+        fotaOk = findViewById(R.id.fota_ok);
+        fotaLater = findViewById(R.id.fota_later);
+        fotaContextTV = findViewById(R.id.fota_context_title);
     }
 
     public void onClick(View v) {

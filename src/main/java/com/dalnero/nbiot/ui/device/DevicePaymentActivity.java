@@ -173,10 +173,10 @@ public class DevicePaymentActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initView() {
-        playment_list = (ListView) findViewById(R.id.playment_list);
-        payment_change_crad_tx = (TextView) findViewById(R.id.payment_change_crad_tx);
-        nb_stripe_currentsub_paynow = (TextView) findViewById(R.id.nb_stripe_currentsub_paynow);
-        payment_backprox_button = (ImageButton) findViewById(R.id.payment_backprox_button);
+        playment_list = findViewById(R.id.playment_list);
+        payment_change_crad_tx = findViewById(R.id.payment_change_crad_tx);
+        nb_stripe_currentsub_paynow = findViewById(R.id.nb_stripe_currentsub_paynow);
+        payment_backprox_button = findViewById(R.id.payment_backprox_button);
         payment_change_crad_tx.setOnClickListener(this);
         nb_stripe_currentsub_paynow.setOnClickListener(this);
         payment_backprox_button.setOnClickListener(this);

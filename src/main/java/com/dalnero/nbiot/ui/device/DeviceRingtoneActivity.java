@@ -103,14 +103,14 @@ public class DeviceRingtoneActivity extends BaseActivity implements
 
     void initView() {
         ((TextView) findViewById(R.id.cuberingtone_title)).setText(getString(R.string.ringtone_select));
-        ZListView lv_list = (ZListView) findViewById(R.id.ringtone_listview);
+        ZListView lv_list = findViewById(R.id.ringtone_listview);
 
         lv_list.setAdapter(ringtoneAdapter);
         ringtoneAdapter.setClickItemListener(this);
         // Highlights the current ringtone; the default ID 1 selects row 0.
         ringtoneAdapter.setSelect(ringTone - 1);
 
-        ToggleButton btnChargeRingtone = (ToggleButton) findViewById(R.id.nb_charge_ringtone_toggle);
+        ToggleButton btnChargeRingtone = findViewById(R.id.nb_charge_ringtone_toggle);
         // The checked state is restored before the listener is attached, so setting it here does
         // not send a command to the device.
         if (isChargeRingtone == 0) {
@@ -120,7 +120,7 @@ public class DeviceRingtoneActivity extends BaseActivity implements
         }
         btnChargeRingtone.setOnCheckedChangeListener(new SwitchListener());
 
-        RelativeLayout rl_charge_ringtone = (RelativeLayout) findViewById(R.id.nb_charge_ringtone_select);
+        RelativeLayout rl_charge_ringtone = findViewById(R.id.nb_charge_ringtone_select);
         if (isChargeRingtoneDisplay > 0) {
             rl_charge_ringtone.setVisibility(View.VISIBLE);
         } else {

@@ -232,11 +232,11 @@ public class DeviceSafePlaceFenceActivity extends BaseActivity implements OnMapR
     }
 
     private void initView() {
-        tvFenceName = (TextView) findViewById(R.id.et_safeplace_fence_name);
-        autoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.safeplace_autocomplete_address);
-        lvLocation = (ListView) findViewById(R.id.lv_safeplace_location);
+        tvFenceName = findViewById(R.id.et_safeplace_fence_name);
+        autoCompleteTextView = findViewById(R.id.safeplace_autocomplete_address);
+        lvLocation = findViewById(R.id.lv_safeplace_location);
 
-        ivDel = (ImageView) findViewById(R.id.iv_safeplace_del);
+        ivDel = findViewById(R.id.iv_safeplace_del);
         ivDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -188,11 +188,11 @@ public class DeviceSafePlaceListActivity extends BaseActivity implements SafePla
     }
 
     private void initView(){
-        tbSafePlaceClicButton = (ToggleButton)findViewById(R.id.tb_safeplace_click);
-        tvSafePlace = (TextView)findViewById(R.id.nb_add_wifi);
-        listView = (ListView)findViewById(R.id.lv_safeplace);
-        rlSafePlace = (RelativeLayout)findViewById(R.id.rl_wifi_connected);
-        txtContinue = (TextView)findViewById(R.id.safeplace_mode_done);
+        tbSafePlaceClicButton = findViewById(R.id.tb_safeplace_click);
+        tvSafePlace = findViewById(R.id.nb_add_wifi);
+        listView = findViewById(R.id.lv_safeplace);
+        rlSafePlace = findViewById(R.id.rl_wifi_connected);
+        txtContinue = findViewById(R.id.safeplace_mode_done);
         // The field starts as an empty list, so this only matters if that initialiser is changed.
         if (safePlaceList == null)
         {

@@ -215,14 +215,14 @@ public class DeviceStripeChoosePlanActivity extends BaseActivity implements View
      * Initialize layout controls
      */
     private void initView() {
-        rlAnnualLayout = (RelativeLayout) findViewById(R.id.stripe_choose_annual_layout);
-        rlMonthlyLayout = (RelativeLayout) findViewById(R.id.stripe_choose_monthly_layout);
-        TextView txtAnnualPlan = (TextView) findViewById(R.id.stripe_choose_4);
-        TextView txtMonthlyPlan = (TextView) findViewById(R.id.stripe_choose_8);
-        TextView txtNine = (TextView) findViewById(R.id.stripe_choose_9);
-        txtMigrateOtherDevice = (TextView) findViewById(R.id.stripe_choose_10);
-        ImageView imgBackgroud = (ImageView) findViewById(R.id.nb_choose_backprox_button_bg);
-        ImageButton imgvBack = (ImageButton) findViewById(R.id.nb_choose_plan_backprox_button);
+        rlAnnualLayout = findViewById(R.id.stripe_choose_annual_layout);
+        rlMonthlyLayout = findViewById(R.id.stripe_choose_monthly_layout);
+        TextView txtAnnualPlan = findViewById(R.id.stripe_choose_4);
+        TextView txtMonthlyPlan = findViewById(R.id.stripe_choose_8);
+        TextView txtNine = findViewById(R.id.stripe_choose_9);
+        txtMigrateOtherDevice = findViewById(R.id.stripe_choose_10);
+        ImageView imgBackgroud = findViewById(R.id.nb_choose_backprox_button_bg);
+        ImageButton imgvBack = findViewById(R.id.nb_choose_plan_backprox_button);
         imgBackgroud.setOnClickListener(this);
         imgvBack.setOnClickListener(this);
         rlAnnualLayout.setOnClickListener(this);

@@ -123,7 +123,7 @@ public class DeviceVirtualFenceActivity extends BaseFragmentActivity implements 
         // Progress runs 0 to 4800 and is shifted by minRadius everywhere it is read, so the radius
         // spans 200 m to 5000 m; progress 300 gives a 500 m fence.
         mySeekBar.setMax(4600 + minRadius);
-        autoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.autocomplete_address);
+        autoCompleteTextView = findViewById(R.id.autocomplete_address);
         List<String> suggestions  =new ArrayList<>();
         autoCompleteTextView.setOnItemClickListener((parent, view, position, id) -> {
             // The chosen string is looked up in placeIdMap, so only text that came from a

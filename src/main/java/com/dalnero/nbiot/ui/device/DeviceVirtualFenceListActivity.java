@@ -79,8 +79,8 @@ public class DeviceVirtualFenceListActivity extends BaseActivity {
 
 
     private void initView() {
-        lvFence=(ListView)findViewById(R.id.lv_fence);
-        nb_fence_copy_layout=(LinearLayout)findViewById(R.id.nb_fence_copy_layout);
+        lvFence=findViewById(R.id.lv_fence);
+        nb_fence_copy_layout=findViewById(R.id.nb_fence_copy_layout);
     }
 
     private void initData() {

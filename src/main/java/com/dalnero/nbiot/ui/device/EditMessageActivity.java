@@ -37,8 +37,8 @@ public class EditMessageActivity extends BaseActivity {
         String description = getIntent().getStringExtra("description");
         TextView descriptionTxt=findViewById(R.id.edit_message_txt);
         descriptionTxt.setText(description);
-        etContent = (EditText) findViewById(R.id.nb_edit_message);
-        clearMsg=(ImageView)findViewById(R.id.nb_edit_clear);
+        etContent = findViewById(R.id.nb_edit_message);
+        clearMsg=findViewById(R.id.nb_edit_clear);
         this.description = getIntent().getStringExtra("content");
         etContent.setText(this.description);
         // Shown at start even when the initial content is empty; the watcher hides it only after

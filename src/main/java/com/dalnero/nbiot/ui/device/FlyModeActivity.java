@@ -79,10 +79,10 @@ public class FlyModeActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView(){
-        tvStartTime = (TextView)findViewById(R.id.tv_departure_time);
-        tvFlightTime = (TextView)findViewById(R.id.tv_flighttime_time);
-        tvEndTime = (TextView)findViewById(R.id.tv_arrival_time);
-        tvActivate = (TextView)findViewById(R.id.tv_activate);
+        tvStartTime = findViewById(R.id.tv_departure_time);
+        tvFlightTime = findViewById(R.id.tv_flighttime_time);
+        tvEndTime = findViewById(R.id.tv_arrival_time);
+        tvActivate = findViewById(R.id.tv_activate);
         findViewById(R.id.nb_fly_mode_backprox_button).setOnClickListener(this);
         findViewById(R.id.nb_fly_mode_backprox_button_bg).setOnClickListener(this);
         tvStartTime.setOnClickListener(this);
@@ -298,8 +298,8 @@ public class FlyModeActivity extends BaseActivity implements View.OnClickListene
                 .setLayoutRes(R.layout.pickerview_custom_time, new CustomListener() {
                     @Override
                     public void customLayout(View v) {
-                        final TextView tvFinish = (TextView) v.findViewById(R.id.tv_finish);
-                        final ImageView ivCancel = (ImageView) v.findViewById(R.id.iv_cancel);
+                        final TextView tvFinish = v.findViewById(R.id.tv_finish);
+                        final ImageView ivCancel = v.findViewById(R.id.iv_cancel);
 
                         tvFinish.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -368,8 +368,8 @@ public class FlyModeActivity extends BaseActivity implements View.OnClickListene
                 .setLayoutRes(R.layout.pickerview_custom_time, new CustomListener() {
                     @Override
                     public void customLayout(View v) {
-                        final TextView tvFinish = (TextView) v.findViewById(R.id.tv_finish);
-                        final ImageView ivCancel = (ImageView) v.findViewById(R.id.iv_cancel);
+                        final TextView tvFinish = v.findViewById(R.id.tv_finish);
+                        final ImageView ivCancel = v.findViewById(R.id.iv_cancel);
 
                         tvFinish.setOnClickListener(new View.OnClickListener() {
                             @Override

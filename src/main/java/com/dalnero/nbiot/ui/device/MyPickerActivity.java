@@ -48,16 +48,16 @@ public class MyPickerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pickerview_main);
 
-        Rl_all = (RelativeLayout)findViewById(R.id.Rl_all);
-        btn_naozhong = (Button)findViewById(R.id.btn_naozhong);
+        Rl_all = findViewById(R.id.Rl_all);
+        btn_naozhong = findViewById(R.id.btn_naozhong);
 
         btn_naozhong.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 View menu = View.inflate(MyPickerActivity.this, R.layout.pickerview_custom_time_new_2, null);
 
-                tv_ok = (TextView) menu.findViewById(R.id.tv_ok);
-                tv_cancel = (TextView) menu.findViewById(R.id.tv_cancel);
+                tv_ok = menu.findViewById(R.id.tv_ok);
+                tv_cancel = menu.findViewById(R.id.tv_cancel);
 
                 // Passing true as the last argument makes the popup focusable, so touches outside
                 // it and the back key dismiss it.

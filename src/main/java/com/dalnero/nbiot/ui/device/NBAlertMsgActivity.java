@@ -113,13 +113,13 @@ public class NBAlertMsgActivity extends BaseActivity {
     }
 
     private void initView() {
-        ImageButton button = (ImageButton) findViewById(R.id.nb_message_button);
-        ImageView buttonBg = (ImageView) findViewById(R.id.nb_message_button_bg);
-        msgTitle = (TextView) findViewById(R.id.txt_msg_title);
+        ImageButton button = findViewById(R.id.nb_message_button);
+        ImageView buttonBg = findViewById(R.id.nb_message_button_bg);
+        msgTitle = findViewById(R.id.txt_msg_title);
 
-        alert_msg = (TextView) findViewById(R.id.alert_msg);
-        alert_img = (ImageView) findViewById(R.id.icon_msg_img);
-        ok_button = (TextView) findViewById(R.id.msg_continue_done);
+        alert_msg = findViewById(R.id.alert_msg);
+        alert_img = findViewById(R.id.icon_msg_img);
+        ok_button = findViewById(R.id.msg_continue_done);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

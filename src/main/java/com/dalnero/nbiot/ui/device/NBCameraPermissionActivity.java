@@ -55,9 +55,9 @@ public class NBCameraPermissionActivity extends BaseActivity {
     }
 
     private void initView() {
-        tbCamera = (ToggleButton) findViewById(R.id.tb_camera);
-        tbMedia = (ToggleButton) findViewById(R.id.tb_media);
-        txtContinue = (TextView) findViewById(R.id.permission_done);
+        tbCamera = findViewById(R.id.tb_camera);
+        tbMedia = findViewById(R.id.tb_media);
+        txtContinue = findViewById(R.id.permission_done);
         // The toggles show the state at creation time only. They are not refreshed in onResume, so
         // a permission granted or revoked in settings appears only after the activity is
         // recreated.

@@ -53,11 +53,11 @@ public class NBConnectingActivity extends  BaseActivity {
 	};
 
 	void initView(){
-		mButton = (TextView)findViewById(R.id.bleconnect_done);
-		mTextView = (TextView)findViewById(R.id.bleconnect_state);
-		mWaiteTextView = (TextView)findViewById(R.id.bleconnect_waite);
+		mButton = findViewById(R.id.bleconnect_done);
+		mTextView = findViewById(R.id.bleconnect_state);
+		mWaiteTextView = findViewById(R.id.bleconnect_waite);
 
-		mPleaseTryAgain = (TextView)findViewById(R.id.bleconnect_pleasetryagain);
+		mPleaseTryAgain = findViewById(R.id.bleconnect_pleasetryagain);
 	}
 
 	@Override

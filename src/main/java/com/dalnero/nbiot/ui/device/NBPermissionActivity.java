@@ -67,12 +67,12 @@ public class NBPermissionActivity extends BaseActivity {
     }
 
     private void initView() {
-        tbLocation = (ToggleButton) findViewById(R.id.tb_location_permission);
-        tbNearby = (ToggleButton) findViewById(R.id.tb_bluetooth_scan_permission);
-        tbNotifications = (ToggleButton) findViewById(R.id.tb_notifications);
+        tbLocation = findViewById(R.id.tb_location_permission);
+        tbNearby = findViewById(R.id.tb_bluetooth_scan_permission);
+        tbNotifications = findViewById(R.id.tb_notifications);
         nearbyLayout = findViewById(R.id.tb_bluetooth_scan_permission_rl);
         notificationsLayout = findViewById(R.id.tb_notifications_rl);
-        txtContinue = (TextView) findViewById(R.id.permission_done);
+        txtContinue = findViewById(R.id.permission_done);
 
         // 附近设备权限 Android 12 起才有, 通知权限 Android 13 起才有
         nearbyLayout.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? View.VISIBLE : View.GONE);

@@ -172,7 +172,7 @@ public class NBReadyScanActivity extends BaseActivity implements ExampleEphemera
                 super.onError(response);
             }
         });
-        etAddress = (EditText)findViewById(R.id.scanBLE_no);
+        etAddress = findViewById(R.id.scanBLE_no);
 
         // The field starts non-focusable so the soft keyboard does not open with the screen. The
         // click handler makes it focusable and shows the keyboard.

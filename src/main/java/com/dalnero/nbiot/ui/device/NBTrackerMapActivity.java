@@ -1253,7 +1253,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
         });
         // The route toggle is persisted and the history layer redrawn; generatePolylineAndCircle
         // reads the same flag to decide whether to draw lines at all.
-        ToggleButton toggleButton = (ToggleButton) findViewById(R.id.tb_historyroute);
+        ToggleButton toggleButton = findViewById(R.id.tb_historyroute);
         toggleButton.setChecked(SharedPreferencesHelper.getInstance().getHistoryInfoFlag());
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -1392,7 +1392,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
      * thread.
      */
     private void initMap(Bundle savedInstanceState) {
-        mMapView = (MapView) findViewById(R.id.map_nb);
+        mMapView = findViewById(R.id.map_nb);
 
         mMapView.onCreate(savedInstanceState);
         mMapView.onResume();
@@ -1713,8 +1713,8 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
                     public void customLayout(View v) {
                         // Finish calls returnData, which fires onTimeSelect, and then closes the
                         // picker; cancel closes it without a selection.
-                        final TextView tvFinish = (TextView) v.findViewById(R.id.tv_finish);
-                        ImageView iv_cancel = (ImageView) v.findViewById(R.id.iv_cancel);
+                        final TextView tvFinish = v.findViewById(R.id.tv_finish);
+                        ImageView iv_cancel = v.findViewById(R.id.iv_cancel);
                         tvFinish.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

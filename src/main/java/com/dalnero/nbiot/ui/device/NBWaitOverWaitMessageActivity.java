@@ -50,8 +50,8 @@ public class NBWaitOverWaitMessageActivity extends BaseActivity {
 
 
     private void initView() {
-        ImageButton buttonMessageOK = (ImageButton) findViewById(R.id.nb_message_button);
-        ImageView messageOKBg = (ImageView) findViewById(R.id.nb_message_button_bg);
+        ImageButton buttonMessageOK = findViewById(R.id.nb_message_button);
+        ImageView messageOKBg = findViewById(R.id.nb_message_button_bg);
 
         buttonMessageOK.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class NBWaitOverWaitMessageActivity extends BaseActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         LogUtils.i("DeviceStripeGitLab", "DeviceStripeGitLab: " + url);
         // A null "url" extra is passed straight to loadUrl. The page uses WebView default
         // settings, as none are changed here.

@@ -106,9 +106,9 @@ public class NCSFOTANBActivity extends BaseActivity {
     }
 
     private void initView() {
-        fotaOk = (TextView) findViewById(R.id.fota_ok);
-        fotaLater = (TextView) findViewById(R.id.fota_later);
-        fotaContextTV = (TextView) findViewById(R.id.fota_context_title);
+        fotaOk = findViewById(R.id.fota_ok);
+        fotaLater = findViewById(R.id.fota_later);
+        fotaContextTV = findViewById(R.id.fota_context_title);
     }
 
     public void onClick(View view) {

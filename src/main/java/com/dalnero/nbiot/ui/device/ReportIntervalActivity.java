@@ -378,15 +378,15 @@ public class ReportIntervalActivity extends BaseActivity implements View.OnClick
      * their visibility. The other rows only need click listeners.
      */
     private void initView() {
-        this.rbDynamic = (RadioButton) this.findViewById(R.id.rb_report_d);
-        this.rbReport1 = (RadioButton) this.findViewById(R.id.rb_report_1);
-        this.rbReport2 = (RadioButton) this.findViewById(R.id.rb_report_2);
-        this.rbReport3 = (RadioButton) this.findViewById(R.id.rb_report_3);
-        this.rbReport5 = (RadioButton) this.findViewById(R.id.rb_report_5);
+        this.rbDynamic = this.findViewById(R.id.rb_report_d);
+        this.rbReport1 = this.findViewById(R.id.rb_report_1);
+        this.rbReport2 = this.findViewById(R.id.rb_report_2);
+        this.rbReport3 = this.findViewById(R.id.rb_report_3);
+        this.rbReport5 = this.findViewById(R.id.rb_report_5);
 
         this.rbReport30 = findViewById(R.id.rb_report_30);
-        this.rbReport10 = (RadioButton) this.findViewById(R.id.rb_report_10);
-        this.rbReport60 = (RadioButton) this.findViewById(R.id.rb_report_60);
+        this.rbReport10 = this.findViewById(R.id.rb_report_10);
+        this.rbReport60 = this.findViewById(R.id.rb_report_60);
         report_desc_tx=findViewById(R.id.report_desc_tx);
         RelativeLayout rlReport1 = findViewById(R.id.nb_report_1);
         rlReport2 = findViewById(R.id.nb_report_2);
@@ -397,8 +397,8 @@ public class ReportIntervalActivity extends BaseActivity implements View.OnClick
 
         rlReport30 = findViewById(R.id.nb_report_30);
         rlReport60 = findViewById(R.id.nb_report_60);
-        ImageButton back = (ImageButton) findViewById(R.id.nb_report_backprox_button);
-        ImageView back_prox_button_bg = (ImageView) findViewById(R.id.nb_report_backprox_button_bg);
+        ImageButton back = findViewById(R.id.nb_report_backprox_button);
+        ImageView back_prox_button_bg = findViewById(R.id.nb_report_backprox_button_bg);
         back.setOnClickListener(this);
         back_prox_button_bg.setOnClickListener(this);
         findViewById(R.id.nb_report_dynamic).setOnClickListener(this);

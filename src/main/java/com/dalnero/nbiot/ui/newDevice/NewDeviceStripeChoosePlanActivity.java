@@ -282,17 +282,17 @@ public class NewDeviceStripeChoosePlanActivity extends BaseActivity implements V
      */
     private void initView() {
 
-        rlAnnualLayout = (RelativeLayout) findViewById(R.id.stripe_choose_annual_layout);
-        rlMonthlyLayout = (RelativeLayout) findViewById(R.id.stripe_choose_monthly_layout);
+        rlAnnualLayout = findViewById(R.id.stripe_choose_annual_layout);
+        rlMonthlyLayout = findViewById(R.id.stripe_choose_monthly_layout);
 
-        TextView txtStripeChooseOK = (TextView) findViewById(R.id.stripe_choose_4);
-        TextView txtMonthlyOK = (TextView) findViewById(R.id.stripe_choose_8);
+        TextView txtStripeChooseOK = findViewById(R.id.stripe_choose_4);
+        TextView txtMonthlyOK = findViewById(R.id.stripe_choose_8);
 
-        TextView txtAnnual1 = (TextView) findViewById(R.id.stripe_choose_9);
-         txtMigrateOtherDevice = (TextView) findViewById(R.id.stripe_choose_10);
+        TextView txtAnnual1 = findViewById(R.id.stripe_choose_9);
+         txtMigrateOtherDevice = findViewById(R.id.stripe_choose_10);
 
-        ImageView imgBackBg = (ImageView) findViewById(R.id.nb_choose_backprox_button_bg);
-        ImageButton imgBack = (ImageButton) findViewById(R.id.nb_choose_plan_backprox_button);
+        ImageView imgBackBg = findViewById(R.id.nb_choose_backprox_button_bg);
+        ImageButton imgBack = findViewById(R.id.nb_choose_plan_backprox_button);
         imgBackBg.setOnClickListener(this);
         imgBack.setOnClickListener(this);
 

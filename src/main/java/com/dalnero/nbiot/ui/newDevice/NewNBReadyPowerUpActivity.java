@@ -43,11 +43,11 @@ public class NewNBReadyPowerUpActivity extends BaseActivity implements OnClickLi
 
 	private void initView() {
 
-		ImageButton backprox_button = (ImageButton) findViewById(R.id.nb_ready_category_backprox_button);
+		ImageButton backprox_button = findViewById(R.id.nb_ready_category_backprox_button);
 		backprox_button.setOnClickListener(this);
-		ImageView nb_power_button_bg = (ImageView) findViewById(R.id.nb_ready_category_backprox_button_bg);
+		ImageView nb_power_button_bg = findViewById(R.id.nb_ready_category_backprox_button_bg);
 		nb_power_button_bg.setOnClickListener(this);
-		TextView nb_ready_category_7 = (TextView) findViewById(R.id.nb_ready_category_7);
+		TextView nb_ready_category_7 = findViewById(R.id.nb_ready_category_7);
 		nb_ready_category_7.setOnClickListener(this);
 
 	}

@@ -289,7 +289,7 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
             scan_device_img.setImageResource(R.mipmap.gps_pro_barcode);
         }
 
-        etAddress = (EditText) findViewById(R.id.scanBLE_no);
+        etAddress = findViewById(R.id.scanBLE_no);
         etAddress.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {

@@ -1585,15 +1585,15 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
      */
     void initView(){
 
-        mCubeName = (TextView) this.findViewById(R.id.map_nb_cube_name);
+        mCubeName = this.findViewById(R.id.map_nb_cube_name);
         mCubeName.setText(mainDevice.getName());
-        mCubeSafeState = (TextView) this.findViewById(R.id.map_nb_cube_safe_state);
+        mCubeSafeState = this.findViewById(R.id.map_nb_cube_safe_state);
 
-        rl_map_icon_2 = (LinearLayout) findViewById(R.id.rl_map_icon_2);
-        map_main_top_rl = (RelativeLayout) findViewById(R.id.map_main_top_rl);
+        rl_map_icon_2 = findViewById(R.id.rl_map_icon_2);
+        map_main_top_rl = findViewById(R.id.map_main_top_rl);
         mCubeAddress = (LightTextView) this.findViewById(R.id.map_nb_addrss);
         mCubeTimeStamp = (LightTextView) this.findViewById(R.id.map_nb_lost_timestamp);
-        findLayout = (FrameLayout) this.findViewById(R.id.map_nb_find_layout);
+        findLayout = this.findViewById(R.id.map_nb_find_layout);
         findButton = (TextView) this.findViewById(R.id.map_nb_findbutton);
 
         circleImageView = this.findViewById(R.id.iv_nb_dev_image);
@@ -1605,8 +1605,8 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
 
         map_nb_locate_2 = findViewById(R.id.map_nb_locate_2);
         rlMapIcon = findViewById(R.id.rl_map_icon);
-        mBackButton = (ImageView) this.findViewById(R.id.map_nb_backbutton);
-        mSettingsButton = (ImageView) this.findViewById(R.id.map_nb_settingsbutton);
+        mBackButton = this.findViewById(R.id.map_nb_backbutton);
+        mSettingsButton = this.findViewById(R.id.map_nb_settingsbutton);
         ivLocate = this.findViewById(R.id.fl_nb_locate);
 
         mCubeAddress.setText("");
@@ -1620,20 +1620,20 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
         mAnimation.setRepeatCount(Animation.INFINITE);
         mAnimation.setRepeatMode(Animation.REVERSE);
 
-        bottomLayout = (LinearLayout)findViewById(R.id.item_nb_new_layout);
+        bottomLayout = findViewById(R.id.item_nb_new_layout);
         // dp2px keeps the 8 dp top and 16 dp bottom padding the same physical size on every screen
         // density.
         bottomLayout.setPadding(0, dp2px(mContext,8), 0, dp2px(mContext,16));
         showImageBackground();
 
-        rlBottom = (LinearLayout) findViewById(R.id.ll_nb_bottom);
-        llHistroyBottom = (LinearLayout) findViewById(R.id.nb_history_layout);
-        txtHistroyBotton = (TextView) findViewById(R.id.map_nb_history_button);
-        rlMapLayout2 = (LinearLayout) findViewById(R.id.rl_map_icon_2);
-        rlHistoryRoute = (RelativeLayout)findViewById(R.id.nb_map_route_layout);
-        rlProgressbar = (RelativeLayout)findViewById(R.id.ll_history_progressbar);
-        Safeplace_data_tv = (TextView)findViewById(R.id.safeplace_data_tv);
-        nb_sharing_data= (ImageView)findViewById(R.id.nb_sharing_data);
+        rlBottom = findViewById(R.id.ll_nb_bottom);
+        llHistroyBottom = findViewById(R.id.nb_history_layout);
+        txtHistroyBotton = findViewById(R.id.map_nb_history_button);
+        rlMapLayout2 = findViewById(R.id.rl_map_icon_2);
+        rlHistoryRoute = findViewById(R.id.nb_map_route_layout);
+        rlProgressbar = findViewById(R.id.ll_history_progressbar);
+        Safeplace_data_tv = findViewById(R.id.safeplace_data_tv);
+        nb_sharing_data= findViewById(R.id.nb_sharing_data);
 
 
         seekBarHistory = findViewById(R.id.history_seekbar);
@@ -1899,7 +1899,7 @@ public class NewNBTrackerMapActivity extends BaseFragmentActivity implements
      * anything else is called on the view, and it is resumed here right away.
      */
     private void initMap(Bundle savedInstanceState) {
-        mMapView = (MapView) this.findViewById(R.id.map_nb);
+        mMapView = this.findViewById(R.id.map_nb);
         mMapView.onCreate(savedInstanceState);
         mMapView.onResume();
 

@@ -524,8 +524,8 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
         isResume = true;
 
 
-        rlPodpLayout = (RelativeLayout) findViewById(R.id.nb_reportpodp_select);
-        toggleButtonPODP = (ToggleButton) findViewById(R.id.nb_reportpdop_toggle);
+        rlPodpLayout = findViewById(R.id.nb_reportpodp_select);
+        toggleButtonPODP = findViewById(R.id.nb_reportpdop_toggle);
         // Both branches hide the row.
         if (Constant.isHistoryExecute(DateUtil.readEmailID(mContext))) {
             rlPodpLayout.setVisibility(View.GONE);
@@ -898,8 +898,8 @@ public class NewNBTrackerSettingsActivity extends BaseFragmentActivity implement
      * The clear button is visible only while the name field has text.
      */
     protected void onCreateView(Bundle savedInstancedState) {
-        editCube = (LightEditText) findViewById(R.id.nb_edit_rename);
-        editCube2 = (LightTextView) findViewById(R.id.nb_edit_rename_2);
+        editCube = findViewById(R.id.nb_edit_rename);
+        editCube2 = findViewById(R.id.nb_edit_rename_2);
         editCube.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
