@@ -20,6 +20,7 @@ import com.dalnero.cube.activity.DeviceListActivity;
 import com.dalnero.cube.database.BleConnectedRecordDBManager;
 import com.dalnero.cube.domain.BleConnStateData;
 import com.dalnero.cube.ui.SlideMenu;
+import com.dalnero.cube.utility.BlinkAnimationUtils;
 import com.dalnero.cube.utility.DateUtil;
 import com.dalnero.cube.utility.LogUtils;
 import com.dalnero.nbiot.utils.SharedPreferencesHelper;
@@ -46,7 +47,7 @@ public class NewDeviceListAdapter extends BaseAdapter {
 	public NewDeviceListAdapter(DeviceListActivity context) {
 		mContext = context;
 		// Blink template: alpha from 1 to 0 over 500 ms, then reverses and repeats forever
-		// (repeat count -1); each blinking view gets its own copy (newBlinkAnimation).
+		// (repeat count -1); each blinking view gets its own copy (BlinkAnimationUtils.copyOf).
 		mAnimation = new AlphaAnimation(1.0f, 0.0f);
 		mAnimation.setDuration(500);
 		mAnimation.setInterpolator(new LinearInterpolator());
@@ -54,17 +55,6 @@ public class NewDeviceListAdapter extends BaseAdapter {
 		mAnimation.setRepeatMode(Animation.REVERSE);
 	}
 
-	/**
-	 * A copy of mAnimation for one view, so clearing one row's blink does not end the others.
-	 */
-	private Animation newBlinkAnimation() {
-		Animation animation = new AlphaAnimation(1.0f, 0.0f);
-		animation.setDuration(mAnimation.getDuration());
-		animation.setInterpolator(mAnimation.getInterpolator());
-		animation.setRepeatCount(mAnimation.getRepeatCount());
-		animation.setRepeatMode(mAnimation.getRepeatMode());
-		return animation;
-	}
     
     /**
      * The raw List is stored unchecked; every element must be a BleConnStateData or getView and
@@ -331,7 +321,7 @@ public class NewDeviceListAdapter extends BaseAdapter {
 				vHolder.ivSignal.setImageResource(R.drawable.icon_unlink);
 				//may be alerting circle
 				if (device.getAlarmFlag() > 0) {
-					vHolder.tvDisconnect.startAnimation(newBlinkAnimation());
+					vHolder.tvDisconnect.startAnimation(BlinkAnimationUtils.copyOf(mAnimation));
 				} else {
 					vHolder.tvDisconnect.clearAnimation();
 				}

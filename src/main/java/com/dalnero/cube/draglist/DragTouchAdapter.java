@@ -17,6 +17,7 @@ import com.dalnero.cube.R;
 import com.dalnero.cube.database.BleConnectedRecordDBManager;
 import com.dalnero.cube.domain.BleConnStateData;
 import com.dalnero.cube.newUI.NewDeviceListActivity;
+import com.dalnero.cube.utility.BlinkAnimationUtils;
 import com.dalnero.cube.utility.LogUtils;
 import com.dalnero.nbiot.utils.SharedPreferencesHelper;
 import com.bumptech.glide.Glide;
@@ -45,7 +46,7 @@ public class DragTouchAdapter extends BaseAdapter<DragTouchAdapter.ViewHolder> {
         mMenuRecyclerView = recyclerView;
         mContext = context;
         // Blink template: alpha goes 1 to 0 over 500 ms, reverses, and repeats forever. Each
-        // blinking view gets its own copy (newBlinkAnimation).
+        // blinking view gets its own copy (BlinkAnimationUtils.copyOf).
         mAnimation = new AlphaAnimation(1.0f, 0.0f);
         mAnimation.setDuration(500);
         mAnimation.setInterpolator(new LinearInterpolator());
@@ -53,17 +54,6 @@ public class DragTouchAdapter extends BaseAdapter<DragTouchAdapter.ViewHolder> {
         mAnimation.setRepeatMode(Animation.REVERSE);
     }
 
-    /**
-     * A copy of mAnimation for one view, so clearing one row's blink does not end the others.
-     */
-    private Animation newBlinkAnimation() {
-        Animation animation = new AlphaAnimation(1.0f, 0.0f);
-        animation.setDuration(mAnimation.getDuration());
-        animation.setInterpolator(mAnimation.getInterpolator());
-        animation.setRepeatCount(mAnimation.getRepeatCount());
-        animation.setRepeatMode(mAnimation.getRepeatMode());
-        return animation;
-    }
 
     @Override
     public void notifyDataSetChanged(List<BleConnStateData> dataList) {
@@ -205,14 +195,14 @@ public class DragTouchAdapter extends BaseAdapter<DragTouchAdapter.ViewHolder> {
                     // Starts the animation only if none is running, so rebinding a ringing row
                     // does not restart the blink.
                     if (holder.tvFindButton.getAnimation() == null) {
-                        holder.tvFindButton.startAnimation(newBlinkAnimation());
+                        holder.tvFindButton.startAnimation(BlinkAnimationUtils.copyOf(mAnimation));
                     }
                 } else if (deviceInfo.getAlarmFlag() == 2) {
                     holder.tvFindButton.setText(mContext.getString(R.string.ringing));
                     holder.tvFindButton.setTextColor(mContext.getResources().getColor(R.color.prox_white));
                     holder.tvFindButton.setBackgroundResource(R.drawable.find_button_shape_blue_black);
                     if (holder.tvFindButton.getAnimation() == null) {
-                        holder.tvFindButton.startAnimation(newBlinkAnimation());
+                        holder.tvFindButton.startAnimation(BlinkAnimationUtils.copyOf(mAnimation));
                     }
                 } else {
                     holder.tvFindButton.clearAnimation();
@@ -231,7 +221,7 @@ public class DragTouchAdapter extends BaseAdapter<DragTouchAdapter.ViewHolder> {
                 // the values 1 and 2.
                 if (deviceInfo.getAlarmFlag() > 0) {
                     if (holder.tvFindButton.getAnimation() == null) {
-                        holder.tvFindButton.startAnimation(newBlinkAnimation());
+                        holder.tvFindButton.startAnimation(BlinkAnimationUtils.copyOf(mAnimation));
                     }
                     holder.tvFindButton.setText(mContext.getString(R.string.ringing));
                     holder.tvFindButton.setTextColor(mContext.getResources().getColor(R.color.prox_white));
@@ -265,7 +255,7 @@ public class DragTouchAdapter extends BaseAdapter<DragTouchAdapter.ViewHolder> {
                 if (deviceInfo.getAlarmFlag() > 0) {
                     // Unlike the find button, this restarts the blink on every bind, with no check
                     // for a running animation.
-                    holder.tvDisconnect.startAnimation(newBlinkAnimation());
+                    holder.tvDisconnect.startAnimation(BlinkAnimationUtils.copyOf(mAnimation));
                 } else {
                     holder.tvDisconnect.clearAnimation();
                 }

@@ -18,6 +18,7 @@ import com.dalnero.cube.R;
 import com.dalnero.cube.database.BleConnectedRecordDBManager;
 import com.dalnero.cube.domain.BleConnStateData;
 import com.dalnero.cube.newUI.NewDeviceListActivity;
+import com.dalnero.cube.utility.BlinkAnimationUtils;
 import com.dalnero.cube.utility.LogUtils;
 import com.dalnero.nbiot.utils.SharedPreferencesHelper;
 import com.bumptech.glide.Glide;
@@ -71,14 +72,6 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder>  {
         mAnimation.setRepeatMode(Animation.REVERSE);// 这个属性有REverse和RESTART两个值REVERSE表示反方向执行动画，RESTART表示重新从头执行
     }
 
-    private Animation newBlinkAnimation() {
-        Animation animation = new AlphaAnimation(1.0f, 0.0f);
-        animation.setDuration(mAnimation.getDuration());
-        animation.setInterpolator(mAnimation.getInterpolator());
-        animation.setRepeatCount(mAnimation.getRepeatCount());
-        animation.setRepeatMode(mAnimation.getRepeatMode());
-        return animation;
-    }
 
     /**
      * Stores the caller's list itself, so later changes the caller makes to it show up here;
@@ -156,7 +149,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder>  {
                     // Starts the shared animation only when none is running, so a rebind does not
                     // restart the blink.
                     if (holder.tvFindButton.getAnimation() == null) {
-                        holder.tvFindButton.startAnimation(newBlinkAnimation());
+                        holder.tvFindButton.startAnimation(BlinkAnimationUtils.copyOf(mAnimation));
                     }
                     holder.tvFindButton.setText(mContext.getString(R.string.ringing));
                     holder.tvFindButton.setTextColor(mContext.getResources().getColor(R.color.prox_white));
@@ -203,7 +196,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder>  {
                     holder.tvFindButton.setBackgroundResource(R.drawable.find_button_shape_blue_black);
                     if (holder.tvFindButton.getAnimation() == null) {
                         //展示闪烁动画
-                        holder.tvFindButton.startAnimation(newBlinkAnimation());
+                        holder.tvFindButton.startAnimation(BlinkAnimationUtils.copyOf(mAnimation));
                     }
                 }else if (device.getAlarmFlag() == 2) {
                     holder.tvFindButton.setText(mContext.getString(R.string.ringing));
@@ -211,7 +204,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder>  {
                     holder.tvFindButton.setBackgroundResource(R.drawable.find_button_shape_blue_black);
                     if (holder.tvFindButton.getAnimation() == null) {
                         //展示闪烁动画
-                        holder.tvFindButton.startAnimation(newBlinkAnimation());
+                        holder.tvFindButton.startAnimation(BlinkAnimationUtils.copyOf(mAnimation));
                     }
                 }else{
                     holder.tvFindButton.clearAnimation();
@@ -253,7 +246,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder>  {
                 // On a disconnected Bluetooth device an active alarm makes the disconnect label
                 // blink instead of the find button.
                 if (device.getAlarmFlag() > 0) {
-                    holder.tvDisconnect.startAnimation(newBlinkAnimation());
+                    holder.tvDisconnect.startAnimation(BlinkAnimationUtils.copyOf(mAnimation));
                 } else {
                     holder.tvDisconnect.clearAnimation();
                 }

@@ -18,6 +18,7 @@ import com.dalnero.cube.database.BleConnectedRecordDBManager;
 import com.dalnero.cube.domain.BleConnStateData;
 import com.dalnero.cube.newUI.NewDeviceListActivity;
 import com.dalnero.cube.ui.SlideMenu;
+import com.dalnero.cube.utility.BlinkAnimationUtils;
 import com.dalnero.cube.utility.DateUtil;
 import com.dalnero.cube.utility.LogUtils;
 import com.dalnero.nbiot.utils.SharedPreferencesHelper;
@@ -37,7 +38,7 @@ public class New2DeviceListAdapter extends BaseAdapter {
     public New2DeviceListAdapter(final NewDeviceListActivity context) {
         mContext = context;
         // Blink template: fades from fully opaque to invisible over 500 ms and reverses forever,
-        // a 1 s cycle; each blinking view gets its own copy (newBlinkAnimation).
+        // a 1 s cycle; each blinking view gets its own copy (BlinkAnimationUtils.copyOf).
         mAnimation = new AlphaAnimation(1.0f, 0.0f);
 
         mAnimation.setDuration(500);
@@ -49,17 +50,6 @@ public class New2DeviceListAdapter extends BaseAdapter {
         mAnimation.setRepeatMode(Animation.REVERSE);
     }
 
-    /**
-     * A copy of mAnimation for one view, so clearing one row's blink does not end the others.
-     */
-    private Animation newBlinkAnimation() {
-        Animation animation = new AlphaAnimation(1.0f, 0.0f);
-        animation.setDuration(mAnimation.getDuration());
-        animation.setInterpolator(mAnimation.getInterpolator());
-        animation.setRepeatCount(mAnimation.getRepeatCount());
-        animation.setRepeatMode(mAnimation.getRepeatMode());
-        return animation;
-    }
 
     /**
      * Only the reference swap is guarded by the lock; the other methods read and change the list
@@ -231,7 +221,7 @@ public class New2DeviceListAdapter extends BaseAdapter {
                     // attached keeps a rebind from restarting the blink on a row that is
                     // already ringing.
                     if (viewHolder.tvFindButton.getAnimation() == null) {
-                        viewHolder.tvFindButton.startAnimation(newBlinkAnimation());
+                        viewHolder.tvFindButton.startAnimation(BlinkAnimationUtils.copyOf(mAnimation));
                     }
                     viewHolder.tvFindButton.setText(mContext.getString(R.string.ringing));
                     viewHolder.tvFindButton.setTextColor(mContext.getResources().getColor(R.color.prox_white));
@@ -276,14 +266,14 @@ public class New2DeviceListAdapter extends BaseAdapter {
                     viewHolder.tvFindButton.setTextColor(mContext.getResources().getColor(R.color.prox_white));
                     viewHolder.tvFindButton.setBackgroundResource(R.drawable.find_button_shape_blue_black);
                     if (viewHolder.tvFindButton.getAnimation() == null) {
-                        viewHolder.tvFindButton.startAnimation(newBlinkAnimation());
+                        viewHolder.tvFindButton.startAnimation(BlinkAnimationUtils.copyOf(mAnimation));
                     }
                 } else if (device.getAlarmFlag() == 2) {
                     viewHolder.tvFindButton.setText(mContext.getString(R.string.ringing));
                     viewHolder.tvFindButton.setTextColor(mContext.getResources().getColor(R.color.prox_white));
                     viewHolder.tvFindButton.setBackgroundResource(R.drawable.find_button_shape_blue_black);
                     if (viewHolder.tvFindButton.getAnimation() == null) {
-                        viewHolder.tvFindButton.startAnimation(newBlinkAnimation());
+                        viewHolder.tvFindButton.startAnimation(BlinkAnimationUtils.copyOf(mAnimation));
                     }
                 } else {
                     viewHolder.tvFindButton.clearAnimation();
@@ -323,7 +313,7 @@ public class New2DeviceListAdapter extends BaseAdapter {
                 if (device.getAlarmFlag() > 0) {
                     // This starts a new blink on every bind while the alarm flag is set,
                     // unlike the find button, which first checks for an attached animation.
-                    viewHolder.tvDisconnect.startAnimation(newBlinkAnimation());
+                    viewHolder.tvDisconnect.startAnimation(BlinkAnimationUtils.copyOf(mAnimation));
                 } else {
                     viewHolder.tvDisconnect.clearAnimation();
                 }
