@@ -139,6 +139,7 @@ public class NetSignInActivity extends BaseActivity implements KeyboardChangeLis
 
         edite_inputemail = findViewById(R.id.signinaccount_email);
         edite_inputpassword = findViewById(R.id.signinaccount_password);
+        showPasswordImage = findViewById(R.id.password_toggle);
 
         edite_email_clear = findViewById(R.id.iv_clear_email_login);
         edite_email_clear.setOnClickListener(new View.OnClickListener() {
