@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -30,10 +31,11 @@ import java.time.Duration;
  * The start command (README): does only the host's part. Starts the server replacement on
  * 127.0.0.1 and points the API setting at it, starts the manifest's launcher activity, runs the
  * main looper through the app's own delays, follows each activity the app starts, and for each
- * screen prints its visible texts and writes target/screens/NN-Name.png.
+ * screen prints its visible texts and writes target/screens/NN-Name.png, on a phone of 360 by 740 dp.
  * Not matched by surefire's includes, so `mvn test` does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
 
