@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalnero.cube.R;
 import com.dalnero.cube.service.BleProfileService;
+import com.dalnero.nbiot.ui.newDevice.SettingsFixture;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.json.JSONObject;
@@ -45,12 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * The screens on a phone of 360 by 740 dp, rendered with native graphics: from the launcher, each way in
@@ -84,11 +79,11 @@ public class ScreenWalkTest {
     public void everyScreenNearTheStartIsUsableByTouch() throws Exception {
         // an account with a tracker and a tag, made from another phone
         String email = "walk-" + System.nanoTime() + "@example.com";
-        String token = new JSONObject(post("api/auth/signup", "{\"email\":\"" + email + "\",\"password\":\"secret77\"}")).getString("token");
+        String token = new JSONObject(SettingsFixture.post("api/auth/signup", "{\"email\":\"" + email + "\",\"password\":\"secret77\"}")).getString("token");
         TestEnv.store().verifyEmail(email);
         TestEnv.store().addTracker("WALK00001", "861234500000077", "C0:12:34:56:78:77", null);
-        post("nb/api/device/bindUser?AddMode=input&token=" + token, "{\"sn\":\"WALK00001\",\"name\":\"Bike\"}");
-        post("api/status/bind?token=" + token, "{\"mac\":\"C4:AA:BB:CC:DD:77\",\"name\":\"Keys\",\"productName\":\"CUBE\"}");
+        SettingsFixture.post("nb/api/device/bindUser?AddMode=input&token=" + token, "{\"sn\":\"WALK00001\",\"name\":\"Bike\"}");
+        SettingsFixture.post("api/status/bind?token=" + token, "{\"mac\":\"C4:AA:BB:CC:DD:77\",\"name\":\"Keys\",\"productName\":\"CUBE\"}");
         // the host's part: the app's service answers the screens' bindService, and unbinding does not
         // call onServiceDisconnected (Android calls it only when the service's process dies)
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -138,14 +133,6 @@ public class ScreenWalkTest {
         open(started(home));
         tap(home.findViewById(R.id.features_blescan));
         open(started(home));
-    }
-
-    private static String post(String path, String json) throws Exception {
-        Request r = new Request.Builder().url(TestEnv.server().baseUrl() + path)
-                .post(RequestBody.create(MediaType.get("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(r).execute()) {
-            return response.body().string();
-        }
     }
 
     private Intent started(Activity from) {
