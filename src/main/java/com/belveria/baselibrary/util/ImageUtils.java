@@ -158,10 +158,10 @@ public class ImageUtils {
         int originalWidth = options.outWidth;
         int originalHeight = options.outHeight;
 
-        // The larger ratio drives sampling. Below 2, sampling would not shrink the image, so the
-        // file is copied unchanged, with no re-encode.
+        // The larger ratio drives sampling. An image that already fits is copied unchanged, with
+        // no re-encode.
         int resizeSampleSize = Math.round(Math.max( originalWidth/maxHW , originalHeight / maxHW));
-        if(resizeSampleSize<2)
+        if(Math.max(originalWidth, originalHeight) <= maxHW)
         {
             FileUtil.copyFile(new File(imgSource) , dstFile );
             return;

@@ -1370,7 +1370,7 @@ public class GoogleMapActivity extends BaseFragmentActivity implements LocationL
         // dissConn is set by the "EVENTBS_REQUEST_SET_LOCITON" event. The next non-null fix is
         // stored once as the device's location, and then the flag is cleared so later fixes do not
         // overwrite it.
-        if(dissConn && location != null){
+        if(dissConn && location != null && mService != null){
             mService.setDeviceLocation(location);
             dissConn = false;
             showLostAddrInfo();
@@ -1940,12 +1940,14 @@ public class GoogleMapActivity extends BaseFragmentActivity implements LocationL
 
         LatLng latLng = new LatLng(latitude, longitude);
 
-        // mMap must be non-null here. The locate button can reach this before the map is ready.
+        // The locate button and a location fix can reach this before the map is ready.
+        if (mMap == null) return;
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
 
     }
 
     private void displayMapCameraCenter(LatLngBounds latLngBounds, int zoom) {
+        if (mMap == null) return;
 
         mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, zoom));
 

@@ -97,8 +97,9 @@ public class LocalAlarmManager {
             Log.i(TAG, "ringtoneUrl==" + ringtoneUrl);
             mMediaPlayer.release();
             // MediaPlayer.create returns an already prepared player, so start() can follow
-            // directly; it may also return null, which start() below then hits.
+            // directly; it returns null for a sound it cannot play, which takes the fallback below.
             mMediaPlayer = MediaPlayer.create(mContext, RingtoneUri);
+            if (mMediaPlayer == null) throw new IllegalStateException("cannot play " + RingtoneUri);
         } catch (Exception e) {
             LogUtils.i(TAG, "playcatch=" + e.toString());
             // On an exception, falls back to the system default ringtone and records that in

@@ -553,12 +553,17 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
             } else if (status == 133) {
                 // Checked before the disconnected-state test, so this status is torn down whatever
                 // newState is, as long as it is not connected.
+                boolean userDisconnected = mUserDisconnected;
                 closeBleGatt("notifyDeviceDisconnected");
+                mUserDisconnected = userDisconnected;
                 notifyDeviceDisconnected(gatt.getDevice(), status);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Plain disconnect. The handle is closed before listeners are told, and other
                 // states such as CONNECTING are ignored.
+                boolean userDisconnected = mUserDisconnected;
                 closeBleGatt("disconnced");
+                // closeBleGatt clears the flag; the report below still tells a user disconnect from a drop.
+                mUserDisconnected = userDisconnected;
                 LogUtils.i(TAG, "BleStates Disconnected");
                 notifyDeviceDisconnected(gatt.getDevice(), status);
             }

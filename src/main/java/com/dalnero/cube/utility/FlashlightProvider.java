@@ -28,12 +28,11 @@ public class FlashlightProvider {
         try {
             camManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             if(camManager != null) {
-                // Always uses the first camera id; an empty id list throws
-                // ArrayIndexOutOfBoundsException, which the catch does not cover.
+                // Always uses the first camera id; no camera, or one without a flash, is caught.
                 String cameraId = camManager.getCameraIdList()[0];
                 camManager.setTorchMode(cameraId, true);
             }
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IndexOutOfBoundsException | IllegalArgumentException e) {
             Log.e(TAG, e.toString());
         }
     }
@@ -45,7 +44,7 @@ public class FlashlightProvider {
                 String cameraId = camManager.getCameraIdList()[0];
                 camManager.setTorchMode(cameraId, false);
             }
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }

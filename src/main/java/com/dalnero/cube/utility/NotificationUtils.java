@@ -9,8 +9,6 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import java.util.Random;
-
 /**
  * Wraps one notification channel id and name; every create method re-registers that channel, and
  * sendNotification posts whatever builder was built last.
@@ -21,6 +19,7 @@ public  class NotificationUtils extends ContextWrapper {
     private String name;
     private Context context;
     private Notification.Builder builder;
+    private static int lastId;
     public NotificationUtils(Context base, String id, String name) {
         super(base);
         context = base;
@@ -128,21 +127,17 @@ public  class NotificationUtils extends ContextWrapper {
     }
 
     /**
-     * The argument is not used; the id is random, so a posted notification cannot later be removed
-     * through cancelNotification.
+     * The argument is not used. Ids take turns through 1..99, so a send does not replace one of the
+     * 98 before it; the id is returned for cancelNotification.
      */
-    public void sendNotification(int value){
-        Random r = new Random();
-        // s is in 0..98, so result lands in 1..99 and the modulo leaves it unchanged; two sends
-        // can pick the same id and replace each other.
-        int s = r.nextInt(99);
-        int result =(int) (1+s%99);
+    public int sendNotification(int value){
+        int result = 1 + lastId++ % 99;
         // Nothing is posted until one of the create methods has built a builder.
         if(builder!=null){
             getManager().notify(result,
                     builder.build());
         }
-
+        return result;
     }
 
     public void cancelNotification(int value){

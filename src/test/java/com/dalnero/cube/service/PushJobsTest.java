@@ -120,6 +120,19 @@ public class PushJobsTest {
         assertEquals("refresh", local.get(local.size() - 1).getStringExtra("fcm"));
     }
 
+    /** Alerts that come one after another each keep their own notification; none replaces another. */
+    @Test
+    public void everyAlertKeepsItsNotification() {
+        DateUtil.saveEmailID(app, "many@example.com");
+        for (int n = 0; n < 40; n++) {
+            Map<String, String> alert = new HashMap<>();
+            alert.put("image", "");
+            alert.put("aps", "{\"alert\":\"Tracker left Home " + n + "\"}");
+            push(alert);
+        }
+        assertEquals(40, notifications().size());
+    }
+
     /** The "wait is over" alert is kept apart from ordinary alerts. */
     @Test
     public void waitOverAlertIsKeptApart() {

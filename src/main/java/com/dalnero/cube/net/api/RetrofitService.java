@@ -22,10 +22,10 @@ import com.dalnero.nbiot.model.StripeComBean;
 import com.dalnero.nbiot.model.event.DeviceScannState;
 import com.dalnero.nbiot.model.event.MobileLocationBean;
 
-import java.io.File;
 import java.util.List;
 
 import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -344,10 +344,10 @@ public interface RetrofitService {
 
 
     @Headers({
-            "Content-type:application/json;charset=UTF-8",
+            "Content-type:application/octet-stream",
     })
     @POST
-    Call<ResponseBody> command37_uploadImage(@Url String url, @Body File body);
+    Call<ResponseBody> command37_uploadImage(@Url String url, @Body RequestBody body);
 
     @GET
     Call<ResponseBody> downloadFile(@Url String url);

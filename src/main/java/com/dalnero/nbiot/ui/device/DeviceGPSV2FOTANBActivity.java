@@ -282,6 +282,8 @@ public class DeviceGPSV2FOTANBActivity extends BaseActivity{
                     boolean isFOTA = mService.setGPSV2FOTAStart(mac, imei);
                     if( isFOTA ){
                         Log.e(TAG, " NBTrackerA setGPSFOTAStartA fota_ok ");
+                        // A failed run cleared the hardware; "try again" starts from the device's own.
+                        dfuDeviceHardWare = deviceModel.hardware;
                         // isClickOk records that the user confirmed. The broadcast receiver and
                         // the service callback depend on it.
                         isClickOk = true;

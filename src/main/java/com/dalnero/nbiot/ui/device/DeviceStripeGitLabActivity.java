@@ -293,7 +293,8 @@ public class DeviceStripeGitLabActivity extends BaseActivity implements View.OnC
                     EventBus.getDefault().post(deviceStripe);
                     String finish = "success";
                     setResl91Cmd(imei, finish);
-                    web.clearView();
+                    // getSource runs on the JavaScript bridge thread; the WebView takes calls on the UI thread only.
+                    runOnUiThread(web::clearView);
 
                 } else if (lowCaseHtml.contains("cancel") || lowCaseHtml.contains("fail")) {
                     String finish = "fail";

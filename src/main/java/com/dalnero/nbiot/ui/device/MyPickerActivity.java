@@ -58,6 +58,7 @@ public class MyPickerActivity extends Activity {
 
                 tv_ok = menu.findViewById(R.id.tv_ok);
                 tv_cancel = menu.findViewById(R.id.tv_cancel);
+                ((HourMinutePicker) menu.findViewById(R.id.tp_hour_minute)).setOnChangeListener(tp_onchanghelistener);
 
                 // Passing true as the last argument makes the popup focusable, so touches outside
                 // it and the back key dismiss it.

@@ -101,11 +101,11 @@ public class NBReadyScanActivity extends BaseActivity implements ExampleEphemera
             String failMsg = state.advHexData;
             // These server messages are matched as exact strings, including the double space after
             // "sn". Any other error text is shown to the user unchanged.
-            if(state.advHexData.equals("Input parameter imei or sn  is missing")){
+            if("Input parameter imei or sn  is missing".equals(state.advHexData)){
                 failMsg =getResources().getString(R.string.scancode_error);
-            }else if(state.advHexData.equals("Device is already bound on this user")){
+            }else if("Device is already bound on this user".equals(state.advHexData)){
                 failMsg =getResources().getString(R.string.barcode_added_you_account);
-            }else if(state.advHexData.equals("Device is bound on other user")){
+            }else if("Device is bound on other user".equals(state.advHexData)){
                 failMsg =getResources().getString(R.string.barcode_added_other_account);
             }
 
@@ -493,6 +493,10 @@ public class NBReadyScanActivity extends BaseActivity implements ExampleEphemera
                     try {
                         Gson gson =new Gson();
                         DeviceModel mDeviceMode =   gson.fromJson(response.body(),DeviceModel.class);
+                        if (mDeviceMode == null) {
+                            cancelWaitDialog();
+                            return;
+                        }
 
                         // The server reply replaces the bound device record and is saved locally
                         // again. The plan routing in the UPDATE_INFO_SUCCESS handler then reads

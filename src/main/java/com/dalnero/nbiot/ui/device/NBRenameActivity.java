@@ -190,7 +190,7 @@ public class NBRenameActivity extends BaseActivity {
                     mainDevice.name = devicename_update;
                     LogUtils.i(TAG, "updatename=" + devicename_update);
                     //修改设备名字后，要对设备进行数据库缓存
-                    mService.setNBDeviceNewName(mainDevice.mac, devicename_update, mainDevice._id);
+                    if (mService != null) mService.setNBDeviceNewName(mainDevice.mac, devicename_update, mainDevice._id);
                     // The new name is cached in the local database after being sent to the
                     // service, so this screen and others read it without a round trip.
                     deviceModelDao.add(mainDevice);

@@ -1228,6 +1228,8 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
         txtHistroyBotton = findViewById(R.id.map_nb_history_button);
         rlHistoryRoute = findViewById(R.id.nb_map_route_layout);
         rlProgressbar = findViewById(R.id.ll_history_progressbar);
+        rlMapLayout2 = findViewById(R.id.rl_map_icon_2);
+        map_bottm_rl = findViewById(R.id.map_bottm_rl);
         seekBarHistory = findViewById(R.id.history_seekbar);
         // User drags move the history marker. A setProgress from a list tap sets isNoUpdataSeekBar
         // first so that one change does not move the marker again, and the flag is cleared on
@@ -2371,6 +2373,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
                 name += ";battery:" + mainDevice.battery;
                 // live:1 or live:0 in the title follows the server's trace flag on mainDevice.
                 name += mainDevice.isInTraceMode ? ";live:1" : ";live:0";
+                name += ";hardware:" + mainDevice.hardware;
                 item.setTitle(name);
                 // Snippet order: a BLE connection reported by the service, then the server's
                 // isConnected flag, both naming the phone; otherwise the last-seen template filled
@@ -2414,6 +2417,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
                 name += ";charging:" + mainDevice.charging;
                 name += ";battery:" + mainDevice.battery;
                 name += mainDevice.isInTraceMode ? ";live:1" : ";live:0";
+                name += ";hardware:" + mainDevice.hardware;
                 item.setTitle(name);
                 if (mService.getNBConnectState(mainDevice.mac)) {
                     item.setSnippet(mContext.getString(R.string.connected_with) + " " + mainDevice.phoneName);
@@ -2477,6 +2481,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
             timeStamp += ";battery:" + mainDevice.battery;
             // The live-view marker always carries live:0, unlike the trace branch.
             timeStamp += ";live:0";
+            timeStamp += ";hardware:" + mainDevice.hardware;
             item.setTitle(timeStamp);
             LogUtils.i(TAG, "getInfoWindowA  title " + timeStamp);
             if (mService.getNBConnectState(mainDevice.mac)) {
@@ -3372,6 +3377,7 @@ public class NBTrackerMapActivity extends BaseFragmentActivity implements Locati
             timeStamp += ";charging:" + mainDevice.charging;
             timeStamp += ";battery:" + mainDevice.battery;
             timeStamp += ";live:" + 0;
+            timeStamp += ";hardware:" + mainDevice.hardware;
             markerHistory.title(timeStamp);
             historyMark = googleMap.addMarker(markerHistory);
             historyMark.showInfoWindow();

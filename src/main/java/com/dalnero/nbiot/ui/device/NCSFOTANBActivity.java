@@ -132,11 +132,11 @@ public class NCSFOTANBActivity extends BaseActivity {
                             DateUtil.saveDeviceVersion(mContext, mac, deviceModel.ncsVersion);
                             String string = response.body();
                             try {
-                                // If parsing fails, jSONObject stays null and the next line
-                                // throws.
+                                // A reply that does not parse is not stored.
                                 jSONObject = new JSONObject(string);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             DeviceModel deviceModel = new Gson().fromJson(jSONObject.toString(), DeviceModel.class);
                             deviceModelDao.add(deviceModel);

@@ -106,11 +106,11 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
             String advHexData = event.advHexData;
             // The server error texts are matched exactly and replaced by localized strings. Any
             // other text is shown as received.
-            if (event.advHexData.equals("Input parameter imei or sn  is missing")) {
+            if ("Input parameter imei or sn  is missing".equals(event.advHexData)) {
                 advHexData = getResources().getString(R.string.scancode_error);
-            } else if (event.advHexData.equals("Device is already bound on this user")) {
+            } else if ("Device is already bound on this user".equals(event.advHexData)) {
                 advHexData = getResources().getString(R.string.barcode_added_you_account);
-            } else if (event.advHexData.equals("Device is bound on other user")) {
+            } else if ("Device is bound on other user".equals(event.advHexData)) {
                 advHexData = getResources().getString(R.string.barcode_added_other_account);
             }
             showBoundFailMsg(advHexData);
@@ -539,6 +539,10 @@ public class GPSProNBReadyScanActivity extends BaseActivity implements ExampleEp
 
                     try {
                         DeviceModel deviceModel = new Gson().fromJson(response.body(), DeviceModel.class);
+                        if (deviceModel == null) {
+                            cancelWaitDialog();
+                            return;
+                        }
                         // mainDevice is replaced by the server response, and
                         // REQUEST_EVENT_UPDATE_INFO_SUCCESS reads its subscription from that
                         // response.

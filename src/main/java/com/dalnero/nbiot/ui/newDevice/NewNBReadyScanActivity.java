@@ -167,11 +167,11 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
             // Known server error texts are matched by exact, case-sensitive string and mapped to
             // localized messages. Any other text is shown to the user as the server sent it.
             String error = op.advHexData;
-            if (op.advHexData.equals("Input parameter imei or sn  is missing")) {
+            if ("Input parameter imei or sn  is missing".equals(op.advHexData)) {
                 error = getResources().getString(R.string.scancode_error);
-            } else if (op.advHexData.equals("Device is already bound on this user")) {
+            } else if ("Device is already bound on this user".equals(op.advHexData)) {
                 error = getResources().getString(R.string.barcode_added_you_account);
-            } else if (op.advHexData.equals("Device is bound on other user")) {
+            } else if ("Device is bound on other user".equals(op.advHexData)) {
                 error = getResources().getString(R.string.barcode_added_other_account);
             }
             showBoundFailMsg(error);
@@ -629,9 +629,13 @@ public class NewNBReadyScanActivity extends BaseActivity implements ExampleEphem
                 if (response.isSuccessful()) {
                     try {
                         String res = response.body();
-                        // A body that parses to null sets mainDevice to null. The
-                        // UPDATE_INFO_SUCCESS handler would then throw on mainDevice.mac.
+                        // An empty body parses to null: the wait dialog closes as for a reply
+                        // that does not parse.
                         DeviceModel deviceModelData = new Gson().fromJson(res, DeviceModel.class);
+                        if (deviceModelData == null) {
+                            cancelWaitDialog();
+                            return;
+                        }
                         mainDevice = deviceModelData;
                         deviceModelDao.add(deviceModelData);
                         DeviceScannState state = new DeviceScannState();

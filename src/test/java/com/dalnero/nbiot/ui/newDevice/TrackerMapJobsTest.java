@@ -157,6 +157,31 @@ public class TrackerMapJobsTest {
         assertEquals(android.view.View.INVISIBLE, map.get().findViewById(R.id.ll_next_day).getVisibility());
     }
 
+    /** The older map screen opens and closes the day's history: its second tool row shows while history is open. */
+    @Test
+    public void olderMapHistory() throws Exception {
+        threePositionsToday();
+        fx.signUpAndBind();
+        android.content.Intent i = fx.mapIntent().setClass(org.robolectric.RuntimeEnvironment.getApplication(),
+                com.dalnero.nbiot.ui.device.NBTrackerMapActivity.class);
+        ActivityController<com.dalnero.nbiot.ui.device.NBTrackerMapActivity> old =
+                org.robolectric.Robolectric.buildActivity(com.dalnero.nbiot.ui.device.NBTrackerMapActivity.class, i).setup();
+        try {
+            android.widget.TextView history = old.get().findViewById(R.id.map_nb_history_button);
+            android.view.View tools2 = old.get().findViewById(R.id.rl_map_icon_2);
+            TestEnv.waitUntil("history opens", () -> {
+                history.performClick();
+                return history.getText().toString().equals(old.get().getString(R.string.history_6));
+            });
+            assertEquals(android.view.View.VISIBLE, tools2.getVisibility());
+            history.performClick();
+            assertEquals(old.get().getString(R.string.history_closed), history.getText().toString());
+            assertEquals(android.view.View.GONE, tools2.getVisibility());
+        } finally {
+            old.pause().stop().destroy();
+        }
+    }
+
     /** Live mode asked of the server (sendWriteCmd LIVE); the live icon starts turning. */
     @Test
     public void liveMode() throws Exception {
