@@ -65,14 +65,7 @@ public class ScreenWalkTest {
 
     @After
     public void tearDown() {
-        // the EventBus is process-wide: this walk's screens and service must not answer the next test
-        for (ActivityController<?> c : opened) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
-        if (service != null) service.destroy();
+        TestEnv.close(opened, service);
     }
 
     @Test

@@ -9,8 +9,11 @@ import com.lzy.okgo.OkGo;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -66,5 +69,16 @@ public final class TestEnv {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The EventBus is process-wide: a test's screens, then its service, are closed so they don't answer the next test. */
+    public static void close(List<ActivityController<?>> opened, ServiceController<?> service) {
+        for (ActivityController<?> c : opened) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        if (service != null) service.destroy();
     }
 }

@@ -88,14 +88,7 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() {
-        // the EventBus is process-wide: screens and the service of this test must not answer the next one
-        for (ActivityController<?> c : opened) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
-        if (service != null) service.destroy();
+        TestEnv.close(opened, service);
     }
 
     // ------------------------------------------------------------------ helpers
