@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -37,12 +38,15 @@ import java.util.concurrent.atomic.AtomicLong;
 final class MapFixture {
 
     private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis() % 1000000);
+    private static final TimeZone ZONE = TimeZone.getDefault();
 
     final String email, password = "Secret123", sn, imei, mac;
     ServiceController<BleProfileService> serviceController;
     BleProfileService service;
 
     MapFixture() {
+        // a zone where it is now about midday, so that "earlier today" holds hours of positions at any hour of the run
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - System.currentTimeMillis() / 3600000L % 24)));
         long n = SEQ.incrementAndGet();
         email = "map" + n + "@example.com";
         sn = String.format("GPSMAP%06d", n % 1000000);
@@ -168,5 +172,6 @@ final class MapFixture {
     void close(ActivityController<?> c) {
         if (c != null) c.pause().stop().destroy();
         if (serviceController != null) serviceController.destroy();
+        TimeZone.setDefault(ZONE);
     }
 }
